@@ -1,0 +1,3526 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class GameScreen
+extends Canvas
+implements Runnable {
+    public static MIDlet midlet;
+    public static GameScreen instance;
+    private static boolean running;
+    public static long frameCount;
+    private static long frameStart;
+    private static long lastFrameBase;
+    public static int fps;
+    public static long frameTime;
+    public static int frameLag;
+    private static boolean paused;
+    public static int screenState;
+    public static int prevScreenState;
+    public static boolean pendingMenuReturn;
+    public static int screenTick;
+    public static long lastInputTick;
+    public static Graphics graphics;
+    public static int targetCamX;
+    public static int targetCamY;
+    public static int camX;
+    public static int camY;
+    public static int bgScrollX;
+    public static int bgY;
+    public static int parallaxX;
+    public static int layerY;
+    public static int cameraSpeed;
+    public static boolean cameraSnap;
+    public static int playerX;
+    public static int playerY;
+    public static Font font;
+    public static int selection;
+    public static int mapMinX;
+    public static int mapMaxX;
+    public static int mapLimitX;
+    public static int mapMaxY;
+    public static long ticksA;
+    public static long ticksB;
+    public static long ticksC;
+    public static long ticksD;
+    public static long ticksE;
+    public static long ticksF;
+    public static boolean flagSkipIntro;
+    public static long ticksG;
+    public static long ticksH;
+    public static long ticksI;
+    public static long ticksJ;
+    public static boolean flagSkipStory;
+    public static int cursorMax;
+    public static int menuCursor;
+    private static int titleScrollX;
+    public static Image barBackground;
+    public static Image textAtlas;
+    public static Image sideBackground;
+    public static Image background;
+    public static Image titleDecor;
+    public static Image menuBackground;
+    public static Image confirmImage;
+    public static int subScreen;
+    public static String[] mainMenuItems;
+    public static String[] musicOptions;
+    public static int[] saveSlotFlags;
+    public static boolean hasSaveData;
+    private static int titleScroll;
+    private static int pulseTick;
+    public static final int[] bagItems;
+    public static final String[] titleMenuItems;
+    public static final String[] difficultyNames;
+    public static int introStep;
+    public static int unusedZ;
+    public static int textScroll;
+    public static int panelMode;
+    public static String[] statTabNames;
+    public static String[] equipSlotNames;
+    public static String[] equipActionNames;
+    public static String[] itemActionNames;
+    public static String[] junkActionNames;
+    public static String[] useActionNames;
+    public static String[] splitActionNames;
+    public static String[] equipOnlyActions;
+    public static int selectedEquip;
+    public static int unusedD;
+    public static int bagCursor;
+    public static Image uiSheet;
+    public static int overlayState;
+    public static boolean overlayScrolling;
+    public static boolean overlayFlag;
+    public static boolean pendingLoadFlag;
+    public static int pendingX;
+    public static int pendingY;
+    public static int fadeAlpha;
+    public static int fadeStep;
+    public static int overlayTimer;
+    public static int mapIndex;
+    public static String currentMessage;
+    public static short messageIndex;
+    public static String[] yesNoLabels;
+    public char[] separatorChars;
+    public static Image mapImage;
+    public static Image jianImage;
+    public static int kindCounter;
+    public static boolean[] unlockedLevels;
+    public static final int[][] overlayPositions;
+    public static boolean textFinished;
+    public static byte messageTimer;
+    public static String messageText;
+    public static int hintTimer;
+    public static String hintText;
+    public static int bannerTimer;
+    public static String bannerText;
+    public static int messageColor;
+    public static int scrollIndex;
+    public static int endingPhase;
+    private static int keysHeld;
+    private static int keysPressed;
+    private static int keysPrevHeld;
+    private static int keysReleased;
+    public static int[] keyDownTick;
+    public static boolean[] keyPending;
+    public static int[] keyDuration;
+    public static boolean useAltSoftKeys;
+    public static int stageIndex;
+    public static int loadingTextIndex;
+    public static DataInputStream resourceStream;
+    private static long mapDataOffset;
+    public static String[] texts;
+    public static Image numberSheet;
+    public static Image numberSheetBig;
+    public static Image numberFont;
+    public static Image flagImage;
+    public static Image bgLayer1;
+    public static Image bgLayer2;
+    public static Image foregroundImage;
+    public static int[] bgOffsets1;
+    public static int[] bgOffsets2;
+    public static int[] fgOffsets;
+    public static int mapCols;
+    public static int mapRows;
+    public static int tileW;
+    public static int tileH;
+    public static byte[] mapTiles;
+    public static int mapFlags;
+    public static int unusedZ2;
+    private static int[] tempInts;
+    public static boolean reloadFlag;
+    private static Random random;
+    public static Image operatorLogo;
+    public static Image publisherLogo;
+    public static Image gameLogo;
+    public static String operatorLogoName;
+    public static String gameLogoName;
+    public static String publisherLogoName;
+    private static boolean canLoadRecords;
+    private static boolean pendingMenu;
+    public static boolean musicOn;
+    private static int currentTrack;
+    private static final String[] midiTypes;
+    private static Player[] midiPlayers;
+    public static String[] textLines;
+    public static boolean[][] gridCells;
+    public static int gridX;
+    public static int gridY;
+    public static int gridRounds;
+    public static int gridStep;
+    public static int gridLimit;
+    public static int gridPhase;
+
+    /**
+     * Music players and the data file load here, before the first frame. The start screen (7) is
+     * set in the static initialiser.
+     */
+    public GameScreen(MIDlet midlet) {
+        this.separatorChars = new char[]{':'};
+        GameScreen.midlet = midlet;
+        GameScreen.instance = this;
+        this.setFullScreenMode(true);
+        font = Font.getFont((int)0, (int)0, (int)8);
+        GameScreen.initMidi();
+        DataStore.load("/r.bin");
+    }
+
+    /**
+     * Each bag entry is 3 bytes: id (-1 = empty), count and quality. The loop assumes the bag
+     * length is a multiple of 3.
+     */
+    public static void resetState() {
+        int i = 0;
+        while (i < Unit.bagItems.length) {
+            Unit.bagItems[i] = -1;
+            Unit.bagItems[i + 1] = 0;
+            Unit.bagItems[i + 2] = 0;
+            i += 3;
+        }
+        for (int i2 = 0; i2 < Unit.equipSlots.length; ++i2) {
+            Unit.equipSlots[i2] = -1;
+        }
+        for (int i3 = 0; i3 < unlockedLevels.length; ++i3) {
+            GameScreen.unlockedLevels[i3] = false;
+        }
+        // A new game starts with item 0 of quality 2 in the fifth equip pair (bytes 8 and 9).
+        Unit.equipSlots[8] = 0;
+        Unit.equipSlots[9] = 2;
+        Unit.flagA = true;
+        Unit.flagB = true;
+        Unit.flagC = true;
+        Unit.flagD = true;
+        Unit.flagE = true;
+        Unit.flagF = false;
+        Unit.level = 1;
+        Unit.expCur = 0;
+        Unit.bonusT = 0;
+        Unit.bonusR = 0;
+        Unit.gold = 0;
+        Unit.mapTurn = 0;
+        // Max HP and MP come from `initLevel`, so current HP and MP must be set after it.
+        Unit.initLevel();
+        Unit.hpCur = Unit.hpMax;
+        Unit.mpCur = Unit.mpMax;
+    }
+
+    /**
+     * Main loop of the game thread. Each pass repaints, waits for the paint to finish, then yields
+     * until at least 100 ms have passed since the pass began, so the game runs at no more than
+     * about 10 frames per second. When `running` goes false, the loop ends and the application is
+     * destroyed from this thread.
+     */
+    public void run() {
+        while (running) {
+            // While hidden, no frames are drawn and no ticks advance. The thread keeps spinning on
+            // yield instead of blocking, so `showNotify` resumes play at once.
+            if (paused) {
+                Thread.yield();
+                continue;
+            }
+            // each frame lasts at least 100 ms
+            long l = System.currentTimeMillis() + 100L;
+            this.repaint();
+            frameStart = System.currentTimeMillis();
+            // `l` already holds the start time plus 100, so this is the delay between computing
+            // the deadline and the repaint returning. For example, a deadline of 1100 and a
+            // `frameStart` of 1003 give a lag of 3 ms.
+            GameScreen.frameLag = (int)(frameStart + 100L - l);
+            // Blocks until `paint` has run. Without this, `frameTime` would measure only the
+            // queueing of the repaint, not the drawing.
+            this.serviceRepaints();
+            frameTime = System.currentTimeMillis() - frameStart;
+            // The FPS figure is refreshed once every 16 frames, when the low four bits of
+            // `frameCount` are zero.
+            if ((frameCount & 0xFL) == 0L) {
+                // On the first sample there is no previous base yet. Seeding it with the current
+                // time makes `elapsed` zero, which skips the division.
+                if (lastFrameBase == 0L) {
+                    lastFrameBase = frameTime + frameStart;
+                }
+                int elapsed = (int)(frameTime + frameStart - lastFrameBase);
+                if (elapsed != 0) {
+                    // Sixteen frames took `elapsed` ms, so fps = 16 * 1000 / elapsed. For example,
+                    // 1600 ms gives 10.
+                    GameScreen.fps = 16000 / elapsed;
+                }
+                lastFrameBase = frameTime + frameStart;
+            }
+            // Busy-yield until the 100 ms deadline instead of sleeping. A frame that ran longer
+            // than 100 ms continues immediately, with no catch-up.
+            while (System.currentTimeMillis() < l) {
+                Thread.yield();
+            }
+            ++frameCount;
+        }
+        // Reached only after `stopRunning` clears the flag from the exit dialog.
+        Game.instance.destroyApp(true);
+        Game.instance = null;
+    }
+
+    private static void stopRunning() {
+        running = false;
+    }
+
+    /**
+     * Losing focus during gameplay opens the pause menu and stops music. Held keys are cleared so
+     * no key stays stuck down.
+     */
+    public void hideNotify() {
+        paused = true;
+        keysHeld = 0;
+        if (GameScreen.screenState == 3) {
+            GameScreen.setScreen(1);
+            GameScreen.setSubScreen(1);
+            pendingMenuReturn = true;
+        }
+        GameScreen.stopMusic();
+    }
+
+    public void showNotify() {
+        paused = false;
+    }
+
+    public static void setScreen(int screenId) {
+        // Entering gameplay clears the flag that returns to gameplay from the pause menu.
+        if (screenId == 3) {
+            pendingMenuReturn = false;
+        }
+        menuCursor = 0;
+        scrollIndex = 0;
+        // `prevScreenState` always becomes the screen being left, so a "back" to `prevScreenState`
+        // returns one step only.
+        prevScreenState = screenState;
+        screenState = screenId;
+        screenTick = 0;
+        Unit.menuIndex = 0;
+        Unit.menuTick = 0;
+        selection = -1;
+        // Picks a random loading tip, text 46–69 inclusive. `drawProgressBar` shows it.
+        loadingTextIndex = GameScreen.randomRange(46, 69);
+    }
+
+    public void paint(Graphics graphics) {
+        try {
+            this.drawScreen(graphics);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public void drawScreen(Graphics graphics) {
+        try {
+            GameScreen.graphics = graphics;
+            graphics.setFont(font);
+            GameScreen.updateKeys();
+            // Each screen both draws and handles input in the same call. The key state used here
+            // is the edge set computed just before.
+            switch (GameScreen.screenState) {
+                case 0: {
+                    // Screen 0 first plays the wipe, unless in tutorial mode. It then runs one
+                    // loading step per frame.
+                    if (selection == -1 && !Unit.tutorialMode) {
+                        GameScreen.updateGrid(true);
+                        if (gridRounds <= 1) break;
+                        GameScreen.stopMusic();
+                        gridPhase = 0;
+                        gridLimit = 4;
+                        gridStep = 0;
+                        gridRounds = 0;
+                        selection = 0;
+                        GameScreen.screenTick = 0;
+                        break;
+                    }
+                    selection = 0;
+                    GameScreen.loadStep(GameScreen.stageIndex, GameScreen.screenTick);
+                    break;
+                }
+                case 1: {
+                    this.drawSubScreen();
+                    break;
+                }
+                case 2: {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 220);
+                    GameScreen.runScreenAction(GameScreen.screenTick);
+                    break;
+                }
+                case 3: {
+                    GameScreen.updateCamera(true);
+                    this.updateActors();
+                    GameScreen.drawWorld();
+                    this.drawActors(true);
+                    this.drawHud();
+                    if (GameScreen.isKeyPressed(8192)) {
+                        GameScreen.setScreen(1);
+                        GameScreen.setSubScreen(1);
+                        pendingMenuReturn = true;
+                    }
+                    // Control mode 4 blocks opening the character panel.
+                    if (Unit.controlMode == 4 || !GameScreen.isKeyPressed(4096)) break;
+                    GameScreen.setScreen(9);
+                    GameScreen.setSubScreen(0);
+                    break;
+                }
+                case 6: {
+                    GameScreen.drawSoundOption();
+                    break;
+                }
+                case 7: {
+                    GameScreen.drawIntroLogo();
+                    break;
+                }
+                case 8: {
+                    this.drawOverlay(pendingLoadFlag);
+                    break;
+                }
+                case 9: {
+                    this.drawPanel();
+                    break;
+                }
+                case 10: {
+                    this.drawRetryDialog();
+                    break;
+                }
+                case 11: {
+                    this.drawSaveDialog();
+                    break;
+                }
+                case 12: {
+                    this.drawDifficultyMenu();
+                    break;
+                }
+                case 13: {
+                    if (selection == -1) {
+                        GameScreen.updateGrid(true);
+                        GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+                        if (gridRounds <= 1) break;
+                        gridPhase = 0;
+                        gridLimit = 4;
+                        gridRounds = 0;
+                        gridStep = 0;
+                        selection = 0;
+                        GameScreen.screenTick = 0;
+                        break;
+                    }
+                    this.drawEnding();
+                    break;
+                }
+                // Screen 14 is gameplay with the reverse wipe. When it ends, play continues as
+                // screen 3.
+                case 14: {
+                    GameScreen.updateCamera(true);
+                    this.updateActors();
+                    GameScreen.drawWorld();
+                    this.drawActors(true);
+                    this.drawHud();
+                    GameScreen.updateGrid(false);
+                    if (gridRounds <= 1) break;
+                    gridPhase = 0;
+                    gridLimit = 4;
+                    gridStep = 0;
+                    gridRounds = 0;
+                    GameScreen.setScreen(3);
+                    break;
+                }
+                case 15: {
+                    this.drawPrologue();
+                    break;
+                }
+                case 16: {
+                    this.drawSoundPrompt();
+                    break;
+                }
+                case 17: {
+                    this.drawMapScreen();
+                    break;
+                }
+            }
+            ++GameScreen.screenTick;
+            GameScreen.clearKeys();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Iterates from the last unit down, so units added during an update are not visited this
+     * frame. While `skipUpdates` is set, only kinds 0 and 5 keep thinking.
+     */
+    public void updateActors() {
+        for (int i = Unit.unitCount - 1; i >= 0; --i) {
+            Unit actor = Unit.units[i];
+            if (!actor.active) continue;
+            if (!Unit.skipUpdates) {
+                actor.think();
+                actor.act();
+                continue;
+            }
+            if (actor.kind != 0 && actor.kind != 5) continue;
+            actor.think();
+            actor.act();
+        }
+    }
+
+    /**
+     * Inclusive overlap test for two boxes given as (left, top, right, bottom) pairs: n..n4 and
+     * n5..n8. Touching edges count as overlapping.
+     */
+    public static boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+        return n <= n7 && n3 >= n5 && n2 <= n8 && n4 >= n6;
+    }
+
+    /**
+     * Aims the camera 30 px ahead of the player's facing, with the player centred on the 176×220
+     * screen. It then eases toward the target by `cameraSpeed` px per frame, never overshooting.
+     */
+    public static void updateCamera(boolean bl) {
+        if (bl) {
+            Unit player = Unit.player;
+            int n = player.x + (player.facingLeft ? -1 : 1) * 30;
+            int n2 = player.y;
+            targetCamX = n - 88;
+            targetCamY = n2 - 110;
+            // The X range is [mapMinX, mapMaxX-177], so the right screen edge stays inside the
+            // map. For example, a 1000 px map allows at most 823.
+            targetCamX = GameScreen.clampValue(targetCamX, mapMinX, mapMaxX - 176 - 1);
+            // Y is pinned to `mapMaxY`, so in follow mode the view always shows the bottom of the
+            // map.
+            targetCamY = GameScreen.clampValue(targetCamY, mapMaxY, mapMaxY);
+        }
+        if (camX < targetCamX) {
+            camX += cameraSpeed;
+            if (camX > targetCamX) {
+                camX = targetCamX;
+            }
+        }
+        if (camX > targetCamX) {
+            camX -= cameraSpeed;
+            if (camX < targetCamX) {
+                camX = targetCamX;
+            }
+        }
+        if (camY < targetCamY) {
+            camY += cameraSpeed;
+            if (camY > targetCamY) {
+                camY = targetCamY;
+            }
+        }
+        if (camY > targetCamY) {
+            camY -= cameraSpeed;
+            if (camY < targetCamY) {
+                camY = targetCamY;
+            }
+        }
+        // Cutscene scrolling (overlay state 2) ends once both axes reach the target.
+        if (camX == targetCamX && camY == targetCamY) {
+            overlayScrolling = false;
+        }
+        // A snap request is consumed once. It overrides the easing above on the same frame.
+        if (cameraSnap) {
+            camX = targetCamX;
+            camY = targetCamY;
+            cameraSnap = false;
+        }
+        // Background layer 1 scrolls at 1/4 of the camera speed. `parallaxX` (1/8) is computed but
+        // not read in this file.
+        bgScrollX = camX >> 2;
+        parallaxX = camX >> 3;
+        bgY = camY;
+        layerY = camY;
+    }
+
+    /**
+     * Checks the upper bound first. If n2 > n3, the result is n3 for large values and n2 for small
+     * ones.
+     */
+    public static int clampValue(int n, int n2, int n3) {
+        if (n > n3) {
+            return n3;
+        }
+        if (n < n2) {
+            return n2;
+        }
+        return n;
+    }
+
+    public static void enterLoadScreen() {
+        GameScreen.setScreen(10);
+    }
+
+    public static void setSubScreen(int screenId) {
+        subScreen = screenId;
+        menuCursor = 0;
+        if (screenId == 0) {
+            hasSaveData = GameScreen.hasSaveRecord();
+        }
+        titleScrollX = 176;
+    }
+
+    /**
+     * Up/down (or left/right when `allowDown` is set) step the cursor, and the modulo wraps it.
+     * For example, with 5 items, 0 minus 1 gives (-1+5)%5 = 4. A zero count returns 0 without
+     * touching `menuCursor`, which avoids a division by zero.
+     */
+    private static int moveCursor(int itemCount, boolean allowUp, boolean allowDown) {
+        if (itemCount == 0) {
+            return 0;
+        }
+        // Key 16 is down/8 and 4 is right/6, so both move forward. Key 1 is up/2 and 64 is left/4,
+        // so both move back.
+        if (GameScreen.isKeyPressed(16) && allowUp || GameScreen.isKeyPressed(4) && allowDown) {
+            ++menuCursor;
+        } else if (GameScreen.isKeyPressed(1) && allowUp || GameScreen.isKeyPressed(64) && allowDown) {
+            --menuCursor;
+        }
+        // Adding `itemCount` before the modulo keeps the result non-negative. This relies on the
+        // cursor moving by at most one step below zero.
+        menuCursor = (menuCursor + itemCount) % itemCount;
+        return menuCursor;
+    }
+
+    public static void drawRegion(Image image, int srcX, int srcY, int w, int h, int transform, int destX, int destY, int anchor) {
+        graphics.drawRegion(image, srcX, srcY, w, h, transform, destX, destY, anchor);
+    }
+
+    public static void drawSpriteRegion(Image image, int srcX, int srcY, int w, int h, int transform, int destX, int destY, int anchor) {
+        GameScreen.drawRegion(image, srcX, srcY, w, h, transform, destX, destY, anchor);
+    }
+
+    public static void loadBackgroundImages() {
+        try {
+            if (background == null) {
+                background = Image.createImage((String)"/beijing.png");
+                barBackground = Image.createImage((String)"/beijingtiao.png");
+                sideBackground = Image.createImage((String)"/beijingjiao.png");
+                titleDecor = Image.createImage((String)"/zitishitou.png");
+                textAtlas = Image.createImage((String)"/ziti.png");
+                menuBackground = Image.createImage((String)"/caidan1.png");
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void unloadImages() {
+        barBackground = null;
+        sideBackground = null;
+        textAtlas = null;
+        background = null;
+        titleDecor = null;
+        menuBackground = null;
+    }
+
+    public void drawSubScreen() {
+        switch (subScreen) {
+            case 0: {
+                if (introStep == 0) {
+                    graphics.drawImage(background, 0, 0, 0);
+                    // Blinks the prompt: visible 3 of every 5 frames.
+                    if (screenTick % 5 == 0 || screenTick % 5 == 1 || screenTick % 5 == 2) {
+                        GameScreen.drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 110, 1 | 0x20);
+                    }
+                    if (GameScreen.isOkPressed()) {
+                        introStep = 1;
+                    }
+                    break;
+                }
+                int previousCursor = menuCursor;
+                GameScreen.moveCursor(5, true, true);
+                if (menuCursor != previousCursor) {
+                    pulseTick = 0;
+                }
+                int selected = menuCursor;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+                graphics.drawImage(barBackground, 0, 220, 0x20 | 4);
+                GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, 0x10 | 4);
+                GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, 0x10 | 4);
+                int n5 = 62;
+                int n6 = 16;
+                int n7 = 4;
+                int n8 = 40;
+                // Menu labels are 62×16 cells in the text atlas, 20 px apart from y=40. The
+                // selected row redraws from the second column and gets side ornaments.
+                for (int i = 0; i < 5; ++i) {
+                    GameScreen.drawRegion(textAtlas, 0, i * n6, n5, n6, 0, 88 - n5 / 2, n8 + i * (n6 + n7), 0x10 | 4);
+                    if (i != selected) continue;
+                    GameScreen.drawRegion(textAtlas, n5, i * n6, n5, n6, 0, 88 - n5 / 2, n8 + i * (n6 + n7), 0x10 | 4);
+                    graphics.drawImage(titleDecor, 88 - (n5 / 2 + 10), n8 + i * (n6 + n7) + 5, 0x10 | 1);
+                    graphics.drawImage(titleDecor, 88 + (n5 / 2 + 10), n8 + i * (n6 + n7) + 5, 0x10 | 1);
+                }
+                --titleScroll;
+                if (titleScroll < 0) {
+                    titleScroll = 176;
+                }
+                if ((screenTick & 1) == 0) {
+                    ++pulseTick;
+                }
+                if (pulseTick > 4) {
+                    pulseTick = 0;
+                }
+                if (GameScreen.isConfirmPressed()) {
+                    switch (selected) {
+                        case 0: {
+                            stageIndex = 0;
+                            GameScreen.setScreen(12);
+                            break;
+                        }
+                        case 1: {
+                            Unit.loadGame();
+                            break;
+                        }
+                        case 2: {
+                            GameScreen.screenTick = 0;
+                            scrollIndex = 0;
+                            GameScreen.setSubScreen(4);
+                            break;
+                        }
+                        case 3: {
+                            GameScreen.screenTick = 0;
+                            scrollIndex = 0;
+                            GameScreen.setSubScreen(5);
+                            break;
+                        }
+                        case 4: {
+                            GameScreen.setSubScreen(2);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                GameScreen.drawPanelFrame(43, 53, 90, 114, false, false, false, null);
+                // Row 1 is the music toggle. Its label comes from `musicOptions` by the current
+                // state, not from `mainMenuItems`.
+                for (int n2 = 0; n2 < mainMenuItems.length; ++n2) {
+                    if (n2 == menuCursor) {
+                        graphics.setColor(16776960);
+                    } else {
+                        graphics.setColor(16777215);
+                    }
+                    String string = n2 == 1 ? musicOptions[musicOn ? 0 : 1] : mainMenuItems[n2];
+                    graphics.drawString(string, 43 + (90 - font.stringWidth(string)) / 2, 53 + n2 * 21 + 18, 0);
+                }
+                GameScreen.moveCursor(4, true, true);
+                if (GameScreen.isConfirmPressed()) {
+                    if (menuCursor == 0) {
+                        GameScreen.setScreen(prevScreenState);
+                        GameScreen.playMusic(currentTrack);
+                    } else if (menuCursor == 1) {
+                        musicOn = !musicOn;
+                        if (musicOn) {
+                            GameScreen.playMusic(currentTrack);
+                        } else {
+                            GameScreen.stopMusic();
+                        }
+                    } else if (menuCursor == 2) {
+                        Unit.loadGame();
+                    } else if (menuCursor == 3) {
+                        pendingMenu = false;
+                        GameScreen.setScreen(2);
+                    }
+                }
+                if (!GameScreen.isCancelPressed()) break;
+                GameScreen.setScreen(prevScreenState);
+                break;
+            }
+            case 2: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+                GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+                String string = "\u9000\u51fa\u6e38\u620f\uff1f";
+                GameScreen.drawOutlinedText(graphics, string, 88, 110, 0x10 | 1);
+                GameScreen.drawConfirmButtons();
+                if (GameScreen.isCancelPressed()) {
+                    GameScreen.setSubScreen(0);
+                    break;
+                }
+                if (!GameScreen.isConfirmPressed()) break;
+                GameScreen.stopRunning();
+                break;
+            }
+            case 4: {
+                if (GameScreen.screenTick == 1) {
+                    GameScreen.wrapText(texts[45], 156);
+                    int n12 = 0;
+                    for (int i = 0; i < textLines.length; ++i) {
+                        // Lines that are just "$" mark where the HP, MP and EXP bar images go.
+                        // Their line numbers go into the first three `bagItems` slots.
+                        if (textLines[i] == null || !textLines[i].equals("$")) continue;
+                        bagItems[n12] = i;
+                        ++n12;
+                    }
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+                GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+                int n13 = 20;
+                graphics.setColor(16777215);
+                graphics.drawString("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e", (176 - font.stringWidth("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e")) / 2, 4, 16 | 4);
+                block16: for (int i = scrollIndex; i < scrollIndex + 10 && i <= textLines.length - 1; ++i) {
+                    if (textLines[i] == null) continue;
+                    if (textLines[i].equals("$")) {
+                        // "$" lines show a bar icon instead of text
+                        for (int j = 0; j < bagItems.length; ++j) {
+                            if (bagItems[j] != i) continue;
+                            switch (j) {
+                                case 0: {
+                                    GameScreen.drawRegion(uiSheet, 56, 35, 50, 4, 0, 5, n13 + (i - scrollIndex) * 18, 0);
+                                    break;
+                                }
+                                case 1: {
+                                    GameScreen.drawRegion(uiSheet, 60, 41, 40, 2, 0, 5, n13 + (i - scrollIndex) * 18, 0);
+                                    break;
+                                }
+                                case 2: {
+                                    GameScreen.drawRegion(uiSheet, 55, 50, 42, 3, 0, 5, n13 + (i - scrollIndex) * 18, 0);
+                                    break;
+                                }
+                            }
+                            continue block16;
+                        }
+                        continue;
+                    }
+                    graphics.drawString(textLines[i], 5, n13 + (i - scrollIndex) * 18, 16 | 4);
+                }
+                if (scrollIndex > 0) {
+                    GameScreen.drawRegion(menuBackground, 8, 0, 7, 13, 0, 79, 200, 4 | 0x10);
+                }
+                // Arrows appear when there is a previous or next page of 10 lines. Paging is
+                // undone when it would start past the last line.
+                if (scrollIndex < textLines.length - 10) {
+                    GameScreen.drawRegion(menuBackground, 0, 0, 7, 13, 0, 89, 200, 4 | 0x10);
+                }
+                if (GameScreen.isKeyPressed(64)) {
+                    scrollIndex -= 10;
+                    if (scrollIndex < 0) {
+                        scrollIndex += 10;
+                    }
+                }
+                if (GameScreen.isKeyPressed(4)) {
+                    scrollIndex += 10;
+                    if (scrollIndex > textLines.length - 1) {
+                        scrollIndex -= 10;
+                    }
+                }
+                if (!GameScreen.isConfirmPressed() && !GameScreen.isCancelPressed()) break;
+                GameScreen.setSubScreen(0);
+                break;
+            }
+            case 5: {
+                if (GameScreen.screenTick == 1) {
+                    GameScreen.wrapText("<<\u7edd\u60c5\u5251-\u8c6a\u534e99\u72c2\u65a9>>|\u5f00\u53d1\u5546\uff1a|\u793a\u4f8b\u5de5\u4f5c\u5ba4|\u793a\u4f8b\u4f20\u5a92|\u5ba2\u670d\u90ae\u7bb1:|support@mail.example|\u5ba2\u670d\u7535\u8bdd\uff1a|000-00000000", 156);
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+                GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+                int n16 = 20;
+                graphics.setColor(16777215);
+                for (int i = scrollIndex; i < scrollIndex + 10 && i <= textLines.length - 1; ++i) {
+                    if (textLines[i] == null) continue;
+                    graphics.drawString(textLines[i], 88, n16 + (i - scrollIndex) * 18, 1 | 0x10);
+                }
+                if (GameScreen.isKeyPressed(1)) {
+                    scrollIndex -= 10;
+                    if (scrollIndex < 0) {
+                        scrollIndex += 10;
+                    }
+                }
+                if (GameScreen.isKeyPressed(16)) {
+                    scrollIndex += 10;
+                    if (scrollIndex > textLines.length - 1) {
+                        scrollIndex -= 10;
+                    }
+                }
+                if (!GameScreen.isConfirmPressed() && !GameScreen.isCancelPressed()) break;
+                GameScreen.setSubScreen(0);
+                break;
+            }
+        }
+    }
+
+    public static void setSubMenu(int n) {
+        panelMode = n;
+        menuCursor = 0;
+        screenTick = 0;
+        Unit.menuIndex = 0;
+        Unit.menuTick = 0;
+        scrollIndex = 0;
+        selection = -1;
+    }
+
+    public void drawPanel() {
+        switch (panelMode) {
+            case 0: {
+                this.drawGameFrame(false);
+                GameScreen.moveCursor(3, true, true);
+                this.drawOptionList(60, 110, statTabNames);
+                if (GameScreen.isConfirmPressed()) {
+                    switch (menuCursor) {
+                        case 0: {
+                            GameScreen.setSubMenu(1);
+                            break;
+                        }
+                        case 1: {
+                            GameScreen.setSubMenu(2);
+                            break;
+                        }
+                        case 2: {
+                            GameScreen.setSubMenu(3);
+                            break;
+                        }
+                    }
+                }
+                if (!GameScreen.isCancelPressed()) break;
+                if (prevScreenState != 11) {
+                    GameScreen.setScreen(prevScreenState);
+                    break;
+                }
+                GameScreen.setScreen(3);
+                break;
+            }
+            case 1: {
+                this.drawGameFrame(false);
+                int n = 140;
+                int n2 = 200;
+                GameScreen.drawPanelFrame((176 - n) / 2, (220 - n2) / 2, n, n2, true, false, false, "\u5c5e\u6027");
+                int n3 = (220 - n2) / 2 + 18 + 8;
+                int n4 = (176 - n) / 2 + 10;
+                int n5 = (176 - n) / 2 + 55;
+                int n6 = 0;
+                graphics.setColor(16777215);
+                graphics.drawString("\u7b49\u7ea7\uff1a", n4, n3, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.level).toString(), n5, n3, 0);
+                graphics.drawString("\u751f\u547d\uff1a", n4, n3 + 20 * ++n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.hpCur).append("/").append(Unit.hpMax).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString("\u9b54\u6cd5\uff1a", n4, n3 + 20 * ++n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.mpCur).append("/").append(Unit.mpMax).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString("\u653b\u51fb\uff1a", n4, n3 + 20 * ++n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.attackMin).append("-").append(Unit.attackMax).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString("\u9632\u5fa1\uff1a", n4, n3 + 20 * ++n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.defense).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString("\u9b54\u653b\uff1a", n4, n3 + 20 * ++n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.magicAttack).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString("\u9b54\u9632\uff1a", n4, n3 + 20 * ++n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.magicDefense).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString("\u7ecf\u9a8c\uff1a", n4, n3 + 20 * ++n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.expCur).append("/").append(Unit.expMax).toString(), n5, n3 + 20 * n6, 0);
+                if (!GameScreen.isConfirmPressed() && !GameScreen.isCancelPressed()) break;
+                GameScreen.setSubMenu(0);
+                break;
+            }
+            case 2: {
+                this.drawGameFrame(false);
+                if (selection == -1) {
+                    selectedEquip = GameScreen.moveCursor(5, true, true);
+                } else if (selection == 0) {
+                    GameScreen.moveCursor(equipActionNames.length, true, true);
+                }
+                GameScreen.drawPanelFrame(28, 40, 120, 140, true, false, false, "\u88c5\u5907");
+                int n = 66;
+                int n7 = 38;
+                int n8 = 66;
+                int animIndex = Unit.itemData.animIndex;
+                // Equipment slots are stored as (item id, quality) byte pairs. `i/2` is the row.
+                // An id below 0 marks an empty slot.
+                for (int i = 0; i < Unit.equipSlots.length; i += 2) {
+                    byte n9 = Unit.equipSlots[i];
+                    byte n10 = Unit.equipSlots[i + 1];
+                    if (i / 2 == selectedEquip) {
+                        if ((GameScreen.screenTick & 1) == 0) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(13421772);
+                        }
+                    } else {
+                        graphics.setColor(6708813);
+                    }
+                    graphics.drawRect(n7, n + 20 * (i / 2), 18, 18);
+                    graphics.drawRect(n8, n + 20 * (i / 2), 70, 18);
+                    graphics.setColor(16777215);
+                    if (n9 < 0) {
+                        graphics.drawString("\u65e0", n8 + 35, n + 20 * (i / 2) + 2, 1 | 0x10);
+                        continue;
+                    }
+                    // Drawing each item reuses the shared `itemData` animator, so its animation
+                    // index is saved beforehand and restored after the loop.
+                    Unit.itemData.playAnim(n9, true);
+                    Unit.itemData.sprite.draw(graphics, n7 + 9, n + 20 * (i / 2) + 18, false, false, Unit.itemData.frame);
+                    // Quality 0–3 picks the name colour: white, green, magenta or orange. Any
+                    // other value keeps the white set just before.
+                    if (n10 == 0) {
+                        graphics.setColor(255, 255, 255);
+                    } else if (n10 == 1) {
+                        graphics.setColor(0, 255, 0);
+                    } else if (n10 == 2) {
+                        graphics.setColor(255, 0, 255);
+                    } else if (n10 == 3) {
+                        graphics.setColor(255, 128, 0);
+                    }
+                    graphics.drawString(Unit.itemNames[n9][0], n8 + 35, n + 20 * (i / 2) + 2, 1 | 0x10);
+                }
+                Unit.itemData.playAnim(animIndex, true);
+                // Actions open only for a filled slot. `menuCursor` is reused for the action list,
+                // so the chosen row is kept in `selectedEquip`.
+                if (selection == -1 && GameScreen.isConfirmPressed() && Unit.equipSlots[menuCursor * 2] >= 0) {
+                    selection = 0;
+                    selectedEquip = menuCursor;
+                    menuCursor = 0;
+                    return;
+                }
+                if (selection == 0) {
+                    this.drawOptionList(40, 80, equipActionNames);
+                    if (GameScreen.isConfirmPressed()) {
+                        switch (menuCursor) {
+                            case 0: {
+                                selection = 1;
+                                // For types 2 and 3, the description is prefixed with the
+                                // quality-specific name at index 2+quality, separated by '|' so
+                                // `wrapText` starts a new line.
+                                String string = Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][1];
+                                if (Unit.itemTypes[Unit.equipSlots[selectedEquip * 2]][0] == 2 || Unit.itemTypes[Unit.equipSlots[selectedEquip * 2]][0] == 3) {
+                                    string = new StringBuffer().append(Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][2 + Unit.equipSlots[selectedEquip * 2 + 1]]).append("|").append(string).toString();
+                                }
+                                GameScreen.wrapText(string, 60);
+                                break;
+                            }
+                            case 1: {
+                                // Unequipping returns the item and its quality to the bag before
+                                // the slot is cleared.
+                                Unit.addItem(Unit.equipSlots[selectedEquip * 2], (short)Unit.equipSlots[selectedEquip * 2 + 1], 1, true);
+                                Unit.equipSlots[selectedEquip * 2] = -1;
+                                Unit.equipSlots[selectedEquip * 2 + 1] = 0;
+                                selection = -1;
+                                menuCursor = selectedEquip;
+                                break;
+                            }
+                            case 2: {
+                                selection = -1;
+                                menuCursor = selectedEquip;
+                                break;
+                            }
+                        }
+                    }
+                } else if (selection == 1) {
+                    this.drawMessageBox(80, 100);
+                }
+                if (!GameScreen.isCancelPressed()) break;
+                if (selection == 0) {
+                    --selection;
+                    menuCursor = selectedEquip;
+                    break;
+                }
+                if (selection == 1) {
+                    selection = 0;
+                    menuCursor = 0;
+                    break;
+                }
+                GameScreen.setSubMenu(0);
+                break;
+            }
+            case 3: {
+                this.drawGameFrame(false);
+                int i = bagCursor;
+                if (selection == -1) {
+                    i = GameScreen.updateBagCursor(Unit.gold);
+                } else if (selection == 0) {
+                    GameScreen.moveCursor(itemActionNames.length, true, true);
+                }
+                GameScreen.drawPanelFrame(33, 47, 110, 126, true, true, false, "\u80cc\u5305");
+                int n = 43;
+                int n11 = 73;
+                // Page of 20 slots (4 rows of 5) that holds the cursor. `n14` is its first byte
+                // offset, at 3 bytes per bag entry (id, count, quality).
+                int n12 = i / 20;
+                int animIndex = Unit.itemData.animIndex;
+                int n13 = 0;
+                int j = 0;
+                // For example, cursor 23 is on page 1, so the loop starts at byte 1*20*3 = 60.
+                int n14 = n12 * 20 * 3;
+                while (j < 20) {
+                    int n15 = j % 5;
+                    int n16 = j / 5;
+                    int n17 = n + n15 * 18;
+                    int n18 = n11 + n16 * 18;
+                    graphics.setColor(6708813);
+                    graphics.drawLine(n17, n18, n17 + 18, n18);
+                    graphics.drawLine(n17 + 18, n18, n17 + 18, n18 + 18);
+                    graphics.drawLine(n17, n18, n17, n18 + 18);
+                    graphics.drawLine(n17, n18 + 18, n17 + 18, n18 + 18);
+                    // `n13` records the on-page slot of the cursor so the highlight can be drawn
+                    // after the grid, on top of it.
+                    if (n12 * 20 + j == i) {
+                        n13 = j;
+                    }
+                    byte n19 = Unit.bagItems[n14];
+                    byte n20 = Unit.bagItems[n14 + 2];
+                    if (n19 >= 0) {
+                        Unit.itemData.playAnim(n19, true);
+                        Unit.itemData.sprite.draw(graphics, n17 + 9, n18 + 18, false, false, Unit.itemData.frame);
+                        GameScreen.drawNumber(graphics, n17 + 1, n18 + 1, Unit.bagItems[n14 + 1], 0);
+                        if (n12 * 20 + j == i) {
+                            if (n20 == 0) {
+                                graphics.setColor(255, 255, 255);
+                            } else if (n20 == 1) {
+                                graphics.setColor(0, 255, 0);
+                            } else if (n20 == 2) {
+                                graphics.setColor(255, 0, 255);
+                            } else if (n20 == 3) {
+                                graphics.setColor(255, 128, 0);
+                            }
+                            graphics.drawString(Unit.itemNames[n19][0], 88, 151, 1 | 0x10);
+                        }
+                    }
+                    ++j;
+                    n14 += 3;
+                }
+                j = n13 % 5;
+                int n21 = n13 / 5;
+                int n22 = n + j * 18;
+                int n23 = n11 + n21 * 18;
+                if ((GameScreen.screenTick & 1) == 0) {
+                    graphics.setColor(16777215);
+                } else {
+                    graphics.setColor(13421772);
+                }
+                graphics.drawLine(n22, n23, n22 + 18, n23);
+                graphics.drawLine(n22 + 18, n23, n22 + 18, n23 + 18);
+                graphics.drawLine(n22, n23, n22, n23 + 18);
+                graphics.drawLine(n22, n23 + 18, n22 + 18, n23 + 18);
+                Unit.itemData.playAnim(animIndex, true);
+                // An action menu opens only on a non-empty slot. The action list depends on the
+                // item type: type 1 gets view/drop, types 0 and 5 get view/use/drop, and types 2
+                // and 3 also get split.
+                if (Unit.bagItems[i * 3] > -1 && selection == -1 && GameScreen.isConfirmPressed()) {
+                    selection = 0;
+                    if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 1) {
+                        itemActionNames = junkActionNames;
+                    } else if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 0 || Unit.itemTypes[Unit.bagItems[i * 3]][0] == 5) {
+                        itemActionNames = useActionNames;
+                    } else if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 2 || Unit.itemTypes[Unit.bagItems[i * 3]][0] == 3) {
+                        itemActionNames = splitActionNames;
+                    }
+                    return;
+                }
+                if (selection == 0) {
+                    this.drawOptionList(40, 110, itemActionNames);
+                    if (GameScreen.isConfirmPressed()) {
+                        // map the menu row to an action: 0 view, 1 use, 2 split, 3 drop, 4 cancel
+                        int n24 = 0;
+                        // The action list is identified by its length, so the three lists must
+                        // stay at 3, 4 and 5 entries. Row 0 always maps to view (the default 0).
+                        switch (itemActionNames.length) {
+                            case 3: {
+                                switch (menuCursor) {
+                                    case 1: {
+                                        n24 = 3;
+                                        break;
+                                    }
+                                    case 2: {
+                                        n24 = 4;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 4: {
+                                switch (menuCursor) {
+                                    case 1: {
+                                        n24 = 1;
+                                        break;
+                                    }
+                                    case 2: {
+                                        n24 = 3;
+                                        break;
+                                    }
+                                    case 3: {
+                                        n24 = 4;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 5: {
+                                switch (menuCursor) {
+                                    case 1: {
+                                        n24 = 1;
+                                        break;
+                                    }
+                                    case 2: {
+                                        n24 = 3;
+                                        break;
+                                    }
+                                    case 3: {
+                                        n24 = 2;
+                                        break;
+                                    }
+                                    case 4: {
+                                        n24 = 4;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        switch (n24) {
+                            case 0: {
+                                selection = 1;
+                                String string = Unit.itemNames[Unit.bagItems[i * 3]][1];
+                                if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 2 || Unit.itemTypes[Unit.bagItems[i * 3]][0] == 3) {
+                                    string = new StringBuffer().append(Unit.itemNames[Unit.bagItems[i * 3]][2 + Unit.bagItems[i * 3 + 2]]).append("|").append(string).toString();
+                                }
+                                GameScreen.wrapText(string, 60);
+                                break;
+                            }
+                            case 1: {
+                                byte itemId = Unit.bagItems[i * 3];
+                                if (!Unit.canEquipBag(i, false)) break;
+                                switch (itemId) {
+                                    case 18: 
+                                    case 19: {
+                                        // Items 18 and 19 show tip texts 2 and 3, and item 41
+                                        // shows tip 4, instead of the generic equipped message.
+                                        GameScreen.showMessage(Unit.tipTexts[2 + itemId - 18]);
+                                        selection = -1;
+                                        break;
+                                    }
+                                    case 41: {
+                                        GameScreen.showMessage(Unit.tipTexts[4]);
+                                        selection = -1;
+                                        break;
+                                    }
+                                    default: {
+                                        GameScreen.showMessage(new StringBuffer().append("\u5df2\u88c5\u5907").append(Unit.itemNames[itemId][0]).toString());
+                                        selection = -1;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 2: {
+                                byte itemId = Unit.bagItems[i * 3];
+                                if (!Unit.canDisassemble(i)) break;
+                                switch (Unit.itemTypes[itemId][0]) {
+                                    case 2: 
+                                    case 3: {
+                                        GameScreen.showMessage(new StringBuffer().append("\u5df2\u5206\u89e3").append(Unit.itemNames[itemId][0]).toString());
+                                        selection = -1;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 3: {
+                                byte itemId = Unit.bagItems[i * 3];
+                                if (!Unit.canEquipBag(i, true)) break;
+                                GameScreen.showMessage(new StringBuffer().append("\u4e22\u5f03").append(Unit.itemNames[itemId][0]).toString());
+                                selection = -1;
+                                break;
+                            }
+                            case 4: {
+                                selection = -1;
+                            }
+                        }
+                    }
+                } else if (selection == 1) {
+                    this.drawMessageBox(80, 100);
+                }
+                if (!GameScreen.isCancelPressed()) break;
+                // Cancel steps back one level (message to actions, actions to grid). From the grid
+                // it returns to the tab list.
+                if (selection != 0 && selection != 1) {
+                    GameScreen.setSubMenu(0);
+                    break;
+                }
+                --selection;
+                break;
+            }
+        }
+        this.drawMessages();
+    }
+
+    private void drawOptionList(int n, int n2, String[] stringArray) {
+        GameScreen.drawPanelFrame((176 - n) / 2, (220 - n2) / 2, n, n2, false, false, false, null);
+        int n3 = (176 - n) / 2 + n / 2;
+        // Vertically centres rows of 20 px inside the box.
+        int n4 = (220 - n2) / 2 + (n2 - stringArray.length * 20) / 2;
+        for (int i = 0; i < stringArray.length; ++i) {
+            if (i == menuCursor) {
+                graphics.setColor(65280);
+            } else {
+                graphics.setColor(16777215);
+            }
+            graphics.drawString(stringArray[i], n3, n4 + i * 20, 1 | 0x10);
+        }
+    }
+
+    private void drawMessageBox(int n, int n2) {
+        GameScreen.drawPanelFrame((176 - n) / 2, (220 - n2) / 2, n, n2, false, false, false, null);
+        this.drawTextPage((176 - n) / 2 + 6, (220 - n2) / 2 + 9, 4);
+    }
+
+    private void drawTextPage(int n, int n2, int n3) {
+        for (int i = scrollIndex; i < scrollIndex + n3 && i <= textLines.length - 1; ++i) {
+            if (textLines[i] == null) continue;
+            graphics.setColor(16777215);
+            graphics.drawString(textLines[i], n, n2 + 2 + (i - scrollIndex) * 18, 16 | 4);
+        }
+        // Select pages forward by `n3` lines. Past the end, the box closes back to the action
+        // list.
+        if (GameScreen.isKeyPressed(256)) {
+            scrollIndex += n3;
+            if (scrollIndex > textLines.length - 1) {
+                scrollIndex = 0;
+                selection = 0;
+                menuCursor = 0;
+            }
+        }
+    }
+
+    /**
+     * Bag cursor over `n` slots. Up/down move by a row of 5 and left/right by one, and the result
+     * wraps modulo `n`. When `n` is 0, this returns 0 and leaves `bagCursor` as it is.
+     */
+    public static int updateBagCursor(int n) {
+        if (n == 0) {
+            return 0;
+        }
+        if (GameScreen.isKeyPressed(1)) {
+            // Moving up from the first row is undone rather than wrapped. For example, 2 - 5 = -3
+            // goes back to 2.
+            bagCursor -= 5;
+            if (bagCursor < 0) {
+                bagCursor += 5;
+            }
+        } else if (GameScreen.isKeyPressed(16)) {
+            bagCursor += 5;
+            // Moving down past `n` is undone the same way. The final modulo still wraps a cursor
+            // that lands exactly on `n` back to 0.
+            if (bagCursor > n) {
+                bagCursor -= 5;
+            }
+        } else if (GameScreen.isKeyPressed(64)) {
+            --bagCursor;
+        } else if (GameScreen.isKeyPressed(4)) {
+            ++bagCursor;
+        }
+        bagCursor = (bagCursor + n) % n;
+        return bagCursor;
+    }
+
+    /**
+     * Three nested fills give a 1 px dark border, a 1 px light border and a black interior. The
+     * corners come from the UI sheet, mirrored by transform. Notches draw only the top corners
+     * plus a top centre piece.
+     */
+    public static void drawPanelFrame(int x, int y, int w, int h, boolean drawTitle, boolean drawBottom, boolean drawNotches, String string) {
+        graphics.setColor(6509633);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(16777201);
+        graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+        graphics.setColor(0);
+        graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
+        if (drawTitle) {
+            graphics.setColor(16777215);
+            graphics.drawString(string, x + w / 2, y + 5, 0x10 | 1);
+            graphics.setColor(6708813);
+            graphics.drawLine(x + 3, y + 5 + 18, x + w - 4, y + 5 + 18);
+            graphics.setColor(0);
+            graphics.drawLine(x + 3, y + 6 + 18, x + w - 5, y + 6 + 18);
+        }
+        if (drawBottom) {
+            graphics.setColor(0);
+            graphics.drawLine(x + 3, y + h - 5 - 18, x + w - 5, y + h - 5 - 18);
+            graphics.setColor(6708813);
+            graphics.drawLine(x + 3, y + h - 6 - 18, x + w - 4, y + h - 6 - 18);
+            graphics.setColor(12102795);
+            graphics.drawLine(x + 3, y + h - 7 - 18, x + w - 3, y + h - 7 - 18);
+        }
+        if (drawNotches) {
+            GameScreen.drawRegion(uiSheet, 0, 34, 54, 27, 0, x + w / 2 - 27, y - 13, 0);
+            GameScreen.drawRegion(uiSheet, 83, 3, 20, 12, 0, x, y - 4, 0);
+            GameScreen.drawRegion(uiSheet, 83, 3, 20, 12, 2, x + w - 20, y - 4, 0);
+        } else {
+            GameScreen.drawRegion(uiSheet, 83, 3, 20, 12, 0, x, y - 4, 0);
+            GameScreen.drawRegion(uiSheet, 83, 3, 20, 12, 2, x + w - 20, y - 4, 0);
+            GameScreen.drawRegion(uiSheet, 83, 3, 20, 12, 1, x, y + h - 9, 0);
+            GameScreen.drawRegion(uiSheet, 83, 3, 20, 12, 3, x + w - 20, y + h - 9, 0);
+        }
+    }
+
+    /**
+     * When `overlayState` is 0, the world or the world map is drawn and the store is flushed, so
+     * idle overlay frames still show the scene.
+     */
+    public void drawOverlay(boolean bl) {
+        if (overlayState == 0) {
+            if (bl) {
+                GameScreen.updateCamera(true);
+                this.drawGameFrame(false);
+            } else {
+                graphics.drawImage(mapImage, 0, 0, 0);
+                for (int i = 0; i < unlockedLevels.length; ++i) {
+                    if (!unlockedLevels[i]) continue;
+                    graphics.drawImage(jianImage, overlayPositions[i][0], overlayPositions[i][1], 0);
+                }
+            }
+            DataStore.flush();
+        }
+        this.drawMessages();
+        switch (overlayState) {
+            case 1: {
+                GameScreen.updateCamera(overlayFlag);
+                this.drawGameFrame(true);
+                break;
+            }
+            case 2: {
+                GameScreen.updateCamera(false);
+                this.drawGameFrame(true);
+                if (overlayScrolling) break;
+                overlayState = 0;
+                break;
+            }
+            case 4: {
+                if (bl) {
+                    GameScreen.updateCamera(true);
+                    this.drawGameFrame(false);
+                } else {
+                    graphics.drawImage(mapImage, 0, 0, 0);
+                    for (int i = 0; i < unlockedLevels.length; ++i) {
+                        if (!unlockedLevels[i]) continue;
+                        graphics.drawImage(jianImage, overlayPositions[i][0], overlayPositions[i][1], 0);
+                    }
+                }
+                this.drawTextScroll();
+                break;
+            }
+            case 5: {
+                if (bl) {
+                    GameScreen.updateCamera(true);
+                    this.drawGameFrame(false);
+                }
+                this.drawFade();
+                break;
+            }
+            case 6: {
+                if (bl) {
+                    this.drawGameFrame(false);
+                }
+                --overlayTimer;
+                if (overlayTimer > 0) break;
+                // The timer counts frames. Any value ≤1 ends the wait on the first frame.
+                overlayState = 0;
+                break;
+            }
+            case 7: {
+                if (pendingLoadFlag) {
+                    GameScreen.updateCamera(true);
+                    this.drawGameFrame(false);
+                }
+                this.drawConfirmText();
+            }
+        }
+    }
+
+    /**
+     * Applies one script command with its short arguments. Many commands switch `overlayState`,
+     * which `drawOverlay` then runs each frame until it returns to 0.
+     */
+    public static void handleCommand(int n, short[] sArray) {
+        switch (n) {
+            case 1: {
+                overlayState = 6;
+                overlayTimer = sArray[0];
+                break;
+            }
+            case 2: {
+                overlayState = 4;
+                currentMessage = (String)DataStore.texts.elementAt(sArray[0]);
+                mapIndex = sArray[1];
+                textFinished = false;
+                textScroll = 0;
+                GameScreen.wrapText(currentMessage, 136);
+                break;
+            }
+            case 3: {
+                currentMessage = (String)DataStore.texts.elementAt(sArray[0]);
+                GameScreen.showMessage(currentMessage);
+                messageColor = sArray[1];
+                // Message colour values above 2 fall back to 0 (white).
+                if (messageColor <= 2) break;
+                messageColor = 0;
+                break;
+            }
+            case 4: {
+                overlayState = 1;
+                Unit.setState(2);
+                Unit unit3 = Unit.units[sArray[0]];
+                unit3.active = true;
+                unit3.spawned = true;
+                pendingX = sArray[1];
+                pendingY = sArray[2];
+                // For kind 0, facing is set the opposite way round from other kinds relative to
+                // the walk target, and `flipX` is set as well.
+                if (unit3.kind == 0) {
+                    unit3.flipX = true;
+                    unit3.playAnim(0, true);
+                    if (pendingX < unit3.x) {
+                        unit3.facingLeft = true;
+                    } else {
+                        unit3.facingLeft = false;
+                    }
+                } else {
+                    unit3.playAnim(0, true);
+                    if (pendingX < unit3.x) {
+                        unit3.facingLeft = false;
+                    } else {
+                        unit3.facingLeft = true;
+                    }
+                }
+                if (pendingX != unit3.x) {
+                    // The move speed argument is shifted by 8, so `moveSpeed` is in 1/256 px
+                    // units. For example, 2 becomes 512.
+                    unit3.moveSpeed = sArray[3] << 8;
+                }
+                overlayFlag = sArray[4] == 1;
+                break;
+            }
+            case 5: {
+                overlayState = 2;
+                overlayScrolling = true;
+                targetCamX = sArray[0];
+                targetCamY = sArray[1];
+                cameraSnap = sArray[2] == 1;
+                break;
+            }
+            case 6: {
+                overlayState = 5;
+                fadeAlpha = 0;
+                fadeStep = 5;
+                break;
+            }
+            case 7: {
+                overlayState = 5;
+                fadeAlpha = 255;
+                fadeStep = -5;
+                break;
+            }
+            case 8: {
+                if (sArray[1] > 0) {
+                    Unit.flagF = true;
+                } else {
+                    Unit.flagF = false;
+                }
+                stageIndex = sArray[0];
+                Unit.mapTurn = 0;
+                GameScreen.setScreen(0);
+                break;
+            }
+            case 13: {
+                // Yes/no prompt. Confirm writes 0 and cancel writes 1 into
+                // `DataStore.flags[messageIndex]`.
+                overlayState = 7;
+                messageIndex = sArray[0];
+                currentMessage = (String)DataStore.texts.elementAt(sArray[1]);
+                GameScreen.wrapText(currentMessage, 156);
+                break;
+            }
+            case 14: {
+                Unit.addItem(sArray[0], sArray[1], sArray[2], true);
+                break;
+            }
+            case 15: {
+                Unit.expCur += sArray[0];
+                Unit.refreshExp();
+                break;
+            }
+            case 17: {
+                int n2 = Unit.pickRandomItem(true);
+                DataStore.flags[sArray[0]] = (byte)n2;
+                break;
+            }
+            case 18: {
+                Unit.addUnit(sArray[0], sArray[1], sArray[2], sArray[3], sArray[4]);
+                break;
+            }
+            case 19: {
+                GameScreen.setScreen(13);
+                break;
+            }
+            case 20: {
+                currentMessage = (String)DataStore.texts.elementAt(sArray[0]);
+                GameScreen.showBanner(currentMessage);
+                break;
+            }
+            case 21: {
+                overlayState = 1;
+                Unit.setState(2);
+                Unit unit2 = Unit.units[sArray[0]];
+                unit2.active = true;
+                unit2.spawned = true;
+                unit2.flipX = false;
+                unit2.playAnim(sArray[1], true);
+                break;
+            }
+            case 22: {
+                stageIndex = sArray[0];
+                GameScreen.setScreen(2);
+                pendingMenu = true;
+                break;
+            }
+        }
+    }
+
+    public void drawFade() {
+        graphics.fillRect(0, 0, 176, 220);
+        fadeAlpha += fadeStep;
+        if (fadeAlpha >= 255 || fadeAlpha <= 0) {
+            overlayState = 0;
+        }
+    }
+
+    /**
+     * Two lines of dialogue at a time with a typewriter reveal. The select key first completes the
+     * page, then advances two lines. Past the end, the overlay closes. Portrait 0 is anchored at
+     * the left edge, and portraits 1–4 at the right edge.
+     */
+    public void drawTextScroll() {
+        int n = 166;
+        graphics.setClip(0, 0, 176, 220);
+        if (mapIndex == 0) {
+            if (Unit.portraits[mapIndex] != null) {
+                Unit.portraits[mapIndex].sprite.draw(graphics, 0, n, false, false, 0);
+            }
+        } else if (mapIndex > 0 && mapIndex <= 4 && Unit.portraits[mapIndex] != null) {
+            Unit.portraits[mapIndex].sprite.draw(graphics, 176, n, false, false, 0);
+        }
+        GameScreen.drawPanelFrame(0, n, 176, 220 - n, false, false, true, null);
+        int n2 = 0;
+        int n3 = 0;
+        for (int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; ++i) {
+            // `n3` totals the characters of the visible lines. The page counts as finished when
+            // `textScroll` reaches it.
+            n3 += textLines[i].length();
+            if (!textFinished) {
+                // typewriter effect: show only the characters reached so far
+                if (textScroll < n2) break;
+                int n4 = GameScreen.clampValue(textScroll - n2, 0, textLines[i].length());
+                String string = textLines[i].substring(0, n4);
+                if (string != null) {
+                    graphics.setColor(16777215);
+                    graphics.drawString(string, 15, n + 15 + (i - scrollIndex) * 19, 16 | 4);
+                }
+                n2 += textLines[i].length();
+                continue;
+            }
+            if (textLines[i] == null) continue;
+            graphics.setColor(16777215);
+            graphics.drawString(textLines[i], 15, n + 15 + (i - scrollIndex) * 19, 16 | 4);
+        }
+        ++textScroll;
+        // Finishing by the counter returns early, so a select press on that same frame is not also
+        // taken as "advance".
+        if (textScroll == n3 && !textFinished) {
+            textFinished = true;
+            return;
+        }
+        if (GameScreen.isKeyPressed(256)) {
+            if (!textFinished) {
+                textFinished = true;
+            } else {
+                textFinished = false;
+                textScroll = 0;
+                scrollIndex += 2;
+            }
+            if (scrollIndex > textLines.length - 1) {
+                scrollIndex = 0;
+                overlayState = 0;
+            }
+        }
+    }
+
+    public void drawConfirmText() {
+        int n = 160;
+        graphics.setClip(0, 0, 176, 220);
+        GameScreen.drawPanelFrame(0, n, 162, 60, false, false, true, null);
+        for (int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; ++i) {
+            if (textLines[i] == null) continue;
+            graphics.setColor(16777215);
+            graphics.drawString(textLines[i], 7, n + 5 + (i - scrollIndex) * 19, 16 | 4);
+        }
+        GameScreen.drawConfirmButtons();
+        if (GameScreen.isConfirmPressed()) {
+            DataStore.flags[messageIndex] = 0;
+            overlayState = 0;
+        } else if (GameScreen.isCancelPressed()) {
+            DataStore.flags[messageIndex] = 1;
+            overlayState = 0;
+        }
+    }
+
+    public void drawGameFrame(boolean bl) {
+        if (bl) {
+            this.updateActors();
+        }
+        GameScreen.drawWorld();
+        this.drawActors(bl);
+        this.drawHud();
+    }
+
+    /**
+     * Builds `Unit.drawOrder` each frame by insertion, so units on a layer with a greater base
+     * line come later and are drawn on top. Kinds 8 and 5 skip the comparison and always go to the
+     * end of the current list.
+     */
+    public void drawActors(boolean bl) {
+        // insertion sort of the visible units into draw order by layer base line
+        Unit.drawCount = 0;
+        for (int i = 0; i < Unit.unitCount; ++i) {
+            Unit unit = Unit.units[i];
+            if (unit == null || !unit.active || !unit.visible) continue;
+            int pos = 0;
+            // Units on the same base line keep their unit-array order, because insertion stops at
+            // the first entry that is not lower.
+            while (pos < Unit.drawCount && (Unit.layerBaseY[Unit.drawOrder[pos].layer] < Unit.layerBaseY[unit.layer] || unit.kind == 8 || unit.kind == 5)) {
+                ++pos;
+            }
+            for (int j = Unit.drawCount; j > pos; --j) {
+                Unit.drawOrder[j] = Unit.drawOrder[j - 1];
+            }
+            Unit.drawOrder[pos] = unit;
+            ++Unit.drawCount;
+        }
+        // Draw passes in order: layer 3 behind everything, then shadows for layers 0–2, then the
+        // layer 0–2 units themselves, then layer 4 on top. Layers 3 and 4 are hidden while
+        // `skipUpdates` is set.
+        for (int i = 0; i < Unit.drawCount; ++i) {
+            Unit unit = Unit.drawOrder[i];
+            if (unit.layer != 3 || Unit.skipUpdates) continue;
+            unit.draw(graphics, camX, camY);
+        }
+        for (int i = 0; i < Unit.drawCount; ++i) {
+            Unit unit = Unit.drawOrder[i];
+            // These kinds get no ground shadow.
+            if (unit.kind == 18 || unit.layer != 0 && unit.layer != 1 && unit.layer != 2 || unit.kind == 27 || unit.kind == 34 || unit.kind == 30 || unit.kind == 36 || unit.kind == 8 || unit.kind == 5 || unit.kind == 35 || unit.kind == 37 || unit.kind == 29 || unit.kind == 28 || unit.kind == 6) continue;
+            // shadow shrinks with the height above the layer base line
+            int depth = Unit.layerBaseY[unit.layer] - unit.y >> 4;
+            int shadowWidth;
+            int shrink;
+            if (depth < 8) {
+                shadowWidth = (unit.boxRight - unit.boxLeft) * (16 - depth) >> 4;
+                shrink = depth >> 2;
+            } else {
+                // From 8 steps up, the shadow stays at half the box width and 4 px tall.
+                shadowWidth = unit.boxRight - unit.boxLeft >> 1;
+                shrink = 2;
+            }
+            graphics.setColor(83, 70, 64);
+            // The ellipse height is (4 - shrink) * 2. It is centred on the unit's x and sits on
+            // the layer base line.
+            graphics.fillArc(unit.x - camX - (shadowWidth >> 1), Unit.layerBaseY[unit.layer] - camY - (4 - shrink), shadowWidth, 4 - shrink << 1, 0, 360);
+        }
+        for (int i = 0; i < Unit.drawCount; ++i) {
+            Unit unit = Unit.drawOrder[i];
+            if (unit.layer != 0 && unit.layer != 1 && unit.layer != 2 || unit.kind == 30) continue;
+            unit.draw(graphics, camX, camY);
+            // The unit shown in the enemy HP bar gets the target marker drawn above its box.
+            if (unit != Unit.hudUnit) continue;
+            Unit.targetMarker.sprite.draw(graphics, unit.x - camX, unit.y + unit.boxTop - camY - 5, false, false, Unit.targetMarker.frame);
+        }
+        for (int i = 0; i < Unit.drawCount; ++i) {
+            Unit unit = Unit.drawOrder[i];
+            if (unit.layer != 4 || Unit.skipUpdates) continue;
+            unit.draw(graphics, camX, camY);
+        }
+        // Per-unit `refresh` runs after all drawing, and only when actors were updated this frame.
+        // The same filter as in `updateActors` applies while `skipUpdates` is set.
+        if (bl) {
+            for (int i = 0; i < Unit.unitCount; ++i) {
+                Unit unit = Unit.units[i];
+                if (unit == null) continue;
+                if (!Unit.skipUpdates) {
+                    unit.refresh();
+                    continue;
+                }
+                if (unit.kind != 0 && unit.kind != 5) continue;
+                unit.refresh();
+            }
+        }
+    }
+
+    /**
+     * The HP, MP and EXP bar widths scale with cur/max. For example, hp 30/60 gives 25 of the 50
+     * px. A max of 0 would throw, which `drawScreen` catches.
+     */
+    public void drawHud() {
+        GameScreen.drawRegion(uiSheet, 0, 0, 82, 33, 0, 0, 0, 0);
+        GameScreen.drawRegion(uiSheet, 56, 35, 50 * Unit.hpCur / Unit.hpMax, 4, 0, 28, 9, 0);
+        GameScreen.drawRegion(uiSheet, 60, 41, 40 * Unit.mpCur / Unit.mpMax, 2, 0, 32, 15, 0);
+        GameScreen.drawRegion(uiSheet, 55, 50, 42 * Unit.expCur / Unit.expMax, 3, 0, 27, 24, 0);
+        if (Unit.hudUnit != null) {
+            graphics.setClip(0, 0, 176, 220);
+            int n = 50;
+            // The enemy bar fills from the right edge over 50 px. The four lines shift by one
+            // pixel each to give a slanted end.
+            int n2 = Unit.hudUnit.hp * n / Unit.hudUnit.maxHp;
+            graphics.setColor(3745322);
+            graphics.drawRect(176 - n - 1, 3, n, 7);
+            graphics.setColor(16777215);
+            graphics.drawRect(176 - n, 4, n - 1, 5);
+            graphics.setColor(16711680);
+            graphics.drawLine(176, 5, 176 - n2 + 4, 5);
+            graphics.setColor(16724787);
+            graphics.drawLine(176, 6, 176 - n2 + 3, 6);
+            graphics.setColor(15340032);
+            graphics.drawLine(176, 7, 176 - n2 + 2, 7);
+            graphics.setColor(10888473);
+            graphics.drawLine(176, 8, 176 - n2 + 1, 8);
+        }
+        GameScreen.drawHpBar();
+        this.drawMessages();
+    }
+
+    /**
+     * Draws a non-negative number up to 5 digits from a digit strip, clipping one glyph cell per
+     * digit. The strip is shifted left by digit*cellWidth so the wanted digit shows. Style 0 is
+     * 4×7, 1 is 15×19, 2 is 25×21 and 3 is 21×26. The caller's clip is restored afterwards.
+     */
+    public static void drawNumber(Graphics graphics, int n, int n2, int n3, int n4) {
+        int n5 = graphics.getClipX();
+        int n6 = graphics.getClipY();
+        int n7 = graphics.getClipWidth();
+        int n8 = graphics.getClipHeight();
+        int n9 = 0;
+        if (n4 == 0) {
+            int n12 = 4;
+            int n13 = 0;
+            int n10 = 7;
+            for (int i = 10000; i >= 1; i /= 10) {
+                // Leading zeros are skipped until the first nonzero digit. Zero itself is drawn
+                // once as a single "0", which is why the loop stops on `n3==0` at position 0.
+                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
+                graphics.setClip(n + n9 * n12, n2, n12, n10);
+                graphics.drawImage(numberSheet, n + n9 * n12 - n3 / i * n12, n2 - n13, 0);
+                if (n3 == 0 && n9 == 0) break;
+                // For example, 305 gives 3, then 0 (kept, since a digit has already been drawn),
+                // then 5.
+                n3 %= i;
+                ++n9;
+            }
+        } else if (n4 == 1) {
+            int n14 = 15;
+            int n13 = 7;
+            int n10 = 19;
+            for (int i = 10000; i >= 1; i /= 10) {
+                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
+                graphics.setClip(n + n9 * n14, n2, n14, n10);
+                graphics.drawImage(numberSheet, n + n9 * n14 - n3 / i * n14, n2 - n13, 0);
+                if (n3 == 0 && n9 == 0) break;
+                n3 %= i;
+                ++n9;
+            }
+        } else if (n4 == 2) {
+            int n15 = 25;
+            int n13 = 0;
+            int n10 = 21;
+            for (int i = 10000; i >= 1; i /= 10) {
+                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
+                graphics.setClip(n + n9 * n15, n2, n15, n10);
+                graphics.drawImage(numberFont, n + n9 * n15 - n3 / i * n15, n2 - n13, 0);
+                if (n3 == 0 && n9 == 0) break;
+                n3 %= i;
+                ++n9;
+            }
+        } else if (n4 == 3) {
+            int n16 = 21;
+            int n13 = 0;
+            int n10 = 26;
+            for (int i = 10000; i >= 1; i /= 10) {
+                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
+                graphics.setClip(n + n9 * n16, n2, n16, n10);
+                graphics.drawImage(numberSheetBig, n + n9 * n16 - n3 / i * n16, n2 - n13, 0);
+                if (n3 == 0 && n9 == 0) break;
+                n3 %= i;
+                ++n9;
+            }
+        }
+        graphics.setClip(n5, n6, n7, n8);
+    }
+
+    public static void loadMapImages() {
+        try {
+            if (mapImage == null) {
+                mapImage = Image.createImage((String)"/map.png");
+                jianImage = Image.createImage((String)"/jian.png");
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * World map: for 15 frames, the newly reached marker blinks and is recorded as unlocked. Stage
+     * 0 unlocks 0, stage 3 unlocks 1, and stage 6 unlocks 2. All unlocked markers then show until
+     * tick 30, after which the overlay screen is entered.
+     */
+    public void drawMapScreen() {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.clipRect(0, 0, 176, 220);
+        graphics.drawImage(mapImage, 0, 0, 0);
+        if (screenTick < 15) {
+            if (stageIndex == 0) {
+                unlockedLevels[0] = true;
+                if (screenTick % 4 == 0 || screenTick % 4 == 1) {
+                    graphics.drawImage(jianImage, overlayPositions[0][0], overlayPositions[0][1], 0);
+                }
+            } else if (stageIndex == 3) {
+                unlockedLevels[1] = true;
+                graphics.drawImage(jianImage, overlayPositions[0][0], overlayPositions[0][1], 0);
+                if (screenTick % 4 == 0 || screenTick % 4 == 1) {
+                    graphics.drawImage(jianImage, overlayPositions[1][0], overlayPositions[1][1], 0);
+                }
+            } else if (stageIndex == 6) {
+                unlockedLevels[2] = true;
+                graphics.drawImage(jianImage, overlayPositions[0][0], overlayPositions[0][1], 0);
+                graphics.drawImage(jianImage, overlayPositions[1][0], overlayPositions[1][1], 0);
+                if (screenTick % 4 == 0 || screenTick % 4 == 1) {
+                    graphics.drawImage(jianImage, overlayPositions[2][0], overlayPositions[2][1], 0);
+                }
+            }
+        } else if (screenTick < 30) {
+            for (int i = 0; i < unlockedLevels.length; ++i) {
+                if (!unlockedLevels[i]) continue;
+                graphics.drawImage(jianImage, overlayPositions[i][0], overlayPositions[i][1], 0);
+            }
+        } else {
+            pendingLoadFlag = false;
+            pendingMenu = true;
+            // `stageIndex/3` is the chapter.
+            DataStore.markChapter(stageIndex / 3);
+            GameScreen.setScreen(8);
+        }
+    }
+
+    /**
+     * Prologue: text page k is shown from tick 100k+1, for 24 pages. Finishing a page jumps the
+     * tick to 20 before the next boundary, so the full text is held for 20 frames. After tick
+     * 2400, or on skip, it moves to the tutorial prompt.
+     */
+    public void drawPrologue() {
+        int n;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+        if (GameScreen.screenTick == 1) {
+            textFinished = false;
+            textLines = null;
+        }
+        if (GameScreen.screenTick > 2400) {
+            GameScreen.setScreen(16);
+        }
+        if (GameScreen.screenTick % 100 == 1 && GameScreen.screenTick / 100 < 24) {
+            GameScreen.wrapText(texts[GameScreen.screenTick / 100], 136);
+            textScroll = 0;
+            textFinished = false;
+        }
+        if (textLines == null) {
+            return;
+        }
+        int n2 = 0;
+        int n3 = 0;
+        for (n = 0; n < textLines.length; ++n) {
+            n3 += textLines[n].length();
+            if (n > textLines.length - 1) break;
+            if (!textFinished) {
+                if (textScroll < n2) break;
+                int n4 = GameScreen.clampValue(textScroll - n2, 0, textLines[n].length());
+                String string = textLines[n].substring(0, n4);
+                if (string != null) {
+                    GameScreen.drawOutlinedText(graphics, string, 15, 110 + n * 19, 16 | 4);
+                }
+                n2 += textLines[n].length();
+                continue;
+            }
+            if (textLines[n] == null) continue;
+            GameScreen.drawOutlinedText(graphics, textLines[n], 15, 110 + n * 19, 16 | 4);
+        }
+        ++textScroll;
+        if (textScroll == n3 && !textFinished) {
+            textFinished = true;
+            // For example, finishing at tick 437 sets the tick to 480, so page 5 starts at 501.
+            GameScreen.screenTick = 100 * (GameScreen.screenTick / 100 + 1) - 20;
+            return;
+        }
+        if (GameScreen.isKeyPressed(256)) {
+            if (!textFinished) {
+                textFinished = true;
+                GameScreen.screenTick = 100 * (GameScreen.screenTick / 100 + 1) - 20;
+            } else {
+                // When the page is already complete, select jumps straight to the next boundary.
+                GameScreen.screenTick = 100 * (GameScreen.screenTick / 100 + 1);
+            }
+        }
+        if (GameScreen.isKeyPressed(4096) || GameScreen.isCancelPressed()) {
+            GameScreen.setScreen(16);
+        }
+    }
+
+    public void drawMessages() {
+        if (messageTimer > 0) {
+            GameScreen.drawPanelFrame(0, 95, 176, 30, false, false, false, null);
+            if (messageColor <= 0) {
+                graphics.setColor(16777215);
+            } else if (messageColor == 1) {
+                graphics.setColor(16711680);
+            } else if (messageColor == 2) {
+                graphics.setColor(65280);
+            } else {
+                graphics.setColor(16777215);
+            }
+            graphics.drawString(messageText, 88, 100, 0x10 | 1);
+            messageTimer = (byte)(messageTimer - 1);
+        }
+        // A hint replaces the banner line while the hint is active. The banner timer is paused
+        // meanwhile, not reduced.
+        if (bannerTimer > 0 && hintTimer <= 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 198, 176, 28);
+            graphics.setColor(16777215);
+            graphics.drawString(bannerText, 88, 200, 0x10 | 1);
+            --bannerTimer;
+        }
+        if (hintTimer > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 198, 176, 28);
+            graphics.setColor(16777215);
+            graphics.drawString(hintText, 88, 200, 0x10 | 1);
+            --hintTimer;
+        }
+    }
+
+    public static void showMessage(String string) {
+        if (string == null) {
+            return;
+        }
+        messageTimer = 30;
+        messageText = string;
+        messageColor = 0;
+    }
+
+    public static void showBanner(String string) {
+        if (string == null) {
+            return;
+        }
+        // The banner effectively stays until cleared, for example by `resetGameState` setting the
+        // timer to 0.
+        bannerTimer = 50000;
+        bannerText = string;
+    }
+
+    public static void drawHpBar() {
+        if (Unit.flagHp > 2) {
+            graphics.drawImage(flagImage, 161, 20, 0x10 | 8);
+            GameScreen.drawNumber(graphics, 96, 20, Unit.flagHp, 2);
+        }
+    }
+
+    public void drawRetryDialog() {
+        GameScreen.drawPanelFrame(0, 90, 176, 40, false, false, false, null);
+        String string = "\u91cd\u65b0\u6765\u8fc7\uff1f";
+        GameScreen.drawOutlinedText(graphics, string, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        GameScreen.drawConfirmButtons();
+        if (GameScreen.isConfirmPressed()) {
+            GameScreen.setScreen(3);
+            Unit.loadGame();
+        } else if (GameScreen.isCancelPressed()) {
+            pendingMenu = false;
+            GameScreen.setScreen(2);
+        }
+    }
+
+    public void drawSaveDialog() {
+        GameScreen.drawPanelFrame(0, 90, 176, 40, false, false, false, null);
+        String string = "\u4fdd\u5b58\u8bb0\u5f55\uff1f";
+        GameScreen.drawOutlinedText(graphics, string, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        GameScreen.drawConfirmButtons();
+        // Saving also restores full HP and MP before writing.
+        if (GameScreen.isConfirmPressed()) {
+            Unit.hpCur = Unit.hpMax;
+            Unit.mpCur = Unit.mpMax;
+            GameScreen.saveRecord();
+            if (Unit.savePoint != null) {
+                Unit.savePoint.playAnim(0, true);
+            }
+            GameScreen.showMessage(Unit.tipTexts[1]);
+            GameScreen.setScreen(prevScreenState);
+        } else if (GameScreen.isCancelPressed()) {
+            GameScreen.setScreen(prevScreenState);
+        }
+    }
+
+    public void drawSoundPrompt() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+        String string = "\u8fdb\u5165\u6559\u7a0b\u6a21\u5f0f\uff1f";
+        GameScreen.drawOutlinedText(graphics, string, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        GameScreen.drawConfirmButtons();
+        if (GameScreen.isConfirmPressed()) {
+            Unit.tutorialMode = true;
+            GameScreen.startGame();
+        } else if (GameScreen.isCancelPressed()) {
+            Unit.tutorialMode = false;
+            GameScreen.startGame();
+        }
+    }
+
+    public void drawDifficultyMenu() {
+        graphics.drawImage(background, 0, 0, 0);
+        --titleScroll;
+        if (titleScroll < 0) {
+            titleScroll = 176;
+        }
+        GameScreen.moveCursor(2, true, true);
+        int n3 = 58;
+        int n = 100;
+        int n4 = 116;
+        int n5 = 100;
+        int n2 = 31;
+        int n6 = 16;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.drawImage(barBackground, 0, 220, 0x20 | 4);
+        GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, 0x10 | 4);
+        GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, 0x10 | 4);
+        GameScreen.drawRegion(textAtlas, 0, 5 * n6, n2, n6, 0, n3 - n2 / 2, n, 0x10 | 4);
+        GameScreen.drawRegion(textAtlas, n2, 5 * n6, n2, n6, 0, n4 - n2 / 2, n5, 0x10 | 4);
+        if (menuCursor == 0) {
+            GameScreen.drawRegion(textAtlas, 0 + n2 * 2, 5 * n6, n2, n6, 0, n3 - n2 / 2, n, 0x10 | 4);
+            graphics.drawImage(titleDecor, n3 - n2 / 2 - 10, n + 5, 0x10 | 1);
+        } else {
+            GameScreen.drawRegion(textAtlas, n2 + n2 * 2, 5 * n6, n2, n6, 0, n4 - n2 / 2, n5, 0x10 | 4);
+            graphics.drawImage(titleDecor, n4 - n2 / 2 - 10, n5 + 5, 0x10 | 1);
+        }
+        GameScreen.drawConfirmButtons();
+        if (GameScreen.isConfirmPressed()) {
+            if (menuCursor == 0) {
+                Unit.hardMode = true;
+            } else {
+                Unit.hardMode = false;
+            }
+            GameScreen.setScreen(15);
+        } else if (GameScreen.isCancelPressed()) {
+            GameScreen.setScreen(prevScreenState);
+        }
+    }
+
+    /**
+     * Tutorial goes straight to loading stage 10. A normal game shows the world map first. The
+     * data and the starting state are reset and saved either way.
+     */
+    public static void startGame() {
+        if (Unit.tutorialMode) {
+            stageIndex = 10;
+            GameScreen.setScreen(0);
+            // Set after `setScreen` so that leaving the tutorial panel returns to gameplay.
+            prevScreenState = 3;
+        } else {
+            stageIndex = 0;
+            GameScreen.setScreen(17);
+        }
+        DataStore.load("/r.bin");
+        GameScreen.resetState();
+        GameScreen.saveRecord();
+    }
+
+    /**
+     * Ending: 18 pages of texts 25–42, one every 50 ticks. Each page is held 15 frames after its
+     * reveal completes. Then text 43 shows for 60 ticks or until a key.
+     */
+    public void drawEnding() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+        if (endingPhase == 0) {
+            if (GameScreen.screenTick == 1) {
+                textLines = null;
+            }
+            if (GameScreen.screenTick > 1000) {
+                endingPhase = 1;
+                GameScreen.screenTick = 0;
+            }
+            if (GameScreen.screenTick % 50 == 1 && GameScreen.screenTick / 50 < 18) {
+                GameScreen.wrapText(texts[GameScreen.screenTick / 50 + 25], 136);
+                textScroll = 0;
+            }
+            if (textLines == null) {
+                return;
+            }
+            int n2 = 0;
+            int n3 = 0;
+            for (int i = 0; i < textLines.length; ++i) {
+                n3 += textLines[i].length();
+                if (i > textLines.length - 1) {
+                    textScroll = 0;
+                    break;
+                }
+                if (textScroll < n2) break;
+                int n4 = GameScreen.clampValue(textScroll - n2, 0, textLines[i].length());
+                String string = textLines[i].substring(0, n4);
+                if (string != null) {
+                    GameScreen.drawOutlinedText(graphics, string, 15, 110 + i * 19, 16 | 4);
+                }
+                n2 += textLines[i].length();
+            }
+            ++textScroll;
+            if (textScroll == n3) {
+                GameScreen.screenTick = 50 * (GameScreen.screenTick / 50 + 1) - 15;
+                return;
+            }
+            return;
+        }
+        GameScreen.drawOutlinedText(graphics, texts[43], 88, 110, 16 | 1);
+        if (GameScreen.screenTick > 60) {
+            pendingMenu = false;
+            endingPhase = 0;
+            GameScreen.setScreen(2);
+        }
+        if (GameScreen.isConfirmPressed() || GameScreen.isCancelPressed()) {
+            endingPhase = 0;
+            pendingMenu = false;
+            GameScreen.setScreen(2);
+        }
+    }
+
+    /**
+     * Called once at the start of each frame. A bit is "pressed" only on the first frame it is
+     * held. For example, prev=0b0100 and held=0b0110 give pressed=0b0010. Holding a key does not
+     * repeat the press.
+     */
+    private static void updateKeys() {
+        // keys that went down since the previous frame
+        keysPressed = ~keysPrevHeld & keysHeld;
+        // Snapshot the held set so the next frame can detect new presses against it.
+        keysPrevHeld = keysHeld;
+    }
+
+    /**
+     * Called at the end of each frame. It drops keys whose release arrived before their press had
+     * been seen by `updateKeys`, so a quick tap still counts as pressed for exactly one frame.
+     */
+    private static void clearKeys() {
+        keysHeld &= ~keysReleased;
+        keysReleased = 0;
+    }
+
+    /**
+     * Key events arrive on the event thread, and the bits are only ORed into `keysHeld`. They
+     * become "pressed" at the next `updateKeys`.
+     */
+    public void keyPressed(int n) {
+        int n2 = GameScreen.mapKeyCode(n);
+        keysHeld |= n2;
+        // In gameplay, direction keys also record press timing per key index for double-tap
+        // detection. `screenTick - 5` is stored as the press time. `keyDuration` is the tick gap
+        // since the previous press of the same key.
+        if (screenState == 3 && (n2 == 64 || n2 == 1 || n2 == 16 || n2 == 4)) {
+            int n3 = GameScreen.keyToIndex(n2);
+            keyDuration[n3] = screenTick - 5 - keyDownTick[n3];
+            keyDownTick[n3] = screenTick - 5;
+            keyPending[n3] = true;
+        } else if (screenState == 3 && n2 == 256 && Unit.pendingRewards > 0) {
+            --Unit.pendingRewards;
+        }
+    }
+
+    /**
+     * A key can go up between two frames before `updateKeys` has copied it into `keysPrevHeld`.
+     * Clearing it from `keysHeld` here would lose the tap, so the release is deferred to
+     * `clearKeys`.
+     */
+    public void keyReleased(int n) {
+        if ((keysPrevHeld & GameScreen.mapKeyCode(n)) != 0) {
+            keysHeld &= ~GameScreen.mapKeyCode(n);
+        } else {
+            // release before the press was seen: clear it after this frame
+            keysReleased |= GameScreen.mapKeyCode(n);
+        }
+    }
+
+    public static boolean isKeyHeld(int n) {
+        return (keysHeld & n) != 0;
+    }
+
+    public static boolean isKeyPressed(int n) {
+        return (keysPressed & n) != 0;
+    }
+
+    /**
+     * Index of the highest set bit. For example, 64 gives 6 and 1 gives 0. Callers pass single-bit
+     * key masks, so this is the key's slot in the 14-entry timing arrays.
+     */
+    public static int keyToIndex(int n) {
+        int n2 = 0;
+        while (n >> 1 != 0) {
+            n >>= 1;
+            ++n2;
+        }
+        return n2;
+    }
+
+    /**
+     * Returns true once per recorded press, and only when that press followed the previous press
+     * of the same key by 1 to 4 ticks. The pending flag is consumed either way, so a second call
+     * for the same press returns false.
+     */
+    public static boolean consumeKeyTap(int n) {
+        int n2 = GameScreen.keyToIndex(n);
+        if (!keyPending[n2]) {
+            return false;
+        }
+        keyPending[n2] = false;
+        return keyDuration[n2] > 0 && keyDuration[n2] < 5;
+    }
+
+    /**
+     * 4095 covers the low twelve key bits (the digit, star, hash and direction keys). Either soft
+     * key alone does not count as "any key".
+     */
+    public static boolean isOkPressed() {
+        return GameScreen.isKeyPressed(4095);
+    }
+
+    public static boolean isLeftPressed() {
+        return GameScreen.isKeyPressed(64) || GameScreen.isKeyHeld(64);
+    }
+
+    public static boolean isRightPressed() {
+        return GameScreen.isKeyPressed(4) || GameScreen.isKeyHeld(4);
+    }
+
+    /**
+     * Maps raw key codes to single-bit masks. Negative codes are the common handset codes for the
+     * soft keys, the arrows and fire. Digits 2/4/6/8/5 double as arrows and select. Unknown codes
+     * map to 0, so they never set a bit.
+     */
+    private static int mapKeyCode(int n) {
+        switch (n) {
+            case -7: {
+                return 8192;
+            }
+            case -6: {
+                return 4096;
+            }
+            case -5: 
+            case 53: {
+                return 256;
+            }
+            case -4: 
+            case 54: {
+                return 4;
+            }
+            case -3: 
+            case 52: {
+                return 64;
+            }
+            case -2: 
+            case 56: {
+                return 16;
+            }
+            case -1: 
+            case 50: {
+                return 1;
+            }
+            case 35: {
+                return 512;
+            }
+            case 42: {
+                return 2048;
+            }
+            case 48: {
+                return 1024;
+            }
+            case 49: {
+                return 128;
+            }
+            case 51: {
+                return 2;
+            }
+            case 55: {
+                return 32;
+            }
+            case 57: {
+                return 8;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * `useAltSoftKeys` swaps which soft key cancels and which confirms. `drawConfirmButtons` swaps
+     * the two icons to match.
+     */
+    public static boolean isCancelPressed() {
+        if (useAltSoftKeys) {
+            return GameScreen.isKeyPressed(4096);
+        }
+        return GameScreen.isKeyPressed(8192);
+    }
+
+    /**
+     * Confirm is the current confirm soft key or the select key (256).
+     */
+    public static boolean isConfirmPressed() {
+        int n = useAltSoftKeys ? 8192 : 4096;
+        return GameScreen.isKeyPressed(n | 0x100);
+    }
+
+    public static void drawProgressBar(int n, int n2, boolean bl) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+        graphics.setColor(60, 60, 60);
+        graphics.drawLine(4, 200, 171, 200);
+        graphics.setColor(255, 255, 255);
+        // Bar width is progress*167/total. For example, 50 of 100 gives a line to x = 4 + 83 = 87.
+        graphics.drawLine(4, 200, 4 + n * 167 / n2, 200);
+        if (bl) {
+            graphics.drawString(texts[loadingTextIndex], 88, 177, 0x10 | 1);
+        }
+    }
+
+    /**
+     * Level loading spread over frames. The tick argument selects a step. Steps set `screenTick`
+     * one below the next step because `drawScreen` increments it after each frame. For example,
+     * setting 4 makes the next frame run step 5.
+     */
+    private static void loadStep(int n, int n2) {
+        GameScreen.drawProgressBar(n2, 100, true);
+        graphics.setColor(16777215);
+        try {
+            if (n2 == 1) {
+                GameScreen.unloadImages();
+                screenTick = 4;
+            } else if (n2 == 5) {
+                // Actors and images are released and the collector is given half a second before
+                // the new map is allocated, to keep peak memory down.
+                GameScreen.freeActors();
+                GameScreen.gcAndSleep();
+                screenTick = 9;
+            } else if (n2 == 10) {
+                GameScreen.freeImages();
+                GameScreen.gcAndSleep();
+                screenTick = 14;
+            } else if (n2 == 15) {
+                // The stream stays open across frames: it is opened at step 15 and closed at step
+                // 20, and the sprite stream is opened at 25 and closed at 90.
+                resourceStream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
+                GameScreen.loadMap(resourceStream, n);
+                screenTick = 19;
+            } else if (n2 == 20) {
+                resourceStream.close();
+                resourceStream = null;
+                GameScreen.prepareLevel();
+                screenTick = 24;
+            } else if (n2 == 25) {
+                resourceStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+                SpriteDef.sprites = new SpriteDef[resourceStream.readUnsignedShort()];
+                screenTick = 29;
+            } else if (n2 >= 30 && n2 < SpriteDef.sprites.length + 30) {
+                GameScreen.loadSprite(resourceStream, mapDataOffset, n2 - 30);
+            } else if (n2 == 90) {
+                resourceStream.close();
+                resourceStream = null;
+            } else if (n2 == 91) {
+                resourceStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+                GameScreen.loadStage(resourceStream, n);
+            } else if (n2 == 92) {
+                resourceStream.close();
+                resourceStream = null;
+                GameScreen.gcAndSleep();
+            } else if (n2 == 93) {
+                // Units loaded from the stage file get their sprite from the freshly loaded
+                // definitions, indexed by kind. This must run after both the sprites (30..) and
+                // the stage (91).
+                for (int i = 0; i < Unit.unitCount; ++i) {
+                    Unit unit = Unit.units[i];
+                    unit.sprite = SpriteDef.sprites[unit.kind];
+                    unit.playAnim(unit.animIndex, false);
+                    unit.refresh();
+                }
+                screenTick = 99;
+            } else if (n2 == 100) {
+                resourceStream = null;
+                GameScreen.resetGameState();
+                // Stages 0–8 use the music track of their chapter (`stageIndex/3`). Later stages
+                // use track 2.
+                if (stageIndex < 9) {
+                    GameScreen.playMusic(stageIndex / 3);
+                } else {
+                    GameScreen.playMusic(2);
+                }
+                // `setScreen` overwrites `prevScreenState`. It is restored so that screen 14
+                // returns to whatever preceded loading.
+                int n3 = prevScreenState;
+                GameScreen.setScreen(14);
+                prevScreenState = n3;
+                Unit.tutorialMode = false;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void resetGameState() {
+        cameraSnap = true;
+        reloadFlag = true;
+        playerX = 88;
+        playerY = 88;
+        bannerTimer = 0;
+        Unit.loadBg();
+    }
+
+    private static void loadStrings() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
+            short s = dataInputStream.readShort();
+            texts = new String[s];
+            for (int i = 0; i < s; ++i) {
+                GameScreen.texts[i] = dataInputStream.readUTF();
+            }
+            dataInputStream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Map file layout: a count, then a table of cumulative end offsets, then the records. Record n
+     * starts after `nArray[n-1]` bytes, relative to the end of the table.
+     */
+    private static void loadMap(DataInputStream dataInputStream, int n) throws Exception {
+        int n2 = dataInputStream.readUnsignedShort();
+        int[] nArray = new int[n2];
+        for (int i = 0; i < n2; ++i) {
+            nArray[i] = dataInputStream.readInt();
+        }
+        if (n > 0) {
+            // The returned skip count is not checked. The record read after this line assumes the
+            // stream advanced the full amount.
+            dataInputStream.skip(nArray[n - 1]);
+        }
+        // A 64-bit mask of the sprite definitions this map needs. `loadSprite` tests bit n for
+        // sprite n.
+        mapDataOffset = dataInputStream.readLong();
+        mapFlags = dataInputStream.readUnsignedByte();
+        mapCols = dataInputStream.readUnsignedShort();
+        mapRows = dataInputStream.readUnsignedShort();
+        tileW = dataInputStream.readUnsignedByte();
+        tileH = dataInputStream.readUnsignedByte();
+        // Tiles are stored row after row as one byte each, so the size is cols*rows.
+        mapTiles = new byte[mapCols * mapRows];
+        for (int i = 0; i < mapTiles.length; ++i) {
+            mapTiles[i] = dataInputStream.readByte();
+        }
+        if (n < n2 - 1) {
+            // Skip to the end of the last record so the stream is positioned past all map data.
+            dataInputStream.skip(nArray[n2 - 1] - nArray[n]);
+        }
+        mapMinX = 0;
+        mapMaxX = mapCols * tileW;
+        mapLimitX = mapMaxX;
+        mapMaxY = 0;
+        // The camera's fixed Y is the map height minus the 220 px screen minus one, clamped to 0
+        // for maps shorter than the screen. For example, 20 rows of 16 px give 320-221 = 99.
+        mapMaxY = mapRows * tileH - 220 - 1;
+        mapMaxY = Math.max(0, mapMaxY);
+    }
+
+    /**
+     * Stage file uses the same offset-table layout as the map file. Only the start of record n is
+     * located before `Unit.loadUnits` reads it.
+     */
+    private static void loadStage(DataInputStream dataInputStream, int n) throws Exception {
+        int n2 = dataInputStream.readUnsignedShort();
+        int[] nArray = new int[n2];
+        for (int i = 0; i < n2; ++i) {
+            nArray[i] = dataInputStream.readInt();
+        }
+        if (n > 0) {
+            dataInputStream.skip(nArray[n - 1]);
+        }
+        Unit.loadUnits(dataInputStream, false);
+    }
+
+    /**
+     * Every sprite record is preceded by its byte length. Sprites whose bit is not in the map mask
+     * are skipped over unread, so their `SpriteDef` slot stays null.
+     */
+    private static void loadSprite(DataInputStream dataInputStream, long l, int n) throws Exception {
+        short s = dataInputStream.readShort();
+        // the mask selects which sprites this map needs
+        if ((1L << n & l) != 0L) {
+            SpriteDef.sprites[n] = new SpriteDef();
+            SpriteDef.sprites[n].id = n;
+            SpriteDef.sprites[n].load(dataInputStream);
+            System.out.println(Runtime.getRuntime().freeMemory());
+        } else {
+            dataInputStream.skip(s);
+        }
+    }
+
+    private static void loadPlaceholder() throws Exception {
+    }
+
+    public static void freeImages() {
+        mapImage = null;
+        jianImage = null;
+        numberSheetBig = null;
+        numberSheet = null;
+        numberFont = null;
+        flagImage = null;
+        bgLayer1 = null;
+        bgLayer2 = null;
+        foregroundImage = null;
+        mapTiles = null;
+        if (textLines != null) {
+            for (int i = 0; i < textLines.length; ++i) {
+                textLines[i] = null;
+            }
+            textLines = null;
+        }
+        if (SpriteDef.cachedSprites != null) {
+            for (int i = 0; i < SpriteDef.cachedSprites.length; ++i) {
+                SpriteDef.cachedSprites[i] = null;
+            }
+        }
+        if (SpriteDef.sprites != null) {
+            for (int i = 0; i < SpriteDef.sprites.length; ++i) {
+                if (SpriteDef.sprites[i] == null) continue;
+                SpriteDef.sprites[i].release();
+                SpriteDef.sprites[i] = null;
+            }
+        }
+    }
+
+    public static void freeActors() {
+        int n;
+        if (Unit.units != null) {
+            for (n = 0; n < Unit.units.length; ++n) {
+                if (Unit.units[n] == null) continue;
+                Unit.units[n].release();
+                Unit.units[n] = null;
+            }
+            Unit.units = null;
+            for (n = 0; n < Unit.drawOrder.length; ++n) {
+                if (Unit.drawOrder[n] == null) continue;
+                Unit.drawOrder[n].release();
+                Unit.drawOrder[n] = null;
+            }
+            Unit.drawOrder = null;
+            Unit.player = null;
+            Unit.itemData = null;
+            Unit.partner = null;
+            Unit.savePoint = null;
+        }
+        for (n = 0; n < Unit.portraits.length; ++n) {
+            if (Unit.portraits[n] == null) continue;
+            Unit.portraits[n].release();
+            Unit.portraits[n] = null;
+        }
+    }
+
+    public static void loadLevelImages() {
+        try {
+            numberSheet = Image.createImage((String)"/shuzi.png");
+            numberSheetBig = Image.createImage((String)"/shuzida.png");
+            numberFont = Image.createImage((String)"/number.png");
+            flagImage = Image.createImage((String)"/zhan.png");
+            switch (stageIndex) {
+                case 0: {
+                    bgLayer1 = Image.createImage((String)"/level1_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level1_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    break;
+                }
+                case 1: {
+                    bgLayer1 = Image.createImage((String)"/level1_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level1_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    break;
+                }
+                case 2: {
+                    bgLayer2 = Image.createImage((String)"/level1_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level2_lumian.png");
+                    break;
+                }
+                case 3: {
+                    bgLayer1 = Image.createImage((String)"/level2_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level2_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    break;
+                }
+                case 4: {
+                    bgLayer1 = Image.createImage((String)"/level2_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level2_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    break;
+                }
+                case 5: {
+                    bgLayer1 = Image.createImage((String)"/level2_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level2_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level2_lumian.png");
+                    break;
+                }
+                case 6: {
+                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level3_lumian.png");
+                    break;
+                }
+                case 7: {
+                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level3_lumian.png");
+                    break;
+                }
+                case 8: {
+                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level3_lumian2.png");
+                    break;
+                }
+                case 9: {
+                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level3_lumian2.png");
+                    break;
+                }
+                case 10: {
+                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
+                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
+                    foregroundImage = Image.createImage((String)"/level3_lumian2.png");
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Draws the three scrolling layers. Each image repeats horizontally: the first piece starts at
+     * offset x%width, then whole copies follow, then a final partial copy to fill 176 px. While
+     * `skipUpdates` is set, the screen is filled black instead.
+     */
+    public static void drawWorld() {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.clipRect(0, 0, 176, 220);
+        if (Unit.skipUpdates) {
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, 176, 220);
+        } else {
+            // each layer is tiled horizontally from its scroll offset across the 176 px screen
+            if (stageIndex != 2) {
+                int n = bgScrollX;
+                Image image = bgLayer1;
+                int n2 = bgLayer1.getWidth();
+                int n6 = bgLayer1.getHeight();
+                // Vertical offsets are chosen per group of three stages (`stageIndex/3`). Stages 9
+                // and 10 use entry 3.
+                int n5 = bgOffsets1[stageIndex / 3];
+                // Worked example: width 100 and scroll 250 give n3 = 50. The first piece is 50 px
+                // at x=0, and 176-50 = 126 leaves one whole copy (n7=1) plus 26 px (n4=26).
+                int n3 = n % n2;
+                int n7 = (176 - (n2 - n3)) / n2;
+                int n4 = (176 - (n2 - n3)) % n2;
+                GameScreen.drawSpriteRegion(image, n3, 0, n2 - n3, n6, 0, 0, n5, 0);
+                // If the first piece already covers the screen (image wider than the remaining
+                // width), nothing else is drawn.
+                if (176 - (n2 - n3) >= 0) {
+                    if (n7 == 0) {
+                        GameScreen.drawSpriteRegion(image, 0, 0, 176 - (n2 - n3), n6, 0, n2 - n3, n5, 0);
+                    } else if (n4 == 0) {
+                        for (int i = 0; i < n7 + 1; ++i) {
+                            GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+                        }
+                    } else {
+                        for (int i = 0; i < n7; ++i) {
+                            GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+                        }
+                        GameScreen.drawSpriteRegion(image, 0, 0, n4, n6, 0, n2 - n3 + n2 * n7, n5, 0);
+                    }
+                }
+            }
+            Image image = bgLayer2;
+            int n2 = bgLayer2.getWidth();
+            int n6 = bgLayer2.getHeight();
+            // The middle layer scrolls at full camera speed.
+            int n = camX;
+            int n5 = bgOffsets2[stageIndex / 3];
+            int n3 = n % n2;
+            int n7 = (176 - (n2 - n3)) / n2;
+            int n4 = (176 - (n2 - n3)) % n2;
+            GameScreen.drawSpriteRegion(image, n3, 0, n2 - n3, n6, 0, 0, n5, 0);
+            if (176 - (n2 - n3) >= 0) {
+                if (n7 == 0) {
+                    GameScreen.drawSpriteRegion(image, 0, 0, 176 - (n2 - n3), n6, 0, n2 - n3, n5, 0);
+                } else if (n4 == 0) {
+                    for (int i = 0; i < n7 + 1; ++i) {
+                        GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+                    }
+                } else {
+                    for (int i = 0; i < n7; ++i) {
+                        GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+                    }
+                    GameScreen.drawSpriteRegion(image, 0, 0, n4, n6, 0, n2 - n3 + n2 * n7, n5, 0);
+                }
+            }
+            Image image2 = foregroundImage;
+            int n8 = foregroundImage.getWidth();
+            int n9 = foregroundImage.getHeight();
+            int n10 = camX;
+            int n11 = fgOffsets[stageIndex / 3];
+            int n12 = n10 % n8;
+            int n13 = (176 - (n8 - n12)) / n8;
+            int n14 = (176 - (n8 - n12)) % n8;
+            // Index of the foreground tile under the left screen edge. Its parity decides whether
+            // the first piece is drawn mirrored.
+            int n15 = n10 / n8;
+            // on these stages every other ground tile is mirrored
+            if (stageIndex != 2 && stageIndex != 5 && stageIndex != 8 && stageIndex != 9 && stageIndex != 10) {
+                GameScreen.drawSpriteRegion(image2, n12, 0, n8 - n12, n9, 0, 0, n11, 0);
+            } else {
+                GameScreen.drawSpriteRegion(image2, n12, 0, n8 - n12, n9, n15 % 2 == 0 ? 0 : 2, 0, n11, 0);
+            }
+            if (176 - (n8 - n12) >= 0) {
+                if (n13 == 0) {
+                    if (stageIndex != 2 && stageIndex != 5 && stageIndex != 8 && stageIndex != 9 && stageIndex != 10) {
+                        GameScreen.drawSpriteRegion(image2, 0, 0, 176 - (n8 - n12), n9, 0, n8 - n12, n11, 0);
+                    } else {
+                        // The mirrored second piece takes its source from the right end of the
+                        // image, because a horizontal flip maps the image's left edge to its
+                        // right.
+                        GameScreen.drawSpriteRegion(image2, n8 - (176 - (n8 - n12)), 0, 176 - (n8 - n12), n9, 2, n8 - n12, n11, 0);
+                    }
+                } else if (n14 == 0) {
+                    for (int i = 0; i < n13 + 1; ++i) {
+                        GameScreen.drawSpriteRegion(image2, 0, 0, n8, n9, 0, n8 - n12 + n8 * i, n11, 0);
+                    }
+                } else {
+                    for (int i = 0; i < n13; ++i) {
+                        GameScreen.drawSpriteRegion(image2, 0, 0, n8, n9, 0, n8 - n12 + n8 * i, n11, 0);
+                    }
+                    GameScreen.drawSpriteRegion(image2, 0, 0, n14, n9, 0, n8 - n12 + n8 * n13, n11, 0);
+                }
+            }
+        }
+    }
+
+    private static void prepareLevel() {
+        GameScreen.loadLevelImages();
+        reloadFlag = true;
+        cameraSnap = true;
+    }
+
+    public static int randomRange(int n, int n2) {
+        if (n2 == n) {
+            return n;
+        }
+        if (n2 < n) {
+            int n3 = n;
+            n = n2;
+            n2 = n3;
+        }
+        // Inclusive range, and the bounds may be given in either order. `Math.abs` of
+        // `Integer.MIN_VALUE` stays negative, so a very rare draw can fall below n.
+        return Math.abs(random.nextInt()) % (n2 - n + 1) + n;
+    }
+
+    public static void loadSplash() {
+        try {
+            operatorLogo = Image.createImage((String)new StringBuffer().append("/").append(operatorLogoName).toString());
+            gameLogo = Image.createImage((String)new StringBuffer().append("/").append(gameLogoName).toString());
+            publisherLogo = Image.createImage((String)new StringBuffer().append("/").append(publisherLogoName).toString());
+            if (confirmImage == null) {
+                confirmImage = Image.createImage((String)"/confirm.png");
+                uiSheet = Image.createImage((String)"/ui.png");
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    public static void unloadIntroImages() {
+        operatorLogo = null;
+        publisherLogo = null;
+        gameLogo = null;
+    }
+
+    public static void drawIntroLogo() {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 176, 220);
+        // Images load on tick 0 and drawing starts on the next tick.
+        if (screenTick == 0) {
+            GameScreen.loadSplash();
+            return;
+        }
+        // Logos change at ticks 20 and 40. On tick 48 the last one is drawn once more, then
+        // released, and the sound prompt follows.
+        Image image = screenTick < 20 ? operatorLogo : (screenTick < 40 ? publisherLogo : gameLogo);
+        if (screenTick < 48) {
+            graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 16 | 4);
+        } else {
+            graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 16 | 4);
+            GameScreen.unloadIntroImages();
+            GameScreen.setScreen(6);
+        }
+    }
+
+    public static void drawSoundOption() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
+        graphics.setColor(16777215);
+        String string = "\u5f00\u542f\u97f3\u4e50\uff1f";
+        GameScreen.drawOutlinedText(graphics, string, 88, 110, 16 | 1);
+        GameScreen.drawConfirmButtons();
+        if (GameScreen.isConfirmPressed()) {
+            musicOn = true;
+            pendingMenu = false;
+            GameScreen.setScreen(2);
+        } else if (GameScreen.isCancelPressed()) {
+            musicOn = false;
+            pendingMenu = false;
+            GameScreen.setScreen(2);
+        }
+    }
+
+    /**
+     * Draws the text four times offset diagonally in black, then once in the light colour. Null or
+     * empty text draws nothing.
+     */
+    public static void drawOutlinedText(Graphics graphics, String string, int x, int y, int anchor) {
+        if (string == null || string.equals("")) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.drawString(string, x - 1, y - 1, anchor);
+        graphics.drawString(string, x - 1, y + 1, anchor);
+        graphics.drawString(string, x + 1, y - 1, anchor);
+        graphics.drawString(string, x + 1, y + 1, anchor);
+        graphics.setColor(16777201);
+        graphics.drawString(string, x, y, anchor);
+    }
+
+    /**
+     * The icons swap sides with `useAltSoftKeys`, matching the swapped confirm and cancel keys.
+     */
+    public static void drawConfirmButtons() {
+        if (useAltSoftKeys) {
+            GameScreen.drawRegion(confirmImage, 0, 0, 17, 14, 0, 156, 199, 0);
+            GameScreen.drawRegion(confirmImage, 17, 0, 17, 14, 0, 3, 199, 0);
+        } else {
+            GameScreen.drawRegion(confirmImage, 17, 0, 17, 14, 0, 156, 199, 0);
+            GameScreen.drawRegion(confirmImage, 0, 0, 17, 14, 0, 3, 199, 0);
+        }
+    }
+
+    /**
+     * Save record layout, in order: hard mode, stage, player x/y/layer (-1,-1,1 when there is no
+     * player), turn, hp cur/max, mp cur/max, exp, attack min/max, `bonusR`, defense, `bonusT`,
+     * magic attack/defense, level, 3 unlock flags, gold as a short, then the raw equip, bag and
+     * flag arrays. `loadRecord` reads the same fields in the same order, so both must change
+     * together.
+     */
+    public static void saveRecord() {
+        try {
+            int n;
+            RecordStore recordStore = RecordStore.openRecordStore("temp", true);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeBoolean(Unit.hardMode);
+            dataOutputStream.writeInt(stageIndex);
+            if (Unit.player == null) {
+                dataOutputStream.writeInt(-1);
+                dataOutputStream.writeInt(-1);
+                dataOutputStream.writeInt(1);
+            } else {
+                dataOutputStream.writeInt(Unit.player.x);
+                dataOutputStream.writeInt(Unit.player.y);
+                dataOutputStream.writeInt(Unit.player.layer);
+            }
+            dataOutputStream.writeInt(Unit.mapTurn);
+            dataOutputStream.writeInt(Unit.hpCur);
+            dataOutputStream.writeInt(Unit.hpMax);
+            dataOutputStream.writeInt(Unit.mpCur);
+            dataOutputStream.writeInt(Unit.mpMax);
+            dataOutputStream.writeInt(Unit.expCur);
+            dataOutputStream.writeInt(Unit.attackMin);
+            dataOutputStream.writeInt(Unit.attackMax);
+            dataOutputStream.writeInt(Unit.bonusR);
+            dataOutputStream.writeInt(Unit.defense);
+            dataOutputStream.writeInt(Unit.bonusT);
+            dataOutputStream.writeInt(Unit.magicAttack);
+            dataOutputStream.writeInt(Unit.magicDefense);
+            dataOutputStream.writeInt(Unit.level);
+            for (n = 0; n < 3; ++n) {
+                dataOutputStream.writeBoolean(unlockedLevels[n]);
+            }
+            // Gold is written as 16 bits. Values above 32767 come back negative.
+            dataOutputStream.writeShort(Unit.gold);
+            dataOutputStream.write(Unit.equipSlots);
+            dataOutputStream.write(Unit.bagItems);
+            dataOutputStream.write(DataStore.flags);
+            dataOutputStream.flush();
+            byte[] byArray = byteArrayOutputStream.toByteArray();
+            // Record store IDs start at 1, so the first save adds record 1. Every save then
+            // overwrites it.
+            if (recordStore.getNumRecords() < 1) {
+                recordStore.addRecord(byArray, 0, byArray.length);
+            }
+            recordStore.setRecord(1, byArray, 0, byArray.length);
+            recordStore.closeRecordStore();
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the fields in the order `saveRecord` writes them. The three array reads fill the
+     * existing arrays, so their lengths must match the saved ones.
+     */
+    public static void loadRecord() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("temp", true);
+            if (recordStore.getNumRecords() > 0) {
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                Unit.hardMode = dataInputStream.readBoolean();
+                stageIndex = dataInputStream.readInt();
+                // The saved player position and layer go into `savedA`, `savedB` and `savedC`, not
+                // onto a unit, because no units exist yet at load time.
+                Unit.savedA = dataInputStream.readInt();
+                Unit.savedB = dataInputStream.readInt();
+                Unit.savedC = dataInputStream.readInt();
+                Unit.mapTurn = dataInputStream.readInt();
+                Unit.hpCur = dataInputStream.readInt();
+                Unit.hpMax = dataInputStream.readInt();
+                Unit.mpCur = dataInputStream.readInt();
+                Unit.mpMax = dataInputStream.readInt();
+                Unit.expCur = dataInputStream.readInt();
+                Unit.attackMin = dataInputStream.readInt();
+                Unit.attackMax = dataInputStream.readInt();
+                Unit.bonusR = dataInputStream.readInt();
+                Unit.defense = dataInputStream.readInt();
+                Unit.bonusT = dataInputStream.readInt();
+                Unit.magicAttack = dataInputStream.readInt();
+                Unit.magicDefense = dataInputStream.readInt();
+                Unit.level = dataInputStream.readInt();
+                for (int i = 0; i < 3; ++i) {
+                    unlockedLevels[i] = dataInputStream.readBoolean();
+                }
+                Unit.gold = dataInputStream.readShort();
+                dataInputStream.read(Unit.equipSlots);
+                dataInputStream.read(Unit.bagItems);
+                dataInputStream.read(DataStore.flags);
+                dataInputStream.close();
+                byteArrayInputStream.close();
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Opening with create=true makes an empty store when none exists. That counts as "no save".
+     */
+    public static boolean hasSaveRecord() {
+        boolean bl = false;
+        try {
+            if (RecordStore.openRecordStore("temp", true).getNumRecords() < 1) {
+                bl = false;
+            } else {
+                bl = true;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return bl;
+    }
+
+    /**
+     * Return-to-title sequence, one step per frame while the progress bar fills over 9 ticks. From
+     * tick 9 on, it leaves for the map (when `pendingMenu` is set) or the title menu.
+     */
+    public static void runScreenAction(int n) {
+        GameScreen.drawProgressBar(n, 9, false);
+        try {
+            switch (n) {
+                case 0: 
+                case 8: {
+                    break;
+                }
+                case 1: {
+                    GameScreen.stopMusic();
+                    break;
+                }
+                case 2: {
+                    // Strings and the placeholder step run only on the first pass after start-up.
+                    // The final step clears `canLoadRecords`.
+                    if (!canLoadRecords) break;
+                    GameScreen.loadStrings();
+                    break;
+                }
+                case 3: {
+                    GameScreen.freeImages();
+                    break;
+                }
+                case 4: {
+                    GameScreen.freeActors();
+                    break;
+                }
+                case 5: {
+                    GameScreen.loadBackgroundImages();
+                    break;
+                }
+                case 6: {
+                    if (!canLoadRecords) break;
+                    GameScreen.loadPlaceholder();
+                    break;
+                }
+                case 7: {
+                    GameScreen.loadMapImages();
+                    break;
+                }
+                default: {
+                    canLoadRecords = false;
+                    if (pendingMenu) {
+                        pendingMenu = false;
+                        GameScreen.setScreen(17);
+                        break;
+                    }
+                    GameScreen.setScreen(1);
+                    GameScreen.setSubScreen(0);
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Sound file layout: an entry count, then cumulative start offsets, then the MIDI data. Track
+     * i spans offsets i..i+1, so at least 4 offsets are needed for the 3 tracks.
+     */
+    public static void initMidi() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            int n = dataInputStream.readInt();
+            int[] nArray = new int[n];
+            for (int i = 0; i < n; ++i) {
+                nArray[i] = dataInputStream.readInt();
+            }
+            midiPlayers = new Player[3];
+            for (int i = 0; i < 3; ++i) {
+                // `read` may return fewer bytes than requested. Each track is assumed to arrive
+                // whole.
+                byte[] byArray = new byte[nArray[i + 1] - nArray[i]];
+                dataInputStream.read(byArray);
+                InputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                GameScreen.midiPlayers[i] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+                byteArrayInputStream.close();
+            }
+            dataInputStream.close();
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * Rebuilds a single player after `stopMusic` has closed and nulled it. Earlier tracks are
+     * skipped, and the requested one is realized and prefetched so `start` begins quickly.
+     */
+    private static void loadSoundFrom(int n) {
+        try {
+            DataInputStream dataInputStream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            int n2 = dataInputStream.readInt();
+            int[] nArray = new int[n2];
+            for (int i = 0; i < n2; ++i) {
+                nArray[i] = dataInputStream.readInt();
+            }
+            int i = 0;
+            while (i < 3) {
+                int n3 = nArray[i + 1] - nArray[i];
+                if (i < n) {
+                    dataInputStream.skip(n3);
+                    ++i;
+                    continue;
+                }
+                byte[] byArray = new byte[n3];
+                dataInputStream.read(byArray);
+                InputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                GameScreen.midiPlayers[i] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+                byteArrayInputStream.close();
+                GameScreen.midiPlayers[i].realize();
+                GameScreen.midiPlayers[i].prefetch();
+                dataInputStream.close();
+                return;
+            }
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * When music is off, or the track is -1, only the track number is remembered, so turning music
+     * on later can resume it.
+     */
+    public static void playMusic(int n) {
+        if (musicOn && n != -1) {
+            try {
+                // Switching tracks closes the old player first. A closed player slot is null and
+                // gets reloaded below.
+                if (n != currentTrack) {
+                    GameScreen.stopMusic();
+                }
+                currentTrack = n;
+                if (midiPlayers[currentTrack] == null) {
+                    GameScreen.loadSoundFrom(currentTrack);
+                }
+                // 400 is `Player.STARTED`. A running player is stopped before the loop count is
+                // set, because `setLoopCount` is not allowed while started.
+                if (midiPlayers[currentTrack].getState() == 400) {
+                    midiPlayers[currentTrack].stop();
+                }
+                // -1 loops indefinitely.
+                midiPlayers[currentTrack].setLoopCount(-1);
+                midiPlayers[currentTrack].start();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            return;
+        }
+        currentTrack = n;
+    }
+
+    /**
+     * Fully releases the current player (stop, deallocate when prefetched, which is 300, then
+     * close) and nulls its slot, so every later play reloads the track from the resource.
+     */
+    public static void stopMusic() {
+        if (currentTrack == -1) {
+            return;
+        }
+        if (midiPlayers[currentTrack] == null) {
+            return;
+        }
+        try {
+            if (midiPlayers[currentTrack].getState() == 400) {
+                midiPlayers[currentTrack].stop();
+            }
+            if (midiPlayers[currentTrack].getState() == 300) {
+                midiPlayers[currentTrack].deallocate();
+            }
+            midiPlayers[currentTrack].close();
+            midiPlayers[currentTrack] = null;
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    public static void gcAndSleep() throws InterruptedException {
+        System.gc();
+        Thread.sleep(500L);
+    }
+
+    /**
+     * Splits text into lines at '|', at '\n', or once the pixel width reaches `n`. The result goes
+     * into `textLines`. A line may exceed `n` by the last character added. A delimiter is dropped,
+     * a width break is not.
+     */
+    public static void wrapText(String string, int n) {
+        int n2 = 0;
+        int n3 = 0;
+        String string2 = string;
+        int n5 = 1;
+        // count the lines first: breaks at '|', '\n' or when the width is reached
+        for (int n4 = 0; n4 < string2.length(); ++n4) {
+            if (string2.charAt(n4) == '|' || string2.charAt(n4) == '\n' || n3 >= n) {
+                ++n5;
+                n3 = 0;
+            }
+            n3 += font.charWidth(string2.charAt(n4));
+        }
+        textLines = new String[n5];
+        int n4 = 0;
+        n5 = 0;
+        n3 = 0;
+        while (n5 < string2.length()) {
+            // For example, "ab|cd" with a wide limit gives "ab" and "cd". "ab|" gives just "ab",
+            // and its second slot stays null, which is why drawers skip null lines.
+            while (n5 < string2.length() && string2.charAt(n5) != '|' && string2.charAt(n5) != '\n' && n3 < n) {
+                n3 += font.charWidth(string2.charAt(n5));
+                ++n5;
+            }
+            GameScreen.textLines[n4] = string2.substring(n2, n5);
+            ++n4;
+            n3 = 0;
+            if (n5 < string2.length() && (string2.charAt(n5) == '|' || string2.charAt(n5) == '\n')) {
+                ++n5;
+            }
+            n2 = n5;
+        }
+    }
+
+    /**
+     * Screen wipe over a 4×4 grid, one cell per call. It walks the outer ring (down, right, up,
+     * left), then the inner ring with the limit reduced by 2. The `true` pass blacks out cells and
+     * the `false` pass clears them. Each set cell is drawn as a 16 px square repeated every 64 px,
+     * so it covers the whole 176×220 screen.
+     */
+    public static void updateGrid(boolean bl) {
+        // walks a shrinking spiral over the 4x4 grid, setting one cell per call
+        switch (gridPhase) {
+            case 0: {
+                gridX = gridRounds;
+                gridY = gridRounds;
+                if (gridStep < gridLimit - 1) {
+                    ++gridStep;
+                    if (gridStep == gridLimit - 1) {
+                        gridPhase = 1;
+                    }
+                }
+                // `gridStep` starts from 0, so the first write lands on offset 0 of the edge.
+                gridCells[gridX][gridY + gridStep - 1] = bl;
+                if (gridPhase == 1) {
+                    gridY += gridStep;
+                    gridStep = 0;
+                }
+                break;
+            }
+            case 1: {
+                if (gridStep < gridLimit - 1) {
+                    ++gridStep;
+                    if (gridStep == gridLimit - 1) {
+                        gridPhase = 2;
+                    }
+                }
+                gridCells[gridX + gridStep - 1][gridY] = bl;
+                if (gridPhase == 2) {
+                    gridX += gridStep;
+                    gridStep = 0;
+                }
+                break;
+            }
+            case 2: {
+                if (Math.abs(gridStep) < gridLimit - 1) {
+                    --gridStep;
+                    if (Math.abs(gridStep) == gridLimit - 1) {
+                        gridPhase = 3;
+                    }
+                }
+                gridCells[gridX][gridY + gridStep + 1] = bl;
+                if (gridPhase == 3) {
+                    gridY += gridStep;
+                    gridStep = 0;
+                }
+                break;
+            }
+            case 3: {
+                if (Math.abs(gridStep) < gridLimit - 1) {
+                    --gridStep;
+                    if (Math.abs(gridStep) == gridLimit - 1) {
+                        gridPhase = 0;
+                    }
+                }
+                gridCells[gridX + gridStep + 1][gridY] = bl;
+                if (gridPhase == 0) {
+                    gridX += gridStep;
+                    gridStep = 0;
+                    // After both rings, `gridRounds` reaches 2. Callers treat `gridRounds > 1` as
+                    // done and reset the phase, step, limit and rounds themselves.
+                    if (gridRounds <= 1) {
+                        gridLimit -= 2;
+                        ++gridRounds;
+                    }
+                }
+                break;
+            }
+        }
+        graphics.setColor(0);
+        for (int i = 0; i < gridCells.length; ++i) {
+            for (int j = 0; j < gridCells[i].length; ++j) {
+                if (!gridCells[i][j]) continue;
+                for (int k = 0; k < 4; ++k) {
+                    for (int m = 0; m < 4; ++m) {
+                        graphics.fillRect(16 * i + 64 * k, 16 * j + 64 * m, 16, 16);
+                    }
+                }
+            }
+        }
+    }
+
+    static {
+        running = true;
+        frameCount = 0L;
+        frameStart = 0L;
+        lastFrameBase = 0L;
+        fps = 0;
+        frameTime = 0L;
+        frameLag = 0;
+        paused = false;
+        // The game starts on the logo screen.
+        screenState = 7;
+        prevScreenState = 3;
+        pendingMenuReturn = false;
+        screenTick = 0;
+        lastInputTick = -1L;
+        targetCamX = 0;
+        targetCamY = 0;
+        camX = 0;
+        camY = 0;
+        bgScrollX = 0;
+        bgY = 0;
+        parallaxX = 0;
+        layerY = 0;
+        // Camera easing speed in px per frame.
+        cameraSpeed = 16;
+        cameraSnap = true;
+        playerX = 0;
+        playerY = 0;
+        selection = -1;
+        ticksA = 0L;
+        ticksB = 0L;
+        ticksC = 0L;
+        ticksD = 0L;
+        ticksE = 0L;
+        ticksF = 0L;
+        flagSkipIntro = false;
+        ticksG = 0L;
+        ticksH = 0L;
+        ticksI = 0L;
+        ticksJ = 0L;
+        flagSkipStory = false;
+        cursorMax = 0;
+        menuCursor = 0;
+        titleScrollX = 176;
+        subScreen = 0;
+        mainMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "", "\u8bfb\u53d6\u8bb0\u5f55", "\u9000\u51fa\u6e38\u620f"};
+        musicOptions = new String[]{"\u5173\u95ed\u97f3\u4e50", "\u5f00\u542f\u97f3\u4e50"};
+        saveSlotFlags = new int[]{1, 1};
+        hasSaveData = true;
+        titleScroll = 176;
+        pulseTick = 0;
+        bagItems = new int[3];
+        titleMenuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
+        difficultyNames = new String[]{"\u7b80\u5355", "\u56f0\u96be"};
+        introStep = 0;
+        unusedZ = 0;
+        textScroll = 0;
+        panelMode = 0;
+        statTabNames = new String[]{"\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1"};
+        equipSlotNames = new String[]{"\u5934\u76d4\uff1a", "\u8863\u670d\uff1a", "\u62a4\u817f\uff1a", "\u624b\u5957\uff1a", "\u9774\u5b50\uff1a", "\u6b66\u5668\uff1a"};
+        equipActionNames = new String[]{"\u67e5\u770b", "\u5378\u4e0b", "\u53d6\u6d88"};
+        itemActionNames = new String[]{"\u67e5\u770b", "\u4e22\u5f03", "\u53d6\u6d88"};
+        junkActionNames = new String[]{"\u67e5\u770b", "\u4e22\u5f03", "\u53d6\u6d88"};
+        useActionNames = new String[]{"\u67e5\u770b", "\u4f7f\u7528", "\u4e22\u5f03", "\u53d6\u6d88"};
+        splitActionNames = new String[]{"\u67e5\u770b", "\u4f7f\u7528", "\u4e22\u5f03", "\u5206\u89e3", "\u53d6\u6d88"};
+        equipOnlyActions = new String[]{"\u67e5\u770b", "\u88c5\u5907", "\u53d6\u6d88"};
+        selectedEquip = 0;
+        unusedD = 0;
+        overlayState = 0;
+        overlayScrolling = false;
+        overlayFlag = true;
+        pendingLoadFlag = false;
+        pendingX = 0;
+        pendingY = 0;
+        fadeAlpha = 0;
+        fadeStep = 0;
+        overlayTimer = 0;
+        yesNoLabels = new String[]{"\u662f", "\u5426"};
+        kindCounter = 0;
+        unlockedLevels = new boolean[]{false, false, false};
+        overlayPositions = new int[][]{{50, 50}, {85, 50}, {140, 15}};
+        textFinished = false;
+        messageTimer = 0;
+        hintTimer = 0;
+        bannerTimer = 0;
+        messageColor = 0;
+        scrollIndex = 0;
+        endingPhase = 0;
+        keysHeld = 0;
+        keysPressed = 0;
+        keysPrevHeld = 0;
+        keysReleased = 0;
+        // Timing slots indexed by key bit number. 14 covers masks up to 8192.
+        keyDownTick = new int[14];
+        keyPending = new boolean[14];
+        keyDuration = new int[14];
+        useAltSoftKeys = false;
+        stageIndex = 0;
+        loadingTextIndex = 46;
+        mapDataOffset = 0L;
+        bgOffsets1 = new int[]{12, 0, 69, 69};
+        bgOffsets2 = new int[]{0, 0, 0, 0};
+        fgOffsets = new int[]{147, 147, 120, 120};
+        mapFlags = 0;
+        unusedZ2 = 0;
+        tempInts = new int[2];
+        // Seeded from the clock, so loading tips differ between runs.
+        random = new Random(System.currentTimeMillis());
+        operatorLogoName = "yidong.png";
+        gameLogoName = "logo.png";
+        publisherLogoName = "sina.png";
+        canLoadRecords = true;
+        pendingMenu = false;
+        musicOn = true;
+        currentTrack = -1;
+        midiTypes = new String[]{"audio/midi", "audio/midi", "audio/midi"};
+        // Must stay 4×4 to match the spiral walk in `updateGrid`.
+        gridCells = new boolean[4][4];
+        gridX = 0;
+        gridY = 0;
+        gridRounds = 0;
+        gridStep = 0;
+        gridLimit = 4;
+        gridPhase = 0;
+    }
+}
