@@ -202,10 +202,10 @@ implements Runnable {
      */
     public static void resetState() {
         int i = 0;
-        while (i < Unit.bagItems.length) {
-            Unit.bagItems[i] = -1;
-            Unit.bagItems[i + 1] = 0;
-            Unit.bagItems[i + 2] = 0;
+        while (i < Unit.inventory.length) {
+            Unit.inventory[i] = -1;
+            Unit.inventory[i + 1] = 0;
+            Unit.inventory[i + 2] = 0;
             i += 3;
         }
         for (int i2 = 0; i2 < Unit.equipSlots.length; ++i2) {
@@ -222,17 +222,17 @@ implements Runnable {
         Unit.flagC = true;
         Unit.flagD = true;
         Unit.flagE = true;
-        Unit.flagF = false;
+        Unit.bossBattle = false;
         Unit.level = 1;
         Unit.expCur = 0;
-        Unit.bonusT = 0;
-        Unit.bonusR = 0;
-        Unit.gold = 0;
+        Unit.battleTurn = 0;
+        Unit.cooldownBonus = 0;
+        Unit.itemCount = 0;
         Unit.mapTurn = 0;
-        // Max HP and MP come from `initLevel`, so current HP and MP must be set after it.
-        Unit.initLevel();
-        Unit.hpCur = Unit.hpMax;
-        Unit.mpCur = Unit.mpMax;
+        // Max HP and MP come from `recalculateStats`, so current HP and MP must be set after it.
+        Unit.recalculateStats();
+        Unit.currentHp = Unit.baseSpeed;
+        Unit.airY = Unit.energyMax;
     }
 
     /**
@@ -324,8 +324,8 @@ implements Runnable {
         prevScreenState = screenState;
         screenState = screenId;
         screenTick = 0;
-        Unit.menuIndex = 0;
-        Unit.menuTick = 0;
+        Unit.lastActionTick = 0;
+        Unit.color = 0;
         selection = -1;
         // Picks a random loading tip, text 46–69 inclusive. `drawProgressBar` shows it.
         loadingTextIndex = GameScreen.randomRange(46, 69);
@@ -388,7 +388,7 @@ implements Runnable {
                         pendingMenuReturn = true;
                     }
                     // Control mode 4 blocks opening the character panel.
-                    if (Unit.controlMode == 4 || !GameScreen.isKeyPressed(4096)) break;
+                    if (Unit.actionState == 4 || !GameScreen.isKeyPressed(4096)) break;
                     GameScreen.setScreen(9);
                     GameScreen.setSubScreen(0);
                     break;
@@ -476,13 +476,13 @@ implements Runnable {
 
     /**
      * Iterates from the last unit down, so units added during an update are not visited this
-     * frame. While `skipUpdates` is set, only kinds 0 and 5 keep thinking.
+     * frame. While `aimingMode` is set, only kinds 0 and 5 keep thinking.
      */
     public void updateActors() {
-        for (int i = Unit.unitCount - 1; i >= 0; --i) {
-            Unit actor = Unit.units[i];
-            if (!actor.active) continue;
-            if (!Unit.skipUpdates) {
+        for (int i = Unit.actorCount - 1; i >= 0; --i) {
+            Unit actor = Unit.actors[i];
+            if (!actor.active3) continue;
+            if (!Unit.aimingMode) {
                 actor.think();
                 actor.act();
                 continue;
@@ -508,8 +508,8 @@ implements Runnable {
     public static void updateCamera(boolean bl) {
         if (bl) {
             Unit player = Unit.player;
-            int n = player.x + (player.facingLeft ? -1 : 1) * 30;
-            int n2 = player.y;
+            int n = player.posX + (player.facingLeft ? -1 : 1) * 30;
+            int n2 = player.posY;
             targetCamX = n - 88;
             targetCamY = n2 - 110;
             // The X range is [mapMinX, mapMaxX-177], so the right screen edge stays inside the
@@ -876,8 +876,8 @@ implements Runnable {
         panelMode = n;
         menuCursor = 0;
         screenTick = 0;
-        Unit.menuIndex = 0;
-        Unit.menuTick = 0;
+        Unit.lastActionTick = 0;
+        Unit.color = 0;
         scrollIndex = 0;
         selection = -1;
     }
@@ -925,19 +925,19 @@ implements Runnable {
                 graphics.drawString("\u7b49\u7ea7\uff1a", n4, n3, 0);
                 graphics.drawString(new StringBuffer().append("").append(Unit.level).toString(), n5, n3, 0);
                 graphics.drawString("\u751f\u547d\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.hpCur).append("/").append(Unit.hpMax).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.currentHp).append("/").append(Unit.baseSpeed).toString(), n5, n3 + 20 * n6, 0);
                 graphics.drawString("\u9b54\u6cd5\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.mpCur).append("/").append(Unit.mpMax).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.airY).append("/").append(Unit.energyMax).toString(), n5, n3 + 20 * n6, 0);
                 graphics.drawString("\u653b\u51fb\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.attackMin).append("-").append(Unit.attackMax).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.cooldownMax).append("-").append(Unit.cooldownBase).toString(), n5, n3 + 20 * n6, 0);
                 graphics.drawString("\u9632\u5fa1\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.defense).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.menuColumn).toString(), n5, n3 + 20 * n6, 0);
                 graphics.drawString("\u9b54\u653b\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.magicAttack).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.fontSize).toString(), n5, n3 + 20 * n6, 0);
                 graphics.drawString("\u9b54\u9632\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.magicDefense).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.lootCount).toString(), n5, n3 + 20 * n6, 0);
                 graphics.drawString("\u7ecf\u9a8c\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.expCur).append("/").append(Unit.expMax).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.expCur).append("/").append(Unit.hitsGiven).toString(), n5, n3 + 20 * n6, 0);
                 if (!GameScreen.isConfirmPressed() && !GameScreen.isCancelPressed()) break;
                 GameScreen.setSubMenu(0);
                 break;
@@ -953,7 +953,7 @@ implements Runnable {
                 int n = 66;
                 int n7 = 38;
                 int n8 = 66;
-                int animIndex = Unit.itemData.animIndex;
+                int animIndex = Unit.itemData.state;
                 // Equipment slots are stored as (item id, quality) byte pairs. `i/2` is the row.
                 // An id below 0 marks an empty slot.
                 for (int i = 0; i < Unit.equipSlots.length; i += 2) {
@@ -977,8 +977,8 @@ implements Runnable {
                     }
                     // Drawing each item reuses the shared `itemData` animator, so its animation
                     // index is saved beforehand and restored after the loop.
-                    Unit.itemData.playAnim(n9, true);
-                    Unit.itemData.sprite.draw(graphics, n7 + 9, n + 20 * (i / 2) + 18, false, false, Unit.itemData.frame);
+                    Unit.itemData.setAnimation(n9, true);
+                    Unit.itemData.animation.draw(graphics, n7 + 9, n + 20 * (i / 2) + 18, false, false, Unit.itemData.frame);
                     // Quality 0–3 picks the name colour: white, green, magenta or orange. Any
                     // other value keeps the white set just before.
                     if (n10 == 0) {
@@ -992,7 +992,7 @@ implements Runnable {
                     }
                     graphics.drawString(Unit.itemNames[n9][0], n8 + 35, n + 20 * (i / 2) + 2, 1 | 0x10);
                 }
-                Unit.itemData.playAnim(animIndex, true);
+                Unit.itemData.setAnimation(animIndex, true);
                 // Actions open only for a filled slot. `menuCursor` is reused for the action list,
                 // so the chosen row is kept in `selectedEquip`.
                 if (selection == -1 && GameScreen.isConfirmPressed() && Unit.equipSlots[menuCursor * 2] >= 0) {
@@ -1011,7 +1011,7 @@ implements Runnable {
                                 // quality-specific name at index 2+quality, separated by '|' so
                                 // `wrapText` starts a new line.
                                 String string = Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][1];
-                                if (Unit.itemTypes[Unit.equipSlots[selectedEquip * 2]][0] == 2 || Unit.itemTypes[Unit.equipSlots[selectedEquip * 2]][0] == 3) {
+                                if (Unit.statTable[Unit.equipSlots[selectedEquip * 2]][0] == 2 || Unit.statTable[Unit.equipSlots[selectedEquip * 2]][0] == 3) {
                                     string = new StringBuffer().append(Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][2 + Unit.equipSlots[selectedEquip * 2 + 1]]).append("|").append(string).toString();
                                 }
                                 GameScreen.wrapText(string, 60);
@@ -1055,7 +1055,7 @@ implements Runnable {
                 this.drawGameFrame(false);
                 int i = bagCursor;
                 if (selection == -1) {
-                    i = GameScreen.updateBagCursor(Unit.gold);
+                    i = GameScreen.updateBagCursor(Unit.itemCount);
                 } else if (selection == 0) {
                     GameScreen.moveCursor(itemActionNames.length, true, true);
                 }
@@ -1065,7 +1065,7 @@ implements Runnable {
                 // Page of 20 slots (4 rows of 5) that holds the cursor. `n14` is its first byte
                 // offset, at 3 bytes per bag entry (id, count, quality).
                 int n12 = i / 20;
-                int animIndex = Unit.itemData.animIndex;
+                int animIndex = Unit.itemData.state;
                 int n13 = 0;
                 int j = 0;
                 // For example, cursor 23 is on page 1, so the loop starts at byte 1*20*3 = 60.
@@ -1085,12 +1085,12 @@ implements Runnable {
                     if (n12 * 20 + j == i) {
                         n13 = j;
                     }
-                    byte n19 = Unit.bagItems[n14];
-                    byte n20 = Unit.bagItems[n14 + 2];
+                    byte n19 = Unit.inventory[n14];
+                    byte n20 = Unit.inventory[n14 + 2];
                     if (n19 >= 0) {
-                        Unit.itemData.playAnim(n19, true);
-                        Unit.itemData.sprite.draw(graphics, n17 + 9, n18 + 18, false, false, Unit.itemData.frame);
-                        GameScreen.drawNumber(graphics, n17 + 1, n18 + 1, Unit.bagItems[n14 + 1], 0);
+                        Unit.itemData.setAnimation(n19, true);
+                        Unit.itemData.animation.draw(graphics, n17 + 9, n18 + 18, false, false, Unit.itemData.frame);
+                        GameScreen.drawNumber(graphics, n17 + 1, n18 + 1, Unit.inventory[n14 + 1], 0);
                         if (n12 * 20 + j == i) {
                             if (n20 == 0) {
                                 graphics.setColor(255, 255, 255);
@@ -1120,17 +1120,17 @@ implements Runnable {
                 graphics.drawLine(n22 + 18, n23, n22 + 18, n23 + 18);
                 graphics.drawLine(n22, n23, n22, n23 + 18);
                 graphics.drawLine(n22, n23 + 18, n22 + 18, n23 + 18);
-                Unit.itemData.playAnim(animIndex, true);
+                Unit.itemData.setAnimation(animIndex, true);
                 // An action menu opens only on a non-empty slot. The action list depends on the
                 // item type: type 1 gets view/drop, types 0 and 5 get view/use/drop, and types 2
                 // and 3 also get split.
-                if (Unit.bagItems[i * 3] > -1 && selection == -1 && GameScreen.isConfirmPressed()) {
+                if (Unit.inventory[i * 3] > -1 && selection == -1 && GameScreen.isConfirmPressed()) {
                     selection = 0;
-                    if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 1) {
+                    if (Unit.statTable[Unit.inventory[i * 3]][0] == 1) {
                         itemActionNames = junkActionNames;
-                    } else if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 0 || Unit.itemTypes[Unit.bagItems[i * 3]][0] == 5) {
+                    } else if (Unit.statTable[Unit.inventory[i * 3]][0] == 0 || Unit.statTable[Unit.inventory[i * 3]][0] == 5) {
                         itemActionNames = useActionNames;
-                    } else if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 2 || Unit.itemTypes[Unit.bagItems[i * 3]][0] == 3) {
+                    } else if (Unit.statTable[Unit.inventory[i * 3]][0] == 2 || Unit.statTable[Unit.inventory[i * 3]][0] == 3) {
                         itemActionNames = splitActionNames;
                     }
                     return;
@@ -1198,27 +1198,27 @@ implements Runnable {
                         switch (n24) {
                             case 0: {
                                 selection = 1;
-                                String string = Unit.itemNames[Unit.bagItems[i * 3]][1];
-                                if (Unit.itemTypes[Unit.bagItems[i * 3]][0] == 2 || Unit.itemTypes[Unit.bagItems[i * 3]][0] == 3) {
-                                    string = new StringBuffer().append(Unit.itemNames[Unit.bagItems[i * 3]][2 + Unit.bagItems[i * 3 + 2]]).append("|").append(string).toString();
+                                String string = Unit.itemNames[Unit.inventory[i * 3]][1];
+                                if (Unit.statTable[Unit.inventory[i * 3]][0] == 2 || Unit.statTable[Unit.inventory[i * 3]][0] == 3) {
+                                    string = new StringBuffer().append(Unit.itemNames[Unit.inventory[i * 3]][2 + Unit.inventory[i * 3 + 2]]).append("|").append(string).toString();
                                 }
                                 GameScreen.wrapText(string, 60);
                                 break;
                             }
                             case 1: {
-                                byte itemId = Unit.bagItems[i * 3];
+                                byte itemId = Unit.inventory[i * 3];
                                 if (!Unit.canEquipBag(i, false)) break;
                                 switch (itemId) {
                                     case 18: 
                                     case 19: {
                                         // Items 18 and 19 show tip texts 2 and 3, and item 41
                                         // shows tip 4, instead of the generic equipped message.
-                                        GameScreen.showMessage(Unit.tipTexts[2 + itemId - 18]);
+                                        GameScreen.showMessage(Unit.messages[2 + itemId - 18]);
                                         selection = -1;
                                         break;
                                     }
                                     case 41: {
-                                        GameScreen.showMessage(Unit.tipTexts[4]);
+                                        GameScreen.showMessage(Unit.messages[4]);
                                         selection = -1;
                                         break;
                                     }
@@ -1231,9 +1231,9 @@ implements Runnable {
                                 break;
                             }
                             case 2: {
-                                byte itemId = Unit.bagItems[i * 3];
-                                if (!Unit.canDisassemble(i)) break;
-                                switch (Unit.itemTypes[itemId][0]) {
+                                byte itemId = Unit.inventory[i * 3];
+                                if (!Unit.useSlot(i)) break;
+                                switch (Unit.statTable[itemId][0]) {
                                     case 2: 
                                     case 3: {
                                         GameScreen.showMessage(new StringBuffer().append("\u5df2\u5206\u89e3").append(Unit.itemNames[itemId][0]).toString());
@@ -1244,7 +1244,7 @@ implements Runnable {
                                 break;
                             }
                             case 3: {
-                                byte itemId = Unit.bagItems[i * 3];
+                                byte itemId = Unit.inventory[i * 3];
                                 if (!Unit.canEquipBag(i, true)) break;
                                 GameScreen.showMessage(new StringBuffer().append("\u4e22\u5f03").append(Unit.itemNames[itemId][0]).toString());
                                 selection = -1;
@@ -1486,34 +1486,34 @@ implements Runnable {
             }
             case 4: {
                 overlayState = 1;
-                Unit.setState(2);
-                Unit unit3 = Unit.units[sArray[0]];
-                unit3.active = true;
-                unit3.spawned = true;
+                Unit.changeAction(2);
+                Unit unit3 = Unit.actors[sArray[0]];
+                unit3.active3 = true;
+                unit3.isInteracting = true;
                 pendingX = sArray[1];
                 pendingY = sArray[2];
                 // For kind 0, facing is set the opposite way round from other kinds relative to
                 // the walk target, and `flipX` is set as well.
                 if (unit3.kind == 0) {
-                    unit3.flipX = true;
-                    unit3.playAnim(0, true);
-                    if (pendingX < unit3.x) {
+                    unit3.active = true;
+                    unit3.setAnimation(0, true);
+                    if (pendingX < unit3.posX) {
                         unit3.facingLeft = true;
                     } else {
                         unit3.facingLeft = false;
                     }
                 } else {
-                    unit3.playAnim(0, true);
-                    if (pendingX < unit3.x) {
+                    unit3.setAnimation(0, true);
+                    if (pendingX < unit3.posX) {
                         unit3.facingLeft = false;
                     } else {
                         unit3.facingLeft = true;
                     }
                 }
-                if (pendingX != unit3.x) {
+                if (pendingX != unit3.posX) {
                     // The move speed argument is shifted by 8, so `moveSpeed` is in 1/256 px
                     // units. For example, 2 becomes 512.
-                    unit3.moveSpeed = sArray[3] << 8;
+                    unit3.velX = sArray[3] << 8;
                 }
                 overlayFlag = sArray[4] == 1;
                 break;
@@ -1540,9 +1540,9 @@ implements Runnable {
             }
             case 8: {
                 if (sArray[1] > 0) {
-                    Unit.flagF = true;
+                    Unit.bossBattle = true;
                 } else {
-                    Unit.flagF = false;
+                    Unit.bossBattle = false;
                 }
                 stageIndex = sArray[0];
                 Unit.mapTurn = 0;
@@ -1564,16 +1564,16 @@ implements Runnable {
             }
             case 15: {
                 Unit.expCur += sArray[0];
-                Unit.refreshExp();
+                Unit.levelUp();
                 break;
             }
             case 17: {
-                int n2 = Unit.pickRandomItem(true);
+                int n2 = Unit.countVisibleActors(true);
                 DataStore.flags[sArray[0]] = (byte)n2;
                 break;
             }
             case 18: {
-                Unit.addUnit(sArray[0], sArray[1], sArray[2], sArray[3], sArray[4]);
+                Unit.spawnFromPrototype(sArray[0], sArray[1], sArray[2], sArray[3], sArray[4]);
                 break;
             }
             case 19: {
@@ -1587,12 +1587,12 @@ implements Runnable {
             }
             case 21: {
                 overlayState = 1;
-                Unit.setState(2);
-                Unit unit2 = Unit.units[sArray[0]];
-                unit2.active = true;
-                unit2.spawned = true;
-                unit2.flipX = false;
-                unit2.playAnim(sArray[1], true);
+                Unit.changeAction(2);
+                Unit unit2 = Unit.actors[sArray[0]];
+                unit2.active3 = true;
+                unit2.isInteracting = true;
+                unit2.active = false;
+                unit2.setAnimation(sArray[1], true);
                 break;
             }
             case 22: {
@@ -1622,10 +1622,10 @@ implements Runnable {
         graphics.setClip(0, 0, 176, 220);
         if (mapIndex == 0) {
             if (Unit.portraits[mapIndex] != null) {
-                Unit.portraits[mapIndex].sprite.draw(graphics, 0, n, false, false, 0);
+                Unit.portraits[mapIndex].animation.draw(graphics, 0, n, false, false, 0);
             }
         } else if (mapIndex > 0 && mapIndex <= 4 && Unit.portraits[mapIndex] != null) {
-            Unit.portraits[mapIndex].sprite.draw(graphics, 176, n, false, false, 0);
+            Unit.portraits[mapIndex].animation.draw(graphics, 176, n, false, false, 0);
         }
         GameScreen.drawPanelFrame(0, n, 176, 220 - n, false, false, true, null);
         int n2 = 0;
@@ -1708,13 +1708,13 @@ implements Runnable {
     public void drawActors(boolean bl) {
         // insertion sort of the visible units into draw order by layer base line
         Unit.drawCount = 0;
-        for (int i = 0; i < Unit.unitCount; ++i) {
-            Unit unit = Unit.units[i];
-            if (unit == null || !unit.active || !unit.visible) continue;
+        for (int i = 0; i < Unit.actorCount; ++i) {
+            Unit unit = Unit.actors[i];
+            if (unit == null || !unit.active3 || !unit.visible) continue;
             int pos = 0;
             // Units on the same base line keep their unit-array order, because insertion stops at
             // the first entry that is not lower.
-            while (pos < Unit.drawCount && (Unit.layerBaseY[Unit.drawOrder[pos].layer] < Unit.layerBaseY[unit.layer] || unit.kind == 8 || unit.kind == 5)) {
+            while (pos < Unit.drawCount && (Unit.lanePositions[Unit.drawOrder[pos].lane] < Unit.lanePositions[unit.lane] || unit.kind == 8 || unit.kind == 5)) {
                 ++pos;
             }
             for (int j = Unit.drawCount; j > pos; --j) {
@@ -1725,53 +1725,53 @@ implements Runnable {
         }
         // Draw passes in order: layer 3 behind everything, then shadows for layers 0–2, then the
         // layer 0–2 units themselves, then layer 4 on top. Layers 3 and 4 are hidden while
-        // `skipUpdates` is set.
+        // `aimingMode` is set.
         for (int i = 0; i < Unit.drawCount; ++i) {
             Unit unit = Unit.drawOrder[i];
-            if (unit.layer != 3 || Unit.skipUpdates) continue;
+            if (unit.lane != 3 || Unit.aimingMode) continue;
             unit.draw(graphics, camX, camY);
         }
         for (int i = 0; i < Unit.drawCount; ++i) {
             Unit unit = Unit.drawOrder[i];
             // These kinds get no ground shadow.
-            if (unit.kind == 18 || unit.layer != 0 && unit.layer != 1 && unit.layer != 2 || unit.kind == 27 || unit.kind == 34 || unit.kind == 30 || unit.kind == 36 || unit.kind == 8 || unit.kind == 5 || unit.kind == 35 || unit.kind == 37 || unit.kind == 29 || unit.kind == 28 || unit.kind == 6) continue;
+            if (unit.kind == 18 || unit.lane != 0 && unit.lane != 1 && unit.lane != 2 || unit.kind == 27 || unit.kind == 34 || unit.kind == 30 || unit.kind == 36 || unit.kind == 8 || unit.kind == 5 || unit.kind == 35 || unit.kind == 37 || unit.kind == 29 || unit.kind == 28 || unit.kind == 6) continue;
             // shadow shrinks with the height above the layer base line
-            int depth = Unit.layerBaseY[unit.layer] - unit.y >> 4;
+            int depth = Unit.lanePositions[unit.lane] - unit.posY >> 4;
             int shadowWidth;
             int shrink;
             if (depth < 8) {
-                shadowWidth = (unit.boxRight - unit.boxLeft) * (16 - depth) >> 4;
+                shadowWidth = (unit.hitRight - unit.hitLeft) * (16 - depth) >> 4;
                 shrink = depth >> 2;
             } else {
                 // From 8 steps up, the shadow stays at half the box width and 4 px tall.
-                shadowWidth = unit.boxRight - unit.boxLeft >> 1;
+                shadowWidth = unit.hitRight - unit.hitLeft >> 1;
                 shrink = 2;
             }
             graphics.setColor(83, 70, 64);
             // The ellipse height is (4 - shrink) * 2. It is centred on the unit's x and sits on
             // the layer base line.
-            graphics.fillArc(unit.x - camX - (shadowWidth >> 1), Unit.layerBaseY[unit.layer] - camY - (4 - shrink), shadowWidth, 4 - shrink << 1, 0, 360);
+            graphics.fillArc(unit.posX - camX - (shadowWidth >> 1), Unit.lanePositions[unit.lane] - camY - (4 - shrink), shadowWidth, 4 - shrink << 1, 0, 360);
         }
         for (int i = 0; i < Unit.drawCount; ++i) {
             Unit unit = Unit.drawOrder[i];
-            if (unit.layer != 0 && unit.layer != 1 && unit.layer != 2 || unit.kind == 30) continue;
+            if (unit.lane != 0 && unit.lane != 1 && unit.lane != 2 || unit.kind == 30) continue;
             unit.draw(graphics, camX, camY);
             // The unit shown in the enemy HP bar gets the target marker drawn above its box.
-            if (unit != Unit.hudUnit) continue;
-            Unit.targetMarker.sprite.draw(graphics, unit.x - camX, unit.y + unit.boxTop - camY - 5, false, false, Unit.targetMarker.frame);
+            if (unit != Unit.lockedTarget) continue;
+            Unit.bridgeSprite.animation.draw(graphics, unit.posX - camX, unit.posY + unit.hitTop - camY - 5, false, false, Unit.bridgeSprite.frame);
         }
         for (int i = 0; i < Unit.drawCount; ++i) {
             Unit unit = Unit.drawOrder[i];
-            if (unit.layer != 4 || Unit.skipUpdates) continue;
+            if (unit.lane != 4 || Unit.aimingMode) continue;
             unit.draw(graphics, camX, camY);
         }
         // Per-unit `refresh` runs after all drawing, and only when actors were updated this frame.
-        // The same filter as in `updateActors` applies while `skipUpdates` is set.
+        // The same filter as in `updateActors` applies while `aimingMode` is set.
         if (bl) {
-            for (int i = 0; i < Unit.unitCount; ++i) {
-                Unit unit = Unit.units[i];
+            for (int i = 0; i < Unit.actorCount; ++i) {
+                Unit unit = Unit.actors[i];
                 if (unit == null) continue;
-                if (!Unit.skipUpdates) {
+                if (!Unit.aimingMode) {
                     unit.refresh();
                     continue;
                 }
@@ -1787,15 +1787,15 @@ implements Runnable {
      */
     public void drawHud() {
         GameScreen.drawRegion(uiSheet, 0, 0, 82, 33, 0, 0, 0, 0);
-        GameScreen.drawRegion(uiSheet, 56, 35, 50 * Unit.hpCur / Unit.hpMax, 4, 0, 28, 9, 0);
-        GameScreen.drawRegion(uiSheet, 60, 41, 40 * Unit.mpCur / Unit.mpMax, 2, 0, 32, 15, 0);
-        GameScreen.drawRegion(uiSheet, 55, 50, 42 * Unit.expCur / Unit.expMax, 3, 0, 27, 24, 0);
-        if (Unit.hudUnit != null) {
+        GameScreen.drawRegion(uiSheet, 56, 35, 50 * Unit.currentHp / Unit.baseSpeed, 4, 0, 28, 9, 0);
+        GameScreen.drawRegion(uiSheet, 60, 41, 40 * Unit.airY / Unit.energyMax, 2, 0, 32, 15, 0);
+        GameScreen.drawRegion(uiSheet, 55, 50, 42 * Unit.expCur / Unit.hitsGiven, 3, 0, 27, 24, 0);
+        if (Unit.lockedTarget != null) {
             graphics.setClip(0, 0, 176, 220);
             int n = 50;
             // The enemy bar fills from the right edge over 50 px. The four lines shift by one
             // pixel each to give a slanted end.
-            int n2 = Unit.hudUnit.hp * n / Unit.hudUnit.maxHp;
+            int n2 = Unit.lockedTarget.hp * n / Unit.lockedTarget.maxHp;
             graphics.setColor(3745322);
             graphics.drawRect(176 - n - 1, 3, n, 7);
             graphics.setColor(16777215);
@@ -2051,9 +2051,9 @@ implements Runnable {
     }
 
     public static void drawHpBar() {
-        if (Unit.flagHp > 2) {
+        if (Unit.attackRange > 2) {
             graphics.drawImage(flagImage, 161, 20, 0x10 | 8);
-            GameScreen.drawNumber(graphics, 96, 20, Unit.flagHp, 2);
+            GameScreen.drawNumber(graphics, 96, 20, Unit.attackRange, 2);
         }
     }
 
@@ -2078,13 +2078,13 @@ implements Runnable {
         GameScreen.drawConfirmButtons();
         // Saving also restores full HP and MP before writing.
         if (GameScreen.isConfirmPressed()) {
-            Unit.hpCur = Unit.hpMax;
-            Unit.mpCur = Unit.mpMax;
+            Unit.currentHp = Unit.baseSpeed;
+            Unit.airY = Unit.energyMax;
             GameScreen.saveRecord();
-            if (Unit.savePoint != null) {
-                Unit.savePoint.playAnim(0, true);
+            if (Unit.defaultSlot != null) {
+                Unit.defaultSlot.setAnimation(0, true);
             }
-            GameScreen.showMessage(Unit.tipTexts[1]);
+            GameScreen.showMessage(Unit.messages[1]);
             GameScreen.setScreen(prevScreenState);
         } else if (GameScreen.isCancelPressed()) {
             GameScreen.setScreen(prevScreenState);
@@ -2261,8 +2261,8 @@ implements Runnable {
             keyDuration[n3] = screenTick - 5 - keyDownTick[n3];
             keyDownTick[n3] = screenTick - 5;
             keyPending[n3] = true;
-        } else if (screenState == 3 && n2 == 256 && Unit.pendingRewards > 0) {
-            --Unit.pendingRewards;
+        } else if (screenState == 3 && n2 == 256 && Unit.mistakes > 0) {
+            --Unit.mistakes;
         }
     }
 
@@ -2475,10 +2475,10 @@ implements Runnable {
                 // Units loaded from the stage file get their sprite from the freshly loaded
                 // definitions, indexed by kind. This must run after both the sprites (30..) and
                 // the stage (91).
-                for (int i = 0; i < Unit.unitCount; ++i) {
-                    Unit unit = Unit.units[i];
-                    unit.sprite = SpriteDef.sprites[unit.kind];
-                    unit.playAnim(unit.animIndex, false);
+                for (int i = 0; i < Unit.actorCount; ++i) {
+                    Unit unit = Unit.actors[i];
+                    unit.animation = SpriteDef.sprites[unit.kind];
+                    unit.setAnimation(unit.state, false);
                     unit.refresh();
                 }
                 screenTick = 99;
@@ -2510,7 +2510,7 @@ implements Runnable {
         playerX = 88;
         playerY = 88;
         bannerTimer = 0;
-        Unit.loadBg();
+        Unit.resetGame();
     }
 
     private static void loadStrings() {
@@ -2571,7 +2571,7 @@ implements Runnable {
 
     /**
      * Stage file uses the same offset-table layout as the map file. Only the start of record n is
-     * located before `Unit.loadUnits` reads it.
+     * located before `Unit.load` reads it.
      */
     private static void loadStage(DataInputStream dataInputStream, int n) throws Exception {
         int n2 = dataInputStream.readUnsignedShort();
@@ -2582,7 +2582,7 @@ implements Runnable {
         if (n > 0) {
             dataInputStream.skip(nArray[n - 1]);
         }
-        Unit.loadUnits(dataInputStream, false);
+        Unit.load(dataInputStream, false);
     }
 
     /**
@@ -2638,13 +2638,13 @@ implements Runnable {
 
     public static void freeActors() {
         int n;
-        if (Unit.units != null) {
-            for (n = 0; n < Unit.units.length; ++n) {
-                if (Unit.units[n] == null) continue;
-                Unit.units[n].release();
-                Unit.units[n] = null;
+        if (Unit.actors != null) {
+            for (n = 0; n < Unit.actors.length; ++n) {
+                if (Unit.actors[n] == null) continue;
+                Unit.actors[n].release();
+                Unit.actors[n] = null;
             }
-            Unit.units = null;
+            Unit.actors = null;
             for (n = 0; n < Unit.drawOrder.length; ++n) {
                 if (Unit.drawOrder[n] == null) continue;
                 Unit.drawOrder[n].release();
@@ -2654,7 +2654,7 @@ implements Runnable {
             Unit.player = null;
             Unit.itemData = null;
             Unit.partner = null;
-            Unit.savePoint = null;
+            Unit.defaultSlot = null;
         }
         for (n = 0; n < Unit.portraits.length; ++n) {
             if (Unit.portraits[n] == null) continue;
@@ -2743,12 +2743,12 @@ implements Runnable {
     /**
      * Draws the three scrolling layers. Each image repeats horizontally: the first piece starts at
      * offset x%width, then whole copies follow, then a final partial copy to fill 176 px. While
-     * `skipUpdates` is set, the screen is filled black instead.
+     * `aimingMode` is set, the screen is filled black instead.
      */
     public static void drawWorld() {
         graphics.setClip(0, 0, 176, 220);
         graphics.clipRect(0, 0, 176, 220);
-        if (Unit.skipUpdates) {
+        if (Unit.aimingMode) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 176, 220);
         } else {
@@ -2960,8 +2960,8 @@ implements Runnable {
 
     /**
      * Save record layout, in order: hard mode, stage, player x/y/layer (-1,-1,1 when there is no
-     * player), turn, hp cur/max, mp cur/max, exp, attack min/max, `bonusR`, defense, `bonusT`,
-     * magic attack/defense, level, 3 unlock flags, gold as a short, then the raw equip, bag and
+     * player), turn, hp cur/max, mp cur/max, exp, attack min/max, `cooldownBonus`, defense, `battleTurn`,
+     * magic attack/defense, level, 3 unlock flags, bag slot count (`itemCount`) as a short, then the raw equip, bag and
      * flag arrays. `loadRecord` reads the same fields in the same order, so both must change
      * together.
      */
@@ -2978,31 +2978,31 @@ implements Runnable {
                 dataOutputStream.writeInt(-1);
                 dataOutputStream.writeInt(1);
             } else {
-                dataOutputStream.writeInt(Unit.player.x);
-                dataOutputStream.writeInt(Unit.player.y);
-                dataOutputStream.writeInt(Unit.player.layer);
+                dataOutputStream.writeInt(Unit.player.posX);
+                dataOutputStream.writeInt(Unit.player.posY);
+                dataOutputStream.writeInt(Unit.player.lane);
             }
             dataOutputStream.writeInt(Unit.mapTurn);
-            dataOutputStream.writeInt(Unit.hpCur);
-            dataOutputStream.writeInt(Unit.hpMax);
-            dataOutputStream.writeInt(Unit.mpCur);
-            dataOutputStream.writeInt(Unit.mpMax);
+            dataOutputStream.writeInt(Unit.currentHp);
+            dataOutputStream.writeInt(Unit.baseSpeed);
+            dataOutputStream.writeInt(Unit.airY);
+            dataOutputStream.writeInt(Unit.energyMax);
             dataOutputStream.writeInt(Unit.expCur);
-            dataOutputStream.writeInt(Unit.attackMin);
-            dataOutputStream.writeInt(Unit.attackMax);
-            dataOutputStream.writeInt(Unit.bonusR);
-            dataOutputStream.writeInt(Unit.defense);
-            dataOutputStream.writeInt(Unit.bonusT);
-            dataOutputStream.writeInt(Unit.magicAttack);
-            dataOutputStream.writeInt(Unit.magicDefense);
+            dataOutputStream.writeInt(Unit.cooldownMax);
+            dataOutputStream.writeInt(Unit.cooldownBase);
+            dataOutputStream.writeInt(Unit.cooldownBonus);
+            dataOutputStream.writeInt(Unit.menuColumn);
+            dataOutputStream.writeInt(Unit.battleTurn);
+            dataOutputStream.writeInt(Unit.fontSize);
+            dataOutputStream.writeInt(Unit.lootCount);
             dataOutputStream.writeInt(Unit.level);
             for (n = 0; n < 3; ++n) {
                 dataOutputStream.writeBoolean(unlockedLevels[n]);
             }
             // Gold is written as 16 bits. Values above 32767 come back negative.
-            dataOutputStream.writeShort(Unit.gold);
+            dataOutputStream.writeShort(Unit.itemCount);
             dataOutputStream.write(Unit.equipSlots);
-            dataOutputStream.write(Unit.bagItems);
+            dataOutputStream.write(Unit.inventory);
             dataOutputStream.write(DataStore.flags);
             dataOutputStream.flush();
             byte[] byArray = byteArrayOutputStream.toByteArray();
@@ -3034,29 +3034,29 @@ implements Runnable {
                 stageIndex = dataInputStream.readInt();
                 // The saved player position and layer go into `savedA`, `savedB` and `savedC`, not
                 // onto a unit, because no units exist yet at load time.
-                Unit.savedA = dataInputStream.readInt();
-                Unit.savedB = dataInputStream.readInt();
-                Unit.savedC = dataInputStream.readInt();
+                Unit.noneId = dataInputStream.readInt();
+                Unit.invalidId = dataInputStream.readInt();
+                Unit.defaultDirection = dataInputStream.readInt();
                 Unit.mapTurn = dataInputStream.readInt();
-                Unit.hpCur = dataInputStream.readInt();
-                Unit.hpMax = dataInputStream.readInt();
-                Unit.mpCur = dataInputStream.readInt();
-                Unit.mpMax = dataInputStream.readInt();
+                Unit.currentHp = dataInputStream.readInt();
+                Unit.baseSpeed = dataInputStream.readInt();
+                Unit.airY = dataInputStream.readInt();
+                Unit.energyMax = dataInputStream.readInt();
                 Unit.expCur = dataInputStream.readInt();
-                Unit.attackMin = dataInputStream.readInt();
-                Unit.attackMax = dataInputStream.readInt();
-                Unit.bonusR = dataInputStream.readInt();
-                Unit.defense = dataInputStream.readInt();
-                Unit.bonusT = dataInputStream.readInt();
-                Unit.magicAttack = dataInputStream.readInt();
-                Unit.magicDefense = dataInputStream.readInt();
+                Unit.cooldownMax = dataInputStream.readInt();
+                Unit.cooldownBase = dataInputStream.readInt();
+                Unit.cooldownBonus = dataInputStream.readInt();
+                Unit.menuColumn = dataInputStream.readInt();
+                Unit.battleTurn = dataInputStream.readInt();
+                Unit.fontSize = dataInputStream.readInt();
+                Unit.lootCount = dataInputStream.readInt();
                 Unit.level = dataInputStream.readInt();
                 for (int i = 0; i < 3; ++i) {
                     unlockedLevels[i] = dataInputStream.readBoolean();
                 }
-                Unit.gold = dataInputStream.readShort();
+                Unit.itemCount = dataInputStream.readShort();
                 dataInputStream.read(Unit.equipSlots);
-                dataInputStream.read(Unit.bagItems);
+                dataInputStream.read(Unit.inventory);
                 dataInputStream.read(DataStore.flags);
                 dataInputStream.close();
                 byteArrayInputStream.close();
