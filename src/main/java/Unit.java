@@ -1766,19 +1766,19 @@ public class Unit
                 updateAi();
                 break;
             case 5:
-                releaseOnEnd();
+                chooseSkill();
                 break;
             case 6:
-                followPlayer();
+                releaseOnEnd();
                 break;
             case 8:
-                positionAtBack();
+                releaseOnCeiling();
                 break;
             case 9:
                 followLeader();
                 break;
             case 18:
-                releaseOnCeiling();
+                updateAlternate();
                 break;
             case 19:
             case 20:
@@ -1786,25 +1786,25 @@ public class Unit
                 updateSpecial();
                 break;
             case 22:
-                chooseAttack();
+                idleTick();
                 break;
             case 27:
-                updateAlternate();
+                followPlayer();
                 break;
             case 29:
-                releaseOnGround();
-                break;
-            case 30:
                 positionAtCorner();
                 break;
+            case 30:
+                copySlot();
+                break;
             case 31:
-                idleTick();
+                positionAtBack();
                 break;
             case 35:
                 releaseOnLand();
                 break;
             case 36:
-                copySlot();
+                releaseOnGround();
                 break;
             case 37:
                 releaseOnHit();
@@ -6054,7 +6054,7 @@ public class Unit
     }
 
     /**
-     * Pins the unit just above the player's feet (player.y + player.height - 20) until
+     * Pins the unit just above the player's feet (player.posY + player.hitTop - 20) until
      * actionTimer2 runs out, then hides it.
      */
     public void followPlayer() {
