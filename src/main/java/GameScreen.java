@@ -2447,7 +2447,7 @@ implements Runnable {
             } else if (n2 == 15) {
                 // The stream stays open across frames: it is opened at step 15 and closed at step
                 // 20, and the sprite stream is opened at 25 and closed at 90.
-                resourceStream = new DataInputStream("/m".getClass().getResourceAsStream("/m"));
+                resourceStream = new DataInputStream(GameScreen.class.getResourceAsStream("/m"));
                 GameScreen.loadMap(resourceStream, n);
                 screenTick = 19;
             } else if (n2 == 20) {
@@ -2456,7 +2456,7 @@ implements Runnable {
                 GameScreen.prepareLevel();
                 screenTick = 24;
             } else if (n2 == 25) {
-                resourceStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+                resourceStream = new DataInputStream(GameScreen.class.getResourceAsStream("/a"));
                 SpriteDef.sprites = new SpriteDef[resourceStream.readUnsignedShort()];
                 screenTick = 29;
             } else if (n2 >= 30 && n2 < SpriteDef.sprites.length + 30) {
@@ -2465,7 +2465,7 @@ implements Runnable {
                 resourceStream.close();
                 resourceStream = null;
             } else if (n2 == 91) {
-                resourceStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+                resourceStream = new DataInputStream(GameScreen.class.getResourceAsStream("/s"));
                 GameScreen.loadStage(resourceStream, n);
             } else if (n2 == 92) {
                 resourceStream.close();
@@ -2515,7 +2515,7 @@ implements Runnable {
 
     private static void loadStrings() {
         try {
-            DataInputStream dataInputStream = new DataInputStream("/z".getClass().getResourceAsStream("/z"));
+            DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/z"));
             short s = dataInputStream.readShort();
             texts = new String[s];
             for (int i = 0; i < s; ++i) {
@@ -2540,7 +2540,7 @@ implements Runnable {
         if (n > 0) {
             // The returned skip count is not checked. The record read after this line assumes the
             // stream advanced the full amount.
-            dataInputStream.skip(nArray[n - 1]);
+            dataInputStream.skipBytes(nArray[n - 1]);
         }
         // A 64-bit mask of the sprite definitions this map needs. `loadSprite` tests bit n for
         // sprite n.
@@ -2557,7 +2557,7 @@ implements Runnable {
         }
         if (n < n2 - 1) {
             // Skip to the end of the last record so the stream is positioned past all map data.
-            dataInputStream.skip(nArray[n2 - 1] - nArray[n]);
+            dataInputStream.skipBytes(nArray[n2 - 1] - nArray[n]);
         }
         mapMinX = 0;
         mapMaxX = mapCols * tileW;
@@ -2580,7 +2580,7 @@ implements Runnable {
             nArray[i] = dataInputStream.readInt();
         }
         if (n > 0) {
-            dataInputStream.skip(nArray[n - 1]);
+            dataInputStream.skipBytes(nArray[n - 1]);
         }
         Unit.load(dataInputStream, false);
     }
@@ -2598,7 +2598,7 @@ implements Runnable {
             SpriteDef.sprites[n].load(dataInputStream);
             System.out.println(Runtime.getRuntime().freeMemory());
         } else {
-            dataInputStream.skip(s);
+            dataInputStream.skipBytes(s);
         }
     }
 
@@ -3150,7 +3150,7 @@ implements Runnable {
      */
     public static void initMidi() {
         try {
-            DataInputStream dataInputStream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/s.bin"));
             int n = dataInputStream.readInt();
             int[] nArray = new int[n];
             for (int i = 0; i < n; ++i) {
@@ -3178,7 +3178,7 @@ implements Runnable {
      */
     private static void loadSoundFrom(int n) {
         try {
-            DataInputStream dataInputStream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/s.bin"));
             int n2 = dataInputStream.readInt();
             int[] nArray = new int[n2];
             for (int i = 0; i < n2; ++i) {
@@ -3188,7 +3188,7 @@ implements Runnable {
             while (i < 3) {
                 int n3 = nArray[i + 1] - nArray[i];
                 if (i < n) {
-                    dataInputStream.skip(n3);
+                    dataInputStream.skipBytes(n3);
                     ++i;
                     continue;
                 }

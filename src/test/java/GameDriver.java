@@ -1,0 +1,145 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the real MIDlet `Game` in MicroEmulator without a display (once per test JVM) and drives
+ * `GameScreen.instance` with key events, waiting on the game's own frame loop.
+ */
+public class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+    private static ByteArrayOutputStream errors;
+
+    public static interface Check {
+        boolean ok();
+    }
+
+    /** Starts the MIDlet and answers the music question with "off"; returns on the title. */
+    public static void startToTitle() {
+        if (GameScreen.instance == null) {
+            errors = new ByteArrayOutputStream();
+            final PrintStream err = System.err;
+            System.setErr(new PrintStream(new java.io.OutputStream() {
+                public void write(int b) {
+                    errors.write(b);
+                    err.write(b);
+                }
+            }, true));
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Game"});
+        }
+        waitFor("music question", new Check() { public boolean ok() { return GameScreen.screenState == 6; } }, 20);
+        press(RSK);
+        waitForTitle();
+    }
+
+    public static void waitForTitle() {
+        waitFor("title", new Check() { public boolean ok() {
+            return GameScreen.screenState == 1 && GameScreen.subScreen == 0; } }, 30);
+    }
+
+    public static void waitFor(String what, Check check, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (screen " + GameScreen.screenState + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    public static void waitScreen(final int screen, int seconds) {
+        waitFor("screen " + screen, new Check() { public boolean ok() { return GameScreen.screenState == screen; } }, seconds);
+    }
+
+    /** Waits for the given number of game frames. */
+    public static void frames(int n) {
+        final int target = GameScreen.frameCount < 0 ? 0 : (int)GameScreen.frameCount + n;
+        waitFor(n + " frames", new Check() { public boolean ok() { return GameScreen.frameCount >= target; } }, 5 + n / 5);
+    }
+
+    public static void press(int key) {
+        GameScreen.instance.keyPressed(key);
+        frames(2);
+        GameScreen.instance.keyReleased(key);
+        frames(2);
+    }
+
+    public static void hold(int key, int n) {
+        GameScreen.instance.keyPressed(key);
+        frames(n);
+        GameScreen.instance.keyReleased(key);
+        frames(1);
+    }
+
+    /** Title menu: opens it from "press any key" and picks item n (0 new game ... 4 exit). */
+    public static void titleItem(int n) {
+        if (GameScreen.introStep == 0) {
+            press('5');
+        }
+        while (GameScreen.menuCursor != n) {
+            press(DOWN);
+        }
+        press(LSK);
+    }
+
+    /** New game without the tutorial: difficulty, prologue skipped, "no"; waits for play. */
+    public static void newGame(boolean tutorial) {
+        titleItem(0);
+        waitScreen(12, 5);
+        press(LSK);
+        waitScreen(15, 5);
+        press(LSK);
+        waitScreen(16, 5);
+        press(tutorial ? LSK : RSK);
+        waitScreen(3, 60);
+    }
+
+    /** Loads stage n the way script command 8 does and waits for play. */
+    public static void loadStage(int n) {
+        GameScreen.handleCommand(8, new short[] {(short)n, 0});
+        waitScreen(3, 60);
+    }
+
+    /** Walks the player along his lane until his x passes `x` (left or right). */
+    public static void walkTo(final int x) {
+        final int key = Unit.player.posX < x ? RIGHT : LEFT;
+        GameScreen.instance.keyPressed(key);
+        waitFor("x " + x, new Check() { public boolean ok() {
+            return key == RIGHT ? Unit.player.posX >= x : Unit.player.posX <= x; } }, 30);
+        GameScreen.instance.keyReleased(key);
+        frames(3);
+    }
+
+    /** Fails when the game code printed a stack trace (music device errors aside). */
+    public static void assertNoGameException() {
+        String log = errors == null ? "" : errors.toString();
+        String[] lines = log.split("\n");
+        for (int i = 0; i < lines.length; ++i) {
+            if (lines[i].indexOf("Exception") >= 0 && lines[i].indexOf("Midi") < 0 && lines[i].indexOf("SourceDataLine") < 0
+                    && lines[i].indexOf("LineUnavailable") < 0) {
+                fail("game printed: " + lines[i] + (i + 1 < lines.length ? lines[i + 1] : ""));
+            }
+        }
+    }
+
+    public static void assertScreen(int screen) {
+        assertEquals("screen", screen, GameScreen.screenState);
+    }
+
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void assertTrueFor(String what, boolean b) {
+        assertTrue(what, b);
+    }
+}
