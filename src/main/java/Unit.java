@@ -132,7 +132,7 @@ public class Unit
      * remaining instance booleans start false.
      */
     /**
-     * When true, a finished sequence loops back to its first entry; when false, advanceFrame holds
+     * When true, a finished sequence loops back to its first entry; when false, refresh holds
      * the last entry.
      */
     public boolean active = true;
@@ -226,7 +226,7 @@ public class Unit
     public static boolean canAttack1 = false;
 
     /**
-     * -1 while nothing is chosen; chooseAttack reads it and then resets it.
+     * -1 while nothing is chosen; chooseSkill reads it and then resets it.
      */
     public static int selectedIndex = -1;
     public static boolean canAttack2 = false;
@@ -292,7 +292,7 @@ public class Unit
      * 210, 84 is added, so 110 becomes 194 and 150 is capped at 210.
      */
     /**
-     * Compared against skillParams costs in chooseAttack.
+     * Compared against skillParams costs in chooseSkill.
      */
     public static int airY = 110;
 
@@ -347,7 +347,7 @@ public class Unit
     public static int defaultDirection = 1;
 
     /**
-     * Holds (type, meta) pairs. useItem writes the type at an even index and the meta right after
+     * Holds (type, meta) pairs. canEquipBag writes the type at an even index and the meta right after
      * it, and treats a type of zero or more as an item already equipped.
      */
     /**
@@ -635,7 +635,7 @@ public class Unit
      */
     public int hitPoints;
     /**
-     * Ticks spent so far on the current sequence entry; advanceFrame compares it with the entry's
+     * Ticks spent so far on the current sequence entry; refresh compares it with the entry's
      * duration.
      */
     public int skillPoints;
@@ -665,7 +665,7 @@ public class Unit
     public int mapY;
     public int graceTimer;
     /**
-     * While positive, advanceFrame does nothing, freezing the animation.
+     * While positive, refresh does nothing, freezing the animation.
      */
     /**
      * Skill states 18, 20, 22, 24, 25 and 26 set this to 2 on both the receiver and the target; a
@@ -958,7 +958,7 @@ public class Unit
      * block of combat stats, or raw parameters, and it publishes certain kinds through static fields.
      * copy appends a duplicate to the same table, growing it when full, and every unit's hitPoints
      * field stores its index in that table. Animation runs through setAnimation, which restarts a
-     * sequence, and advanceFrame, which steps through it one tick per call; performAction pairs a
+     * sequence, and refresh, which steps through it one tick per call; performAction pairs a
      * state change with follow-up calls for combat kinds.
      */
 
@@ -1475,7 +1475,7 @@ public class Unit
     /*
      * Units are the game's actors, and the static fields hold the shared game state: the actors array,
      * prototype units that new actors are copied from, player stats, and a flat byte inventory. Each
-     * frame, update() sends a unit to a routine chosen by its kind, moveAndCollide() applies velocity
+     * frame, think() sends a unit to a routine chosen by its kind, act() applies velocity
      * and map bounds, and draw() renders it through its SpriteDef. Spawn helpers reuse an idle unit of
      * the wanted kind before copying a prototype, and active3 marks a unit as taken. Inventory helpers
      * add, use, break down and compact (type, count, meta) triples, while equipment sits in
@@ -3804,7 +3804,7 @@ public class Unit
     /**
      * Holds each actor's position, fixed-point velocity, hitbox and state number, along with static
      * state that every unit shares. Each tick, one of updateAi, updateAlternate, updateSpecial,
-     * followLeader or chooseAttack runs for a unit, and only when frameMark is -1 or equals the shared
+     * followLeader or chooseSkill runs for a unit, and only when frameMark is -1 or equals the shared
      * mapTurn. The AI updates call moveAndCollide first: a listed kind whose hitbox has dropped
      * far enough below mapMaxY leaves play, and a unit over a tile whose value equals its lane is
      * snapped to that lane's Y. Most state branches wait for ready before switching animation. A unit
