@@ -96,7 +96,53 @@ public class GameDriver {
         press(LSK);
         waitScreen(16, 5);
         press(tutorial ? LSK : RSK);
-        waitScreen(3, 60);
+        // without the tutorial, the chapter intro's dialogue over the map waits for fire
+        long end = System.currentTimeMillis() + 60000L;
+        while (GameScreen.screenState != 3 && System.currentTimeMillis() < end) {
+            if (GameScreen.screenState == 8 && GameScreen.overlayState == 4) {
+                press(FIRE);
+            }
+            frames(1);
+        }
+        assertScreen(3);
+        // an arrow pressed within 10 ticks of a new screen counts as a double tap
+        ticks(12);
+    }
+
+    /** From play: the system menu's last item, "quit", back to the title. */
+    public static void quitToTitle() {
+        press(RSK);
+        assertScreen(1);
+        for (int i = 0; i < 3; ++i) {
+            press(DOWN);
+        }
+        press(LSK);
+        waitForTitle();
+    }
+
+    /** Press and release between two frames; the game still sees the press once. */
+    public static void tap(int key) {
+        GameScreen.instance.keyPressed(key);
+        GameScreen.instance.keyReleased(key);
+    }
+
+    public static void doubleTap(int key) {
+        ticks(6);
+        tap(key);
+        ticks(2);
+        tap(key);
+        ticks(2);
+    }
+
+    /**
+     * Waits for n more drawn frames. GameScreen.screenTick counts them (a new screen restarts it);
+     * frameCount can run ahead of the drawing when the machine is busy.
+     */
+    public static void ticks(int n) {
+        final int start = GameScreen.screenTick;
+        final int end = start + n;
+        waitFor(n + " ticks", new Check() { public boolean ok() {
+            return GameScreen.screenTick >= end || GameScreen.screenTick < start; } }, 5 + n / 5);
     }
 
     /** Loads stage n the way script command 8 does and waits for play. */

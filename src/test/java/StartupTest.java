@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 1-3: start-up, the title menu with help and about, and quitting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest extends GameDriver {
-
     @Test
     public void test1StartUpReachesPressAnyKey() {
         startToTitle();
