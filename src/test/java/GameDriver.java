@@ -4,7 +4,6 @@ import java.io.PrintStream;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -183,9 +182,5 @@ public class GameDriver {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    public static void assertTrueFor(String what, boolean b) {
-        assertTrue(what, b);
     }
 }
