@@ -204,8 +204,10 @@ def frame_for(kind):
 
 
 def sprite(kind):
+    # The aim cursor (kind 5) lasts while its sequence runs: 3 x 10 ticks, time to choose a skill.
+    ticks = 10 if kind == 5 else 1
     body = u8(0) + u16(1) + b''.join(s16(v) for v in frame_for(kind))
-    body += u16(NSEQ) + (u16(3) + s16(0 | 1 << 10) * 3) * NSEQ
+    body += u16(NSEQ) + (u16(3) + s16(0 | ticks << 10) * 3) * NSEQ
     return s16(len(body)) + body
 
 

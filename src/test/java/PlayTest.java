@@ -141,22 +141,20 @@ public class PlayTest extends GameDriver {
         GameScreen.instance.keyReleased(UP);
         waitState(2);
         setMp(Unit.energyMax);
-        // the cursor lives 3 ticks; a choice that comes too late (a slow test thread) is tried again
-        int ticks = 0;
-        for (int tries = 0; tries < 3 && Unit.actionState != 16; ++tries) {
-            waitState(2);
-            ticks(6);
-            tap('*');
-            waitFor("aim mode", new Check() { public boolean ok() { return Unit.aimingMode; } }, 3);
-            assertNotNull("the cursor", unit(5, -1));
-            ticks = npc.hitTimer;
-            tap(LEFT);
-            for (int t = npc.hitTimer; Unit.aimingMode; t = npc.hitTimer) {
-                assertEquals("only kinds 0 and 5 update", ticks, t);
-                sleep(5);
-            }
-            sleep(20);
+        // the cursor lasts 30 ticks, so a choice made 5 ticks after `*` still counts
+        waitState(2);
+        ticks(6);
+        tap('*');
+        waitFor("aim mode", new Check() { public boolean ok() { return Unit.aimingMode; } }, 3);
+        assertNotNull("the cursor", unit(5, -1));
+        int ticks = npc.hitTimer;
+        ticks(5);
+        tap(LEFT);
+        for (int t = npc.hitTimer; Unit.aimingMode; t = npc.hitTimer) {
+            assertEquals("only kinds 0 and 5 update", ticks, t);
+            sleep(5);
         }
+        sleep(20);
         assertEquals("the chosen skill is cast", 16, Unit.actionState);
         assertTrue(Unit.energyMax - Unit.airY >= Unit.skillParams[5][2] - Unit.energyMax * 3 / 100);
         ticks(2);
