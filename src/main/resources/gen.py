@@ -37,7 +37,7 @@ def table(recs):
 
 NSTAGE, NSPRITE, NSEQ = 11, 42, 42
 LANE_Y = [168, 184, 208, 164, 214]
-COLS, ROWS, TW, TH = 50, 27, 16, 8
+COLS, ROWS, TW, TH = 50, 108, 16, 2
 MAP_W = COLS * TW
 
 # /r.bin: texts, events
@@ -180,10 +180,12 @@ def map_rec(kinds):
     for kd in kinds:
         mask |= 1 << kd
     tiles = bytearray([0xff] * (COLS * ROWS))
+    # Each lane's floor is a band of 2-px rows, 8 px deep from the lane's Y: a standing player ends
+    # a frame 2 px below the lane's Y, and a saved game loads him there, on a tile's top.
     for lane in (0, 1, 2):
-        row = LANE_Y[lane] // TH
-        for c in range(COLS):
-            tiles[row * COLS + c] = lane
+        for row in range(LANE_Y[lane] // TH, (LANE_Y[lane] + 8) // TH):
+            for c in range(COLS):
+                tiles[row * COLS + c] = lane
     return s64(mask) + u8(0) + u16(COLS) + u16(ROWS) + u8(TW) + u8(TH) + bytes(tiles)
 
 

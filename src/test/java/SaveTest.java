@@ -78,6 +78,11 @@ public class SaveTest extends GameDriver {
         assertEquals(1, GameScreen.stageIndex);
         assertEquals(x, Unit.player.posX);
         assertEquals(lane, Unit.player.lane);
+        // a few frames on, he still stands on his lane in play
+        ticks(6);
+        assertScreen(3);
+        assertEquals(2, Unit.actionState);
+        assertEquals(Unit.lanePositions[lane], Unit.player.posY, 2);
         assertNoGameException();
     }
 
