@@ -100,8 +100,8 @@ public class FightTest extends GameDriver {
         assertEquals(0, GameScreen.stageIndex);
         assertEquals(Unit.baseSpeed, Unit.currentHp);
         assertEquals(40, Unit.player.posX);
-        // falling below the map asks the same question; "no" goes back to the title
-        Unit.player.posY = 1000;
+        // falling below the map (mapRows << 4) asks the same question; "no" goes back to the title
+        Unit.player.posY = GameScreen.mapRows << 4;
         waitScreen(10, 5);
         press(RSK);
         waitForTitle();
