@@ -142,7 +142,6 @@ public class PlayTest extends GameDriver {
         waitState(2);
         setMp(Unit.energyMax);
         // the cursor lasts 30 ticks, so a choice made 5 ticks after `*` still counts
-        waitState(2);
         ticks(6);
         tap('*');
         waitFor("aim mode", new Check() { public boolean ok() { return Unit.aimingMode; } }, 3);
