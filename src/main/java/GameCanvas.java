@@ -1161,6 +1161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 text = Actor.itemTexts[Actor.equipment[equipSelect * 2]][2 + Actor.equipment[equipSelect * 2 + 1]] + "|" + text;
                             }
                             wrapText( text, 60 );
+                            textScroll = 0;
                             break;
                         case 1: // unequip
                             // The item goes back into the bag before the slot is cleared, since
@@ -1358,6 +1359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 itemText = Actor.itemTexts[Actor.bag[bagIndex * 3]][2 + Actor.bag[bagIndex * 3 + 2]] + "|" + itemText;
                             }
                             wrapText( itemText, 60 );
+                            textScroll = 0;
                             break;
                         case 1: // use item
                             // The id is read before the call so the popup still names the item if
@@ -1764,6 +1766,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Ends when fadeAlpha reaches 255 or 0. With a step of 5 that takes 51 frames.
      */
     public void drawFade() {
+        // The ARGB colour also sets the fill's alpha, so black at fadeAlpha is blended in.
+        directGraphics.setARGBColor( fadeAlpha << 24 );
         graphics.fillRect( 0, 0, 240, 320 );
         fadeAlpha += fadeStep;
         if ( fadeAlpha >= 255 || fadeAlpha <= 0 ) {
@@ -1795,6 +1799,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // both lines, one more per frame. Example: lines of 10 and 8 characters at position 13
         // show all of line one and 3 characters of line two.
         for ( int i = textScroll; i < textScroll + 2 && i <= textLines.length - 1; i++ ) {
+            if ( textLines[i] == null ) {
+                continue;
+            }
             totalChars += textLines[i].length();
             if ( !textRevealDone ) {
                 if ( textScrollPos >= shownChars ) {
@@ -2175,6 +2182,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shownChars = 0;
         int totalChars = 0;
         for ( int i = 0; i < textLines.length; i++ ) {
+            if ( textLines[i] == null ) {
+                continue;
+            }
             totalChars += textLines[i].length();
             if ( i > textLines.length - 1 ) {
                 break;
@@ -2423,6 +2433,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int shownChars = 0;
             int totalChars = 0;
             for ( int i = 0; i < textLines.length; i++ ) {
+                if ( textLines[i] == null ) {
+                    continue;
+                }
                 totalChars += textLines[i].length();
                 if ( i > textLines.length - 1 ) {
                     textScrollPos = 0;
@@ -2461,7 +2474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     // keys newly pressed since the last frame
-    private static void updateKeyState() {
+    private static synchronized void updateKeyState() {
         // Bits set now but not on the last frame are this frame's new presses. isKeyDown reads
         // these and isKeyHeld reads keyState.
         keyTapped = ~keyPrev & keyState;
@@ -2469,7 +2482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     // release keys whose release arrived before their press was seen
-    private static void clearKeyEdges() {
+    private static synchronized void clearKeyEdges() {
         // Runs after the scene code, so a press and release that both arrived between two frames
         // still count as one frame of press.
         keyState &= ~keyReleasedBits;
@@ -2478,7 +2491,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public void keyPressed( int keyCode ) {
         int key = mapKeyCode( keyCode );
-        keyState |= key;
+        synchronized ( GameCanvas.class ) {
+            keyState |= key;
+        }
         if ( scene == 3 && ( key == 64 || key == 1 || key == 16 || key == 4 ) ) {
             int bit = bitIndex( key );
             // Stores, per direction bit, when this tap came and how many frames after the previous
@@ -2496,10 +2511,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int key = mapKeyCode( keyCode );
         // Keys already seen pressed by updateKeyState are released now. Others are deferred to
         // clearKeyEdges, so a quick tap is not lost.
-        if ( ( keyPrev & key ) != 0 ) {
-            keyState &= ~key;
-        } else {
-            keyReleasedBits |= key;
+        synchronized ( GameCanvas.class ) {
+            if ( ( keyPrev & key ) != 0 ) {
+                keyState &= ~key;
+            } else {
+                keyReleasedBits |= key;
+            }
         }
     }
     
@@ -2755,7 +2772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Offsets are cumulative record ends, so level n starts offsets[n - 1] bytes after the
             // table and level 0 starts right after it. Example: offsets 500, 900, 1300 put level 2
             // at 900.
-            stream.skip( offsets[level - 1] );
+            stream.skipBytes( offsets[level - 1] );
         }
         loadFlags = stream.readLong();
         mapHeader1 = stream.readUnsignedByte();
@@ -2769,7 +2786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Moves past the remaining records to the end of the last one, offsets[count - 1].
         if ( level < count - 1 ) {
-            stream.skip( offsets[count - 1] - offsets[level] );
+            stream.skipBytes( offsets[count - 1] - offsets[level] );
         }
         minCamX = 0;
         mapRight = mapCols * tileW;
@@ -2788,7 +2805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             offsets[i] = stream.readInt();
         }
         if ( level > 0 ) {
-            stream.skip( offsets[level - 1] );
+            stream.skipBytes( offsets[level - 1] );
         }
         Actor.loadActors( stream, false );
     }
@@ -2805,7 +2822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Animation.all[index].load( stream );
             System.out.println( Runtime.getRuntime().freeMemory() );
         } else {
-            stream.skip( size );
+            stream.skipBytes( size );
         }
     }
     
@@ -3310,6 +3327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 found = true;
             }
+            store.closeRecordStore();
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -3384,7 +3402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Clip i is offsets[i + 1] - offsets[i] bytes, so three clips need at least four
                 // offsets. Example: 0, 2000, 3000, 5000 give 2000, 1000 and 2000 bytes.
                 byte[] data = new byte[offsets[i + 1] - offsets[i]];
-                stream.read( data );
+                stream.readFully( data );
                 InputStream clip = new ByteArrayInputStream( data );
                 players[i] = Manager.createPlayer( clip, "audio/midi" );
                 clip.close();
@@ -3411,12 +3429,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Skips the clips before startTrack, then builds, realizes and prefetches only
                 // that player and returns. Example: track 2 skips the sizes of clips 0 and 1.
                 if ( idx < startTrack ) {
-                    stream.skip( size );
+                    stream.skipBytes( size );
                     idx++;
                     continue;
                 }
                 byte[] data = new byte[size];
-                stream.read( data );
+                stream.readFully( data );
                 InputStream clip = new ByteArrayInputStream( data );
                 players[idx] = Manager.createPlayer( clip, "audio/midi" );
                 clip.close();

@@ -1015,6 +1015,7 @@ implements Runnable {
                                     string = new StringBuffer().append(Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][2 + Unit.equipSlots[selectedEquip * 2 + 1]]).append("|").append(string).toString();
                                 }
                                 GameScreen.wrapText(string, 60);
+                                scrollIndex = 0;
                                 break;
                             }
                             case 1: {
@@ -1203,6 +1204,7 @@ implements Runnable {
                                     string = new StringBuffer().append(Unit.itemNames[Unit.inventory[i * 3]][2 + Unit.inventory[i * 3 + 2]]).append("|").append(string).toString();
                                 }
                                 GameScreen.wrapText(string, 60);
+                                scrollIndex = 0;
                                 break;
                             }
                             case 1: {
@@ -1605,7 +1607,15 @@ implements Runnable {
     }
 
     public void drawFade() {
-        graphics.fillRect(0, 0, 176, 220);
+        // MIDP fills are opaque, so a row of black at `fadeAlpha` is blended in 220 times.
+        int[] row = new int[176];
+        for (int i = 0; i < 176; ++i) {
+            row[i] = fadeAlpha << 24;
+        }
+        Image image = Image.createRGBImage(row, 176, 1, true);
+        for (int i = 0; i < 220; ++i) {
+            graphics.drawImage(image, 0, i, 0);
+        }
         fadeAlpha += fadeStep;
         if (fadeAlpha >= 255 || fadeAlpha <= 0) {
             overlayState = 0;
@@ -1631,6 +1641,7 @@ implements Runnable {
         int n2 = 0;
         int n3 = 0;
         for (int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; ++i) {
+            if (textLines[i] == null) continue;
             // `n3` totals the characters of the visible lines. The page counts as finished when
             // `textScroll` reaches it.
             n3 += textLines[i].length();
@@ -1646,7 +1657,6 @@ implements Runnable {
                 n2 += textLines[i].length();
                 continue;
             }
-            if (textLines[i] == null) continue;
             graphics.setColor(16777215);
             graphics.drawString(textLines[i], 15, n + 15 + (i - scrollIndex) * 19, 16 | 4);
         }
@@ -1962,6 +1972,7 @@ implements Runnable {
         int n2 = 0;
         int n3 = 0;
         for (n = 0; n < textLines.length; ++n) {
+            if (textLines[n] == null) continue;
             n3 += textLines[n].length();
             if (n > textLines.length - 1) break;
             if (!textFinished) {
@@ -1974,7 +1985,6 @@ implements Runnable {
                 n2 += textLines[n].length();
                 continue;
             }
-            if (textLines[n] == null) continue;
             GameScreen.drawOutlinedText(graphics, textLines[n], 15, 110 + n * 19, 16 | 4);
         }
         ++textScroll;
@@ -2192,6 +2202,7 @@ implements Runnable {
             int n2 = 0;
             int n3 = 0;
             for (int i = 0; i < textLines.length; ++i) {
+                if (textLines[i] == null) continue;
                 n3 += textLines[i].length();
                 if (i > textLines.length - 1) {
                     textScroll = 0;
@@ -2230,7 +2241,7 @@ implements Runnable {
      * held. For example, prev=0b0100 and held=0b0110 give pressed=0b0010. Holding a key does not
      * repeat the press.
      */
-    private static void updateKeys() {
+    private static synchronized void updateKeys() {
         // keys that went down since the previous frame
         keysPressed = ~keysPrevHeld & keysHeld;
         // Snapshot the held set so the next frame can detect new presses against it.
@@ -2241,7 +2252,7 @@ implements Runnable {
      * Called at the end of each frame. It drops keys whose release arrived before their press had
      * been seen by `updateKeys`, so a quick tap still counts as pressed for exactly one frame.
      */
-    private static void clearKeys() {
+    private static synchronized void clearKeys() {
         keysHeld &= ~keysReleased;
         keysReleased = 0;
     }
@@ -2252,7 +2263,9 @@ implements Runnable {
      */
     public void keyPressed(int n) {
         int n2 = GameScreen.mapKeyCode(n);
-        keysHeld |= n2;
+        synchronized (GameScreen.class) {
+            keysHeld |= n2;
+        }
         // In gameplay, direction keys also record press timing per key index for double-tap
         // detection. `screenTick - 5` is stored as the press time. `keyDuration` is the tick gap
         // since the previous press of the same key.
@@ -2272,11 +2285,13 @@ implements Runnable {
      * `clearKeys`.
      */
     public void keyReleased(int n) {
-        if ((keysPrevHeld & GameScreen.mapKeyCode(n)) != 0) {
-            keysHeld &= ~GameScreen.mapKeyCode(n);
-        } else {
-            // release before the press was seen: clear it after this frame
-            keysReleased |= GameScreen.mapKeyCode(n);
+        synchronized (GameScreen.class) {
+            if ((keysPrevHeld & GameScreen.mapKeyCode(n)) != 0) {
+                keysHeld &= ~GameScreen.mapKeyCode(n);
+            } else {
+                // release before the press was seen: clear it after this frame
+                keysReleased |= GameScreen.mapKeyCode(n);
+            }
         }
     }
 
@@ -3073,11 +3088,13 @@ implements Runnable {
     public static boolean hasSaveRecord() {
         boolean bl = false;
         try {
-            if (RecordStore.openRecordStore("temp", true).getNumRecords() < 1) {
+            RecordStore recordStore = RecordStore.openRecordStore("temp", true);
+            if (recordStore.getNumRecords() < 1) {
                 bl = false;
             } else {
                 bl = true;
             }
+            recordStore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -3158,10 +3175,8 @@ implements Runnable {
             }
             midiPlayers = new Player[3];
             for (int i = 0; i < 3; ++i) {
-                // `read` may return fewer bytes than requested. Each track is assumed to arrive
-                // whole.
                 byte[] byArray = new byte[nArray[i + 1] - nArray[i]];
-                dataInputStream.read(byArray);
+                dataInputStream.readFully(byArray);
                 InputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
                 GameScreen.midiPlayers[i] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                 byteArrayInputStream.close();
@@ -3193,7 +3208,7 @@ implements Runnable {
                     continue;
                 }
                 byte[] byArray = new byte[n3];
-                dataInputStream.read(byArray);
+                dataInputStream.readFully(byArray);
                 InputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
                 GameScreen.midiPlayers[i] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                 byteArrayInputStream.close();

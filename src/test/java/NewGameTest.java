@@ -13,6 +13,8 @@ public class NewGameTest extends GameDriver {
     public void test1NewGameDifficultyPrologueAndSave() {
         startToTitle();
         assertFalse(GameScreen.hasSaveRecord());
+        // a page that ends with a separator wraps to a last line that is null
+        GameScreen.texts[0] += "|";
         // "continue" with no save record starts a new game instead of loading
         titleItem(1);
         assertScreen(12);

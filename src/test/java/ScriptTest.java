@@ -1,3 +1,7 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -69,6 +73,7 @@ public class ScriptTest extends GameDriver {
 
     @Test
     public void test2EndingReturnsToTitle() {
+        GameScreen.texts[25] += "|";
         loadStage(8);
         openStage();
         walkTo(775);
@@ -95,6 +100,31 @@ public class ScriptTest extends GameDriver {
         GameScreen.setScreen(8);
         frames(3);
         assertScreen(3);
+        // a dialogue line that ends with a separator still types out and closes
+        DataStore.texts.addElement("Go on.|");
+        DataStore.select(-1);
+        GameScreen.handleCommand(2, new short[] {(short)(DataStore.texts.size() - 1), -1});
+        GameScreen.setScreen(8);
+        frames(10);
+        press(FIRE);
+        frames(2);
+        assertScreen(3);
+        // a fade half way blends black over the frame, here a white one
+        final Image image = Image.createImage(176, 220);
+        Display.getDisplay(Game.instance).callSerially(new Runnable() { public void run() {
+            Graphics screen = GameScreen.graphics;
+            GameScreen.graphics = image.getGraphics();
+            GameScreen.graphics.setColor(0xffffff);
+            GameScreen.graphics.fillRect(0, 0, 176, 220);
+            GameScreen.fadeAlpha = 128;
+            GameScreen.fadeStep = 0;
+            GameScreen.instance.drawFade();
+            GameScreen.graphics = screen;
+        } });
+        frames(2);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 88, 110, 1, 1);
+        assertEquals("grey", 127, pixel[0] & 0xff, 2);
         // chapter 2 from the map: its stage loads only after the dialogue closes
         GameScreen.handleCommand(22, new short[] {3});
         waitFor("chapter dialogue", new Check() { public boolean ok() {

@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -26,7 +28,7 @@ public class StartupTest extends GameDriver {
     }
 
     @Test
-    public void test2TitleMenuHelpAndAbout() {
+    public void test2TitleMenuHelpAndAbout() throws Exception {
         titleItem(2);
         assertEquals(4, GameScreen.subScreen);
         frames(3);
@@ -45,6 +47,8 @@ public class StartupTest extends GameDriver {
         }
         press(UP);
         assertEquals(4, GameScreen.menuCursor);
+        // each return to the title looks for a save and closes the store again: an open one can't be deleted
+        RecordStore.deleteRecordStore("temp");
         assertNoGameException();
     }
 
