@@ -73,6 +73,7 @@ public class ScriptTest extends GameDriver {
 
     @Test
     public void test2EndingReturnsToTitle() {
+        // an ending page that ends with a separator
         GameScreen.texts[25] += "|";
         loadStage(8);
         openStage();
