@@ -191,7 +191,7 @@ implements Runnable {
         GameScreen.midlet = midlet;
         GameScreen.instance = this;
         this.setFullScreenMode(true);
-        font = Font.getFont((int)0, (int)0, (int)8);
+        font = Font.getFont(0, 0, 8);
         GameScreen.initMidi();
         DataStore.load("/r.bin");
     }
@@ -250,13 +250,13 @@ implements Runnable {
                 continue;
             }
             // each frame lasts at least 100 ms
-            long l = System.currentTimeMillis() + 100L;
+            long deadline = System.currentTimeMillis() + 100L;
             this.repaint();
             frameStart = System.currentTimeMillis();
-            // `l` already holds the start time plus 100, so this is the delay between computing
-            // the deadline and the repaint returning. For example, a deadline of 1100 and a
-            // `frameStart` of 1003 give a lag of 3 ms.
-            GameScreen.frameLag = (int)(frameStart + 100L - l);
+            // `deadline` already holds the start time plus 100, so this is the delay between
+            // computing the deadline and the repaint returning. For example, a deadline of 1100 and
+            // a `frameStart` of 1003 give a lag of 3 ms.
+            GameScreen.frameLag = (int)(frameStart + 100L - deadline);
             // Blocks until `paint` has run. Without this, `frameTime` would measure only the
             // queueing of the repaint, not the drawing.
             this.serviceRepaints();
@@ -279,7 +279,7 @@ implements Runnable {
             }
             // Busy-yield until the 100 ms deadline instead of sleeping. A frame that ran longer
             // than 100 ms continues immediately, with no catch-up.
-            while (System.currentTimeMillis() < l) {
+            while (System.currentTimeMillis() < deadline) {
                 Thread.yield();
             }
             ++frameCount;
@@ -494,24 +494,24 @@ implements Runnable {
     }
 
     /**
-     * Inclusive overlap test for two boxes given as (left, top, right, bottom) pairs: n..n4 and
-     * n5..n8. Touching edges count as overlapping.
+     * Inclusive overlap test for two boxes given as (left, top, right, bottom) pairs:
+     * left1..bottom1 and left2..bottom2. Touching edges count as overlapping.
      */
-    public static boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        return n <= n7 && n3 >= n5 && n2 <= n8 && n4 >= n6;
+    public static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return left1 <= right2 && right1 >= left2 && top1 <= bottom2 && bottom1 >= top2;
     }
 
     /**
      * Aims the camera 30 px ahead of the player's facing, with the player centred on the 176×220
      * screen. It then eases toward the target by `cameraSpeed` px per frame, never overshooting.
      */
-    public static void updateCamera(boolean bl) {
-        if (bl) {
+    public static void updateCamera(boolean followPlayer) {
+        if (followPlayer) {
             Unit player = Unit.player;
-            int n = player.posX + (player.facingLeft ? -1 : 1) * 30;
-            int n2 = player.posY;
-            targetCamX = n - 88;
-            targetCamY = n2 - 110;
+            int focusX = player.posX + (player.facingLeft ? -1 : 1) * 30;
+            int focusY = player.posY;
+            targetCamX = focusX - 88;
+            targetCamY = focusY - 110;
             // The X range is [mapMinX, mapMaxX-177], so the right screen edge stays inside the
             // map. For example, a 1000 px map allows at most 823.
             targetCamX = GameScreen.clampValue(targetCamX, mapMinX, mapMaxX - 176 - 1);
@@ -562,17 +562,17 @@ implements Runnable {
     }
 
     /**
-     * Checks the upper bound first. If n2 > n3, the result is n3 for large values and n2 for small
-     * ones.
+     * Checks the upper bound first. If min > max, the result is max for large values and min for
+     * small ones.
      */
-    public static int clampValue(int n, int n2, int n3) {
-        if (n > n3) {
-            return n3;
+    public static int clampValue(int value, int min, int max) {
+        if (value > max) {
+            return max;
         }
-        if (n < n2) {
-            return n2;
+        if (value < min) {
+            return min;
         }
-        return n;
+        return value;
     }
 
     public static void enterLoadScreen() {
@@ -621,12 +621,12 @@ implements Runnable {
     public static void loadBackgroundImages() {
         try {
             if (background == null) {
-                background = Image.createImage((String)"/beijing.png");
-                barBackground = Image.createImage((String)"/beijingtiao.png");
-                sideBackground = Image.createImage((String)"/beijingjiao.png");
-                titleDecor = Image.createImage((String)"/zitishitou.png");
-                textAtlas = Image.createImage((String)"/ziti.png");
-                menuBackground = Image.createImage((String)"/caidan1.png");
+                background = Image.createImage("/beijing.png");
+                barBackground = Image.createImage("/beijingtiao.png");
+                sideBackground = Image.createImage("/beijingjiao.png");
+                titleDecor = Image.createImage("/zitishitou.png");
+                textAtlas = Image.createImage("/ziti.png");
+                menuBackground = Image.createImage("/caidan1.png");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -667,18 +667,18 @@ implements Runnable {
                 graphics.drawImage(barBackground, 0, 220, 0x20 | 4);
                 GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, 0x10 | 4);
                 GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, 0x10 | 4);
-                int n5 = 62;
-                int n6 = 16;
-                int n7 = 4;
-                int n8 = 40;
+                int itemWidth = 62;
+                int itemHeight = 16;
+                int itemGap = 4;
+                int listY = 40;
                 // Menu labels are 62×16 cells in the text atlas, 20 px apart from y=40. The
                 // selected row redraws from the second column and gets side ornaments.
                 for (int i = 0; i < 5; ++i) {
-                    GameScreen.drawRegion(textAtlas, 0, i * n6, n5, n6, 0, 88 - n5 / 2, n8 + i * (n6 + n7), 0x10 | 4);
+                    GameScreen.drawRegion(textAtlas, 0, i * itemHeight, itemWidth, itemHeight, 0, 88 - itemWidth / 2, listY + i * (itemHeight + itemGap), 0x10 | 4);
                     if (i != selected) continue;
-                    GameScreen.drawRegion(textAtlas, n5, i * n6, n5, n6, 0, 88 - n5 / 2, n8 + i * (n6 + n7), 0x10 | 4);
-                    graphics.drawImage(titleDecor, 88 - (n5 / 2 + 10), n8 + i * (n6 + n7) + 5, 0x10 | 1);
-                    graphics.drawImage(titleDecor, 88 + (n5 / 2 + 10), n8 + i * (n6 + n7) + 5, 0x10 | 1);
+                    GameScreen.drawRegion(textAtlas, itemWidth, i * itemHeight, itemWidth, itemHeight, 0, 88 - itemWidth / 2, listY + i * (itemHeight + itemGap), 0x10 | 4);
+                    graphics.drawImage(titleDecor, 88 - (itemWidth / 2 + 10), listY + i * (itemHeight + itemGap) + 5, 0x10 | 1);
+                    graphics.drawImage(titleDecor, 88 + (itemWidth / 2 + 10), listY + i * (itemHeight + itemGap) + 5, 0x10 | 1);
                 }
                 --titleScroll;
                 if (titleScroll < 0) {
@@ -725,14 +725,14 @@ implements Runnable {
                 GameScreen.drawPanelFrame(43, 53, 90, 114, false, false, false, null);
                 // Row 1 is the music toggle. Its label comes from `musicOptions` by the current
                 // state, not from `mainMenuItems`.
-                for (int n2 = 0; n2 < mainMenuItems.length; ++n2) {
-                    if (n2 == menuCursor) {
+                for (int row = 0; row < mainMenuItems.length; ++row) {
+                    if (row == menuCursor) {
                         graphics.setColor(16776960);
                     } else {
                         graphics.setColor(16777215);
                     }
-                    String string = n2 == 1 ? musicOptions[musicOn ? 0 : 1] : mainMenuItems[n2];
-                    graphics.drawString(string, 43 + (90 - font.stringWidth(string)) / 2, 53 + n2 * 21 + 18, 0);
+                    String label = row == 1 ? musicOptions[musicOn ? 0 : 1] : mainMenuItems[row];
+                    graphics.drawString(label, 43 + (90 - font.stringWidth(label)) / 2, 53 + row * 21 + 18, 0);
                 }
                 GameScreen.moveCursor(4, true, true);
                 if (GameScreen.isConfirmPressed()) {
@@ -761,8 +761,8 @@ implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
                 GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
-                String string = "\u9000\u51fa\u6e38\u620f\uff1f";
-                GameScreen.drawOutlinedText(graphics, string, 88, 110, 0x10 | 1);
+                String prompt = "\u9000\u51fa\u6e38\u620f\uff1f";
+                GameScreen.drawOutlinedText(graphics, prompt, 88, 110, 0x10 | 1);
                 GameScreen.drawConfirmButtons();
                 if (GameScreen.isCancelPressed()) {
                     GameScreen.setSubScreen(0);
@@ -775,19 +775,19 @@ implements Runnable {
             case 4: {
                 if (GameScreen.screenTick == 1) {
                     GameScreen.wrapText(texts[45], 156);
-                    int n12 = 0;
+                    int markerCount = 0;
                     for (int i = 0; i < textLines.length; ++i) {
                         // Lines that are just "$" mark where the HP, MP and EXP bar images go.
                         // Their line numbers go into the first three `bagItems` slots.
                         if (textLines[i] == null || !textLines[i].equals("$")) continue;
-                        bagItems[n12] = i;
-                        ++n12;
+                        bagItems[markerCount] = i;
+                        ++markerCount;
                     }
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
                 GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
-                int n13 = 20;
+                int topY = 20;
                 graphics.setColor(16777215);
                 graphics.drawString("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e", (176 - font.stringWidth("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e")) / 2, 4, 16 | 4);
                 block16: for (int i = scrollIndex; i < scrollIndex + 10 && i <= textLines.length - 1; ++i) {
@@ -798,15 +798,15 @@ implements Runnable {
                             if (bagItems[j] != i) continue;
                             switch (j) {
                                 case 0: {
-                                    GameScreen.drawRegion(uiSheet, 56, 35, 50, 4, 0, 5, n13 + (i - scrollIndex) * 18, 0);
+                                    GameScreen.drawRegion(uiSheet, 56, 35, 50, 4, 0, 5, topY + (i - scrollIndex) * 18, 0);
                                     break;
                                 }
                                 case 1: {
-                                    GameScreen.drawRegion(uiSheet, 60, 41, 40, 2, 0, 5, n13 + (i - scrollIndex) * 18, 0);
+                                    GameScreen.drawRegion(uiSheet, 60, 41, 40, 2, 0, 5, topY + (i - scrollIndex) * 18, 0);
                                     break;
                                 }
                                 case 2: {
-                                    GameScreen.drawRegion(uiSheet, 55, 50, 42, 3, 0, 5, n13 + (i - scrollIndex) * 18, 0);
+                                    GameScreen.drawRegion(uiSheet, 55, 50, 42, 3, 0, 5, topY + (i - scrollIndex) * 18, 0);
                                     break;
                                 }
                             }
@@ -814,7 +814,7 @@ implements Runnable {
                         }
                         continue;
                     }
-                    graphics.drawString(textLines[i], 5, n13 + (i - scrollIndex) * 18, 16 | 4);
+                    graphics.drawString(textLines[i], 5, topY + (i - scrollIndex) * 18, 16 | 4);
                 }
                 if (scrollIndex > 0) {
                     GameScreen.drawRegion(menuBackground, 8, 0, 7, 13, 0, 79, 200, 4 | 0x10);
@@ -847,11 +847,11 @@ implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
                 GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
-                int n16 = 20;
+                int topY = 20;
                 graphics.setColor(16777215);
                 for (int i = scrollIndex; i < scrollIndex + 10 && i <= textLines.length - 1; ++i) {
                     if (textLines[i] == null) continue;
-                    graphics.drawString(textLines[i], 88, n16 + (i - scrollIndex) * 18, 1 | 0x10);
+                    graphics.drawString(textLines[i], 88, topY + (i - scrollIndex) * 18, 1 | 0x10);
                 }
                 if (GameScreen.isKeyPressed(1)) {
                     scrollIndex -= 10;
@@ -872,8 +872,8 @@ implements Runnable {
         }
     }
 
-    public static void setSubMenu(int n) {
-        panelMode = n;
+    public static void setSubMenu(int mode) {
+        panelMode = mode;
         menuCursor = 0;
         screenTick = 0;
         Unit.lastActionTick = 0;
@@ -914,30 +914,30 @@ implements Runnable {
             }
             case 1: {
                 this.drawGameFrame(false);
-                int n = 140;
-                int n2 = 200;
-                GameScreen.drawPanelFrame((176 - n) / 2, (220 - n2) / 2, n, n2, true, false, false, "\u5c5e\u6027");
-                int n3 = (220 - n2) / 2 + 18 + 8;
-                int n4 = (176 - n) / 2 + 10;
-                int n5 = (176 - n) / 2 + 55;
-                int n6 = 0;
+                int panelWidth = 140;
+                int panelHeight = 200;
+                GameScreen.drawPanelFrame((176 - panelWidth) / 2, (220 - panelHeight) / 2, panelWidth, panelHeight, true, false, false, "\u5c5e\u6027");
+                int textY = (220 - panelHeight) / 2 + 18 + 8;
+                int labelX = (176 - panelWidth) / 2 + 10;
+                int valueX = (176 - panelWidth) / 2 + 55;
+                int row = 0;
                 graphics.setColor(16777215);
-                graphics.drawString("\u7b49\u7ea7\uff1a", n4, n3, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.level).toString(), n5, n3, 0);
-                graphics.drawString("\u751f\u547d\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.currentHp).append("/").append(Unit.baseSpeed).toString(), n5, n3 + 20 * n6, 0);
-                graphics.drawString("\u9b54\u6cd5\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.airY).append("/").append(Unit.energyMax).toString(), n5, n3 + 20 * n6, 0);
-                graphics.drawString("\u653b\u51fb\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.cooldownMax).append("-").append(Unit.cooldownBase).toString(), n5, n3 + 20 * n6, 0);
-                graphics.drawString("\u9632\u5fa1\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.menuColumn).toString(), n5, n3 + 20 * n6, 0);
-                graphics.drawString("\u9b54\u653b\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.fontSize).toString(), n5, n3 + 20 * n6, 0);
-                graphics.drawString("\u9b54\u9632\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.lootCount).toString(), n5, n3 + 20 * n6, 0);
-                graphics.drawString("\u7ecf\u9a8c\uff1a", n4, n3 + 20 * ++n6, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.expCur).append("/").append(Unit.hitsGiven).toString(), n5, n3 + 20 * n6, 0);
+                graphics.drawString("\u7b49\u7ea7\uff1a", labelX, textY, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.level).toString(), valueX, textY, 0);
+                graphics.drawString("\u751f\u547d\uff1a", labelX, textY + 20 * ++row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.currentHp).append("/").append(Unit.baseSpeed).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString("\u9b54\u6cd5\uff1a", labelX, textY + 20 * ++row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.airY).append("/").append(Unit.energyMax).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString("\u653b\u51fb\uff1a", labelX, textY + 20 * ++row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.cooldownMax).append("-").append(Unit.cooldownBase).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString("\u9632\u5fa1\uff1a", labelX, textY + 20 * ++row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.menuColumn).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString("\u9b54\u653b\uff1a", labelX, textY + 20 * ++row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.fontSize).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString("\u9b54\u9632\uff1a", labelX, textY + 20 * ++row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.lootCount).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString("\u7ecf\u9a8c\uff1a", labelX, textY + 20 * ++row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.expCur).append("/").append(Unit.hitsGiven).toString(), valueX, textY + 20 * row, 0);
                 if (!GameScreen.isConfirmPressed() && !GameScreen.isCancelPressed()) break;
                 GameScreen.setSubMenu(0);
                 break;
@@ -950,15 +950,15 @@ implements Runnable {
                     GameScreen.moveCursor(equipActionNames.length, true, true);
                 }
                 GameScreen.drawPanelFrame(28, 40, 120, 140, true, false, false, "\u88c5\u5907");
-                int n = 66;
-                int n7 = 38;
-                int n8 = 66;
+                int listY = 66;
+                int slotX = 38;
+                int nameX = 66;
                 int animIndex = Unit.itemData.state;
                 // Equipment slots are stored as (item id, quality) byte pairs. `i/2` is the row.
                 // An id below 0 marks an empty slot.
                 for (int i = 0; i < Unit.equipSlots.length; i += 2) {
-                    byte n9 = Unit.equipSlots[i];
-                    byte n10 = Unit.equipSlots[i + 1];
+                    byte itemId = Unit.equipSlots[i];
+                    byte quality = Unit.equipSlots[i + 1];
                     if (i / 2 == selectedEquip) {
                         if ((GameScreen.screenTick & 1) == 0) {
                             graphics.setColor(16777215);
@@ -968,29 +968,29 @@ implements Runnable {
                     } else {
                         graphics.setColor(6708813);
                     }
-                    graphics.drawRect(n7, n + 20 * (i / 2), 18, 18);
-                    graphics.drawRect(n8, n + 20 * (i / 2), 70, 18);
+                    graphics.drawRect(slotX, listY + 20 * (i / 2), 18, 18);
+                    graphics.drawRect(nameX, listY + 20 * (i / 2), 70, 18);
                     graphics.setColor(16777215);
-                    if (n9 < 0) {
-                        graphics.drawString("\u65e0", n8 + 35, n + 20 * (i / 2) + 2, 1 | 0x10);
+                    if (itemId < 0) {
+                        graphics.drawString("\u65e0", nameX + 35, listY + 20 * (i / 2) + 2, 1 | 0x10);
                         continue;
                     }
                     // Drawing each item reuses the shared `itemData` animator, so its animation
                     // index is saved beforehand and restored after the loop.
-                    Unit.itemData.setAnimation(n9, true);
-                    Unit.itemData.animation.draw(graphics, n7 + 9, n + 20 * (i / 2) + 18, false, false, Unit.itemData.frame);
+                    Unit.itemData.setAnimation(itemId, true);
+                    Unit.itemData.animation.draw(graphics, slotX + 9, listY + 20 * (i / 2) + 18, false, false, Unit.itemData.frame);
                     // Quality 0–3 picks the name colour: white, green, magenta or orange. Any
                     // other value keeps the white set just before.
-                    if (n10 == 0) {
+                    if (quality == 0) {
                         graphics.setColor(255, 255, 255);
-                    } else if (n10 == 1) {
+                    } else if (quality == 1) {
                         graphics.setColor(0, 255, 0);
-                    } else if (n10 == 2) {
+                    } else if (quality == 2) {
                         graphics.setColor(255, 0, 255);
-                    } else if (n10 == 3) {
+                    } else if (quality == 3) {
                         graphics.setColor(255, 128, 0);
                     }
-                    graphics.drawString(Unit.itemNames[n9][0], n8 + 35, n + 20 * (i / 2) + 2, 1 | 0x10);
+                    graphics.drawString(Unit.itemNames[itemId][0], nameX + 35, listY + 20 * (i / 2) + 2, 1 | 0x10);
                 }
                 Unit.itemData.setAnimation(animIndex, true);
                 // Actions open only for a filled slot. `menuCursor` is reused for the action list,
@@ -1010,11 +1010,11 @@ implements Runnable {
                                 // For types 2 and 3, the description is prefixed with the
                                 // quality-specific name at index 2+quality, separated by '|' so
                                 // `wrapText` starts a new line.
-                                String string = Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][1];
+                                String description = Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][1];
                                 if (Unit.statTable[Unit.equipSlots[selectedEquip * 2]][0] == 2 || Unit.statTable[Unit.equipSlots[selectedEquip * 2]][0] == 3) {
-                                    string = new StringBuffer().append(Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][2 + Unit.equipSlots[selectedEquip * 2 + 1]]).append("|").append(string).toString();
+                                    description = new StringBuffer().append(Unit.itemNames[Unit.equipSlots[selectedEquip * 2]][2 + Unit.equipSlots[selectedEquip * 2 + 1]]).append("|").append(description).toString();
                                 }
-                                GameScreen.wrapText(string, 60);
+                                GameScreen.wrapText(description, 60);
                                 scrollIndex = 0;
                                 break;
                             }
@@ -1054,84 +1054,84 @@ implements Runnable {
             }
             case 3: {
                 this.drawGameFrame(false);
-                int i = bagCursor;
+                int bagIndex = bagCursor;
                 if (selection == -1) {
-                    i = GameScreen.updateBagCursor(Unit.itemCount);
+                    bagIndex = GameScreen.updateBagCursor(Unit.itemCount);
                 } else if (selection == 0) {
                     GameScreen.moveCursor(itemActionNames.length, true, true);
                 }
                 GameScreen.drawPanelFrame(33, 47, 110, 126, true, true, false, "\u80cc\u5305");
-                int n = 43;
-                int n11 = 73;
-                // Page of 20 slots (4 rows of 5) that holds the cursor. `n14` is its first byte
+                int gridX = 43;
+                int gridY = 73;
+                // Page of 20 slots (4 rows of 5) that holds the cursor. `offset` is its first byte
                 // offset, at 3 bytes per bag entry (id, count, quality).
-                int n12 = i / 20;
+                int page = bagIndex / 20;
                 int animIndex = Unit.itemData.state;
-                int n13 = 0;
+                int selectedCell = 0;
                 int j = 0;
                 // For example, cursor 23 is on page 1, so the loop starts at byte 1*20*3 = 60.
-                int n14 = n12 * 20 * 3;
+                int offset = page * 20 * 3;
                 while (j < 20) {
-                    int n15 = j % 5;
-                    int n16 = j / 5;
-                    int n17 = n + n15 * 18;
-                    int n18 = n11 + n16 * 18;
+                    int column = j % 5;
+                    int row = j / 5;
+                    int cellX = gridX + column * 18;
+                    int cellY = gridY + row * 18;
                     graphics.setColor(6708813);
-                    graphics.drawLine(n17, n18, n17 + 18, n18);
-                    graphics.drawLine(n17 + 18, n18, n17 + 18, n18 + 18);
-                    graphics.drawLine(n17, n18, n17, n18 + 18);
-                    graphics.drawLine(n17, n18 + 18, n17 + 18, n18 + 18);
-                    // `n13` records the on-page slot of the cursor so the highlight can be drawn
-                    // after the grid, on top of it.
-                    if (n12 * 20 + j == i) {
-                        n13 = j;
+                    graphics.drawLine(cellX, cellY, cellX + 18, cellY);
+                    graphics.drawLine(cellX + 18, cellY, cellX + 18, cellY + 18);
+                    graphics.drawLine(cellX, cellY, cellX, cellY + 18);
+                    graphics.drawLine(cellX, cellY + 18, cellX + 18, cellY + 18);
+                    // `selectedCell` records the on-page slot of the cursor so the highlight can be
+                    // drawn after the grid, on top of it.
+                    if (page * 20 + j == bagIndex) {
+                        selectedCell = j;
                     }
-                    byte n19 = Unit.inventory[n14];
-                    byte n20 = Unit.inventory[n14 + 2];
-                    if (n19 >= 0) {
-                        Unit.itemData.setAnimation(n19, true);
-                        Unit.itemData.animation.draw(graphics, n17 + 9, n18 + 18, false, false, Unit.itemData.frame);
-                        GameScreen.drawNumber(graphics, n17 + 1, n18 + 1, Unit.inventory[n14 + 1], 0);
-                        if (n12 * 20 + j == i) {
-                            if (n20 == 0) {
+                    byte itemId = Unit.inventory[offset];
+                    byte quality = Unit.inventory[offset + 2];
+                    if (itemId >= 0) {
+                        Unit.itemData.setAnimation(itemId, true);
+                        Unit.itemData.animation.draw(graphics, cellX + 9, cellY + 18, false, false, Unit.itemData.frame);
+                        GameScreen.drawNumber(graphics, cellX + 1, cellY + 1, Unit.inventory[offset + 1], 0);
+                        if (page * 20 + j == bagIndex) {
+                            if (quality == 0) {
                                 graphics.setColor(255, 255, 255);
-                            } else if (n20 == 1) {
+                            } else if (quality == 1) {
                                 graphics.setColor(0, 255, 0);
-                            } else if (n20 == 2) {
+                            } else if (quality == 2) {
                                 graphics.setColor(255, 0, 255);
-                            } else if (n20 == 3) {
+                            } else if (quality == 3) {
                                 graphics.setColor(255, 128, 0);
                             }
-                            graphics.drawString(Unit.itemNames[n19][0], 88, 151, 1 | 0x10);
+                            graphics.drawString(Unit.itemNames[itemId][0], 88, 151, 1 | 0x10);
                         }
                     }
                     ++j;
-                    n14 += 3;
+                    offset += 3;
                 }
-                j = n13 % 5;
-                int n21 = n13 / 5;
-                int n22 = n + j * 18;
-                int n23 = n11 + n21 * 18;
+                j = selectedCell % 5;
+                int selectedRow = selectedCell / 5;
+                int selectedX = gridX + j * 18;
+                int selectedY = gridY + selectedRow * 18;
                 if ((GameScreen.screenTick & 1) == 0) {
                     graphics.setColor(16777215);
                 } else {
                     graphics.setColor(13421772);
                 }
-                graphics.drawLine(n22, n23, n22 + 18, n23);
-                graphics.drawLine(n22 + 18, n23, n22 + 18, n23 + 18);
-                graphics.drawLine(n22, n23, n22, n23 + 18);
-                graphics.drawLine(n22, n23 + 18, n22 + 18, n23 + 18);
+                graphics.drawLine(selectedX, selectedY, selectedX + 18, selectedY);
+                graphics.drawLine(selectedX + 18, selectedY, selectedX + 18, selectedY + 18);
+                graphics.drawLine(selectedX, selectedY, selectedX, selectedY + 18);
+                graphics.drawLine(selectedX, selectedY + 18, selectedX + 18, selectedY + 18);
                 Unit.itemData.setAnimation(animIndex, true);
                 // An action menu opens only on a non-empty slot. The action list depends on the
                 // item type: type 1 gets view/drop, types 0 and 5 get view/use/drop, and types 2
                 // and 3 also get split.
-                if (Unit.inventory[i * 3] > -1 && selection == -1 && GameScreen.isConfirmPressed()) {
+                if (Unit.inventory[bagIndex * 3] > -1 && selection == -1 && GameScreen.isConfirmPressed()) {
                     selection = 0;
-                    if (Unit.statTable[Unit.inventory[i * 3]][0] == 1) {
+                    if (Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 1) {
                         itemActionNames = junkActionNames;
-                    } else if (Unit.statTable[Unit.inventory[i * 3]][0] == 0 || Unit.statTable[Unit.inventory[i * 3]][0] == 5) {
+                    } else if (Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 0 || Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 5) {
                         itemActionNames = useActionNames;
-                    } else if (Unit.statTable[Unit.inventory[i * 3]][0] == 2 || Unit.statTable[Unit.inventory[i * 3]][0] == 3) {
+                    } else if (Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 2 || Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 3) {
                         itemActionNames = splitActionNames;
                     }
                     return;
@@ -1140,18 +1140,18 @@ implements Runnable {
                     this.drawOptionList(40, 110, itemActionNames);
                     if (GameScreen.isConfirmPressed()) {
                         // map the menu row to an action: 0 view, 1 use, 2 split, 3 drop, 4 cancel
-                        int n24 = 0;
+                        int action = 0;
                         // The action list is identified by its length, so the three lists must
                         // stay at 3, 4 and 5 entries. Row 0 always maps to view (the default 0).
                         switch (itemActionNames.length) {
                             case 3: {
                                 switch (menuCursor) {
                                     case 1: {
-                                        n24 = 3;
+                                        action = 3;
                                         break;
                                     }
                                     case 2: {
-                                        n24 = 4;
+                                        action = 4;
                                         break;
                                     }
                                 }
@@ -1160,15 +1160,15 @@ implements Runnable {
                             case 4: {
                                 switch (menuCursor) {
                                     case 1: {
-                                        n24 = 1;
+                                        action = 1;
                                         break;
                                     }
                                     case 2: {
-                                        n24 = 3;
+                                        action = 3;
                                         break;
                                     }
                                     case 3: {
-                                        n24 = 4;
+                                        action = 4;
                                         break;
                                     }
                                 }
@@ -1177,39 +1177,39 @@ implements Runnable {
                             case 5: {
                                 switch (menuCursor) {
                                     case 1: {
-                                        n24 = 1;
+                                        action = 1;
                                         break;
                                     }
                                     case 2: {
-                                        n24 = 3;
+                                        action = 3;
                                         break;
                                     }
                                     case 3: {
-                                        n24 = 2;
+                                        action = 2;
                                         break;
                                     }
                                     case 4: {
-                                        n24 = 4;
+                                        action = 4;
                                         break;
                                     }
                                 }
                                 break;
                             }
                         }
-                        switch (n24) {
+                        switch (action) {
                             case 0: {
                                 selection = 1;
-                                String string = Unit.itemNames[Unit.inventory[i * 3]][1];
-                                if (Unit.statTable[Unit.inventory[i * 3]][0] == 2 || Unit.statTable[Unit.inventory[i * 3]][0] == 3) {
-                                    string = new StringBuffer().append(Unit.itemNames[Unit.inventory[i * 3]][2 + Unit.inventory[i * 3 + 2]]).append("|").append(string).toString();
+                                String description = Unit.itemNames[Unit.inventory[bagIndex * 3]][1];
+                                if (Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 2 || Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 3) {
+                                    description = new StringBuffer().append(Unit.itemNames[Unit.inventory[bagIndex * 3]][2 + Unit.inventory[bagIndex * 3 + 2]]).append("|").append(description).toString();
                                 }
-                                GameScreen.wrapText(string, 60);
+                                GameScreen.wrapText(description, 60);
                                 scrollIndex = 0;
                                 break;
                             }
                             case 1: {
-                                byte itemId = Unit.inventory[i * 3];
-                                if (!Unit.canEquipBag(i, false)) break;
+                                byte itemId = Unit.inventory[bagIndex * 3];
+                                if (!Unit.canEquipBag(bagIndex, false)) break;
                                 switch (itemId) {
                                     case 18: 
                                     case 19: {
@@ -1233,8 +1233,8 @@ implements Runnable {
                                 break;
                             }
                             case 2: {
-                                byte itemId = Unit.inventory[i * 3];
-                                if (!Unit.useSlot(i)) break;
+                                byte itemId = Unit.inventory[bagIndex * 3];
+                                if (!Unit.useSlot(bagIndex)) break;
                                 switch (Unit.statTable[itemId][0]) {
                                     case 2: 
                                     case 3: {
@@ -1246,8 +1246,8 @@ implements Runnable {
                                 break;
                             }
                             case 3: {
-                                byte itemId = Unit.inventory[i * 3];
-                                if (!Unit.canEquipBag(i, true)) break;
+                                byte itemId = Unit.inventory[bagIndex * 3];
+                                if (!Unit.canEquipBag(bagIndex, true)) break;
                                 GameScreen.showMessage(new StringBuffer().append("\u4e22\u5f03").append(Unit.itemNames[itemId][0]).toString());
                                 selection = -1;
                                 break;
@@ -1274,36 +1274,36 @@ implements Runnable {
         this.drawMessages();
     }
 
-    private void drawOptionList(int n, int n2, String[] stringArray) {
-        GameScreen.drawPanelFrame((176 - n) / 2, (220 - n2) / 2, n, n2, false, false, false, null);
-        int n3 = (176 - n) / 2 + n / 2;
+    private void drawOptionList(int width, int height, String[] options) {
+        GameScreen.drawPanelFrame((176 - width) / 2, (220 - height) / 2, width, height, false, false, false, null);
+        int textX = (176 - width) / 2 + width / 2;
         // Vertically centres rows of 20 px inside the box.
-        int n4 = (220 - n2) / 2 + (n2 - stringArray.length * 20) / 2;
-        for (int i = 0; i < stringArray.length; ++i) {
+        int textY = (220 - height) / 2 + (height - options.length * 20) / 2;
+        for (int i = 0; i < options.length; ++i) {
             if (i == menuCursor) {
                 graphics.setColor(65280);
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(stringArray[i], n3, n4 + i * 20, 1 | 0x10);
+            graphics.drawString(options[i], textX, textY + i * 20, 1 | 0x10);
         }
     }
 
-    private void drawMessageBox(int n, int n2) {
-        GameScreen.drawPanelFrame((176 - n) / 2, (220 - n2) / 2, n, n2, false, false, false, null);
-        this.drawTextPage((176 - n) / 2 + 6, (220 - n2) / 2 + 9, 4);
+    private void drawMessageBox(int width, int height) {
+        GameScreen.drawPanelFrame((176 - width) / 2, (220 - height) / 2, width, height, false, false, false, null);
+        this.drawTextPage((176 - width) / 2 + 6, (220 - height) / 2 + 9, 4);
     }
 
-    private void drawTextPage(int n, int n2, int n3) {
-        for (int i = scrollIndex; i < scrollIndex + n3 && i <= textLines.length - 1; ++i) {
+    private void drawTextPage(int x, int y, int lineCount) {
+        for (int i = scrollIndex; i < scrollIndex + lineCount && i <= textLines.length - 1; ++i) {
             if (textLines[i] == null) continue;
             graphics.setColor(16777215);
-            graphics.drawString(textLines[i], n, n2 + 2 + (i - scrollIndex) * 18, 16 | 4);
+            graphics.drawString(textLines[i], x, y + 2 + (i - scrollIndex) * 18, 16 | 4);
         }
-        // Select pages forward by `n3` lines. Past the end, the box closes back to the action
-        // list.
+        // Select pages forward by `lineCount` lines. Past the end, the box closes back to the
+        // action list.
         if (GameScreen.isKeyPressed(256)) {
-            scrollIndex += n3;
+            scrollIndex += lineCount;
             if (scrollIndex > textLines.length - 1) {
                 scrollIndex = 0;
                 selection = 0;
@@ -1313,11 +1313,12 @@ implements Runnable {
     }
 
     /**
-     * Bag cursor over `n` slots. Up/down move by a row of 5 and left/right by one, and the result
-     * wraps modulo `n`. When `n` is 0, this returns 0 and leaves `bagCursor` as it is.
+     * Bag cursor over `count` slots. Up/down move by a row of 5 and left/right by one, and the
+     * result wraps modulo `count`. When `count` is 0, this returns 0 and leaves `bagCursor` as it
+     * is.
      */
-    public static int updateBagCursor(int n) {
-        if (n == 0) {
+    public static int updateBagCursor(int count) {
+        if (count == 0) {
             return 0;
         }
         if (GameScreen.isKeyPressed(1)) {
@@ -1329,9 +1330,9 @@ implements Runnable {
             }
         } else if (GameScreen.isKeyPressed(16)) {
             bagCursor += 5;
-            // Moving down past `n` is undone the same way. The final modulo still wraps a cursor
-            // that lands exactly on `n` back to 0.
-            if (bagCursor > n) {
+            // Moving down past `count` is undone the same way. The final modulo still wraps a
+            // cursor that lands exactly on `count` back to 0.
+            if (bagCursor > count) {
                 bagCursor -= 5;
             }
         } else if (GameScreen.isKeyPressed(64)) {
@@ -1339,7 +1340,7 @@ implements Runnable {
         } else if (GameScreen.isKeyPressed(4)) {
             ++bagCursor;
         }
-        bagCursor = (bagCursor + n) % n;
+        bagCursor = (bagCursor + count) % count;
         return bagCursor;
     }
 
@@ -1348,7 +1349,7 @@ implements Runnable {
      * corners come from the UI sheet, mirrored by transform. Notches draw only the top corners
      * plus a top centre piece.
      */
-    public static void drawPanelFrame(int x, int y, int w, int h, boolean drawTitle, boolean drawBottom, boolean drawNotches, String string) {
+    public static void drawPanelFrame(int x, int y, int w, int h, boolean drawTitle, boolean drawBottom, boolean drawNotches, String title) {
         graphics.setColor(6509633);
         graphics.fillRect(x, y, w, h);
         graphics.setColor(16777201);
@@ -1357,7 +1358,7 @@ implements Runnable {
         graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
         if (drawTitle) {
             graphics.setColor(16777215);
-            graphics.drawString(string, x + w / 2, y + 5, 0x10 | 1);
+            graphics.drawString(title, x + w / 2, y + 5, 0x10 | 1);
             graphics.setColor(6708813);
             graphics.drawLine(x + 3, y + 5 + 18, x + w - 4, y + 5 + 18);
             graphics.setColor(0);
@@ -1387,9 +1388,9 @@ implements Runnable {
      * When `overlayState` is 0, the world or the world map is drawn and the store is flushed, so
      * idle overlay frames still show the scene.
      */
-    public void drawOverlay(boolean bl) {
+    public void drawOverlay(boolean showScene) {
         if (overlayState == 0) {
-            if (bl) {
+            if (showScene) {
                 GameScreen.updateCamera(true);
                 this.drawGameFrame(false);
             } else {
@@ -1416,7 +1417,7 @@ implements Runnable {
                 break;
             }
             case 4: {
-                if (bl) {
+                if (showScene) {
                     GameScreen.updateCamera(true);
                     this.drawGameFrame(false);
                 } else {
@@ -1430,7 +1431,7 @@ implements Runnable {
                 break;
             }
             case 5: {
-                if (bl) {
+                if (showScene) {
                     GameScreen.updateCamera(true);
                     this.drawGameFrame(false);
                 }
@@ -1438,7 +1439,7 @@ implements Runnable {
                 break;
             }
             case 6: {
-                if (bl) {
+                if (showScene) {
                     this.drawGameFrame(false);
                 }
                 --overlayTimer;
@@ -1461,26 +1462,26 @@ implements Runnable {
      * Applies one script command with its short arguments. Many commands switch `overlayState`,
      * which `drawOverlay` then runs each frame until it returns to 0.
      */
-    public static void handleCommand(int n, short[] sArray) {
-        switch (n) {
+    public static void handleCommand(int command, short[] args) {
+        switch (command) {
             case 1: {
                 overlayState = 6;
-                overlayTimer = sArray[0];
+                overlayTimer = args[0];
                 break;
             }
             case 2: {
                 overlayState = 4;
-                currentMessage = (String)DataStore.texts.elementAt(sArray[0]);
-                mapIndex = sArray[1];
+                currentMessage = (String)DataStore.texts.elementAt(args[0]);
+                mapIndex = args[1];
                 textFinished = false;
                 textScroll = 0;
                 GameScreen.wrapText(currentMessage, 136);
                 break;
             }
             case 3: {
-                currentMessage = (String)DataStore.texts.elementAt(sArray[0]);
+                currentMessage = (String)DataStore.texts.elementAt(args[0]);
                 GameScreen.showMessage(currentMessage);
-                messageColor = sArray[1];
+                messageColor = args[1];
                 // Message colour values above 2 fall back to 0 (white).
                 if (messageColor <= 2) break;
                 messageColor = 0;
@@ -1489,43 +1490,43 @@ implements Runnable {
             case 4: {
                 overlayState = 1;
                 Unit.changeAction(2);
-                Unit unit3 = Unit.actors[sArray[0]];
-                unit3.active3 = true;
-                unit3.isInteracting = true;
-                pendingX = sArray[1];
-                pendingY = sArray[2];
+                Unit unit = Unit.actors[args[0]];
+                unit.active3 = true;
+                unit.isInteracting = true;
+                pendingX = args[1];
+                pendingY = args[2];
                 // For kind 0, facing is set the opposite way round from other kinds relative to
                 // the walk target, and `flipX` is set as well.
-                if (unit3.kind == 0) {
-                    unit3.active = true;
-                    unit3.setAnimation(0, true);
-                    if (pendingX < unit3.posX) {
-                        unit3.facingLeft = true;
+                if (unit.kind == 0) {
+                    unit.active = true;
+                    unit.setAnimation(0, true);
+                    if (pendingX < unit.posX) {
+                        unit.facingLeft = true;
                     } else {
-                        unit3.facingLeft = false;
+                        unit.facingLeft = false;
                     }
                 } else {
-                    unit3.setAnimation(0, true);
-                    if (pendingX < unit3.posX) {
-                        unit3.facingLeft = false;
+                    unit.setAnimation(0, true);
+                    if (pendingX < unit.posX) {
+                        unit.facingLeft = false;
                     } else {
-                        unit3.facingLeft = true;
+                        unit.facingLeft = true;
                     }
                 }
-                if (pendingX != unit3.posX) {
+                if (pendingX != unit.posX) {
                     // The move speed argument is shifted by 8, so `moveSpeed` is in 1/256 px
                     // units. For example, 2 becomes 512.
-                    unit3.velX = sArray[3] << 8;
+                    unit.velX = args[3] << 8;
                 }
-                overlayFlag = sArray[4] == 1;
+                overlayFlag = args[4] == 1;
                 break;
             }
             case 5: {
                 overlayState = 2;
                 overlayScrolling = true;
-                targetCamX = sArray[0];
-                targetCamY = sArray[1];
-                cameraSnap = sArray[2] == 1;
+                targetCamX = args[0];
+                targetCamY = args[1];
+                cameraSnap = args[2] == 1;
                 break;
             }
             case 6: {
@@ -1541,12 +1542,12 @@ implements Runnable {
                 break;
             }
             case 8: {
-                if (sArray[1] > 0) {
+                if (args[1] > 0) {
                     Unit.bossBattle = true;
                 } else {
                     Unit.bossBattle = false;
                 }
-                stageIndex = sArray[0];
+                stageIndex = args[0];
                 Unit.mapTurn = 0;
                 GameScreen.setScreen(0);
                 break;
@@ -1555,27 +1556,27 @@ implements Runnable {
                 // Yes/no prompt. Confirm writes 0 and cancel writes 1 into
                 // `DataStore.flags[messageIndex]`.
                 overlayState = 7;
-                messageIndex = sArray[0];
-                currentMessage = (String)DataStore.texts.elementAt(sArray[1]);
+                messageIndex = args[0];
+                currentMessage = (String)DataStore.texts.elementAt(args[1]);
                 GameScreen.wrapText(currentMessage, 156);
                 break;
             }
             case 14: {
-                Unit.addItem(sArray[0], sArray[1], sArray[2], true);
+                Unit.addItem(args[0], args[1], args[2], true);
                 break;
             }
             case 15: {
-                Unit.expCur += sArray[0];
+                Unit.expCur += args[0];
                 Unit.levelUp();
                 break;
             }
             case 17: {
-                int n2 = Unit.countVisibleActors(true);
-                DataStore.flags[sArray[0]] = (byte)n2;
+                int visibleCount = Unit.countVisibleActors(true);
+                DataStore.flags[args[0]] = (byte)visibleCount;
                 break;
             }
             case 18: {
-                Unit.spawnFromPrototype(sArray[0], sArray[1], sArray[2], sArray[3], sArray[4]);
+                Unit.spawnFromPrototype(args[0], args[1], args[2], args[3], args[4]);
                 break;
             }
             case 19: {
@@ -1583,22 +1584,22 @@ implements Runnable {
                 break;
             }
             case 20: {
-                currentMessage = (String)DataStore.texts.elementAt(sArray[0]);
+                currentMessage = (String)DataStore.texts.elementAt(args[0]);
                 GameScreen.showBanner(currentMessage);
                 break;
             }
             case 21: {
                 overlayState = 1;
                 Unit.changeAction(2);
-                Unit unit2 = Unit.actors[sArray[0]];
-                unit2.active3 = true;
-                unit2.isInteracting = true;
-                unit2.active = false;
-                unit2.setAnimation(sArray[1], true);
+                Unit unit = Unit.actors[args[0]];
+                unit.active3 = true;
+                unit.isInteracting = true;
+                unit.active = false;
+                unit.setAnimation(args[1], true);
                 break;
             }
             case 22: {
-                stageIndex = sArray[0];
+                stageIndex = args[0];
                 GameScreen.setScreen(2);
                 pendingMenu = true;
                 break;
@@ -1628,42 +1629,42 @@ implements Runnable {
      * the left edge, and portraits 1–4 at the right edge.
      */
     public void drawTextScroll() {
-        int n = 166;
+        int panelY = 166;
         graphics.setClip(0, 0, 176, 220);
         if (mapIndex == 0) {
             if (Unit.portraits[mapIndex] != null) {
-                Unit.portraits[mapIndex].animation.draw(graphics, 0, n, false, false, 0);
+                Unit.portraits[mapIndex].animation.draw(graphics, 0, panelY, false, false, 0);
             }
         } else if (mapIndex > 0 && mapIndex <= 4 && Unit.portraits[mapIndex] != null) {
-            Unit.portraits[mapIndex].animation.draw(graphics, 176, n, false, false, 0);
+            Unit.portraits[mapIndex].animation.draw(graphics, 176, panelY, false, false, 0);
         }
-        GameScreen.drawPanelFrame(0, n, 176, 220 - n, false, false, true, null);
-        int n2 = 0;
-        int n3 = 0;
+        GameScreen.drawPanelFrame(0, panelY, 176, 220 - panelY, false, false, true, null);
+        int lineStart = 0;
+        int pageChars = 0;
         for (int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; ++i) {
             if (textLines[i] == null) continue;
-            // `n3` totals the characters of the visible lines. The page counts as finished when
-            // `textScroll` reaches it.
-            n3 += textLines[i].length();
+            // `pageChars` totals the characters of the visible lines. The page counts as finished
+            // when `textScroll` reaches it.
+            pageChars += textLines[i].length();
             if (!textFinished) {
                 // typewriter effect: show only the characters reached so far
-                if (textScroll < n2) break;
-                int n4 = GameScreen.clampValue(textScroll - n2, 0, textLines[i].length());
-                String string = textLines[i].substring(0, n4);
-                if (string != null) {
+                if (textScroll < lineStart) break;
+                int visibleChars = GameScreen.clampValue(textScroll - lineStart, 0, textLines[i].length());
+                String visibleText = textLines[i].substring(0, visibleChars);
+                if (visibleText != null) {
                     graphics.setColor(16777215);
-                    graphics.drawString(string, 15, n + 15 + (i - scrollIndex) * 19, 16 | 4);
+                    graphics.drawString(visibleText, 15, panelY + 15 + (i - scrollIndex) * 19, 16 | 4);
                 }
-                n2 += textLines[i].length();
+                lineStart += textLines[i].length();
                 continue;
             }
             graphics.setColor(16777215);
-            graphics.drawString(textLines[i], 15, n + 15 + (i - scrollIndex) * 19, 16 | 4);
+            graphics.drawString(textLines[i], 15, panelY + 15 + (i - scrollIndex) * 19, 16 | 4);
         }
         ++textScroll;
         // Finishing by the counter returns early, so a select press on that same frame is not also
         // taken as "advance".
-        if (textScroll == n3 && !textFinished) {
+        if (textScroll == pageChars && !textFinished) {
             textFinished = true;
             return;
         }
@@ -1683,13 +1684,13 @@ implements Runnable {
     }
 
     public void drawConfirmText() {
-        int n = 160;
+        int panelY = 160;
         graphics.setClip(0, 0, 176, 220);
-        GameScreen.drawPanelFrame(0, n, 162, 60, false, false, true, null);
+        GameScreen.drawPanelFrame(0, panelY, 162, 60, false, false, true, null);
         for (int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; ++i) {
             if (textLines[i] == null) continue;
             graphics.setColor(16777215);
-            graphics.drawString(textLines[i], 7, n + 5 + (i - scrollIndex) * 19, 16 | 4);
+            graphics.drawString(textLines[i], 7, panelY + 5 + (i - scrollIndex) * 19, 16 | 4);
         }
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
@@ -1701,12 +1702,12 @@ implements Runnable {
         }
     }
 
-    public void drawGameFrame(boolean bl) {
-        if (bl) {
+    public void drawGameFrame(boolean update) {
+        if (update) {
             this.updateActors();
         }
         GameScreen.drawWorld();
-        this.drawActors(bl);
+        this.drawActors(update);
         this.drawHud();
     }
 
@@ -1715,7 +1716,7 @@ implements Runnable {
      * line come later and are drawn on top. Kinds 8 and 5 skip the comparison and always go to the
      * end of the current list.
      */
-    public void drawActors(boolean bl) {
+    public void drawActors(boolean update) {
         // insertion sort of the visible units into draw order by layer base line
         Unit.drawCount = 0;
         for (int i = 0; i < Unit.actorCount; ++i) {
@@ -1777,7 +1778,7 @@ implements Runnable {
         }
         // Per-unit `refresh` runs after all drawing, and only when actors were updated this frame.
         // The same filter as in `updateActors` applies while `aimingMode` is set.
-        if (bl) {
+        if (update) {
             for (int i = 0; i < Unit.actorCount; ++i) {
                 Unit unit = Unit.actors[i];
                 if (unit == null) continue;
@@ -1802,22 +1803,22 @@ implements Runnable {
         GameScreen.drawRegion(uiSheet, 55, 50, 42 * Unit.expCur / Unit.hitsGiven, 3, 0, 27, 24, 0);
         if (Unit.lockedTarget != null) {
             graphics.setClip(0, 0, 176, 220);
-            int n = 50;
+            int barWidth = 50;
             // The enemy bar fills from the right edge over 50 px. The four lines shift by one
             // pixel each to give a slanted end.
-            int n2 = Unit.lockedTarget.hp * n / Unit.lockedTarget.maxHp;
+            int barFill = Unit.lockedTarget.hp * barWidth / Unit.lockedTarget.maxHp;
             graphics.setColor(3745322);
-            graphics.drawRect(176 - n - 1, 3, n, 7);
+            graphics.drawRect(176 - barWidth - 1, 3, barWidth, 7);
             graphics.setColor(16777215);
-            graphics.drawRect(176 - n, 4, n - 1, 5);
+            graphics.drawRect(176 - barWidth, 4, barWidth - 1, 5);
             graphics.setColor(16711680);
-            graphics.drawLine(176, 5, 176 - n2 + 4, 5);
+            graphics.drawLine(176, 5, 176 - barFill + 4, 5);
             graphics.setColor(16724787);
-            graphics.drawLine(176, 6, 176 - n2 + 3, 6);
+            graphics.drawLine(176, 6, 176 - barFill + 3, 6);
             graphics.setColor(15340032);
-            graphics.drawLine(176, 7, 176 - n2 + 2, 7);
+            graphics.drawLine(176, 7, 176 - barFill + 2, 7);
             graphics.setColor(10888473);
-            graphics.drawLine(176, 8, 176 - n2 + 1, 8);
+            graphics.drawLine(176, 8, 176 - barFill + 1, 8);
         }
         GameScreen.drawHpBar();
         this.drawMessages();
@@ -1828,73 +1829,73 @@ implements Runnable {
      * digit. The strip is shifted left by digit*cellWidth so the wanted digit shows. Style 0 is
      * 4×7, 1 is 15×19, 2 is 25×21 and 3 is 21×26. The caller's clip is restored afterwards.
      */
-    public static void drawNumber(Graphics graphics, int n, int n2, int n3, int n4) {
-        int n5 = graphics.getClipX();
-        int n6 = graphics.getClipY();
-        int n7 = graphics.getClipWidth();
-        int n8 = graphics.getClipHeight();
-        int n9 = 0;
-        if (n4 == 0) {
-            int n12 = 4;
-            int n13 = 0;
-            int n10 = 7;
-            for (int i = 10000; i >= 1; i /= 10) {
+    public static void drawNumber(Graphics graphics, int x, int y, int value, int style) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int digitIndex = 0;
+        if (style == 0) {
+            int cellWidth = 4;
+            int yShift = 0;
+            int cellHeight = 7;
+            for (int place = 10000; place >= 1; place /= 10) {
                 // Leading zeros are skipped until the first nonzero digit. Zero itself is drawn
-                // once as a single "0", which is why the loop stops on `n3==0` at position 0.
-                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
-                graphics.setClip(n + n9 * n12, n2, n12, n10);
-                graphics.drawImage(numberSheet, n + n9 * n12 - n3 / i * n12, n2 - n13, 0);
-                if (n3 == 0 && n9 == 0) break;
+                // once as a single "0", which is why the loop stops on `value==0` at position 0.
+                if (value / place <= 0 && digitIndex <= 0 && value != 0) continue;
+                graphics.setClip(x + digitIndex * cellWidth, y, cellWidth, cellHeight);
+                graphics.drawImage(numberSheet, x + digitIndex * cellWidth - value / place * cellWidth, y - yShift, 0);
+                if (value == 0 && digitIndex == 0) break;
                 // For example, 305 gives 3, then 0 (kept, since a digit has already been drawn),
                 // then 5.
-                n3 %= i;
-                ++n9;
+                value %= place;
+                ++digitIndex;
             }
-        } else if (n4 == 1) {
-            int n14 = 15;
-            int n13 = 7;
-            int n10 = 19;
-            for (int i = 10000; i >= 1; i /= 10) {
-                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
-                graphics.setClip(n + n9 * n14, n2, n14, n10);
-                graphics.drawImage(numberSheet, n + n9 * n14 - n3 / i * n14, n2 - n13, 0);
-                if (n3 == 0 && n9 == 0) break;
-                n3 %= i;
-                ++n9;
+        } else if (style == 1) {
+            int cellWidth = 15;
+            int yShift = 7;
+            int cellHeight = 19;
+            for (int place = 10000; place >= 1; place /= 10) {
+                if (value / place <= 0 && digitIndex <= 0 && value != 0) continue;
+                graphics.setClip(x + digitIndex * cellWidth, y, cellWidth, cellHeight);
+                graphics.drawImage(numberSheet, x + digitIndex * cellWidth - value / place * cellWidth, y - yShift, 0);
+                if (value == 0 && digitIndex == 0) break;
+                value %= place;
+                ++digitIndex;
             }
-        } else if (n4 == 2) {
-            int n15 = 25;
-            int n13 = 0;
-            int n10 = 21;
-            for (int i = 10000; i >= 1; i /= 10) {
-                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
-                graphics.setClip(n + n9 * n15, n2, n15, n10);
-                graphics.drawImage(numberFont, n + n9 * n15 - n3 / i * n15, n2 - n13, 0);
-                if (n3 == 0 && n9 == 0) break;
-                n3 %= i;
-                ++n9;
+        } else if (style == 2) {
+            int cellWidth = 25;
+            int yShift = 0;
+            int cellHeight = 21;
+            for (int place = 10000; place >= 1; place /= 10) {
+                if (value / place <= 0 && digitIndex <= 0 && value != 0) continue;
+                graphics.setClip(x + digitIndex * cellWidth, y, cellWidth, cellHeight);
+                graphics.drawImage(numberFont, x + digitIndex * cellWidth - value / place * cellWidth, y - yShift, 0);
+                if (value == 0 && digitIndex == 0) break;
+                value %= place;
+                ++digitIndex;
             }
-        } else if (n4 == 3) {
-            int n16 = 21;
-            int n13 = 0;
-            int n10 = 26;
-            for (int i = 10000; i >= 1; i /= 10) {
-                if (n3 / i <= 0 && n9 <= 0 && n3 != 0) continue;
-                graphics.setClip(n + n9 * n16, n2, n16, n10);
-                graphics.drawImage(numberSheetBig, n + n9 * n16 - n3 / i * n16, n2 - n13, 0);
-                if (n3 == 0 && n9 == 0) break;
-                n3 %= i;
-                ++n9;
+        } else if (style == 3) {
+            int cellWidth = 21;
+            int yShift = 0;
+            int cellHeight = 26;
+            for (int place = 10000; place >= 1; place /= 10) {
+                if (value / place <= 0 && digitIndex <= 0 && value != 0) continue;
+                graphics.setClip(x + digitIndex * cellWidth, y, cellWidth, cellHeight);
+                graphics.drawImage(numberSheetBig, x + digitIndex * cellWidth - value / place * cellWidth, y - yShift, 0);
+                if (value == 0 && digitIndex == 0) break;
+                value %= place;
+                ++digitIndex;
             }
         }
-        graphics.setClip(n5, n6, n7, n8);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void loadMapImages() {
         try {
             if (mapImage == null) {
-                mapImage = Image.createImage((String)"/map.png");
-                jianImage = Image.createImage((String)"/jian.png");
+                mapImage = Image.createImage("/map.png");
+                jianImage = Image.createImage("/jian.png");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1950,7 +1951,7 @@ implements Runnable {
      * 2400, or on skip, it moves to the tutorial prompt.
      */
     public void drawPrologue() {
-        int n;
+        int line;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
@@ -1969,26 +1970,26 @@ implements Runnable {
         if (textLines == null) {
             return;
         }
-        int n2 = 0;
-        int n3 = 0;
-        for (n = 0; n < textLines.length; ++n) {
-            if (textLines[n] == null) continue;
-            n3 += textLines[n].length();
-            if (n > textLines.length - 1) break;
+        int shownChars = 0;
+        int totalChars = 0;
+        for (line = 0; line < textLines.length; ++line) {
+            if (textLines[line] == null) continue;
+            totalChars += textLines[line].length();
+            if (line > textLines.length - 1) break;
             if (!textFinished) {
-                if (textScroll < n2) break;
-                int n4 = GameScreen.clampValue(textScroll - n2, 0, textLines[n].length());
-                String string = textLines[n].substring(0, n4);
-                if (string != null) {
-                    GameScreen.drawOutlinedText(graphics, string, 15, 110 + n * 19, 16 | 4);
+                if (textScroll < shownChars) break;
+                int visibleChars = GameScreen.clampValue(textScroll - shownChars, 0, textLines[line].length());
+                String part = textLines[line].substring(0, visibleChars);
+                if (part != null) {
+                    GameScreen.drawOutlinedText(graphics, part, 15, 110 + line * 19, 16 | 4);
                 }
-                n2 += textLines[n].length();
+                shownChars += textLines[line].length();
                 continue;
             }
-            GameScreen.drawOutlinedText(graphics, textLines[n], 15, 110 + n * 19, 16 | 4);
+            GameScreen.drawOutlinedText(graphics, textLines[line], 15, 110 + line * 19, 16 | 4);
         }
         ++textScroll;
-        if (textScroll == n3 && !textFinished) {
+        if (textScroll == totalChars && !textFinished) {
             textFinished = true;
             // For example, finishing at tick 437 sets the tick to 480, so page 5 starts at 501.
             GameScreen.screenTick = 100 * (GameScreen.screenTick / 100 + 1) - 20;
@@ -2041,23 +2042,23 @@ implements Runnable {
         }
     }
 
-    public static void showMessage(String string) {
-        if (string == null) {
+    public static void showMessage(String text) {
+        if (text == null) {
             return;
         }
         messageTimer = 30;
-        messageText = string;
+        messageText = text;
         messageColor = 0;
     }
 
-    public static void showBanner(String string) {
-        if (string == null) {
+    public static void showBanner(String text) {
+        if (text == null) {
             return;
         }
         // The banner effectively stays until cleared, for example by `resetGameState` setting the
         // timer to 0.
         bannerTimer = 50000;
-        bannerText = string;
+        bannerText = text;
     }
 
     public static void drawHpBar() {
@@ -2069,8 +2070,8 @@ implements Runnable {
 
     public void drawRetryDialog() {
         GameScreen.drawPanelFrame(0, 90, 176, 40, false, false, false, null);
-        String string = "\u91cd\u65b0\u6765\u8fc7\uff1f";
-        GameScreen.drawOutlinedText(graphics, string, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        String prompt = "\u91cd\u65b0\u6765\u8fc7\uff1f";
+        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, 16 | 1);
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             GameScreen.setScreen(3);
@@ -2083,8 +2084,8 @@ implements Runnable {
 
     public void drawSaveDialog() {
         GameScreen.drawPanelFrame(0, 90, 176, 40, false, false, false, null);
-        String string = "\u4fdd\u5b58\u8bb0\u5f55\uff1f";
-        GameScreen.drawOutlinedText(graphics, string, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        String prompt = "\u4fdd\u5b58\u8bb0\u5f55\uff1f";
+        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, 16 | 1);
         GameScreen.drawConfirmButtons();
         // Saving also restores full HP and MP before writing.
         if (GameScreen.isConfirmPressed()) {
@@ -2105,8 +2106,8 @@ implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
-        String string = "\u8fdb\u5165\u6559\u7a0b\u6a21\u5f0f\uff1f";
-        GameScreen.drawOutlinedText(graphics, string, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        String prompt = "\u8fdb\u5165\u6559\u7a0b\u6a21\u5f0f\uff1f";
+        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, 16 | 1);
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             Unit.tutorialMode = true;
@@ -2124,25 +2125,25 @@ implements Runnable {
             titleScroll = 176;
         }
         GameScreen.moveCursor(2, true, true);
-        int n3 = 58;
-        int n = 100;
-        int n4 = 116;
-        int n5 = 100;
-        int n2 = 31;
-        int n6 = 16;
+        int leftCenterX = 58;
+        int leftY = 100;
+        int rightCenterX = 116;
+        int rightY = 100;
+        int cellWidth = 31;
+        int cellHeight = 16;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.drawImage(barBackground, 0, 220, 0x20 | 4);
         GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, 0x10 | 4);
         GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, 0x10 | 4);
-        GameScreen.drawRegion(textAtlas, 0, 5 * n6, n2, n6, 0, n3 - n2 / 2, n, 0x10 | 4);
-        GameScreen.drawRegion(textAtlas, n2, 5 * n6, n2, n6, 0, n4 - n2 / 2, n5, 0x10 | 4);
+        GameScreen.drawRegion(textAtlas, 0, 5 * cellHeight, cellWidth, cellHeight, 0, leftCenterX - cellWidth / 2, leftY, 0x10 | 4);
+        GameScreen.drawRegion(textAtlas, cellWidth, 5 * cellHeight, cellWidth, cellHeight, 0, rightCenterX - cellWidth / 2, rightY, 0x10 | 4);
         if (menuCursor == 0) {
-            GameScreen.drawRegion(textAtlas, 0 + n2 * 2, 5 * n6, n2, n6, 0, n3 - n2 / 2, n, 0x10 | 4);
-            graphics.drawImage(titleDecor, n3 - n2 / 2 - 10, n + 5, 0x10 | 1);
+            GameScreen.drawRegion(textAtlas, 0 + cellWidth * 2, 5 * cellHeight, cellWidth, cellHeight, 0, leftCenterX - cellWidth / 2, leftY, 0x10 | 4);
+            graphics.drawImage(titleDecor, leftCenterX - cellWidth / 2 - 10, leftY + 5, 0x10 | 1);
         } else {
-            GameScreen.drawRegion(textAtlas, n2 + n2 * 2, 5 * n6, n2, n6, 0, n4 - n2 / 2, n5, 0x10 | 4);
-            graphics.drawImage(titleDecor, n4 - n2 / 2 - 10, n5 + 5, 0x10 | 1);
+            GameScreen.drawRegion(textAtlas, cellWidth + cellWidth * 2, 5 * cellHeight, cellWidth, cellHeight, 0, rightCenterX - cellWidth / 2, rightY, 0x10 | 4);
+            graphics.drawImage(titleDecor, rightCenterX - cellWidth / 2 - 10, rightY + 5, 0x10 | 1);
         }
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
@@ -2199,25 +2200,25 @@ implements Runnable {
             if (textLines == null) {
                 return;
             }
-            int n2 = 0;
-            int n3 = 0;
+            int shownChars = 0;
+            int totalChars = 0;
             for (int i = 0; i < textLines.length; ++i) {
                 if (textLines[i] == null) continue;
-                n3 += textLines[i].length();
+                totalChars += textLines[i].length();
                 if (i > textLines.length - 1) {
                     textScroll = 0;
                     break;
                 }
-                if (textScroll < n2) break;
-                int n4 = GameScreen.clampValue(textScroll - n2, 0, textLines[i].length());
-                String string = textLines[i].substring(0, n4);
-                if (string != null) {
-                    GameScreen.drawOutlinedText(graphics, string, 15, 110 + i * 19, 16 | 4);
+                if (textScroll < shownChars) break;
+                int visibleChars = GameScreen.clampValue(textScroll - shownChars, 0, textLines[i].length());
+                String part = textLines[i].substring(0, visibleChars);
+                if (part != null) {
+                    GameScreen.drawOutlinedText(graphics, part, 15, 110 + i * 19, 16 | 4);
                 }
-                n2 += textLines[i].length();
+                shownChars += textLines[i].length();
             }
             ++textScroll;
-            if (textScroll == n3) {
+            if (textScroll == totalChars) {
                 GameScreen.screenTick = 50 * (GameScreen.screenTick / 50 + 1) - 15;
                 return;
             }
@@ -2261,20 +2262,20 @@ implements Runnable {
      * Key events arrive on the event thread, and the bits are only ORed into `keysHeld`. They
      * become "pressed" at the next `updateKeys`.
      */
-    public void keyPressed(int n) {
-        int n2 = GameScreen.mapKeyCode(n);
+    public void keyPressed(int keyCode) {
+        int key = GameScreen.mapKeyCode(keyCode);
         synchronized (GameScreen.class) {
-            keysHeld |= n2;
+            keysHeld |= key;
         }
         // In gameplay, direction keys also record press timing per key index for double-tap
         // detection. `screenTick - 5` is stored as the press time. `keyDuration` is the tick gap
         // since the previous press of the same key.
-        if (screenState == 3 && (n2 == 64 || n2 == 1 || n2 == 16 || n2 == 4)) {
-            int n3 = GameScreen.keyToIndex(n2);
-            keyDuration[n3] = screenTick - 5 - keyDownTick[n3];
-            keyDownTick[n3] = screenTick - 5;
-            keyPending[n3] = true;
-        } else if (screenState == 3 && n2 == 256 && Unit.mistakes > 0) {
+        if (screenState == 3 && (key == 64 || key == 1 || key == 16 || key == 4)) {
+            int keyIndex = GameScreen.keyToIndex(key);
+            keyDuration[keyIndex] = screenTick - 5 - keyDownTick[keyIndex];
+            keyDownTick[keyIndex] = screenTick - 5;
+            keyPending[keyIndex] = true;
+        } else if (screenState == 3 && key == 256 && Unit.mistakes > 0) {
             --Unit.mistakes;
         }
     }
@@ -2284,36 +2285,36 @@ implements Runnable {
      * Clearing it from `keysHeld` here would lose the tap, so the release is deferred to
      * `clearKeys`.
      */
-    public void keyReleased(int n) {
+    public void keyReleased(int keyCode) {
         synchronized (GameScreen.class) {
-            if ((keysPrevHeld & GameScreen.mapKeyCode(n)) != 0) {
-                keysHeld &= ~GameScreen.mapKeyCode(n);
+            if ((keysPrevHeld & GameScreen.mapKeyCode(keyCode)) != 0) {
+                keysHeld &= ~GameScreen.mapKeyCode(keyCode);
             } else {
                 // release before the press was seen: clear it after this frame
-                keysReleased |= GameScreen.mapKeyCode(n);
+                keysReleased |= GameScreen.mapKeyCode(keyCode);
             }
         }
     }
 
-    public static boolean isKeyHeld(int n) {
-        return (keysHeld & n) != 0;
+    public static boolean isKeyHeld(int key) {
+        return (keysHeld & key) != 0;
     }
 
-    public static boolean isKeyPressed(int n) {
-        return (keysPressed & n) != 0;
+    public static boolean isKeyPressed(int key) {
+        return (keysPressed & key) != 0;
     }
 
     /**
      * Index of the highest set bit. For example, 64 gives 6 and 1 gives 0. Callers pass single-bit
      * key masks, so this is the key's slot in the 14-entry timing arrays.
      */
-    public static int keyToIndex(int n) {
-        int n2 = 0;
-        while (n >> 1 != 0) {
-            n >>= 1;
-            ++n2;
+    public static int keyToIndex(int key) {
+        int index = 0;
+        while (key >> 1 != 0) {
+            key >>= 1;
+            ++index;
         }
-        return n2;
+        return index;
     }
 
     /**
@@ -2321,13 +2322,13 @@ implements Runnable {
      * of the same key by 1 to 4 ticks. The pending flag is consumed either way, so a second call
      * for the same press returns false.
      */
-    public static boolean consumeKeyTap(int n) {
-        int n2 = GameScreen.keyToIndex(n);
-        if (!keyPending[n2]) {
+    public static boolean consumeKeyTap(int key) {
+        int keyIndex = GameScreen.keyToIndex(key);
+        if (!keyPending[keyIndex]) {
             return false;
         }
-        keyPending[n2] = false;
-        return keyDuration[n2] > 0 && keyDuration[n2] < 5;
+        keyPending[keyIndex] = false;
+        return keyDuration[keyIndex] > 0 && keyDuration[keyIndex] < 5;
     }
 
     /**
@@ -2351,8 +2352,8 @@ implements Runnable {
      * soft keys, the arrows and fire. Digits 2/4/6/8/5 double as arrows and select. Unknown codes
      * map to 0, so they never set a bit.
      */
-    private static int mapKeyCode(int n) {
-        switch (n) {
+    private static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
             case -7: {
                 return 8192;
             }
@@ -2419,11 +2420,11 @@ implements Runnable {
      * Confirm is the current confirm soft key or the select key (256).
      */
     public static boolean isConfirmPressed() {
-        int n = useAltSoftKeys ? 8192 : 4096;
-        return GameScreen.isKeyPressed(n | 0x100);
+        int softKey = useAltSoftKeys ? 8192 : 4096;
+        return GameScreen.isKeyPressed(softKey | 0x100);
     }
 
-    public static void drawProgressBar(int n, int n2, boolean bl) {
+    public static void drawProgressBar(int progress, int total, boolean showText) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
@@ -2431,8 +2432,8 @@ implements Runnable {
         graphics.drawLine(4, 200, 171, 200);
         graphics.setColor(255, 255, 255);
         // Bar width is progress*167/total. For example, 50 of 100 gives a line to x = 4 + 83 = 87.
-        graphics.drawLine(4, 200, 4 + n * 167 / n2, 200);
-        if (bl) {
+        graphics.drawLine(4, 200, 4 + progress * 167 / total, 200);
+        if (showText) {
             graphics.drawString(texts[loadingTextIndex], 88, 177, 0x10 | 1);
         }
     }
@@ -2442,51 +2443,51 @@ implements Runnable {
      * one below the next step because `drawScreen` increments it after each frame. For example,
      * setting 4 makes the next frame run step 5.
      */
-    private static void loadStep(int n, int n2) {
-        GameScreen.drawProgressBar(n2, 100, true);
+    private static void loadStep(int stage, int step) {
+        GameScreen.drawProgressBar(step, 100, true);
         graphics.setColor(16777215);
         try {
-            if (n2 == 1) {
+            if (step == 1) {
                 GameScreen.unloadImages();
                 screenTick = 4;
-            } else if (n2 == 5) {
+            } else if (step == 5) {
                 // Actors and images are released and the collector is given half a second before
                 // the new map is allocated, to keep peak memory down.
                 GameScreen.freeActors();
                 GameScreen.gcAndSleep();
                 screenTick = 9;
-            } else if (n2 == 10) {
+            } else if (step == 10) {
                 GameScreen.freeImages();
                 GameScreen.gcAndSleep();
                 screenTick = 14;
-            } else if (n2 == 15) {
+            } else if (step == 15) {
                 // The stream stays open across frames: it is opened at step 15 and closed at step
                 // 20, and the sprite stream is opened at 25 and closed at 90.
                 resourceStream = new DataInputStream(GameScreen.class.getResourceAsStream("/m"));
-                GameScreen.loadMap(resourceStream, n);
+                GameScreen.loadMap(resourceStream, stage);
                 screenTick = 19;
-            } else if (n2 == 20) {
+            } else if (step == 20) {
                 resourceStream.close();
                 resourceStream = null;
                 GameScreen.prepareLevel();
                 screenTick = 24;
-            } else if (n2 == 25) {
+            } else if (step == 25) {
                 resourceStream = new DataInputStream(GameScreen.class.getResourceAsStream("/a"));
                 SpriteDef.sprites = new SpriteDef[resourceStream.readUnsignedShort()];
                 screenTick = 29;
-            } else if (n2 >= 30 && n2 < SpriteDef.sprites.length + 30) {
-                GameScreen.loadSprite(resourceStream, mapDataOffset, n2 - 30);
-            } else if (n2 == 90) {
+            } else if (step >= 30 && step < SpriteDef.sprites.length + 30) {
+                GameScreen.loadSprite(resourceStream, mapDataOffset, step - 30);
+            } else if (step == 90) {
                 resourceStream.close();
                 resourceStream = null;
-            } else if (n2 == 91) {
+            } else if (step == 91) {
                 resourceStream = new DataInputStream(GameScreen.class.getResourceAsStream("/s"));
-                GameScreen.loadStage(resourceStream, n);
-            } else if (n2 == 92) {
+                GameScreen.loadStage(resourceStream, stage);
+            } else if (step == 92) {
                 resourceStream.close();
                 resourceStream = null;
                 GameScreen.gcAndSleep();
-            } else if (n2 == 93) {
+            } else if (step == 93) {
                 // Units loaded from the stage file get their sprite from the freshly loaded
                 // definitions, indexed by kind. This must run after both the sprites (30..) and
                 // the stage (91).
@@ -2497,7 +2498,7 @@ implements Runnable {
                     unit.refresh();
                 }
                 screenTick = 99;
-            } else if (n2 == 100) {
+            } else if (step == 100) {
                 resourceStream = null;
                 GameScreen.resetGameState();
                 // Stages 0–8 use the music track of their chapter (`stageIndex/3`). Later stages
@@ -2509,9 +2510,9 @@ implements Runnable {
                 }
                 // `setScreen` overwrites `prevScreenState`. It is restored so that screen 14
                 // returns to whatever preceded loading.
-                int n3 = prevScreenState;
+                int savedScreenState = prevScreenState;
                 GameScreen.setScreen(14);
-                prevScreenState = n3;
+                prevScreenState = savedScreenState;
                 Unit.tutorialMode = false;
             }
         } catch (Exception exception) {
@@ -2531,9 +2532,9 @@ implements Runnable {
     private static void loadStrings() {
         try {
             DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/z"));
-            short s = dataInputStream.readShort();
-            texts = new String[s];
-            for (int i = 0; i < s; ++i) {
+            short count = dataInputStream.readShort();
+            texts = new String[count];
+            for (int i = 0; i < count; ++i) {
                 GameScreen.texts[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
@@ -2543,19 +2544,19 @@ implements Runnable {
     }
 
     /**
-     * Map file layout: a count, then a table of cumulative end offsets, then the records. Record n
-     * starts after `nArray[n-1]` bytes, relative to the end of the table.
+     * Map file layout: a count, then a table of cumulative end offsets, then the records. Record
+     * `stage` starts after `offsets[stage-1]` bytes, relative to the end of the table.
      */
-    private static void loadMap(DataInputStream dataInputStream, int n) throws Exception {
-        int n2 = dataInputStream.readUnsignedShort();
-        int[] nArray = new int[n2];
-        for (int i = 0; i < n2; ++i) {
-            nArray[i] = dataInputStream.readInt();
+    private static void loadMap(DataInputStream dataInputStream, int stage) throws Exception {
+        int count = dataInputStream.readUnsignedShort();
+        int[] offsets = new int[count];
+        for (int i = 0; i < count; ++i) {
+            offsets[i] = dataInputStream.readInt();
         }
-        if (n > 0) {
+        if (stage > 0) {
             // The returned skip count is not checked. The record read after this line assumes the
             // stream advanced the full amount.
-            dataInputStream.skipBytes(nArray[n - 1]);
+            dataInputStream.skipBytes(offsets[stage - 1]);
         }
         // A 64-bit mask of the sprite definitions this map needs. `loadSprite` tests bit n for
         // sprite n.
@@ -2570,9 +2571,9 @@ implements Runnable {
         for (int i = 0; i < mapTiles.length; ++i) {
             mapTiles[i] = dataInputStream.readByte();
         }
-        if (n < n2 - 1) {
+        if (stage < count - 1) {
             // Skip to the end of the last record so the stream is positioned past all map data.
-            dataInputStream.skipBytes(nArray[n2 - 1] - nArray[n]);
+            dataInputStream.skipBytes(offsets[count - 1] - offsets[stage]);
         }
         mapMinX = 0;
         mapMaxX = mapCols * tileW;
@@ -2585,17 +2586,17 @@ implements Runnable {
     }
 
     /**
-     * Stage file uses the same offset-table layout as the map file. Only the start of record n is
-     * located before `Unit.load` reads it.
+     * Stage file uses the same offset-table layout as the map file. Only the start of record
+     * `stage` is located before `Unit.load` reads it.
      */
-    private static void loadStage(DataInputStream dataInputStream, int n) throws Exception {
-        int n2 = dataInputStream.readUnsignedShort();
-        int[] nArray = new int[n2];
-        for (int i = 0; i < n2; ++i) {
-            nArray[i] = dataInputStream.readInt();
+    private static void loadStage(DataInputStream dataInputStream, int stage) throws Exception {
+        int count = dataInputStream.readUnsignedShort();
+        int[] offsets = new int[count];
+        for (int i = 0; i < count; ++i) {
+            offsets[i] = dataInputStream.readInt();
         }
-        if (n > 0) {
-            dataInputStream.skipBytes(nArray[n - 1]);
+        if (stage > 0) {
+            dataInputStream.skipBytes(offsets[stage - 1]);
         }
         Unit.load(dataInputStream, false);
     }
@@ -2604,16 +2605,16 @@ implements Runnable {
      * Every sprite record is preceded by its byte length. Sprites whose bit is not in the map mask
      * are skipped over unread, so their `SpriteDef` slot stays null.
      */
-    private static void loadSprite(DataInputStream dataInputStream, long l, int n) throws Exception {
-        short s = dataInputStream.readShort();
+    private static void loadSprite(DataInputStream dataInputStream, long mask, int index) throws Exception {
+        short size = dataInputStream.readShort();
         // the mask selects which sprites this map needs
-        if ((1L << n & l) != 0L) {
-            SpriteDef.sprites[n] = new SpriteDef();
-            SpriteDef.sprites[n].id = n;
-            SpriteDef.sprites[n].load(dataInputStream);
+        if ((1L << index & mask) != 0L) {
+            SpriteDef.sprites[index] = new SpriteDef();
+            SpriteDef.sprites[index].id = index;
+            SpriteDef.sprites[index].load(dataInputStream);
             System.out.println(Runtime.getRuntime().freeMemory());
         } else {
-            dataInputStream.skipBytes(s);
+            dataInputStream.skipBytes(size);
         }
     }
 
@@ -2652,18 +2653,18 @@ implements Runnable {
     }
 
     public static void freeActors() {
-        int n;
+        int i;
         if (Unit.actors != null) {
-            for (n = 0; n < Unit.actors.length; ++n) {
-                if (Unit.actors[n] == null) continue;
-                Unit.actors[n].release();
-                Unit.actors[n] = null;
+            for (i = 0; i < Unit.actors.length; ++i) {
+                if (Unit.actors[i] == null) continue;
+                Unit.actors[i].release();
+                Unit.actors[i] = null;
             }
             Unit.actors = null;
-            for (n = 0; n < Unit.drawOrder.length; ++n) {
-                if (Unit.drawOrder[n] == null) continue;
-                Unit.drawOrder[n].release();
-                Unit.drawOrder[n] = null;
+            for (i = 0; i < Unit.drawOrder.length; ++i) {
+                if (Unit.drawOrder[i] == null) continue;
+                Unit.drawOrder[i].release();
+                Unit.drawOrder[i] = null;
             }
             Unit.drawOrder = null;
             Unit.player = null;
@@ -2671,83 +2672,83 @@ implements Runnable {
             Unit.partner = null;
             Unit.defaultSlot = null;
         }
-        for (n = 0; n < Unit.portraits.length; ++n) {
-            if (Unit.portraits[n] == null) continue;
-            Unit.portraits[n].release();
-            Unit.portraits[n] = null;
+        for (i = 0; i < Unit.portraits.length; ++i) {
+            if (Unit.portraits[i] == null) continue;
+            Unit.portraits[i].release();
+            Unit.portraits[i] = null;
         }
     }
 
     public static void loadLevelImages() {
         try {
-            numberSheet = Image.createImage((String)"/shuzi.png");
-            numberSheetBig = Image.createImage((String)"/shuzida.png");
-            numberFont = Image.createImage((String)"/number.png");
-            flagImage = Image.createImage((String)"/zhan.png");
+            numberSheet = Image.createImage("/shuzi.png");
+            numberSheetBig = Image.createImage("/shuzida.png");
+            numberFont = Image.createImage("/number.png");
+            flagImage = Image.createImage("/zhan.png");
             switch (stageIndex) {
                 case 0: {
-                    bgLayer1 = Image.createImage((String)"/level1_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level1_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    bgLayer1 = Image.createImage("/level1_bj1.png");
+                    bgLayer2 = Image.createImage("/level1_bj2.png");
+                    foregroundImage = Image.createImage("/level1_lumian.png");
                     break;
                 }
                 case 1: {
-                    bgLayer1 = Image.createImage((String)"/level1_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level1_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    bgLayer1 = Image.createImage("/level1_bj1.png");
+                    bgLayer2 = Image.createImage("/level1_bj2.png");
+                    foregroundImage = Image.createImage("/level1_lumian.png");
                     break;
                 }
                 case 2: {
-                    bgLayer2 = Image.createImage((String)"/level1_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level2_lumian.png");
+                    bgLayer2 = Image.createImage("/level1_bj2.png");
+                    foregroundImage = Image.createImage("/level2_lumian.png");
                     break;
                 }
                 case 3: {
-                    bgLayer1 = Image.createImage((String)"/level2_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level2_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    bgLayer1 = Image.createImage("/level2_bj1.png");
+                    bgLayer2 = Image.createImage("/level2_bj2.png");
+                    foregroundImage = Image.createImage("/level1_lumian.png");
                     break;
                 }
                 case 4: {
-                    bgLayer1 = Image.createImage((String)"/level2_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level2_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level1_lumian.png");
+                    bgLayer1 = Image.createImage("/level2_bj1.png");
+                    bgLayer2 = Image.createImage("/level2_bj2.png");
+                    foregroundImage = Image.createImage("/level1_lumian.png");
                     break;
                 }
                 case 5: {
-                    bgLayer1 = Image.createImage((String)"/level2_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level2_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level2_lumian.png");
+                    bgLayer1 = Image.createImage("/level2_bj1.png");
+                    bgLayer2 = Image.createImage("/level2_bj2.png");
+                    foregroundImage = Image.createImage("/level2_lumian.png");
                     break;
                 }
                 case 6: {
-                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level3_lumian.png");
+                    bgLayer1 = Image.createImage("/level3_bj1.png");
+                    bgLayer2 = Image.createImage("/level3_bj2.png");
+                    foregroundImage = Image.createImage("/level3_lumian.png");
                     break;
                 }
                 case 7: {
-                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level3_lumian.png");
+                    bgLayer1 = Image.createImage("/level3_bj1.png");
+                    bgLayer2 = Image.createImage("/level3_bj2.png");
+                    foregroundImage = Image.createImage("/level3_lumian.png");
                     break;
                 }
                 case 8: {
-                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level3_lumian2.png");
+                    bgLayer1 = Image.createImage("/level3_bj1.png");
+                    bgLayer2 = Image.createImage("/level3_bj2.png");
+                    foregroundImage = Image.createImage("/level3_lumian2.png");
                     break;
                 }
                 case 9: {
-                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level3_lumian2.png");
+                    bgLayer1 = Image.createImage("/level3_bj1.png");
+                    bgLayer2 = Image.createImage("/level3_bj2.png");
+                    foregroundImage = Image.createImage("/level3_lumian2.png");
                     break;
                 }
                 case 10: {
-                    bgLayer1 = Image.createImage((String)"/level3_bj1.png");
-                    bgLayer2 = Image.createImage((String)"/level3_bj2.png");
-                    foregroundImage = Image.createImage((String)"/level3_lumian2.png");
+                    bgLayer1 = Image.createImage("/level3_bj1.png");
+                    bgLayer2 = Image.createImage("/level3_bj2.png");
+                    foregroundImage = Image.createImage("/level3_lumian2.png");
                 }
             }
         } catch (Exception exception) {
@@ -2769,96 +2770,97 @@ implements Runnable {
         } else {
             // each layer is tiled horizontally from its scroll offset across the 176 px screen
             if (stageIndex != 2) {
-                int n = bgScrollX;
-                Image image = bgLayer1;
-                int n2 = bgLayer1.getWidth();
-                int n6 = bgLayer1.getHeight();
+                int scrollX = bgScrollX;
+                Image layer = bgLayer1;
+                int width = bgLayer1.getWidth();
+                int height = bgLayer1.getHeight();
                 // Vertical offsets are chosen per group of three stages (`stageIndex/3`). Stages 9
                 // and 10 use entry 3.
-                int n5 = bgOffsets1[stageIndex / 3];
-                // Worked example: width 100 and scroll 250 give n3 = 50. The first piece is 50 px
-                // at x=0, and 176-50 = 126 leaves one whole copy (n7=1) plus 26 px (n4=26).
-                int n3 = n % n2;
-                int n7 = (176 - (n2 - n3)) / n2;
-                int n4 = (176 - (n2 - n3)) % n2;
-                GameScreen.drawSpriteRegion(image, n3, 0, n2 - n3, n6, 0, 0, n5, 0);
+                int offsetY = bgOffsets1[stageIndex / 3];
+                // Worked example: width 100 and scroll 250 give startX = 50. The first piece is 50
+                // px at x=0, and 176-50 = 126 leaves one whole copy (fullCopies=1) plus 26 px
+                // (remainder=26).
+                int startX = scrollX % width;
+                int fullCopies = (176 - (width - startX)) / width;
+                int remainder = (176 - (width - startX)) % width;
+                GameScreen.drawSpriteRegion(layer, startX, 0, width - startX, height, 0, 0, offsetY, 0);
                 // If the first piece already covers the screen (image wider than the remaining
                 // width), nothing else is drawn.
-                if (176 - (n2 - n3) >= 0) {
-                    if (n7 == 0) {
-                        GameScreen.drawSpriteRegion(image, 0, 0, 176 - (n2 - n3), n6, 0, n2 - n3, n5, 0);
-                    } else if (n4 == 0) {
-                        for (int i = 0; i < n7 + 1; ++i) {
-                            GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+                if (176 - (width - startX) >= 0) {
+                    if (fullCopies == 0) {
+                        GameScreen.drawSpriteRegion(layer, 0, 0, 176 - (width - startX), height, 0, width - startX, offsetY, 0);
+                    } else if (remainder == 0) {
+                        for (int i = 0; i < fullCopies + 1; ++i) {
+                            GameScreen.drawSpriteRegion(layer, 0, 0, width, height, 0, width - startX + width * i, offsetY, 0);
                         }
                     } else {
-                        for (int i = 0; i < n7; ++i) {
-                            GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+                        for (int i = 0; i < fullCopies; ++i) {
+                            GameScreen.drawSpriteRegion(layer, 0, 0, width, height, 0, width - startX + width * i, offsetY, 0);
                         }
-                        GameScreen.drawSpriteRegion(image, 0, 0, n4, n6, 0, n2 - n3 + n2 * n7, n5, 0);
+                        GameScreen.drawSpriteRegion(layer, 0, 0, remainder, height, 0, width - startX + width * fullCopies, offsetY, 0);
                     }
                 }
             }
-            Image image = bgLayer2;
-            int n2 = bgLayer2.getWidth();
-            int n6 = bgLayer2.getHeight();
+            Image layer = bgLayer2;
+            int width = bgLayer2.getWidth();
+            int height = bgLayer2.getHeight();
             // The middle layer scrolls at full camera speed.
-            int n = camX;
-            int n5 = bgOffsets2[stageIndex / 3];
-            int n3 = n % n2;
-            int n7 = (176 - (n2 - n3)) / n2;
-            int n4 = (176 - (n2 - n3)) % n2;
-            GameScreen.drawSpriteRegion(image, n3, 0, n2 - n3, n6, 0, 0, n5, 0);
-            if (176 - (n2 - n3) >= 0) {
-                if (n7 == 0) {
-                    GameScreen.drawSpriteRegion(image, 0, 0, 176 - (n2 - n3), n6, 0, n2 - n3, n5, 0);
-                } else if (n4 == 0) {
-                    for (int i = 0; i < n7 + 1; ++i) {
-                        GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+            int scrollX = camX;
+            int offsetY = bgOffsets2[stageIndex / 3];
+            int startX = scrollX % width;
+            int fullCopies = (176 - (width - startX)) / width;
+            int remainder = (176 - (width - startX)) % width;
+            GameScreen.drawSpriteRegion(layer, startX, 0, width - startX, height, 0, 0, offsetY, 0);
+            if (176 - (width - startX) >= 0) {
+                if (fullCopies == 0) {
+                    GameScreen.drawSpriteRegion(layer, 0, 0, 176 - (width - startX), height, 0, width - startX, offsetY, 0);
+                } else if (remainder == 0) {
+                    for (int i = 0; i < fullCopies + 1; ++i) {
+                        GameScreen.drawSpriteRegion(layer, 0, 0, width, height, 0, width - startX + width * i, offsetY, 0);
                     }
                 } else {
-                    for (int i = 0; i < n7; ++i) {
-                        GameScreen.drawSpriteRegion(image, 0, 0, n2, n6, 0, n2 - n3 + n2 * i, n5, 0);
+                    for (int i = 0; i < fullCopies; ++i) {
+                        GameScreen.drawSpriteRegion(layer, 0, 0, width, height, 0, width - startX + width * i, offsetY, 0);
                     }
-                    GameScreen.drawSpriteRegion(image, 0, 0, n4, n6, 0, n2 - n3 + n2 * n7, n5, 0);
+                    GameScreen.drawSpriteRegion(layer, 0, 0, remainder, height, 0, width - startX + width * fullCopies, offsetY, 0);
                 }
             }
-            Image image2 = foregroundImage;
-            int n8 = foregroundImage.getWidth();
-            int n9 = foregroundImage.getHeight();
-            int n10 = camX;
-            int n11 = fgOffsets[stageIndex / 3];
-            int n12 = n10 % n8;
-            int n13 = (176 - (n8 - n12)) / n8;
-            int n14 = (176 - (n8 - n12)) % n8;
+            Image foreground = foregroundImage;
+            int foregroundWidth = foregroundImage.getWidth();
+            int foregroundHeight = foregroundImage.getHeight();
+            int foregroundScrollX = camX;
+            int foregroundY = fgOffsets[stageIndex / 3];
+            int foregroundStartX = foregroundScrollX % foregroundWidth;
+            int foregroundCopies = (176 - (foregroundWidth - foregroundStartX)) / foregroundWidth;
+            int foregroundRemainder = (176 - (foregroundWidth - foregroundStartX)) % foregroundWidth;
             // Index of the foreground tile under the left screen edge. Its parity decides whether
             // the first piece is drawn mirrored.
-            int n15 = n10 / n8;
+            int tileIndex = foregroundScrollX / foregroundWidth;
             // on these stages every other ground tile is mirrored
             if (stageIndex != 2 && stageIndex != 5 && stageIndex != 8 && stageIndex != 9 && stageIndex != 10) {
-                GameScreen.drawSpriteRegion(image2, n12, 0, n8 - n12, n9, 0, 0, n11, 0);
+                GameScreen.drawSpriteRegion(foreground, foregroundStartX, 0, foregroundWidth - foregroundStartX, foregroundHeight, 0, 0, foregroundY, 0);
             } else {
-                GameScreen.drawSpriteRegion(image2, n12, 0, n8 - n12, n9, n15 % 2 == 0 ? 0 : 2, 0, n11, 0);
+                GameScreen.drawSpriteRegion(foreground, foregroundStartX, 0, foregroundWidth - foregroundStartX, foregroundHeight, tileIndex % 2 == 0 ? 0 : 2, 0, foregroundY, 0);
             }
-            if (176 - (n8 - n12) >= 0) {
-                if (n13 == 0) {
+            if (176 - (foregroundWidth - foregroundStartX) >= 0) {
+                if (foregroundCopies == 0) {
                     if (stageIndex != 2 && stageIndex != 5 && stageIndex != 8 && stageIndex != 9 && stageIndex != 10) {
-                        GameScreen.drawSpriteRegion(image2, 0, 0, 176 - (n8 - n12), n9, 0, n8 - n12, n11, 0);
+                        GameScreen.drawSpriteRegion(foreground, 0, 0, 176 - (foregroundWidth - foregroundStartX), foregroundHeight, 0, foregroundWidth - foregroundStartX, foregroundY, 0);
                     } else {
                         // The mirrored second piece takes its source from the right end of the
                         // image, because a horizontal flip maps the image's left edge to its
                         // right.
-                        GameScreen.drawSpriteRegion(image2, n8 - (176 - (n8 - n12)), 0, 176 - (n8 - n12), n9, 2, n8 - n12, n11, 0);
+                        GameScreen.drawSpriteRegion(foreground, foregroundWidth - (176 - (foregroundWidth - foregroundStartX)), 0, 176 - (foregroundWidth - foregroundStartX), foregroundHeight, 2, foregroundWidth - foregroundStartX, foregroundY, 0);
                     }
-                } else if (n14 == 0) {
-                    for (int i = 0; i < n13 + 1; ++i) {
-                        GameScreen.drawSpriteRegion(image2, 0, 0, n8, n9, 0, n8 - n12 + n8 * i, n11, 0);
+                } else if (foregroundRemainder == 0) {
+                    for (int i = 0; i < foregroundCopies + 1; ++i) {
+                        GameScreen.drawSpriteRegion(foreground, 0, 0, foregroundWidth, foregroundHeight, 0, foregroundWidth - foregroundStartX + foregroundWidth * i, foregroundY, 0);
                     }
                 } else {
-                    for (int i = 0; i < n13; ++i) {
-                        GameScreen.drawSpriteRegion(image2, 0, 0, n8, n9, 0, n8 - n12 + n8 * i, n11, 0);
+                    for (int i = 0; i < foregroundCopies; ++i) {
+                        GameScreen.drawSpriteRegion(foreground, 0, 0, foregroundWidth, foregroundHeight, 0, foregroundWidth - foregroundStartX + foregroundWidth * i, foregroundY, 0);
                     }
-                    GameScreen.drawSpriteRegion(image2, 0, 0, n14, n9, 0, n8 - n12 + n8 * n13, n11, 0);
+                    GameScreen.drawSpriteRegion(foreground, 0, 0, foregroundRemainder, foregroundHeight, 0, foregroundWidth - foregroundStartX + foregroundWidth * foregroundCopies, foregroundY, 0);
                 }
             }
         }
@@ -2870,28 +2872,28 @@ implements Runnable {
         cameraSnap = true;
     }
 
-    public static int randomRange(int n, int n2) {
-        if (n2 == n) {
-            return n;
+    public static int randomRange(int min, int max) {
+        if (max == min) {
+            return min;
         }
-        if (n2 < n) {
-            int n3 = n;
-            n = n2;
-            n2 = n3;
+        if (max < min) {
+            int temp = min;
+            min = max;
+            max = temp;
         }
         // Inclusive range, and the bounds may be given in either order. `Math.abs` of
-        // `Integer.MIN_VALUE` stays negative, so a very rare draw can fall below n.
-        return Math.abs(random.nextInt()) % (n2 - n + 1) + n;
+        // `Integer.MIN_VALUE` stays negative, so a very rare draw can fall below min.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     public static void loadSplash() {
         try {
-            operatorLogo = Image.createImage((String)new StringBuffer().append("/").append(operatorLogoName).toString());
-            gameLogo = Image.createImage((String)new StringBuffer().append("/").append(gameLogoName).toString());
-            publisherLogo = Image.createImage((String)new StringBuffer().append("/").append(publisherLogoName).toString());
+            operatorLogo = Image.createImage(new StringBuffer().append("/").append(operatorLogoName).toString());
+            gameLogo = Image.createImage(new StringBuffer().append("/").append(gameLogoName).toString());
+            publisherLogo = Image.createImage(new StringBuffer().append("/").append(publisherLogoName).toString());
             if (confirmImage == null) {
-                confirmImage = Image.createImage((String)"/confirm.png");
-                uiSheet = Image.createImage((String)"/ui.png");
+                confirmImage = Image.createImage("/confirm.png");
+                uiSheet = Image.createImage("/ui.png");
             }
         } catch (Exception exception) {
             // empty catch block
@@ -2929,8 +2931,8 @@ implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
         graphics.setColor(16777215);
-        String string = "\u5f00\u542f\u97f3\u4e50\uff1f";
-        GameScreen.drawOutlinedText(graphics, string, 88, 110, 16 | 1);
+        String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
+        GameScreen.drawOutlinedText(graphics, prompt, 88, 110, 16 | 1);
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             musicOn = true;
@@ -2947,17 +2949,17 @@ implements Runnable {
      * Draws the text four times offset diagonally in black, then once in the light colour. Null or
      * empty text draws nothing.
      */
-    public static void drawOutlinedText(Graphics graphics, String string, int x, int y, int anchor) {
-        if (string == null || string.equals("")) {
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor) {
+        if (text == null || text.equals("")) {
             return;
         }
         graphics.setColor(0);
-        graphics.drawString(string, x - 1, y - 1, anchor);
-        graphics.drawString(string, x - 1, y + 1, anchor);
-        graphics.drawString(string, x + 1, y - 1, anchor);
-        graphics.drawString(string, x + 1, y + 1, anchor);
+        graphics.drawString(text, x - 1, y - 1, anchor);
+        graphics.drawString(text, x - 1, y + 1, anchor);
+        graphics.drawString(text, x + 1, y - 1, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
         graphics.setColor(16777201);
-        graphics.drawString(string, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
@@ -2975,14 +2977,14 @@ implements Runnable {
 
     /**
      * Save record layout, in order: hard mode, stage, player x/y/layer (-1,-1,1 when there is no
-     * player), turn, hp cur/max, mp cur/max, exp, attack min/max, `cooldownBonus`, defense, `battleTurn`,
-     * magic attack/defense, level, 3 unlock flags, bag slot count (`itemCount`) as a short, then the raw equip, bag and
-     * flag arrays. `loadRecord` reads the same fields in the same order, so both must change
-     * together.
+     * player), turn, hp cur/max, mp cur/max, exp, attack min/max, `cooldownBonus`, defense,
+     * `battleTurn`, magic attack/defense, level, 3 unlock flags, bag slot count (`itemCount`) as a
+     * short, then the raw equip, bag and flag arrays. `loadRecord` reads the same fields in the
+     * same order, so both must change together.
      */
     public static void saveRecord() {
         try {
-            int n;
+            int i;
             RecordStore recordStore = RecordStore.openRecordStore("temp", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -3011,8 +3013,8 @@ implements Runnable {
             dataOutputStream.writeInt(Unit.fontSize);
             dataOutputStream.writeInt(Unit.lootCount);
             dataOutputStream.writeInt(Unit.level);
-            for (n = 0; n < 3; ++n) {
-                dataOutputStream.writeBoolean(unlockedLevels[n]);
+            for (i = 0; i < 3; ++i) {
+                dataOutputStream.writeBoolean(unlockedLevels[i]);
             }
             // Gold is written as 16 bits. Values above 32767 come back negative.
             dataOutputStream.writeShort(Unit.itemCount);
@@ -3020,13 +3022,13 @@ implements Runnable {
             dataOutputStream.write(Unit.inventory);
             dataOutputStream.write(DataStore.flags);
             dataOutputStream.flush();
-            byte[] byArray = byteArrayOutputStream.toByteArray();
+            byte[] data = byteArrayOutputStream.toByteArray();
             // Record store IDs start at 1, so the first save adds record 1. Every save then
             // overwrites it.
             if (recordStore.getNumRecords() < 1) {
-                recordStore.addRecord(byArray, 0, byArray.length);
+                recordStore.addRecord(data, 0, data.length);
             }
-            recordStore.setRecord(1, byArray, 0, byArray.length);
+            recordStore.setRecord(1, data, 0, data.length);
             recordStore.closeRecordStore();
             dataOutputStream.close();
             byteArrayOutputStream.close();
@@ -3086,29 +3088,29 @@ implements Runnable {
      * Opening with create=true makes an empty store when none exists. That counts as "no save".
      */
     public static boolean hasSaveRecord() {
-        boolean bl = false;
+        boolean found = false;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("temp", true);
             if (recordStore.getNumRecords() < 1) {
-                bl = false;
+                found = false;
             } else {
-                bl = true;
+                found = true;
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return bl;
+        return found;
     }
 
     /**
      * Return-to-title sequence, one step per frame while the progress bar fills over 9 ticks. From
      * tick 9 on, it leaves for the map (when `pendingMenu` is set) or the title menu.
      */
-    public static void runScreenAction(int n) {
-        GameScreen.drawProgressBar(n, 9, false);
+    public static void runScreenAction(int step) {
+        GameScreen.drawProgressBar(step, 9, false);
         try {
-            switch (n) {
+            switch (step) {
                 case 0: 
                 case 8: {
                     break;
@@ -3168,16 +3170,16 @@ implements Runnable {
     public static void initMidi() {
         try {
             DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/s.bin"));
-            int n = dataInputStream.readInt();
-            int[] nArray = new int[n];
-            for (int i = 0; i < n; ++i) {
-                nArray[i] = dataInputStream.readInt();
+            int count = dataInputStream.readInt();
+            int[] offsets = new int[count];
+            for (int i = 0; i < count; ++i) {
+                offsets[i] = dataInputStream.readInt();
             }
             midiPlayers = new Player[3];
             for (int i = 0; i < 3; ++i) {
-                byte[] byArray = new byte[nArray[i + 1] - nArray[i]];
-                dataInputStream.readFully(byArray);
-                InputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                byte[] data = new byte[offsets[i + 1] - offsets[i]];
+                dataInputStream.readFully(data);
+                InputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 GameScreen.midiPlayers[i] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                 byteArrayInputStream.close();
             }
@@ -3191,25 +3193,25 @@ implements Runnable {
      * Rebuilds a single player after `stopMusic` has closed and nulled it. Earlier tracks are
      * skipped, and the requested one is realized and prefetched so `start` begins quickly.
      */
-    private static void loadSoundFrom(int n) {
+    private static void loadSoundFrom(int startTrack) {
         try {
             DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/s.bin"));
-            int n2 = dataInputStream.readInt();
-            int[] nArray = new int[n2];
-            for (int i = 0; i < n2; ++i) {
-                nArray[i] = dataInputStream.readInt();
+            int count = dataInputStream.readInt();
+            int[] offsets = new int[count];
+            for (int i = 0; i < count; ++i) {
+                offsets[i] = dataInputStream.readInt();
             }
             int i = 0;
             while (i < 3) {
-                int n3 = nArray[i + 1] - nArray[i];
-                if (i < n) {
-                    dataInputStream.skipBytes(n3);
+                int size = offsets[i + 1] - offsets[i];
+                if (i < startTrack) {
+                    dataInputStream.skipBytes(size);
                     ++i;
                     continue;
                 }
-                byte[] byArray = new byte[n3];
-                dataInputStream.readFully(byArray);
-                InputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                byte[] data = new byte[size];
+                dataInputStream.readFully(data);
+                InputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 GameScreen.midiPlayers[i] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                 byteArrayInputStream.close();
                 GameScreen.midiPlayers[i].realize();
@@ -3228,15 +3230,15 @@ implements Runnable {
      * When music is off, or the track is -1, only the track number is remembered, so turning music
      * on later can resume it.
      */
-    public static void playMusic(int n) {
-        if (musicOn && n != -1) {
+    public static void playMusic(int track) {
+        if (musicOn && track != -1) {
             try {
                 // Switching tracks closes the old player first. A closed player slot is null and
                 // gets reloaded below.
-                if (n != currentTrack) {
+                if (track != currentTrack) {
                     GameScreen.stopMusic();
                 }
-                currentTrack = n;
+                currentTrack = track;
                 if (midiPlayers[currentTrack] == null) {
                     GameScreen.loadSoundFrom(currentTrack);
                 }
@@ -3253,7 +3255,7 @@ implements Runnable {
             }
             return;
         }
-        currentTrack = n;
+        currentTrack = track;
     }
 
     /**
@@ -3287,41 +3289,41 @@ implements Runnable {
     }
 
     /**
-     * Splits text into lines at '|', at '\n', or once the pixel width reaches `n`. The result goes
-     * into `textLines`. A line may exceed `n` by the last character added. A delimiter is dropped,
-     * a width break is not.
+     * Splits text into lines at '|', at '\n', or once the pixel width reaches `maxWidth`. The
+     * result goes into `textLines`. A line may exceed `maxWidth` by the last character added. A
+     * delimiter is dropped, a width break is not.
      */
-    public static void wrapText(String string, int n) {
-        int n2 = 0;
-        int n3 = 0;
-        String string2 = string;
-        int n5 = 1;
+    public static void wrapText(String text, int maxWidth) {
+        int lineStart = 0;
+        int lineWidth = 0;
+        String source = text;
+        int counter = 1;
         // count the lines first: breaks at '|', '\n' or when the width is reached
-        for (int n4 = 0; n4 < string2.length(); ++n4) {
-            if (string2.charAt(n4) == '|' || string2.charAt(n4) == '\n' || n3 >= n) {
-                ++n5;
-                n3 = 0;
+        for (int i = 0; i < source.length(); ++i) {
+            if (source.charAt(i) == '|' || source.charAt(i) == '\n' || lineWidth >= maxWidth) {
+                ++counter;
+                lineWidth = 0;
             }
-            n3 += font.charWidth(string2.charAt(n4));
+            lineWidth += font.charWidth(source.charAt(i));
         }
-        textLines = new String[n5];
-        int n4 = 0;
-        n5 = 0;
-        n3 = 0;
-        while (n5 < string2.length()) {
+        textLines = new String[counter];
+        int lineIndex = 0;
+        counter = 0;
+        lineWidth = 0;
+        while (counter < source.length()) {
             // For example, "ab|cd" with a wide limit gives "ab" and "cd". "ab|" gives just "ab",
             // and its second slot stays null, which is why drawers skip null lines.
-            while (n5 < string2.length() && string2.charAt(n5) != '|' && string2.charAt(n5) != '\n' && n3 < n) {
-                n3 += font.charWidth(string2.charAt(n5));
-                ++n5;
+            while (counter < source.length() && source.charAt(counter) != '|' && source.charAt(counter) != '\n' && lineWidth < maxWidth) {
+                lineWidth += font.charWidth(source.charAt(counter));
+                ++counter;
             }
-            GameScreen.textLines[n4] = string2.substring(n2, n5);
-            ++n4;
-            n3 = 0;
-            if (n5 < string2.length() && (string2.charAt(n5) == '|' || string2.charAt(n5) == '\n')) {
-                ++n5;
+            GameScreen.textLines[lineIndex] = source.substring(lineStart, counter);
+            ++lineIndex;
+            lineWidth = 0;
+            if (counter < source.length() && (source.charAt(counter) == '|' || source.charAt(counter) == '\n')) {
+                ++counter;
             }
-            n2 = n5;
+            lineStart = counter;
         }
     }
 
@@ -3331,7 +3333,7 @@ implements Runnable {
      * the `false` pass clears them. Each set cell is drawn as a 16 px square repeated every 64 px,
      * so it covers the whole 176×220 screen.
      */
-    public static void updateGrid(boolean bl) {
+    public static void updateGrid(boolean filled) {
         // walks a shrinking spiral over the 4x4 grid, setting one cell per call
         switch (gridPhase) {
             case 0: {
@@ -3344,7 +3346,7 @@ implements Runnable {
                     }
                 }
                 // `gridStep` starts from 0, so the first write lands on offset 0 of the edge.
-                gridCells[gridX][gridY + gridStep - 1] = bl;
+                gridCells[gridX][gridY + gridStep - 1] = filled;
                 if (gridPhase == 1) {
                     gridY += gridStep;
                     gridStep = 0;
@@ -3358,7 +3360,7 @@ implements Runnable {
                         gridPhase = 2;
                     }
                 }
-                gridCells[gridX + gridStep - 1][gridY] = bl;
+                gridCells[gridX + gridStep - 1][gridY] = filled;
                 if (gridPhase == 2) {
                     gridX += gridStep;
                     gridStep = 0;
@@ -3372,7 +3374,7 @@ implements Runnable {
                         gridPhase = 3;
                     }
                 }
-                gridCells[gridX][gridY + gridStep + 1] = bl;
+                gridCells[gridX][gridY + gridStep + 1] = filled;
                 if (gridPhase == 3) {
                     gridY += gridStep;
                     gridStep = 0;
@@ -3386,7 +3388,7 @@ implements Runnable {
                         gridPhase = 0;
                     }
                 }
-                gridCells[gridX + gridStep + 1][gridY] = bl;
+                gridCells[gridX + gridStep + 1][gridY] = filled;
                 if (gridPhase == 0) {
                     gridX += gridStep;
                     gridStep = 0;

@@ -988,28 +988,28 @@ public class Unit
             // example, 58 gives 21.
             int size = (in.readShort() - 16) / 2;
             int type = in.readUnsignedByte();
-            Unit Obj = new Unit();
-            actors[j] = Obj;
+            Unit unit = new Unit();
+            actors[j] = unit;
             // Records the slot index, which copy also assigns for the units it appends.
-            Obj.hitPoints = j;
-            Obj.kind = type;
-            Obj.state = in.readUnsignedByte();
+            unit.hitPoints = j;
+            unit.kind = type;
+            unit.state = in.readUnsignedByte();
             // Bit 0 sets facingLeft, bit 1 sets active2 and bit 3 sets active3; for example, 9
             // sets facingLeft and active3.
-            int v = in.readUnsignedByte();
-            Obj.facingLeft = (v & 1) != 0;
-            Obj.active2 = (v & 2) != 0;
-            Obj.active3 = (v & 8) != 0;
+            int flags = in.readUnsignedByte();
+            unit.facingLeft = (flags & 1) != 0;
+            unit.active2 = (flags & 2) != 0;
+            unit.active3 = (flags & 8) != 0;
             in.skipBytes(1);
-            Obj.posX = in.readShort();
-            Obj.posY = in.readShort();
-            Obj.hitLeft = (in.readShort() - Obj.posX);
-            Obj.hitTop = (in.readShort() - Obj.posY);
-            Obj.hitRight = (in.readShort() - Obj.posX);
-            Obj.hitBottom = (in.readShort() - Obj.posY);
+            unit.posX = in.readShort();
+            unit.posY = in.readShort();
+            unit.hitLeft = in.readShort() - unit.posX;
+            unit.hitTop = in.readShort() - unit.posY;
+            unit.hitRight = in.readShort() - unit.posX;
+            unit.hitBottom = in.readShort() - unit.posY;
             // With no payload, params stays null.
             if (size != 0) {
-                switch (Obj.kind) {
+                switch (unit.kind) {
                 case 0:
                 case 5:
                 case 6:
@@ -1032,10 +1032,10 @@ public class Unit
                 case 40:
                 case 41: {
                     // These kinds take one lane word, and the rest of the payload becomes params.
-                    Obj.lane = in.readShort();
-                    Obj.params = new short[size - 1];
-                    for (int l = 0; l < (size - 1); l++) {
-                        Obj.params[l] = in.readShort();
+                    unit.lane = in.readShort();
+                    unit.params = new short[size - 1];
+                    for (int i = 0; i < size - 1; i++) {
+                        unit.params[i] = in.readShort();
                     }
                     break;
                 }
@@ -1056,28 +1056,28 @@ public class Unit
                 case 21: {
                     // The 15 named stats plus 6 extraStats take 21 words, so size must be at least
                     // 21 for the params allocation below.
-                    Obj.hp = in.readShort();
-                    Obj.maxHp = (Obj).hp;
-                    Obj.agility = in.readShort();
-                    Obj.jumpSpeed = (in.readShort() << 8);
-                    Obj.nearRange = in.readShort();
-                    Obj.armor = in.readShort();
-                    Obj.attackRange2 = in.readShort();
-                    Obj.cooldown2 = in.readShort();
-                    Obj.attackMode2 = in.readShort();
-                    Obj.debuffTimer = in.readShort();
-                    Obj.attackPower = in.readShort();
-                    Obj.bonus = in.readShort();
-                    Obj.evasion = in.readShort();
-                    Obj.frameMark = in.readShort();
-                    Obj.lane = in.readShort();
-                    Obj.accuracy = in.readShort();
-                    for (int l = 0; l < 6; l++) {
-                        Obj.extraStats[l] = in.readShort();
+                    unit.hp = in.readShort();
+                    unit.maxHp = unit.hp;
+                    unit.agility = in.readShort();
+                    unit.jumpSpeed = in.readShort() << 8;
+                    unit.nearRange = in.readShort();
+                    unit.armor = in.readShort();
+                    unit.attackRange2 = in.readShort();
+                    unit.cooldown2 = in.readShort();
+                    unit.attackMode2 = in.readShort();
+                    unit.debuffTimer = in.readShort();
+                    unit.attackPower = in.readShort();
+                    unit.bonus = in.readShort();
+                    unit.evasion = in.readShort();
+                    unit.frameMark = in.readShort();
+                    unit.lane = in.readShort();
+                    unit.accuracy = in.readShort();
+                    for (int i = 0; i < 6; i++) {
+                        unit.extraStats[i] = in.readShort();
                     }
-                    Obj.params = new short[size - 21];
-                    for (int l = 0; l < (size - 21); l++) {
-                        Obj.params[l] = in.readShort();
+                    unit.params = new short[size - 21];
+                    for (int i = 0; i < size - 21; i++) {
+                        unit.params[i] = in.readShort();
                     }
                     break;
                 }
@@ -1087,28 +1087,28 @@ public class Unit
                 case 33: {
                     // These kinds spend two words on lane and lastItem; kind 30 below spends only
                     // one, on lastItem.
-                    Obj.lane = in.readShort();
-                    Obj.lastItem = in.readShort();
-                    Obj.params = new short[size - 2];
-                    for (int l = 0; l < (size - 2); l++) {
-                        Obj.params[l] = in.readShort();
+                    unit.lane = in.readShort();
+                    unit.lastItem = in.readShort();
+                    unit.params = new short[size - 2];
+                    for (int i = 0; i < size - 2; i++) {
+                        unit.params[i] = in.readShort();
                     }
                     break;
                 }
                 case 30:{
-                    Obj.lastItem = in.readShort();
-                    Obj.params = new short[size - 1];
-                    for (int l = 0; l < (size - 1); l++) {
-                        Obj.params[l] = in.readShort();
+                    unit.lastItem = in.readShort();
+                    unit.params = new short[size - 1];
+                    for (int i = 0; i < size - 1; i++) {
+                        unit.params[i] = in.readShort();
                     }
                     break;
                 }
                 default: {
                     // Unlisted kinds keep the whole payload as params, and lane keeps the
                     // constructor's default of 4.
-                    Obj.params = new short[size];
-                    for (int l = 0; l < size; l++) {
-                        Obj.params[l] = in.readShort();
+                    unit.params = new short[size];
+                    for (int i = 0; i < size; i++) {
+                        unit.params[i] = in.readShort();
                     }
                     break;
                 }
@@ -1118,18 +1118,18 @@ public class Unit
             // last matching record, except where a null check keeps the first.
             switch (type) {
             case 0: {
-                Obj.active3 = false;
+                unit.active3 = false;
                 // In a boss battle, the player is the kind 0 record with the facing flag set;
                 // otherwise it is one without it. Every other kind 0 record ends up with active3
                 // false.
-                if (((bossBattle) && (Obj.facingLeft)) || ((!(bossBattle)) && (!(Obj.facingLeft)))) {
-                    Unit.player = Obj;
-                    (Unit.player).active3 = true;
-                    (Unit.player).graceTimer = 50;
+                if ((bossBattle && unit.facingLeft) || (!bossBattle && !unit.facingLeft)) {
+                    Unit.player = unit;
+                    Unit.player.active3 = true;
+                    Unit.player.graceTimer = 50;
                     if (noneId == -1) {
-                        noneId = Obj.posX;
-                        invalidId = Obj.posY;
-                        defaultDirection = Obj.lane;
+                        noneId = unit.posX;
+                        invalidId = unit.posY;
+                        defaultDirection = unit.lane;
                     }
                 }
                 break;
@@ -1145,19 +1145,19 @@ public class Unit
             case 19: {
                 // Only a full load lets an already-active unit of these kinds clear allAlive;
                 // kinds 18, 20 and 21 below clear it even for a piece.
-                if (Obj.active3 && (!(piece))) {
+                if (unit.active3 && !piece) {
                     allAlive = false;
                 }
                 break;
             }
             case 5:{
-                activePlayer = Obj;
+                activePlayer = unit;
                 activePlayer.active3 = false;
                 activePlayer.animated = false;
                 break;
             }
             case 6:{
-                buttonSprite = Obj;
+                buttonSprite = unit;
                 buttonSprite.active3 = false;
                 buttonSprite.animated = false;
                 break;
@@ -1165,17 +1165,17 @@ public class Unit
             case 47:
             case 7:
             case 10:{
-                (Obj).animated = false;
+                unit.animated = false;
                 break;
             }
             case 8: {
-                firstPlayer = Obj;
+                firstPlayer = unit;
                 firstPlayer.active3 = false;
                 firstPlayer.animated = false;
                 break;
             }
             case 9:{
-                partner = Obj;
+                partner = unit;
                 partner.active3 = true;
                 partner.animated = false;
                 break;
@@ -1183,7 +1183,7 @@ public class Unit
             case 18:
             case 20:
             case 21: {
-                Obj.animated = false;
+                unit.animated = false;
                 allAlive = false;
                 break;
             }
@@ -1191,75 +1191,75 @@ public class Unit
                 // The null check keeps the first such record, including one from an earlier load,
                 // unless the field is reset elsewhere.
                 if (itemData == null) {
-                    itemData = Obj;
+                    itemData = unit;
                     itemData.active3 = false;
                 }
                 break;
             }
             case 23: {
                 if (doorSprite == null) {
-                    doorSprite = Obj;
+                    doorSprite = unit;
                     doorSprite.active3 = false;
                 }
                 break;
             }
             case 24: {
-                Obj.animated = false;
+                unit.animated = false;
                 break;
             }
             case 27: {
-                altarSprite = Obj;
+                altarSprite = unit;
                 break;
             }
             case 28: {
-                bottomSprite = Obj;
+                bottomSprite = unit;
                 break;
             }
             case 29: {
-                auxSprite = Obj;
+                auxSprite = unit;
                 break;
             }
             case 31: {
                 // Only a record with state 0 becomes headNode.
-                if (Obj.state == 0) {
-                    headNode = Obj;
+                if (unit.state == 0) {
+                    headNode = unit;
                 }
                 break;
             }
             case 32: {
-                defaultSlot = Obj;
+                defaultSlot = unit;
                 break;
             }
             case 34: {
-                bridgeSprite = Obj;
+                bridgeSprite = unit;
                 break;
             }
             case 35: {
-                crateSprite = Obj;
+                crateSprite = unit;
                 crateSprite.active3 = false;
                 crateSprite.animated = false;
                 break;
             }
             case 36:{
-                lastPlayer = Obj;
+                lastPlayer = unit;
                 lastPlayer.active3 = false;
                 lastPlayer.animated = false;
                 break;
             }
             case 37: {
-                barrelSprite = Obj;
+                barrelSprite = unit;
                 barrelSprite.active3 = false;
                 barrelSprite.animated = false;
                 break;
             }
             case 38: {
-                allyPlayer = Obj;
+                allyPlayer = unit;
                 allyPlayer.active3 = false;
                 allyPlayer.animated = false;
                 break;
             }
             case 39: {
-                enemyPlayer = Obj;
+                enemyPlayer = unit;
                 enemyPlayer.active3 = false;
                 enemyPlayer.animated = false;
                 // params[0] must exist here, so these kinds need a payload of at least 2 words:
@@ -1268,14 +1268,14 @@ public class Unit
                 break;
             }
             case 40: {
-                mageActor = Obj;
+                mageActor = unit;
                 mageActor.active3 = false;
                 mageActor.animated = false;
                 mageActor.attackPower = mageActor.params[0];
                 break;
             }
             case 41: {
-                archerActor = Obj;
+                archerActor = unit;
                 archerActor.active3 = false;
                 archerActor.animated = false;
                 archerActor.attackPower = archerActor.params[0];
@@ -1304,24 +1304,24 @@ public class Unit
         this.frameOffsets = null;
     }
     /**
-     * Appends a duplicate of Obj at the end of actors and returns it. lane, extraStats, lastItem
+     * Appends a duplicate of original at the end of actors and returns it. lane, extraStats, lastItem
      * and frameMark are not copied and keep the constructor defaults.
      */
-    public static Unit copy(Unit Obj) {
+    public static Unit copy(Unit original) {
         Unit dup = new Unit();
-        dup.kind = Obj.kind;
-        dup.animation = Obj.animation;
-        dup.state = Obj.state;
-        dup.facingLeft = Obj.facingLeft;
-        dup.active2 = Obj.active2;
-        // A duplicate is always made active, whatever Obj's flag is.
+        dup.kind = original.kind;
+        dup.animation = original.animation;
+        dup.state = original.state;
+        dup.facingLeft = original.facingLeft;
+        dup.active2 = original.active2;
+        // A duplicate is always made active, whatever original's flag is.
         dup.active3 = true;
-        dup.posX = Obj.posX;
-        dup.posY = Obj.posY;
-        dup.animated = Obj.animated;
-        // Combat kinds get full health and zeroed counters but copy Obj's other stats. Kinds 39 to
+        dup.posX = original.posX;
+        dup.posY = original.posY;
+        dup.animated = original.animated;
+        // Combat kinds get full health and zeroed counters but copy original's other stats. Kinds 39 to
         // 41 carry only attackPower, which load had taken from params[0].
-        switch (Obj.kind) {
+        switch (original.kind) {
         case 18:
         case 4:
         case 11:
@@ -1332,39 +1332,39 @@ public class Unit
         case 16:
         case 17:
         case 19:{
-            (dup).maxHp = (Obj).maxHp;
-            (dup).hp = (dup).maxHp;
-            (dup).actionTimer2 = 0;
-            (dup).hitCount = 0;
-            (dup).nAnimFrameSub = 0;
-            (dup).attackMode2 = (Obj).attackMode2;
-            (dup).cooldown2 = (Obj).cooldown2;
-            (dup).attackRange2 = (Obj).attackRange2;
-            (dup).accuracy = (Obj).accuracy;
-            (dup).debuffTimer = (Obj).debuffTimer;
-            (dup).attackPower = (Obj).attackPower;
-            (dup).armor = (Obj).armor;
-            (dup).evasion = (Obj).evasion;
-            (dup).bonus = (Obj).bonus;
-            (dup).jumpSpeed = (Obj).jumpSpeed;
-            (dup).nearRange = (Obj).nearRange;
+            dup.maxHp = original.maxHp;
+            dup.hp = dup.maxHp;
+            dup.actionTimer2 = 0;
+            dup.hitCount = 0;
+            dup.nAnimFrameSub = 0;
+            dup.attackMode2 = original.attackMode2;
+            dup.cooldown2 = original.cooldown2;
+            dup.attackRange2 = original.attackRange2;
+            dup.accuracy = original.accuracy;
+            dup.debuffTimer = original.debuffTimer;
+            dup.attackPower = original.attackPower;
+            dup.armor = original.armor;
+            dup.evasion = original.evasion;
+            dup.bonus = original.bonus;
+            dup.jumpSpeed = original.jumpSpeed;
+            dup.nearRange = original.nearRange;
             break;
         }
         case 39:
         case 40:
         case 41: {
-            (dup).attackPower = (Obj).attackPower;
+            dup.attackPower = original.attackPower;
             break;
         }
         }
-        dup.hitLeft = Obj.hitLeft;
-        dup.hitTop = Obj.hitTop;
-        dup.hitRight = Obj.hitRight;
-        dup.hitBottom = Obj.hitBottom;
-        // params gets a new array, so changes to the duplicate's parameters do not reach Obj.
-        // Obj.params must not be null here.
-        dup.params = new short[Obj.params.length];
-        System.arraycopy(Obj.params, 0, dup.params, 0, Obj.params.length);
+        dup.hitLeft = original.hitLeft;
+        dup.hitTop = original.hitTop;
+        dup.hitRight = original.hitRight;
+        dup.hitBottom = original.hitBottom;
+        // params gets a new array, so changes to the duplicate's parameters do not reach original.
+        // original.params must not be null here.
+        dup.params = new short[original.params.length];
+        System.arraycopy(original.params, 0, dup.params, 0, original.params.length);
         // grow the actor table when it is full
         if (actors.length == actorCount) {
             // Grows by 10 slots; for example, with 40 slots all used, a 50-slot array receives the
@@ -1413,18 +1413,18 @@ public class Unit
     }
 
     /**
-     * Restarts the sequence for state s. Unless force is set, asking for the current state does
+     * Restarts the sequence for state newState. Unless force is set, asking for the current state does
      * nothing, so a running animation is not restarted.
      */
-    public void setAnimation(int s, boolean force) {
-        if(!force && state == s)
+    public void setAnimation(int newState, boolean force) {
+        if(!force && state == newState)
             return;
         // Keeps the previous state in mapX before overwriting it.
         mapX = state;
-        state = s;
+        state = newState;
         comboStep = 0;
         // Shows the first entry's frame at once; the low 10 bits hold the frame index.
-        frame = ((animation.sequences[state][0]) & 0x3ff);
+        frame = animation.sequences[state][0] & 0x3ff;
         skillPoints = 0;
         ready = false;
     }
@@ -1437,7 +1437,7 @@ public class Unit
         // The mask drops the short's sign extension before shifting. For example, entry 0x0C05 is
         // frame 5 with duration 3, so the third call moves on; durations 0 and 1 both move on
         // every call.
-        if ((skillPoints) < (((animation.sequences[state][comboStep]) & 0xffff) >> 10))
+        if (skillPoints < ((animation.sequences[state][comboStep] & 0xffff) >> 10))
             return;
         comboStep++;
         // Past the last entry, ready becomes true. A looping unit restarts at 0, and a non-looping
@@ -1449,7 +1449,7 @@ public class Unit
             else
                 comboStep--;
         }
-        frame = ((animation.sequences[state][comboStep]) & 0x3ff);
+        frame = animation.sequences[state][comboStep] & 0x3ff;
         skillPoints = 0;
     }
 
@@ -1492,7 +1492,7 @@ public class Unit
             return;
         }
 
-        int old_x = posX;
+        int oldX = posX;
 
         if (kind <= 22 && animated) {
             velY += defaultLevel << 8;
@@ -1535,10 +1535,10 @@ public class Unit
         // inside, so a unit already outside stays there; kind 20 is exempt. Kind 0 is always kept
         // strictly inside the map.
         if (animated) {
-            if (posX <= GameScreen.mapMinX && old_x >= GameScreen.mapMinX && kind != 20) {
+            if (posX <= GameScreen.mapMinX && oldX >= GameScreen.mapMinX && kind != 20) {
                 posX = GameScreen.mapMinX + 1;
             }
-            if (posX >= GameScreen.mapMaxX && old_x <= GameScreen.mapMaxX && kind != 20) {
+            if (posX >= GameScreen.mapMaxX && oldX <= GameScreen.mapMaxX && kind != 20) {
                 posX = GameScreen.mapMaxX - 1;
             }
 
@@ -2120,8 +2120,8 @@ public class Unit
      * Rolls a drop first, then heals 15 percent of baseSpeed with integer division (110 gives 16),
      * caps the result at baseSpeed, and finishes with levelUp.
      */
-    public static void healPlayer(int rollValue, int spawnX, int spawnY, int direction, int mode) {
-        rollDrop(rollValue, spawnX, spawnY, direction, mode);
+    public static void healPlayer(int source, int spawnX, int spawnY, int direction, int mode) {
+        rollDrop(source, spawnX, spawnY, direction, mode);
         if (hardMode) {
             currentHp += baseSpeed * 15 / 100;
         } else {
@@ -2605,12 +2605,12 @@ public class Unit
 
     /**
      * Rolls damage between cooldownMax and cooldownBase. Skill states 11..13 and 18..21 scale it
-     * by skillParams[kind-11][3] percent, and states 15..17 by a second roll between 50 and 150
+     * by skillParams[playerState-11][3] percent, and states 15..17 by a second roll between 50 and 150
      * percent.
      */
-    public static int computeDamage(int kind, Unit attacker) {
+    public static int computeDamage(int playerState, Unit target) {
         int damage = 0;
-        switch (kind) {
+        switch (playerState) {
         case 11:
         case 12:
         case 13:
@@ -2618,7 +2618,7 @@ public class Unit
         case 19:
         case 20:
         case 21:
-            damage = GameScreen.randomRange(cooldownMax, cooldownBase) * skillParams[kind - 11][3] / 100;
+            damage = GameScreen.randomRange(cooldownMax, cooldownBase) * skillParams[playerState - 11][3] / 100;
             break;
         case 15:
         case 16:
@@ -2633,26 +2633,26 @@ public class Unit
             damage = GameScreen.randomRange(cooldownMax, cooldownBase);
             break;
         }
-        attacker.boosted = false;
+        target.boosted = false;
         // Any attackRange that is a multiple of 5, including 0, doubles the result and sets
         // boosted; e.g. a roll of 14 returns 28.
         if (attackRange % 5 == 0) {
             damage = damage << 1;
-            attacker.boosted = true;
+            target.boosted = true;
         }
         return damage;
     }
 
     // attack power reduced by a quarter of the defence, at least 1; nothing while the player is invulnerable
-    public static int computeMoveDistance(int slot, int target, int speedBase) {
+    public static int computeMoveDistance(int attackerKind, int attackerState, int power) {
         // Example: attackPower 40 with menuColumn 20 gives 40-5 = 35. A kind-1 attacker in state
         // 18 uses baseSpeed/10 instead, e.g. 375 gives 37.
-        int q = 0;
-        int speed = speedBase - (menuColumn >> 2);
-        if (slot == 1 && target == 18) speed = baseSpeed / 10;
-        q = Math.max(speed, 1);
-        if (player.blinkTimer > 0) q = 0;
-        return q;
+        int damage = 0;
+        int reduced = power - (menuColumn >> 2);
+        if (attackerKind == 1 && attackerState == 18) reduced = baseSpeed / 10;
+        damage = Math.max(reduced, 1);
+        if (player.blinkTimer > 0) damage = 0;
+        return damage;
     }
 
     public void tryUseSkill(int slot) {
@@ -2706,28 +2706,28 @@ public class Unit
         int nextLevel = level + 1;
         // Stores the same next-level threshold that levelUp tests against.
         hitsGiven = 500 * nextLevel + (100 * nextLevel) * nextLevel;
-        for (int g = 0, slot, type; g < equipSlots.length; g += 2) {
-            slot = equipSlots[g];
-            type = equipSlots[g + 1];
-            if (slot >= 0) {
-                switch (statTable[slot][0]) {
+        for (int i = 0, itemType, variant; i < equipSlots.length; i += 2) {
+            itemType = equipSlots[i];
+            variant = equipSlots[i + 1];
+            if (itemType >= 0) {
+                switch (statTable[itemType][0]) {
                 // Category 2 items add columns 3..7 to the five stats; column 8 names which stat
-                // (2..6) also gets the variant bonus from column 9+type.
+                // (2..6) also gets the variant bonus from column 9+variant.
                 case 2:
-                    baseSpeed += statTable[slot][3] + (statTable[slot][8] == 2 ? statTable[slot][9 + type] : 0);
-                    energyMax += statTable[slot][4] + (statTable[slot][8] == 3 ? statTable[slot][9 + type] : 0);
-                    menuColumn += statTable[slot][5] + (statTable[slot][8] == 4 ? statTable[slot][9 + type] : 0);
-                    fontSize += statTable[slot][6] + (statTable[slot][8] == 5 ? statTable[slot][9 + type] : 0);
-                    lootCount += statTable[slot][7] + (statTable[slot][8] == 6 ? statTable[slot][9 + type] : 0);
+                    baseSpeed += statTable[itemType][3] + (statTable[itemType][8] == 2 ? statTable[itemType][9 + variant] : 0);
+                    energyMax += statTable[itemType][4] + (statTable[itemType][8] == 3 ? statTable[itemType][9 + variant] : 0);
+                    menuColumn += statTable[itemType][5] + (statTable[itemType][8] == 4 ? statTable[itemType][9 + variant] : 0);
+                    fontSize += statTable[itemType][6] + (statTable[itemType][8] == 5 ? statTable[itemType][9 + variant] : 0);
+                    lootCount += statTable[itemType][7] + (statTable[itemType][8] == 6 ? statTable[itemType][9 + variant] : 0);
                     break;
                 case 3:
                     // Category 3 sets the damage roll bonuses from base columns 2 and 3 plus the
-                    // variant pair 4+2*type and 5+2*type; when several are equipped, the last one
+                    // variant pair 4+2*variant and 5+2*variant; when several are equipped, the last one
                     // wins.
-                    int minBase = statTable[slot][2];
-                    int maxBase = statTable[slot][3];
-                    minBonus = minBase + statTable[slot][4 + 2 * type];
-                    maxBonus = maxBase + statTable[slot][5 + 2 * type];
+                    int minBase = statTable[itemType][2];
+                    int maxBase = statTable[itemType][3];
+                    minBonus = minBase + statTable[itemType][4 + 2 * variant];
+                    maxBonus = maxBase + statTable[itemType][5 + 2 * variant];
                     break;
                 }
             }
@@ -2751,32 +2751,32 @@ public class Unit
      * the Manhattan distance to the player. It returns null when no candidate exists.
      */
     public static Unit findNearestTarget() {
-        Unit unit1 = null, unit2 = null;
+        Unit fartherUnit = null, nearestUnit = null;
         int dist = 0x7FFFFFFF;
         for (int i = 0, current, lockedDist; i < drawCount; i++) {
             switch (drawOrder[i].kind) {
             case 4: case 11: case 12: case 13: case 14: case 15:
             case 16: case 17: case 18:
-                current = ((Math.abs(drawOrder[i].posX - player.posX) + Math.abs(drawOrder[i].posY - player.posY)) >> 1);
+                current = (Math.abs(drawOrder[i].posX - player.posX) + Math.abs(drawOrder[i].posY - player.posY)) >> 1;
                 if (lockedTarget != null) {
-                    lockedDist = ((Math.abs(lockedTarget.posX - player.posX) + Math.abs(lockedTarget.posY - player.posY)) >> 1);
+                    lockedDist = (Math.abs(lockedTarget.posX - player.posX) + Math.abs(lockedTarget.posY - player.posY)) >> 1;
                     // Remembers the last candidate in scan order that is farther than the current
                     // lock, not the next-nearest one.
-                    if (current > lockedDist && drawOrder[i] != lockedTarget) unit1 = drawOrder[i];
+                    if (current > lockedDist && drawOrder[i] != lockedTarget) fartherUnit = drawOrder[i];
                 }
                 // The strict comparison keeps the first unit met among equally near ones.
                 if (current < dist) {
                     dist = current;
-                    unit2 = drawOrder[i];
+                    nearestUnit = drawOrder[i];
                 }
             }
         }
         // With a lock held, it switches to a farther unit if one exists and otherwise falls back
         // to the nearest; without a lock it takes the nearest.
         if (lockedTarget != null) {
-            if (unit1 == null) lockedTarget = unit2;
-            else lockedTarget = unit1;
-        } else lockedTarget = unit2;
+            if (fartherUnit == null) lockedTarget = nearestUnit;
+            else lockedTarget = fartherUnit;
+        } else lockedTarget = nearestUnit;
         return lockedTarget;
     }
 
@@ -2785,17 +2785,17 @@ public class Unit
      * only once until attackLocked is cleared. Both cases enter state 1 with computeArc's
      * velocities.
      */
-    public static void startMove(int needMove, int offX, int maxX) {
-        switch (needMove) {
+    public static void startMove(int mode, int run, int rise) {
+        switch (mode) {
         case 1:
             if (actionState == 2 || actionState == 0) {
-                computeArc(maxX, offX);
-                setState(needMove, jumpVelX, cannonPower, false, true);
+                computeArc(rise, run);
+                setState(mode, jumpVelX, cannonPower, false, true);
             } else if (actionState == 1 || actionState == 10) {
                 if (!attackLocked) {
                     attackLocked = true;
-                    computeArc(maxX, offX);
-                    setState(needMove, jumpVelX, cannonPower, false, true);
+                    computeArc(rise, run);
+                    setState(mode, jumpVelX, cannonPower, false, true);
                 }
             }
             break;
@@ -2806,26 +2806,26 @@ public class Unit
      * Writes to the static player whatever the receiver, so actionState and the player's motion
      * always change together.
      */
-    public static void setState(int statu, int speedX, int speedY, boolean attacking, boolean needMove) {
+    public static void setState(int newState, int speedX, int speedY, boolean looping, boolean force) {
         player.velX = speedX;
         player.velY = speedY;
-        actionState = statu;
-        player.active = attacking;
-        player.setAnimation(statu, needMove);
+        actionState = newState;
+        player.active = looping;
+        player.setAnimation(newState, force);
     }
 
     /**
      * Each case checks actionState before calling setState, so a request that is not allowed is
      * ignored silently. Skill cases also charge airY unless bonusActive is set.
      */
-    public static void changeAction(int needMove) {
-        switch (needMove) {
+    public static void changeAction(int newState) {
+        switch (newState) {
         case 0:
             // From idle it starts walking at 1536; in the air it only gives horizontal drift, and
             // only when velX is 0.
             if (actionState == 2) {
                 attackLocked = false;
-                setState(needMove, 1536, 0, true, false);
+                setState(newState, 1536, 0, true, false);
             }
             if ((actionState == 1 || actionState == 10) && player.velX == 0) {
                 player.velX = 1536;
@@ -2846,24 +2846,24 @@ public class Unit
                 }
             }
             attackLocked = false;
-            setState(needMove, 0, 0, true, false);
+            setState(newState, 0, 0, true, false);
             break;
         case 3:
             // A hit cannot replace the death state.
-            if (actionState != 4) setState(needMove, 0, 0, false, false);
+            if (actionState != 4) setState(newState, 0, 0, false, false);
             break;
         case 4:
             GameScreen.lastInputTick = System.currentTimeMillis();
-            setState(needMove, 0, player.velY, false, false);
+            setState(newState, 0, player.velY, false, false);
             break;
         case 5:
-            if (actionState == 2 || actionState == 0) setState(needMove, 0, 0, false, false);
+            if (actionState == 2 || actionState == 0) setState(newState, 0, 0, false, false);
             if ((actionState == 24 || actionState == 25 || actionState == 26 || actionState == 18 || actionState == 19 || actionState == 20 || actionState == 21) &&
-                player.ready) setState(needMove, 0, 0, false, true);
+                player.ready) setState(newState, 0, 0, false, true);
             break;
         case 6:
             if (actionState == 5 || actionState == 6) {
-                setState(needMove, 0, 0, false, true);
+                setState(newState, 0, 0, false, true);
                 // Leaving into state 6 hides the altar sprite; altarSprite must be set before this
                 // runs.
                 altarSprite.visible = false;
@@ -2874,35 +2874,35 @@ public class Unit
                 // Resets animTimer so that the ten-tick dash count in updatePlayer starts from
                 // zero.
                 player.animTimer = 0;
-                setState(needMove, 2560, 0, true, false);
+                setState(newState, 2560, 0, true, false);
             }
             break;
         case 8:
-            setState(needMove, 0, 0, false, true);
+            setState(newState, 0, 0, false, true);
             break;
         case 10:
             // Falling keeps the current velocities, so momentum carries over from jumps and lane
             // shifts.
-            setState(needMove, player.velX, player.velY, false, true);
+            setState(newState, player.velX, player.velY, false, true);
             break;
         case 11:
             if (actionState == 2 || actionState == 0 || actionState == 3) {
                 if (!bonusActive) {
-                    // The cost comes from skillParams row needMove-11, the same row tryUseSkill
+                    // The cost comes from skillParams row newState-11, the same row tryUseSkill
                     // checked, floored at zero.
-                    airY -= skillParams[needMove - 11][2];
+                    airY -= skillParams[newState - 11][2];
                     airY = Math.max(airY, 0);
                 }
-                setState(needMove, 5120, 0, false, true);
+                setState(newState, 5120, 0, false, true);
             }
             break;
         case 12:
             if (actionState == 2 || actionState == 0 || actionState == 3) {
                 if (!bonusActive) {
-                    airY -= skillParams[needMove - 11][2];
+                    airY -= skillParams[newState - 11][2];
                     airY = Math.max(airY, 0);
                 }
-                setState(needMove, 384, -3072, false, true);
+                setState(newState, 384, -3072, false, true);
             }
             break;
         case 13:
@@ -2912,55 +2912,55 @@ public class Unit
                 player.posX = GameScreen.clampValue(player.posX + (player.facingLeft ? -10 : 10), GameScreen.mapMinX, GameScreen.mapMaxX);
                 player.posY -= 60;
                 if (!bonusActive) {
-                    airY -= skillParams[needMove - 11][2];
+                    airY -= skillParams[newState - 11][2];
                     airY = Math.max(airY, 0);
                 }
-                setState(needMove, 0, 0, false, true);
+                setState(newState, 0, 0, false, true);
             }
             break;
         case 15:
             if (actionState == 2 || actionState == 0) {
                 if (!bonusActive) {
-                    airY -= skillParams[needMove - 11][2];
+                    airY -= skillParams[newState - 11][2];
                     airY = Math.max(airY, 0);
                 }
-                setState(needMove, 768, -1536, false, false);
+                setState(newState, 768, -1536, false, false);
             }
             break;
         case 16:
             if (actionState == 2 || actionState == 0) {
                 if (!bonusActive) {
-                    airY -= skillParams[needMove - 11][2];
+                    airY -= skillParams[newState - 11][2];
                     airY = Math.max(airY, 0);
                 }
-                setState(needMove, 768, 0, false, false);
+                setState(newState, 768, 0, false, false);
             }
             break;
         case 17:
             if (actionState == 2 || actionState == 0) {
                 if (!bonusActive) {
-                    airY -= skillParams[needMove - 11][2];
+                    airY -= skillParams[newState - 11][2];
                     airY = Math.max(airY, 0);
                 }
-                setState(needMove, 768, 0, false, false);
+                setState(newState, 768, 0, false, false);
             }
             break;
         case 18: case 19:
             // Combo states 18 and 19 start from idle, walk, hit or the first normal attack;
             // chaining within 18..21 waits for the ready flag.
             if (actionState == 2 || actionState == 0 || actionState == 3 || actionState == 24) {
-                setState(needMove, 0, 0, false, false);
+                setState(newState, 0, 0, false, false);
             }
             if ((actionState == 18 || actionState == 19 || actionState == 20 || actionState == 21) && player.ready) {
-                setState(needMove, 0, 0, false, true);
+                setState(newState, 0, 0, false, true);
             }
             break;
         case 20:
             if (actionState == 2 || actionState == 0 || actionState == 3) {
-                setState(needMove, 5120, 0, false, false);
+                setState(newState, 5120, 0, false, false);
             }
             if (actionState == 19 && player.ready) {
-                setState(needMove, 5120, 0, false, true);
+                setState(newState, 5120, 0, false, true);
             }
             break;
         case 21:
@@ -2968,23 +2968,23 @@ public class Unit
                 // The final combo step turns the player around, both when it is entered fresh and
                 // when it chains from 20.
                 player.facingLeft = !player.facingLeft;
-                setState(needMove, 0, 0, false, false);
+                setState(newState, 0, 0, false, false);
             }
             if (actionState == 20 && player.ready) {
                 player.facingLeft = !player.facingLeft;
-                setState(needMove, 0, 0, false, true);
+                setState(newState, 0, 0, false, true);
             }
             break;
         case 22:
-            setState(needMove, player.velX, player.velY, false, true);
+            setState(newState, player.velX, player.velY, false, true);
             break;
         case 24: case 25: case 26:
             // Normal attacks can also start right after combo finisher 21.
             if (actionState == 2 || actionState == 0 || actionState == 3 || actionState == 21) {
-                setState(needMove, 0, 0, false, false);
+                setState(newState, 0, 0, false, false);
             }
             if ((actionState == 24 || actionState == 25 || actionState == 26) && player.ready) {
-                setState(needMove, 0, 0, false, true);
+                setState(newState, 0, 0, false, true);
             }
             break;
         }
@@ -3002,7 +3002,7 @@ public class Unit
             rise -= step; step += 512; steps++;
         }
         cannonPower = -(steps << 9);
-        jumpVelX = ((run / (steps << 9)) << 8);
+        jumpVelX = (run / (steps << 9)) << 8;
     }
 
     /**
@@ -3041,9 +3041,9 @@ public class Unit
         // 100 with hitRight 20 and a width of 30 gets right = 150, while left stays at posX +
         // hitLeft.
         int left   = player.posX + player.hitLeft
-                        - (skillCollisionCheck ? (player.facingLeft ? skillParams[actionState - 11][0] : (short) 0) : 0);
+                        - (skillCollisionCheck ? (player.facingLeft ? skillParams[actionState - 11][0] : 0) : 0);
         int right  = player.posX + player.hitRight
-                        + (skillCollisionCheck ? (!player.facingLeft ? skillParams[actionState - 11][0] : (short) 0) : 0);
+                        + (skillCollisionCheck ? (!player.facingLeft ? skillParams[actionState - 11][0] : 0) : 0);
         // For actionState 13 the box is instead shortened from below: with a height of 12, top stays
         // put and bottom moves up by 12; for every other skill, top is raised by 12 and bottom is
         // unchanged.
@@ -3422,7 +3422,7 @@ public class Unit
                                             // With bonus 100 and attackRange 23: 100 + (23 / 5) *
                                             // (100 / 10) = 100 + 4 * 10 = 140, using integer
                                             // division.
-                                            expCur += (overlap.bonus + (attackRange / 5) * (overlap.bonus / 10));
+                                            expCur += overlap.bonus + (attackRange / 5) * (overlap.bonus / 10);
                                             healPlayer(overlap.kind, overlap.posX, overlap.posY, overlap.lane, overlap.evasion);
                                             overlap.animated = true;
                                             overlap.hp = 0;
@@ -3573,10 +3573,10 @@ public class Unit
                                                     ++hits;
                                                     changeAction(6);
                                                     if (hardMode) {
-                                                        airY += (energyMax * 40 / 100);
+                                                        airY += energyMax * 40 / 100;
                                                     }
                                                     else {
-                                                        airY += (energyMax * 40 / 100);
+                                                        airY += energyMax * 40 / 100;
                                                     }
                                                     airY = Math.min(airY, energyMax);
                                                     // Kinds 1 to 3 skip the partner animation, the blink
@@ -3723,15 +3723,15 @@ public class Unit
      * it snaps posY and may call changeAction(2) or changeAction(10).
      */
     public void resolveTileCollision() {
-        int left2   = player.posX + player.hitLeft;
-        int right2  = player.posX + player.hitRight;
+        int left    = player.posX + player.hitLeft;
+        int right   = player.posX + player.hitRight;
         int top     = player.posY + player.hitTop;
         int bottom  = player.posY + player.hitBottom;
         // Integer division truncates towards zero, so an edge at x = -5 with 16-pixel tiles maps
         // to column 0; out-of-map columns and rows are skipped below.
-        int minX    = left2 / GameScreen.tileW;
+        int minX    = left / GameScreen.tileW;
         int minY    = top / GameScreen.tileH;
-        int maxX    = right2 / GameScreen.tileW;
+        int maxX    = right / GameScreen.tileW;
         int maxY    = bottom / GameScreen.tileH;
         int hitLeftWall = 0, hitRightWall = 0;
         boolean airborne = true;
@@ -3748,7 +3748,7 @@ public class Unit
                                     // Tiles 0 to 2 are floors for the lane of the same number; the
                                     // player lands only when the tile's top is at or below cameraY
                                     // and posY has reached or passed that top.
-                                    if (player.lane == (int) tile && cameraY <= ty * GameScreen.tileH && player.posY >= ty * GameScreen.tileH) {
+                                    if (player.lane == tile && cameraY <= ty * GameScreen.tileH && player.posY >= ty * GameScreen.tileH) {
                                         player.velY = 0;
                                         // Landing sets posY to the lane's fixed Y, not to the tile
                                         // top, so every floor tile in a lane lands the player at
@@ -4152,20 +4152,20 @@ public class Unit
                         }
                         else
                         {
-                            int i = GameScreen.randomRange(0, 3);
-                            if (i == 0)
+                            int roll = GameScreen.randomRange(0, 3);
+                            if (roll == 0)
                             {
                                 posX = player.posX + (player.facingLeft ? 45 : -45);
                             }
-                            else if (i == 1)
+                            else if (roll == 1)
                             {
                                 posX = player.posX + (player.facingLeft ? -45 : 45);
                             }
-                            else if (i == 2)
+                            else if (roll == 2)
                             {
                                 posX = player.posX + (player.facingLeft ? 35 : -35);
                             }
-                            else if (i == 3)
+                            else if (roll == 3)
                             {
                                 posX = player.posX + (player.facingLeft ? -35 : 35);
                             }
@@ -4190,20 +4190,20 @@ public class Unit
                             }
                             else
                             {
-                                int i = GameScreen.randomRange(0, 3);
-                                if (i == 0)
+                                int roll = GameScreen.randomRange(0, 3);
+                                if (roll == 0)
                                 {
                                     posX = player.posX + (player.facingLeft ? 45 : -45);
                                 }
-                                else if (i == 1)
+                                else if (roll == 1)
                                 {
                                     posX = player.posX + (player.facingLeft ? -45 : 45);
                                 }
-                                else if (i == 2)
+                                else if (roll == 2)
                                 {
                                     posX = player.posX + (player.facingLeft ? 35 : -35);
                                 }
-                                else if (i == 3)
+                                else if (roll == 3)
                                 {
                                     posX = player.posX + (player.facingLeft ? -35 : 35);
                                 }
@@ -4971,12 +4971,12 @@ public class Unit
                         if (mistakes <= 0) {
                             performAction(14, 17, true);
                         } else {
-                            int random = GameScreen.randomRange(0, 99);
-                            if (random < levelTable[1][0]) {
+                            int roll = GameScreen.randomRange(0, 99);
+                            if (roll < levelTable[1][0]) {
                                 performAction(14, 17, true);
-                            } else if (random < levelTable[1][1]) {
+                            } else if (roll < levelTable[1][1]) {
                                 performAction(15, 18, true);
-                            } else if (random < levelTable[1][2]) {
+                            } else if (roll < levelTable[1][2]) {
                                 performAction(16, 19, true);
                             }
                         }
@@ -4993,12 +4993,12 @@ public class Unit
                         this.velY = 0;
                         // Columns 3 to 5 work like the close-band roll, but a roll past column 5
                         // falls back to turnAway(false).
-                        int random2 = GameScreen.randomRange(0, 99);
-                        if (random2 < levelTable[1][3]) {
+                        int roll = GameScreen.randomRange(0, 99);
+                        if (roll < levelTable[1][3]) {
                             performAction(14, 17, true);
-                        } else if (random2 < levelTable[1][4]) {
+                        } else if (roll < levelTable[1][4]) {
                             performAction(15, 18, true);
-                        } else if (random2 < levelTable[1][5]) {
+                        } else if (roll < levelTable[1][5]) {
                             performAction(16, 19, true);
                         } else {
                             turnAway(false);
@@ -5044,14 +5044,14 @@ public class Unit
                     if (this.hitCount % 5 == 0) {
                         this.hitCount = 0;
                         this.actionTimer2 = this.cooldown2;
-                        int random3 = GameScreen.randomRange(0, 99);
-                        if (random3 < levelTable[1][9]) {
+                        int roll = GameScreen.randomRange(0, 99);
+                        if (roll < levelTable[1][9]) {
                             performAction(14, 17, true);
                             break;
-                        } else if (random3 < levelTable[1][10]) {
+                        } else if (roll < levelTable[1][10]) {
                             performAction(15, 18, true);
                             break;
-                        } else if (random3 < levelTable[1][11]) {
+                        } else if (roll < levelTable[1][11]) {
                             performAction(16, 19, true);
                             break;
                         } else {
@@ -5126,14 +5126,14 @@ public class Unit
                     this.velX = 0;
                     setAnimation(0, true);
                     this.actionTimer2 = this.cooldown2;
-                    int random4 = GameScreen.randomRange(0, 99);
-                    if (random4 < levelTable[1][6]) {
+                    int roll = GameScreen.randomRange(0, 99);
+                    if (roll < levelTable[1][6]) {
                         performAction(14, 17, true);
                         break;
-                    } else if (random4 < levelTable[1][7]) {
+                    } else if (roll < levelTable[1][7]) {
                         performAction(15, 18, true);
                         break;
-                    } else if (random4 < levelTable[1][8]) {
+                    } else if (roll < levelTable[1][8]) {
                         performAction(16, 19, true);
                         break;
                     } else {
@@ -5202,14 +5202,14 @@ public class Unit
                         } else {
                             // Away from the edges, the four results choose 50 or 65 on either side
                             // of the player, chosen by player.facingLeft.
-                            int random5 = GameScreen.randomRange(0, 3);
-                            if (random5 == 0) {
+                            int roll = GameScreen.randomRange(0, 3);
+                            if (roll == 0) {
                                 this.posX = player.posX + (player.facingLeft ? 50 : -50);
-                            } else if (random5 == 1) {
+                            } else if (roll == 1) {
                                 this.posX = player.posX + (player.facingLeft ? -50 : 50);
-                            } else if (random5 == 2) {
+                            } else if (roll == 2) {
                                 this.posX = player.posX + (player.facingLeft ? 65 : -65);
-                            } else if (random5 == 3) {
+                            } else if (roll == 3) {
                                 this.posX = player.posX + (player.facingLeft ? -65 : 65);
                             }
                         }
@@ -5294,9 +5294,9 @@ public class Unit
                     this.velY = 0;
                     // spawnFromPrototype must return a Unit here, because boxOpened and dyingTicks
                     // are set on the result without a check.
-                    Unit ld = spawnFromPrototype(19, 1, this.targetX, this.targetY, this.params[0]);
-                    ld.boxOpened = true;
-                    ld.dyingTicks = 150;
+                    Unit spawned = spawnFromPrototype(19, 1, this.targetX, this.targetY, this.params[0]);
+                    spawned.boxOpened = true;
+                    spawned.dyingTicks = 150;
                     setAnimation(1, true);
                     if (GameScreen.randomRange(0, 99) < levelTable[1][14]) {
                         performAction(14, 17, true);
@@ -5385,12 +5385,12 @@ public class Unit
                         this.velY = 0;
                         // Unlike updateBasic, this ignores mistakes, and a roll past column 2
                         // falls back to turnAway(false).
-                        int random = GameScreen.randomRange(0, 99);
-                        if (random < levelTable[2][0]) {
+                        int roll = GameScreen.randomRange(0, 99);
+                        if (roll < levelTable[2][0]) {
                             performAction(14, 17, true);
-                        } else if (random < levelTable[2][1]) {
+                        } else if (roll < levelTable[2][1]) {
                             performAction(15, 18, true);
-                        } else if (random < levelTable[2][2]) {
+                        } else if (roll < levelTable[2][2]) {
                             performAction(16, 19, true);
                         } else {
                             turnAway(false);
@@ -5404,12 +5404,12 @@ public class Unit
                         this.actionTimer2 = this.cooldown2;
                         this.velX = 0;
                         this.velY = 0;
-                        int random2 = GameScreen.randomRange(0, 99);
-                        if (random2 < levelTable[2][3]) {
+                        int roll = GameScreen.randomRange(0, 99);
+                        if (roll < levelTable[2][3]) {
                             performAction(14, 17, true);
-                        } else if (random2 < levelTable[2][4]) {
+                        } else if (roll < levelTable[2][4]) {
                             performAction(15, 18, true);
-                        } else if (random2 < levelTable[2][5]) {
+                        } else if (roll < levelTable[2][5]) {
                             performAction(16, 19, true);
                         } else {
                             turnAway(false);
@@ -5447,14 +5447,14 @@ public class Unit
                     if (this.hitCount % 5 == 0) {
                         this.hitCount = 0;
                         this.actionTimer2 = this.cooldown2;
-                        int random3 = GameScreen.randomRange(0, 99);
-                        if (random3 < levelTable[2][9]) {
+                        int roll = GameScreen.randomRange(0, 99);
+                        if (roll < levelTable[2][9]) {
                             performAction(14, 17, true);
                             break;
-                        } else if (random3 < levelTable[2][10]) {
+                        } else if (roll < levelTable[2][10]) {
                             performAction(15, 18, true);
                             break;
-                        } else if (random3 < levelTable[2][11]) {
+                        } else if (roll < levelTable[2][11]) {
                             performAction(16, 19, true);
                             break;
                         } else {
@@ -5518,14 +5518,14 @@ public class Unit
                     this.velX = 0;
                     setAnimation(0, true);
                     this.actionTimer2 = this.cooldown2;
-                    int random4 = GameScreen.randomRange(0, 99);
-                    if (random4 < levelTable[2][6]) {
+                    int roll = GameScreen.randomRange(0, 99);
+                    if (roll < levelTable[2][6]) {
                         performAction(14, 17, true);
                         break;
-                    } else if (random4 < levelTable[2][7]) {
+                    } else if (roll < levelTable[2][7]) {
                         performAction(15, 18, true);
                         break;
-                    } else if (random4 < levelTable[2][8]) {
+                    } else if (roll < levelTable[2][8]) {
                         performAction(16, 19, true);
                         break;
                     } else {
@@ -5584,14 +5584,14 @@ public class Unit
                         } else if (player.posX >= GameScreen.mapMaxX - 65) {
                             this.posX = player.posX - 50;
                         } else {
-                            int random5 = GameScreen.randomRange(0, 3);
-                            if (random5 == 0) {
+                            int roll = GameScreen.randomRange(0, 3);
+                            if (roll == 0) {
                                 this.posX = player.posX + (player.facingLeft ? 50 : -50);
-                            } else if (random5 == 1) {
+                            } else if (roll == 1) {
                                 this.posX = player.posX + (player.facingLeft ? -50 : 50);
-                            } else if (random5 == 2) {
+                            } else if (roll == 2) {
                                 this.posX = player.posX + (player.facingLeft ? 65 : -65);
-                            } else if (random5 == 3) {
+                            } else if (roll == 3) {
                                 this.posX = player.posX + (player.facingLeft ? -65 : 65);
                             }
                         }
@@ -5859,7 +5859,7 @@ public class Unit
             case 4:
                 // Accumulates the pixels travelled this tick so the slide can be stopped after 176
                 // px in either direction.
-                questProgress += ( velX >> 8 );
+                questProgress += velX >> 8;
                 // The view is 176 px wide starting at camX; a unit reaching either edge is clamped
                 // inside and bounced at 10 px per tick (2560 >> 8).
                 if ((posX + hitRight) >= GameScreen.camX + 176) {
@@ -6434,40 +6434,40 @@ public class Unit
 
     public void followWaypoints(boolean chase) {
         if (params == null || params.length != 5) return;
-        int abs = Math.abs(params[4]);
+        int speed = Math.abs(params[4]);
         // Ticks in the segment equal its x+y offset divided by the speed. For params {60, 0, 0,
         // -30, 3}: segment 0 gives 20 ticks at velX 768, and segment 1 gives -10, so it uses velY
         // -768 for 10 ticks.
-        int i1 = (params[comboCount3 * 2] + params[comboCount3 * 2 + 1]) / abs;
-        if (i1 > 0) {
+        int ticks = (params[comboCount3 * 2] + params[comboCount3 * 2 + 1]) / speed;
+        if (ticks > 0) {
             if (params[comboCount3 * 2] > 0) {
                 // In chase mode the speed stays positive and facingLeft carries the direction;
                 // otherwise the sign of velX does.
                 if (chase) {
                     facingLeft = true;
-                    velX = abs << 8;
+                    velX = speed << 8;
                 } else {
-                    velX = abs << 8;
+                    velX = speed << 8;
                 }
             } else {
-                velY = abs << 8;
+                velY = speed << 8;
             }
         } else {
             if (params[comboCount3 * 2] < 0) {
                 if (chase) {
                     facingLeft = false;
-                    velX = abs << 8;
+                    velX = speed << 8;
                 } else {
-                    velX = -(abs << 8);
+                    velX = -(speed << 8);
                 }
             } else {
-                velY = -abs << 8;
+                velY = -speed << 8;
             }
             // The count is made positive so hitStreak can reach it.
-            i1 = -i1;
+            ticks = -ticks;
         }
         hitStreak++;
-        if (hitStreak == i1) {
+        if (hitStreak == ticks) {
             hitStreak = 0;
             comboCount3++;
         }
