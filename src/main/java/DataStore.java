@@ -58,13 +58,13 @@ public class DataStore {
         flags = new byte[flagCount];
     }
 
-    public static void select(int n) {
-        current = n;
+    public static void select(int event) {
+        current = event;
         pc = 0;
     }
 
-    public static void markChapter(int n) {
-        DataStore.select(n >= 0 && n < chapterEvents.length ? chapterEvents[n] : -1);
+    public static void markChapter(int chapter) {
+        DataStore.select(chapter >= 0 && chapter < chapterEvents.length ? chapterEvents[chapter] : -1);
     }
 
     public static void flush() {
@@ -72,7 +72,7 @@ public class DataStore {
             if (current < 0 || current >= ops.length || pc >= ops[current].length) {
                 current = -1;
                 if (GameScreen.screenState == 8) {
-                    GameScreen.setScreen(GameScreen.pendingLoadFlag ? 3 : 0);
+                    GameScreen.setScreen(GameScreen.scriptFromPlay ? 3 : 0);
                 }
                 return;
             }

@@ -31,7 +31,7 @@ implements Runnable {
     public static int prevScreenState;
     public static boolean pendingMenuReturn;
     public static int screenTick;
-    public static long lastInputTick;
+    public static long deathTime;
     public static Graphics graphics;
     public static int targetCamX;
     public static int targetCamY;
@@ -46,7 +46,7 @@ implements Runnable {
     public static int playerX;
     public static int playerY;
     public static Font font;
-    public static int selection;
+    public static int screenPhase;
     public static int mapMinX;
     public static int mapMaxX;
     public static int mapLimitX;
@@ -74,18 +74,18 @@ implements Runnable {
     public static Image menuBackground;
     public static Image confirmImage;
     public static int subScreen;
-    public static String[] mainMenuItems;
+    public static String[] pauseMenuItems;
     public static String[] musicOptions;
     public static int[] saveSlotFlags;
     public static boolean hasSaveData;
     private static int titleScroll;
     private static int pulseTick;
-    public static final int[] bagItems;
+    public static final int[] helpBarLines;
     public static final String[] titleMenuItems;
     public static final String[] difficultyNames;
     public static int introStep;
     public static int unusedZ;
-    public static int textScroll;
+    public static int revealedChars;
     public static int panelMode;
     public static String[] statTabNames;
     public static String[] equipSlotNames;
@@ -101,23 +101,23 @@ implements Runnable {
     public static Image uiSheet;
     public static int overlayState;
     public static boolean overlayScrolling;
-    public static boolean overlayFlag;
-    public static boolean pendingLoadFlag;
-    public static int pendingX;
-    public static int pendingY;
+    public static boolean cameraFollowsWalk;
+    public static boolean scriptFromPlay;
+    public static int walkTargetX;
+    public static int walkTargetY;
     public static int fadeAlpha;
     public static int fadeStep;
     public static int overlayTimer;
-    public static int mapIndex;
+    public static int portraitIndex;
     public static String currentMessage;
-    public static short messageIndex;
+    public static short answerFlagIndex;
     public static String[] yesNoLabels;
     public char[] separatorChars;
     public static Image mapImage;
-    public static Image jianImage;
+    public static Image mapMarkerImage;
     public static int kindCounter;
-    public static boolean[] unlockedLevels;
-    public static final int[][] overlayPositions;
+    public static boolean[] unlockedChapters;
+    public static final int[][] mapMarkerPositions;
     public static boolean textFinished;
     public static byte messageTimer;
     public static String messageText;
@@ -134,17 +134,17 @@ implements Runnable {
     private static int keysReleased;
     public static int[] keyDownTick;
     public static boolean[] keyPending;
-    public static int[] keyDuration;
+    public static int[] keyTapGap;
     public static boolean useAltSoftKeys;
     public static int stageIndex;
     public static int loadingTextIndex;
     public static DataInputStream resourceStream;
-    private static long mapDataOffset;
+    private static long spriteMask;
     public static String[] texts;
     public static Image numberSheet;
     public static Image numberSheetBig;
     public static Image numberFont;
-    public static Image flagImage;
+    public static Image comboLabelImage;
     public static Image bgLayer1;
     public static Image bgLayer2;
     public static Image foregroundImage;
@@ -167,8 +167,8 @@ implements Runnable {
     public static String operatorLogoName;
     public static String gameLogoName;
     public static String publisherLogoName;
-    private static boolean canLoadRecords;
-    private static boolean pendingMenu;
+    private static boolean firstLoadPending;
+    private static boolean returnToMap;
     public static boolean musicOn;
     private static int currentTrack;
     private static final String[] midiTypes;
@@ -200,7 +200,7 @@ implements Runnable {
      * Each bag entry is 3 bytes: id (-1 = empty), count and quality. The loop assumes the bag
      * length is a multiple of 3.
      */
-    public static void resetState() {
+    public static void resetNewGame() {
         int i = 0;
         while (i < Unit.inventory.length) {
             Unit.inventory[i] = -1;
@@ -211,8 +211,8 @@ implements Runnable {
         for (int i2 = 0; i2 < Unit.equipSlots.length; ++i2) {
             Unit.equipSlots[i2] = -1;
         }
-        for (int i3 = 0; i3 < unlockedLevels.length; ++i3) {
-            GameScreen.unlockedLevels[i3] = false;
+        for (int i3 = 0; i3 < unlockedChapters.length; ++i3) {
+            GameScreen.unlockedChapters[i3] = false;
         }
         // A new game starts with item 0 of quality 2 in the fifth equip pair (bytes 8 and 9).
         Unit.equipSlots[8] = 0;
@@ -225,14 +225,14 @@ implements Runnable {
         Unit.bossBattle = false;
         Unit.level = 1;
         Unit.expCur = 0;
-        Unit.battleTurn = 0;
-        Unit.cooldownBonus = 0;
+        Unit.defenseBonus = 0;
+        Unit.attackBonus = 0;
         Unit.itemCount = 0;
-        Unit.mapTurn = 0;
+        Unit.currentArea = 0;
         // Max HP and MP come from `recalculateStats`, so current HP and MP must be set after it.
         Unit.recalculateStats();
-        Unit.currentHp = Unit.baseSpeed;
-        Unit.airY = Unit.energyMax;
+        Unit.currentHp = Unit.playerMaxHp;
+        Unit.currentMp = Unit.energyMax;
     }
 
     /**
@@ -325,8 +325,8 @@ implements Runnable {
         screenState = screenId;
         screenTick = 0;
         Unit.lastActionTick = 0;
-        Unit.color = 0;
-        selection = -1;
+        Unit.lastComboTick = 0;
+        screenPhase = -1;
         // Picks a random loading tip, text 46–69 inclusive. `drawProgressBar` shows it.
         loadingTextIndex = GameScreen.randomRange(46, 69);
     }
@@ -350,7 +350,7 @@ implements Runnable {
                 case 0: {
                     // Screen 0 first plays the wipe, unless in tutorial mode. It then runs one
                     // loading step per frame.
-                    if (selection == -1 && !Unit.tutorialMode) {
+                    if (screenPhase == -1 && !Unit.tutorialMode) {
                         GameScreen.updateGrid(true);
                         if (gridRounds <= 1) break;
                         GameScreen.stopMusic();
@@ -358,11 +358,11 @@ implements Runnable {
                         gridLimit = 4;
                         gridStep = 0;
                         gridRounds = 0;
-                        selection = 0;
+                        screenPhase = 0;
                         GameScreen.screenTick = 0;
                         break;
                     }
-                    selection = 0;
+                    screenPhase = 0;
                     GameScreen.loadStep(GameScreen.stageIndex, GameScreen.screenTick);
                     break;
                 }
@@ -373,7 +373,7 @@ implements Runnable {
                 case 2: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    GameScreen.runScreenAction(GameScreen.screenTick);
+                    GameScreen.runMenuLoadStep(GameScreen.screenTick);
                     break;
                 }
                 case 3: {
@@ -402,7 +402,7 @@ implements Runnable {
                     break;
                 }
                 case 8: {
-                    this.drawOverlay(pendingLoadFlag);
+                    this.drawOverlay(scriptFromPlay);
                     break;
                 }
                 case 9: {
@@ -422,7 +422,7 @@ implements Runnable {
                     break;
                 }
                 case 13: {
-                    if (selection == -1) {
+                    if (screenPhase == -1) {
                         GameScreen.updateGrid(true);
                         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
                         if (gridRounds <= 1) break;
@@ -430,7 +430,7 @@ implements Runnable {
                         gridLimit = 4;
                         gridRounds = 0;
                         gridStep = 0;
-                        selection = 0;
+                        screenPhase = 0;
                         GameScreen.screenTick = 0;
                         break;
                     }
@@ -459,7 +459,7 @@ implements Runnable {
                     break;
                 }
                 case 16: {
-                    this.drawSoundPrompt();
+                    this.drawTutorialPrompt();
                     break;
                 }
                 case 17: {
@@ -481,7 +481,7 @@ implements Runnable {
     public void updateActors() {
         for (int i = Unit.actorCount - 1; i >= 0; --i) {
             Unit actor = Unit.actors[i];
-            if (!actor.active3) continue;
+            if (!actor.inPlay) continue;
             if (!Unit.aimingMode) {
                 actor.think();
                 actor.act();
@@ -575,7 +575,7 @@ implements Runnable {
         return value;
     }
 
-    public static void enterLoadScreen() {
+    public static void showRetryDialog() {
         GameScreen.setScreen(10);
     }
 
@@ -651,7 +651,7 @@ implements Runnable {
                     if (screenTick % 5 == 0 || screenTick % 5 == 1 || screenTick % 5 == 2) {
                         GameScreen.drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 110, 1 | 0x20);
                     }
-                    if (GameScreen.isOkPressed()) {
+                    if (GameScreen.isAnyKeyPressed()) {
                         introStep = 1;
                     }
                     break;
@@ -724,14 +724,14 @@ implements Runnable {
             case 1: {
                 GameScreen.drawPanelFrame(43, 53, 90, 114, false, false, false, null);
                 // Row 1 is the music toggle. Its label comes from `musicOptions` by the current
-                // state, not from `mainMenuItems`.
-                for (int row = 0; row < mainMenuItems.length; ++row) {
+                // state, not from `pauseMenuItems`.
+                for (int row = 0; row < pauseMenuItems.length; ++row) {
                     if (row == menuCursor) {
                         graphics.setColor(16776960);
                     } else {
                         graphics.setColor(16777215);
                     }
-                    String label = row == 1 ? musicOptions[musicOn ? 0 : 1] : mainMenuItems[row];
+                    String label = row == 1 ? musicOptions[musicOn ? 0 : 1] : pauseMenuItems[row];
                     graphics.drawString(label, 43 + (90 - font.stringWidth(label)) / 2, 53 + row * 21 + 18, 0);
                 }
                 GameScreen.moveCursor(4, true, true);
@@ -749,7 +749,7 @@ implements Runnable {
                     } else if (menuCursor == 2) {
                         Unit.loadGame();
                     } else if (menuCursor == 3) {
-                        pendingMenu = false;
+                        returnToMap = false;
                         GameScreen.setScreen(2);
                     }
                 }
@@ -778,9 +778,9 @@ implements Runnable {
                     int markerCount = 0;
                     for (int i = 0; i < textLines.length; ++i) {
                         // Lines that are just "$" mark where the HP, MP and EXP bar images go.
-                        // Their line numbers go into the first three `bagItems` slots.
+                        // Their line numbers go into the first three `helpBarLines` slots.
                         if (textLines[i] == null || !textLines[i].equals("$")) continue;
-                        bagItems[markerCount] = i;
+                        helpBarLines[markerCount] = i;
                         ++markerCount;
                     }
                 }
@@ -794,8 +794,8 @@ implements Runnable {
                     if (textLines[i] == null) continue;
                     if (textLines[i].equals("$")) {
                         // "$" lines show a bar icon instead of text
-                        for (int j = 0; j < bagItems.length; ++j) {
-                            if (bagItems[j] != i) continue;
+                        for (int j = 0; j < helpBarLines.length; ++j) {
+                            if (helpBarLines[j] != i) continue;
                             switch (j) {
                                 case 0: {
                                     GameScreen.drawRegion(uiSheet, 56, 35, 50, 4, 0, 5, topY + (i - scrollIndex) * 18, 0);
@@ -877,9 +877,9 @@ implements Runnable {
         menuCursor = 0;
         screenTick = 0;
         Unit.lastActionTick = 0;
-        Unit.color = 0;
+        Unit.lastComboTick = 0;
         scrollIndex = 0;
-        selection = -1;
+        screenPhase = -1;
     }
 
     public void drawPanel() {
@@ -925,35 +925,35 @@ implements Runnable {
                 graphics.drawString("\u7b49\u7ea7\uff1a", labelX, textY, 0);
                 graphics.drawString(new StringBuffer().append("").append(Unit.level).toString(), valueX, textY, 0);
                 graphics.drawString("\u751f\u547d\uff1a", labelX, textY + 20 * ++row, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.currentHp).append("/").append(Unit.baseSpeed).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.currentHp).append("/").append(Unit.playerMaxHp).toString(), valueX, textY + 20 * row, 0);
                 graphics.drawString("\u9b54\u6cd5\uff1a", labelX, textY + 20 * ++row, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.airY).append("/").append(Unit.energyMax).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.currentMp).append("/").append(Unit.energyMax).toString(), valueX, textY + 20 * row, 0);
                 graphics.drawString("\u653b\u51fb\uff1a", labelX, textY + 20 * ++row, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.cooldownMax).append("-").append(Unit.cooldownBase).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.minAttack).append("-").append(Unit.maxAttack).toString(), valueX, textY + 20 * row, 0);
                 graphics.drawString("\u9632\u5fa1\uff1a", labelX, textY + 20 * ++row, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.menuColumn).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.defense).toString(), valueX, textY + 20 * row, 0);
                 graphics.drawString("\u9b54\u653b\uff1a", labelX, textY + 20 * ++row, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.fontSize).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.magicAttack).toString(), valueX, textY + 20 * row, 0);
                 graphics.drawString("\u9b54\u9632\uff1a", labelX, textY + 20 * ++row, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.lootCount).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.magicDefense).toString(), valueX, textY + 20 * row, 0);
                 graphics.drawString("\u7ecf\u9a8c\uff1a", labelX, textY + 20 * ++row, 0);
-                graphics.drawString(new StringBuffer().append("").append(Unit.expCur).append("/").append(Unit.hitsGiven).toString(), valueX, textY + 20 * row, 0);
+                graphics.drawString(new StringBuffer().append("").append(Unit.expCur).append("/").append(Unit.nextLevelExp).toString(), valueX, textY + 20 * row, 0);
                 if (!GameScreen.isConfirmPressed() && !GameScreen.isCancelPressed()) break;
                 GameScreen.setSubMenu(0);
                 break;
             }
             case 2: {
                 this.drawGameFrame(false);
-                if (selection == -1) {
+                if (screenPhase == -1) {
                     selectedEquip = GameScreen.moveCursor(5, true, true);
-                } else if (selection == 0) {
+                } else if (screenPhase == 0) {
                     GameScreen.moveCursor(equipActionNames.length, true, true);
                 }
                 GameScreen.drawPanelFrame(28, 40, 120, 140, true, false, false, "\u88c5\u5907");
                 int listY = 66;
                 int slotX = 38;
                 int nameX = 66;
-                int animIndex = Unit.itemData.state;
+                int animIndex = Unit.itemSprite.state;
                 // Equipment slots are stored as (item id, quality) byte pairs. `i/2` is the row.
                 // An id below 0 marks an empty slot.
                 for (int i = 0; i < Unit.equipSlots.length; i += 2) {
@@ -975,10 +975,10 @@ implements Runnable {
                         graphics.drawString("\u65e0", nameX + 35, listY + 20 * (i / 2) + 2, 1 | 0x10);
                         continue;
                     }
-                    // Drawing each item reuses the shared `itemData` animator, so its animation
+                    // Drawing each item reuses the shared `itemSprite` animator, so its animation
                     // index is saved beforehand and restored after the loop.
-                    Unit.itemData.setAnimation(itemId, true);
-                    Unit.itemData.animation.draw(graphics, slotX + 9, listY + 20 * (i / 2) + 18, false, false, Unit.itemData.frame);
+                    Unit.itemSprite.setAnimation(itemId, true);
+                    Unit.itemSprite.animation.draw(graphics, slotX + 9, listY + 20 * (i / 2) + 18, false, false, Unit.itemSprite.frame);
                     // Quality 0–3 picks the name colour: white, green, magenta or orange. Any
                     // other value keeps the white set just before.
                     if (quality == 0) {
@@ -992,21 +992,21 @@ implements Runnable {
                     }
                     graphics.drawString(Unit.itemNames[itemId][0], nameX + 35, listY + 20 * (i / 2) + 2, 1 | 0x10);
                 }
-                Unit.itemData.setAnimation(animIndex, true);
+                Unit.itemSprite.setAnimation(animIndex, true);
                 // Actions open only for a filled slot. `menuCursor` is reused for the action list,
                 // so the chosen row is kept in `selectedEquip`.
-                if (selection == -1 && GameScreen.isConfirmPressed() && Unit.equipSlots[menuCursor * 2] >= 0) {
-                    selection = 0;
+                if (screenPhase == -1 && GameScreen.isConfirmPressed() && Unit.equipSlots[menuCursor * 2] >= 0) {
+                    screenPhase = 0;
                     selectedEquip = menuCursor;
                     menuCursor = 0;
                     return;
                 }
-                if (selection == 0) {
+                if (screenPhase == 0) {
                     this.drawOptionList(40, 80, equipActionNames);
                     if (GameScreen.isConfirmPressed()) {
                         switch (menuCursor) {
                             case 0: {
-                                selection = 1;
+                                screenPhase = 1;
                                 // For types 2 and 3, the description is prefixed with the
                                 // quality-specific name at index 2+quality, separated by '|' so
                                 // `wrapText` starts a new line.
@@ -1024,28 +1024,28 @@ implements Runnable {
                                 Unit.addItem(Unit.equipSlots[selectedEquip * 2], (short)Unit.equipSlots[selectedEquip * 2 + 1], 1, true);
                                 Unit.equipSlots[selectedEquip * 2] = -1;
                                 Unit.equipSlots[selectedEquip * 2 + 1] = 0;
-                                selection = -1;
+                                screenPhase = -1;
                                 menuCursor = selectedEquip;
                                 break;
                             }
                             case 2: {
-                                selection = -1;
+                                screenPhase = -1;
                                 menuCursor = selectedEquip;
                                 break;
                             }
                         }
                     }
-                } else if (selection == 1) {
+                } else if (screenPhase == 1) {
                     this.drawMessageBox(80, 100);
                 }
                 if (!GameScreen.isCancelPressed()) break;
-                if (selection == 0) {
-                    --selection;
+                if (screenPhase == 0) {
+                    --screenPhase;
                     menuCursor = selectedEquip;
                     break;
                 }
-                if (selection == 1) {
-                    selection = 0;
+                if (screenPhase == 1) {
+                    screenPhase = 0;
                     menuCursor = 0;
                     break;
                 }
@@ -1055,9 +1055,9 @@ implements Runnable {
             case 3: {
                 this.drawGameFrame(false);
                 int bagIndex = bagCursor;
-                if (selection == -1) {
+                if (screenPhase == -1) {
                     bagIndex = GameScreen.updateBagCursor(Unit.itemCount);
-                } else if (selection == 0) {
+                } else if (screenPhase == 0) {
                     GameScreen.moveCursor(itemActionNames.length, true, true);
                 }
                 GameScreen.drawPanelFrame(33, 47, 110, 126, true, true, false, "\u80cc\u5305");
@@ -1066,7 +1066,7 @@ implements Runnable {
                 // Page of 20 slots (4 rows of 5) that holds the cursor. `offset` is its first byte
                 // offset, at 3 bytes per bag entry (id, count, quality).
                 int page = bagIndex / 20;
-                int animIndex = Unit.itemData.state;
+                int animIndex = Unit.itemSprite.state;
                 int selectedCell = 0;
                 int j = 0;
                 // For example, cursor 23 is on page 1, so the loop starts at byte 1*20*3 = 60.
@@ -1089,8 +1089,8 @@ implements Runnable {
                     byte itemId = Unit.inventory[offset];
                     byte quality = Unit.inventory[offset + 2];
                     if (itemId >= 0) {
-                        Unit.itemData.setAnimation(itemId, true);
-                        Unit.itemData.animation.draw(graphics, cellX + 9, cellY + 18, false, false, Unit.itemData.frame);
+                        Unit.itemSprite.setAnimation(itemId, true);
+                        Unit.itemSprite.animation.draw(graphics, cellX + 9, cellY + 18, false, false, Unit.itemSprite.frame);
                         GameScreen.drawNumber(graphics, cellX + 1, cellY + 1, Unit.inventory[offset + 1], 0);
                         if (page * 20 + j == bagIndex) {
                             if (quality == 0) {
@@ -1121,12 +1121,12 @@ implements Runnable {
                 graphics.drawLine(selectedX + 18, selectedY, selectedX + 18, selectedY + 18);
                 graphics.drawLine(selectedX, selectedY, selectedX, selectedY + 18);
                 graphics.drawLine(selectedX, selectedY + 18, selectedX + 18, selectedY + 18);
-                Unit.itemData.setAnimation(animIndex, true);
+                Unit.itemSprite.setAnimation(animIndex, true);
                 // An action menu opens only on a non-empty slot. The action list depends on the
                 // item type: type 1 gets view/drop, types 0 and 5 get view/use/drop, and types 2
                 // and 3 also get split.
-                if (Unit.inventory[bagIndex * 3] > -1 && selection == -1 && GameScreen.isConfirmPressed()) {
-                    selection = 0;
+                if (Unit.inventory[bagIndex * 3] > -1 && screenPhase == -1 && GameScreen.isConfirmPressed()) {
+                    screenPhase = 0;
                     if (Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 1) {
                         itemActionNames = junkActionNames;
                     } else if (Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 0 || Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 5) {
@@ -1136,7 +1136,7 @@ implements Runnable {
                     }
                     return;
                 }
-                if (selection == 0) {
+                if (screenPhase == 0) {
                     this.drawOptionList(40, 110, itemActionNames);
                     if (GameScreen.isConfirmPressed()) {
                         // map the menu row to an action: 0 view, 1 use, 2 split, 3 drop, 4 cancel
@@ -1198,7 +1198,7 @@ implements Runnable {
                         }
                         switch (action) {
                             case 0: {
-                                selection = 1;
+                                screenPhase = 1;
                                 String description = Unit.itemNames[Unit.inventory[bagIndex * 3]][1];
                                 if (Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 2 || Unit.statTable[Unit.inventory[bagIndex * 3]][0] == 3) {
                                     description = new StringBuffer().append(Unit.itemNames[Unit.inventory[bagIndex * 3]][2 + Unit.inventory[bagIndex * 3 + 2]]).append("|").append(description).toString();
@@ -1209,24 +1209,24 @@ implements Runnable {
                             }
                             case 1: {
                                 byte itemId = Unit.inventory[bagIndex * 3];
-                                if (!Unit.canEquipBag(bagIndex, false)) break;
+                                if (!Unit.useBagItem(bagIndex, false)) break;
                                 switch (itemId) {
                                     case 18: 
                                     case 19: {
                                         // Items 18 and 19 show tip texts 2 and 3, and item 41
                                         // shows tip 4, instead of the generic equipped message.
                                         GameScreen.showMessage(Unit.messages[2 + itemId - 18]);
-                                        selection = -1;
+                                        screenPhase = -1;
                                         break;
                                     }
                                     case 41: {
                                         GameScreen.showMessage(Unit.messages[4]);
-                                        selection = -1;
+                                        screenPhase = -1;
                                         break;
                                     }
                                     default: {
                                         GameScreen.showMessage(new StringBuffer().append("\u5df2\u88c5\u5907").append(Unit.itemNames[itemId][0]).toString());
-                                        selection = -1;
+                                        screenPhase = -1;
                                         break;
                                     }
                                 }
@@ -1234,12 +1234,12 @@ implements Runnable {
                             }
                             case 2: {
                                 byte itemId = Unit.inventory[bagIndex * 3];
-                                if (!Unit.useSlot(bagIndex)) break;
+                                if (!Unit.disassembleItem(bagIndex)) break;
                                 switch (Unit.statTable[itemId][0]) {
                                     case 2: 
                                     case 3: {
                                         GameScreen.showMessage(new StringBuffer().append("\u5df2\u5206\u89e3").append(Unit.itemNames[itemId][0]).toString());
-                                        selection = -1;
+                                        screenPhase = -1;
                                         break;
                                     }
                                 }
@@ -1247,27 +1247,27 @@ implements Runnable {
                             }
                             case 3: {
                                 byte itemId = Unit.inventory[bagIndex * 3];
-                                if (!Unit.canEquipBag(bagIndex, true)) break;
+                                if (!Unit.useBagItem(bagIndex, true)) break;
                                 GameScreen.showMessage(new StringBuffer().append("\u4e22\u5f03").append(Unit.itemNames[itemId][0]).toString());
-                                selection = -1;
+                                screenPhase = -1;
                                 break;
                             }
                             case 4: {
-                                selection = -1;
+                                screenPhase = -1;
                             }
                         }
                     }
-                } else if (selection == 1) {
+                } else if (screenPhase == 1) {
                     this.drawMessageBox(80, 100);
                 }
                 if (!GameScreen.isCancelPressed()) break;
                 // Cancel steps back one level (message to actions, actions to grid). From the grid
                 // it returns to the tab list.
-                if (selection != 0 && selection != 1) {
+                if (screenPhase != 0 && screenPhase != 1) {
                     GameScreen.setSubMenu(0);
                     break;
                 }
-                --selection;
+                --screenPhase;
                 break;
             }
         }
@@ -1306,7 +1306,7 @@ implements Runnable {
             scrollIndex += lineCount;
             if (scrollIndex > textLines.length - 1) {
                 scrollIndex = 0;
-                selection = 0;
+                screenPhase = 0;
                 menuCursor = 0;
             }
         }
@@ -1395,9 +1395,9 @@ implements Runnable {
                 this.drawGameFrame(false);
             } else {
                 graphics.drawImage(mapImage, 0, 0, 0);
-                for (int i = 0; i < unlockedLevels.length; ++i) {
-                    if (!unlockedLevels[i]) continue;
-                    graphics.drawImage(jianImage, overlayPositions[i][0], overlayPositions[i][1], 0);
+                for (int i = 0; i < unlockedChapters.length; ++i) {
+                    if (!unlockedChapters[i]) continue;
+                    graphics.drawImage(mapMarkerImage, mapMarkerPositions[i][0], mapMarkerPositions[i][1], 0);
                 }
             }
             DataStore.flush();
@@ -1405,7 +1405,7 @@ implements Runnable {
         this.drawMessages();
         switch (overlayState) {
             case 1: {
-                GameScreen.updateCamera(overlayFlag);
+                GameScreen.updateCamera(cameraFollowsWalk);
                 this.drawGameFrame(true);
                 break;
             }
@@ -1422,9 +1422,9 @@ implements Runnable {
                     this.drawGameFrame(false);
                 } else {
                     graphics.drawImage(mapImage, 0, 0, 0);
-                    for (int i = 0; i < unlockedLevels.length; ++i) {
-                        if (!unlockedLevels[i]) continue;
-                        graphics.drawImage(jianImage, overlayPositions[i][0], overlayPositions[i][1], 0);
+                    for (int i = 0; i < unlockedChapters.length; ++i) {
+                        if (!unlockedChapters[i]) continue;
+                        graphics.drawImage(mapMarkerImage, mapMarkerPositions[i][0], mapMarkerPositions[i][1], 0);
                     }
                 }
                 this.drawTextScroll();
@@ -1449,7 +1449,7 @@ implements Runnable {
                 break;
             }
             case 7: {
-                if (pendingLoadFlag) {
+                if (scriptFromPlay) {
                     GameScreen.updateCamera(true);
                     this.drawGameFrame(false);
                 }
@@ -1472,9 +1472,9 @@ implements Runnable {
             case 2: {
                 overlayState = 4;
                 currentMessage = (String)DataStore.texts.elementAt(args[0]);
-                mapIndex = args[1];
+                portraitIndex = args[1];
                 textFinished = false;
-                textScroll = 0;
+                revealedChars = 0;
                 GameScreen.wrapText(currentMessage, 136);
                 break;
             }
@@ -1491,34 +1491,34 @@ implements Runnable {
                 overlayState = 1;
                 Unit.changeAction(2);
                 Unit unit = Unit.actors[args[0]];
-                unit.active3 = true;
-                unit.isInteracting = true;
-                pendingX = args[1];
-                pendingY = args[2];
+                unit.inPlay = true;
+                unit.scriptControlled = true;
+                walkTargetX = args[1];
+                walkTargetY = args[2];
                 // For kind 0, facing is set the opposite way round from other kinds relative to
-                // the walk target, and `flipX` is set as well.
+                // the walk target, and `loopAnimation` is set as well.
                 if (unit.kind == 0) {
-                    unit.active = true;
+                    unit.loopAnimation = true;
                     unit.setAnimation(0, true);
-                    if (pendingX < unit.posX) {
+                    if (walkTargetX < unit.posX) {
                         unit.facingLeft = true;
                     } else {
                         unit.facingLeft = false;
                     }
                 } else {
                     unit.setAnimation(0, true);
-                    if (pendingX < unit.posX) {
+                    if (walkTargetX < unit.posX) {
                         unit.facingLeft = false;
                     } else {
                         unit.facingLeft = true;
                     }
                 }
-                if (pendingX != unit.posX) {
-                    // The move speed argument is shifted by 8, so `moveSpeed` is in 1/256 px
+                if (walkTargetX != unit.posX) {
+                    // The move speed argument is shifted by 8, so `velX` is in 1/256 px
                     // units. For example, 2 becomes 512.
                     unit.velX = args[3] << 8;
                 }
-                overlayFlag = args[4] == 1;
+                cameraFollowsWalk = args[4] == 1;
                 break;
             }
             case 5: {
@@ -1548,15 +1548,15 @@ implements Runnable {
                     Unit.bossBattle = false;
                 }
                 stageIndex = args[0];
-                Unit.mapTurn = 0;
+                Unit.currentArea = 0;
                 GameScreen.setScreen(0);
                 break;
             }
             case 13: {
                 // Yes/no prompt. Confirm writes 0 and cancel writes 1 into
-                // `DataStore.flags[messageIndex]`.
+                // `DataStore.flags[answerFlagIndex]`.
                 overlayState = 7;
-                messageIndex = args[0];
+                answerFlagIndex = args[0];
                 currentMessage = (String)DataStore.texts.elementAt(args[1]);
                 GameScreen.wrapText(currentMessage, 156);
                 break;
@@ -1571,7 +1571,7 @@ implements Runnable {
                 break;
             }
             case 17: {
-                int visibleCount = Unit.countVisibleActors(true);
+                int visibleCount = Unit.countLivingEnemies(true);
                 DataStore.flags[args[0]] = (byte)visibleCount;
                 break;
             }
@@ -1592,16 +1592,16 @@ implements Runnable {
                 overlayState = 1;
                 Unit.changeAction(2);
                 Unit unit = Unit.actors[args[0]];
-                unit.active3 = true;
-                unit.isInteracting = true;
-                unit.active = false;
+                unit.inPlay = true;
+                unit.scriptControlled = true;
+                unit.loopAnimation = false;
                 unit.setAnimation(args[1], true);
                 break;
             }
             case 22: {
                 stageIndex = args[0];
                 GameScreen.setScreen(2);
-                pendingMenu = true;
+                returnToMap = true;
                 break;
             }
         }
@@ -1631,12 +1631,12 @@ implements Runnable {
     public void drawTextScroll() {
         int panelY = 166;
         graphics.setClip(0, 0, 176, 220);
-        if (mapIndex == 0) {
-            if (Unit.portraits[mapIndex] != null) {
-                Unit.portraits[mapIndex].animation.draw(graphics, 0, panelY, false, false, 0);
+        if (portraitIndex == 0) {
+            if (Unit.portraits[portraitIndex] != null) {
+                Unit.portraits[portraitIndex].animation.draw(graphics, 0, panelY, false, false, 0);
             }
-        } else if (mapIndex > 0 && mapIndex <= 4 && Unit.portraits[mapIndex] != null) {
-            Unit.portraits[mapIndex].animation.draw(graphics, 176, panelY, false, false, 0);
+        } else if (portraitIndex > 0 && portraitIndex <= 4 && Unit.portraits[portraitIndex] != null) {
+            Unit.portraits[portraitIndex].animation.draw(graphics, 176, panelY, false, false, 0);
         }
         GameScreen.drawPanelFrame(0, panelY, 176, 220 - panelY, false, false, true, null);
         int lineStart = 0;
@@ -1644,12 +1644,12 @@ implements Runnable {
         for (int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; ++i) {
             if (textLines[i] == null) continue;
             // `pageChars` totals the characters of the visible lines. The page counts as finished
-            // when `textScroll` reaches it.
+            // when `revealedChars` reaches it.
             pageChars += textLines[i].length();
             if (!textFinished) {
                 // typewriter effect: show only the characters reached so far
-                if (textScroll < lineStart) break;
-                int visibleChars = GameScreen.clampValue(textScroll - lineStart, 0, textLines[i].length());
+                if (revealedChars < lineStart) break;
+                int visibleChars = GameScreen.clampValue(revealedChars - lineStart, 0, textLines[i].length());
                 String visibleText = textLines[i].substring(0, visibleChars);
                 if (visibleText != null) {
                     graphics.setColor(16777215);
@@ -1661,10 +1661,10 @@ implements Runnable {
             graphics.setColor(16777215);
             graphics.drawString(textLines[i], 15, panelY + 15 + (i - scrollIndex) * 19, 16 | 4);
         }
-        ++textScroll;
+        ++revealedChars;
         // Finishing by the counter returns early, so a select press on that same frame is not also
         // taken as "advance".
-        if (textScroll == pageChars && !textFinished) {
+        if (revealedChars == pageChars && !textFinished) {
             textFinished = true;
             return;
         }
@@ -1673,7 +1673,7 @@ implements Runnable {
                 textFinished = true;
             } else {
                 textFinished = false;
-                textScroll = 0;
+                revealedChars = 0;
                 scrollIndex += 2;
             }
             if (scrollIndex > textLines.length - 1) {
@@ -1694,10 +1694,10 @@ implements Runnable {
         }
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
-            DataStore.flags[messageIndex] = 0;
+            DataStore.flags[answerFlagIndex] = 0;
             overlayState = 0;
         } else if (GameScreen.isCancelPressed()) {
-            DataStore.flags[messageIndex] = 1;
+            DataStore.flags[answerFlagIndex] = 1;
             overlayState = 0;
         }
     }
@@ -1721,7 +1721,7 @@ implements Runnable {
         Unit.drawCount = 0;
         for (int i = 0; i < Unit.actorCount; ++i) {
             Unit unit = Unit.actors[i];
-            if (unit == null || !unit.active3 || !unit.visible) continue;
+            if (unit == null || !unit.inPlay || !unit.visible) continue;
             int pos = 0;
             // Units on the same base line keep their unit-array order, because insertion stops at
             // the first entry that is not lower.
@@ -1769,25 +1769,25 @@ implements Runnable {
             unit.draw(graphics, camX, camY);
             // The unit shown in the enemy HP bar gets the target marker drawn above its box.
             if (unit != Unit.lockedTarget) continue;
-            Unit.bridgeSprite.animation.draw(graphics, unit.posX - camX, unit.posY + unit.hitTop - camY - 5, false, false, Unit.bridgeSprite.frame);
+            Unit.targetMarker.animation.draw(graphics, unit.posX - camX, unit.posY + unit.hitTop - camY - 5, false, false, Unit.targetMarker.frame);
         }
         for (int i = 0; i < Unit.drawCount; ++i) {
             Unit unit = Unit.drawOrder[i];
             if (unit.lane != 4 || Unit.aimingMode) continue;
             unit.draw(graphics, camX, camY);
         }
-        // Per-unit `refresh` runs after all drawing, and only when actors were updated this frame.
-        // The same filter as in `updateActors` applies while `aimingMode` is set.
+        // Per-unit `advanceAnimation` runs after all drawing, and only when actors were updated
+        // this frame. The same filter as in `updateActors` applies while `aimingMode` is set.
         if (update) {
             for (int i = 0; i < Unit.actorCount; ++i) {
                 Unit unit = Unit.actors[i];
                 if (unit == null) continue;
                 if (!Unit.aimingMode) {
-                    unit.refresh();
+                    unit.advanceAnimation();
                     continue;
                 }
                 if (unit.kind != 0 && unit.kind != 5) continue;
-                unit.refresh();
+                unit.advanceAnimation();
             }
         }
     }
@@ -1798,9 +1798,9 @@ implements Runnable {
      */
     public void drawHud() {
         GameScreen.drawRegion(uiSheet, 0, 0, 82, 33, 0, 0, 0, 0);
-        GameScreen.drawRegion(uiSheet, 56, 35, 50 * Unit.currentHp / Unit.baseSpeed, 4, 0, 28, 9, 0);
-        GameScreen.drawRegion(uiSheet, 60, 41, 40 * Unit.airY / Unit.energyMax, 2, 0, 32, 15, 0);
-        GameScreen.drawRegion(uiSheet, 55, 50, 42 * Unit.expCur / Unit.hitsGiven, 3, 0, 27, 24, 0);
+        GameScreen.drawRegion(uiSheet, 56, 35, 50 * Unit.currentHp / Unit.playerMaxHp, 4, 0, 28, 9, 0);
+        GameScreen.drawRegion(uiSheet, 60, 41, 40 * Unit.currentMp / Unit.energyMax, 2, 0, 32, 15, 0);
+        GameScreen.drawRegion(uiSheet, 55, 50, 42 * Unit.expCur / Unit.nextLevelExp, 3, 0, 27, 24, 0);
         if (Unit.lockedTarget != null) {
             graphics.setClip(0, 0, 176, 220);
             int barWidth = 50;
@@ -1820,7 +1820,7 @@ implements Runnable {
             graphics.setColor(10888473);
             graphics.drawLine(176, 8, 176 - barFill + 1, 8);
         }
-        GameScreen.drawHpBar();
+        GameScreen.drawComboCounter();
         this.drawMessages();
     }
 
@@ -1895,7 +1895,7 @@ implements Runnable {
         try {
             if (mapImage == null) {
                 mapImage = Image.createImage("/map.png");
-                jianImage = Image.createImage("/jian.png");
+                mapMarkerImage = Image.createImage("/jian.png");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1913,32 +1913,32 @@ implements Runnable {
         graphics.drawImage(mapImage, 0, 0, 0);
         if (screenTick < 15) {
             if (stageIndex == 0) {
-                unlockedLevels[0] = true;
+                unlockedChapters[0] = true;
                 if (screenTick % 4 == 0 || screenTick % 4 == 1) {
-                    graphics.drawImage(jianImage, overlayPositions[0][0], overlayPositions[0][1], 0);
+                    graphics.drawImage(mapMarkerImage, mapMarkerPositions[0][0], mapMarkerPositions[0][1], 0);
                 }
             } else if (stageIndex == 3) {
-                unlockedLevels[1] = true;
-                graphics.drawImage(jianImage, overlayPositions[0][0], overlayPositions[0][1], 0);
+                unlockedChapters[1] = true;
+                graphics.drawImage(mapMarkerImage, mapMarkerPositions[0][0], mapMarkerPositions[0][1], 0);
                 if (screenTick % 4 == 0 || screenTick % 4 == 1) {
-                    graphics.drawImage(jianImage, overlayPositions[1][0], overlayPositions[1][1], 0);
+                    graphics.drawImage(mapMarkerImage, mapMarkerPositions[1][0], mapMarkerPositions[1][1], 0);
                 }
             } else if (stageIndex == 6) {
-                unlockedLevels[2] = true;
-                graphics.drawImage(jianImage, overlayPositions[0][0], overlayPositions[0][1], 0);
-                graphics.drawImage(jianImage, overlayPositions[1][0], overlayPositions[1][1], 0);
+                unlockedChapters[2] = true;
+                graphics.drawImage(mapMarkerImage, mapMarkerPositions[0][0], mapMarkerPositions[0][1], 0);
+                graphics.drawImage(mapMarkerImage, mapMarkerPositions[1][0], mapMarkerPositions[1][1], 0);
                 if (screenTick % 4 == 0 || screenTick % 4 == 1) {
-                    graphics.drawImage(jianImage, overlayPositions[2][0], overlayPositions[2][1], 0);
+                    graphics.drawImage(mapMarkerImage, mapMarkerPositions[2][0], mapMarkerPositions[2][1], 0);
                 }
             }
         } else if (screenTick < 30) {
-            for (int i = 0; i < unlockedLevels.length; ++i) {
-                if (!unlockedLevels[i]) continue;
-                graphics.drawImage(jianImage, overlayPositions[i][0], overlayPositions[i][1], 0);
+            for (int i = 0; i < unlockedChapters.length; ++i) {
+                if (!unlockedChapters[i]) continue;
+                graphics.drawImage(mapMarkerImage, mapMarkerPositions[i][0], mapMarkerPositions[i][1], 0);
             }
         } else {
-            pendingLoadFlag = false;
-            pendingMenu = true;
+            scriptFromPlay = false;
+            returnToMap = true;
             // `stageIndex/3` is the chapter.
             DataStore.markChapter(stageIndex / 3);
             GameScreen.setScreen(8);
@@ -1964,7 +1964,7 @@ implements Runnable {
         }
         if (GameScreen.screenTick % 100 == 1 && GameScreen.screenTick / 100 < 24) {
             GameScreen.wrapText(texts[GameScreen.screenTick / 100], 136);
-            textScroll = 0;
+            revealedChars = 0;
             textFinished = false;
         }
         if (textLines == null) {
@@ -1977,8 +1977,8 @@ implements Runnable {
             totalChars += textLines[line].length();
             if (line > textLines.length - 1) break;
             if (!textFinished) {
-                if (textScroll < shownChars) break;
-                int visibleChars = GameScreen.clampValue(textScroll - shownChars, 0, textLines[line].length());
+                if (revealedChars < shownChars) break;
+                int visibleChars = GameScreen.clampValue(revealedChars - shownChars, 0, textLines[line].length());
                 String part = textLines[line].substring(0, visibleChars);
                 if (part != null) {
                     GameScreen.drawOutlinedText(graphics, part, 15, 110 + line * 19, 16 | 4);
@@ -1988,8 +1988,8 @@ implements Runnable {
             }
             GameScreen.drawOutlinedText(graphics, textLines[line], 15, 110 + line * 19, 16 | 4);
         }
-        ++textScroll;
-        if (textScroll == totalChars && !textFinished) {
+        ++revealedChars;
+        if (revealedChars == totalChars && !textFinished) {
             textFinished = true;
             // For example, finishing at tick 437 sets the tick to 480, so page 5 starts at 501.
             GameScreen.screenTick = 100 * (GameScreen.screenTick / 100 + 1) - 20;
@@ -2055,16 +2055,16 @@ implements Runnable {
         if (text == null) {
             return;
         }
-        // The banner effectively stays until cleared, for example by `resetGameState` setting the
+        // The banner effectively stays until cleared, for example by `resetStage` setting the
         // timer to 0.
         bannerTimer = 50000;
         bannerText = text;
     }
 
-    public static void drawHpBar() {
-        if (Unit.attackRange > 2) {
-            graphics.drawImage(flagImage, 161, 20, 0x10 | 8);
-            GameScreen.drawNumber(graphics, 96, 20, Unit.attackRange, 2);
+    public static void drawComboCounter() {
+        if (Unit.comboHits > 2) {
+            graphics.drawImage(comboLabelImage, 161, 20, 0x10 | 8);
+            GameScreen.drawNumber(graphics, 96, 20, Unit.comboHits, 2);
         }
     }
 
@@ -2077,7 +2077,7 @@ implements Runnable {
             GameScreen.setScreen(3);
             Unit.loadGame();
         } else if (GameScreen.isCancelPressed()) {
-            pendingMenu = false;
+            returnToMap = false;
             GameScreen.setScreen(2);
         }
     }
@@ -2089,11 +2089,11 @@ implements Runnable {
         GameScreen.drawConfirmButtons();
         // Saving also restores full HP and MP before writing.
         if (GameScreen.isConfirmPressed()) {
-            Unit.currentHp = Unit.baseSpeed;
-            Unit.airY = Unit.energyMax;
+            Unit.currentHp = Unit.playerMaxHp;
+            Unit.currentMp = Unit.energyMax;
             GameScreen.saveRecord();
-            if (Unit.defaultSlot != null) {
-                Unit.defaultSlot.setAnimation(0, true);
+            if (Unit.savePoint != null) {
+                Unit.savePoint.setAnimation(0, true);
             }
             GameScreen.showMessage(Unit.messages[1]);
             GameScreen.setScreen(prevScreenState);
@@ -2102,7 +2102,7 @@ implements Runnable {
         }
     }
 
-    public void drawSoundPrompt() {
+    public void drawTutorialPrompt() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
@@ -2148,9 +2148,9 @@ implements Runnable {
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             if (menuCursor == 0) {
-                Unit.hardMode = true;
+                Unit.easyMode = true;
             } else {
-                Unit.hardMode = false;
+                Unit.easyMode = false;
             }
             GameScreen.setScreen(15);
         } else if (GameScreen.isCancelPressed()) {
@@ -2173,7 +2173,7 @@ implements Runnable {
             GameScreen.setScreen(17);
         }
         DataStore.load("/r.bin");
-        GameScreen.resetState();
+        GameScreen.resetNewGame();
         GameScreen.saveRecord();
     }
 
@@ -2195,7 +2195,7 @@ implements Runnable {
             }
             if (GameScreen.screenTick % 50 == 1 && GameScreen.screenTick / 50 < 18) {
                 GameScreen.wrapText(texts[GameScreen.screenTick / 50 + 25], 136);
-                textScroll = 0;
+                revealedChars = 0;
             }
             if (textLines == null) {
                 return;
@@ -2206,19 +2206,19 @@ implements Runnable {
                 if (textLines[i] == null) continue;
                 totalChars += textLines[i].length();
                 if (i > textLines.length - 1) {
-                    textScroll = 0;
+                    revealedChars = 0;
                     break;
                 }
-                if (textScroll < shownChars) break;
-                int visibleChars = GameScreen.clampValue(textScroll - shownChars, 0, textLines[i].length());
+                if (revealedChars < shownChars) break;
+                int visibleChars = GameScreen.clampValue(revealedChars - shownChars, 0, textLines[i].length());
                 String part = textLines[i].substring(0, visibleChars);
                 if (part != null) {
                     GameScreen.drawOutlinedText(graphics, part, 15, 110 + i * 19, 16 | 4);
                 }
                 shownChars += textLines[i].length();
             }
-            ++textScroll;
-            if (textScroll == totalChars) {
+            ++revealedChars;
+            if (revealedChars == totalChars) {
                 GameScreen.screenTick = 50 * (GameScreen.screenTick / 50 + 1) - 15;
                 return;
             }
@@ -2226,13 +2226,13 @@ implements Runnable {
         }
         GameScreen.drawOutlinedText(graphics, texts[43], 88, 110, 16 | 1);
         if (GameScreen.screenTick > 60) {
-            pendingMenu = false;
+            returnToMap = false;
             endingPhase = 0;
             GameScreen.setScreen(2);
         }
         if (GameScreen.isConfirmPressed() || GameScreen.isCancelPressed()) {
             endingPhase = 0;
-            pendingMenu = false;
+            returnToMap = false;
             GameScreen.setScreen(2);
         }
     }
@@ -2268,15 +2268,15 @@ implements Runnable {
             keysHeld |= key;
         }
         // In gameplay, direction keys also record press timing per key index for double-tap
-        // detection. `screenTick - 5` is stored as the press time. `keyDuration` is the tick gap
+        // detection. `screenTick - 5` is stored as the press time. `keyTapGap` is the tick gap
         // since the previous press of the same key.
         if (screenState == 3 && (key == 64 || key == 1 || key == 16 || key == 4)) {
             int keyIndex = GameScreen.keyToIndex(key);
-            keyDuration[keyIndex] = screenTick - 5 - keyDownTick[keyIndex];
+            keyTapGap[keyIndex] = screenTick - 5 - keyDownTick[keyIndex];
             keyDownTick[keyIndex] = screenTick - 5;
             keyPending[keyIndex] = true;
-        } else if (screenState == 3 && key == 256 && Unit.mistakes > 0) {
-            --Unit.mistakes;
+        } else if (screenState == 3 && key == 256 && Unit.stunTicks > 0) {
+            --Unit.stunTicks;
         }
     }
 
@@ -2322,20 +2322,20 @@ implements Runnable {
      * of the same key by 1 to 4 ticks. The pending flag is consumed either way, so a second call
      * for the same press returns false.
      */
-    public static boolean consumeKeyTap(int key) {
+    public static boolean consumeDoubleTap(int key) {
         int keyIndex = GameScreen.keyToIndex(key);
         if (!keyPending[keyIndex]) {
             return false;
         }
         keyPending[keyIndex] = false;
-        return keyDuration[keyIndex] > 0 && keyDuration[keyIndex] < 5;
+        return keyTapGap[keyIndex] > 0 && keyTapGap[keyIndex] < 5;
     }
 
     /**
      * 4095 covers the low twelve key bits (the digit, star, hash and direction keys). Either soft
      * key alone does not count as "any key".
      */
-    public static boolean isOkPressed() {
+    public static boolean isAnyKeyPressed() {
         return GameScreen.isKeyPressed(4095);
     }
 
@@ -2476,7 +2476,7 @@ implements Runnable {
                 SpriteDef.sprites = new SpriteDef[resourceStream.readUnsignedShort()];
                 screenTick = 29;
             } else if (step >= 30 && step < SpriteDef.sprites.length + 30) {
-                GameScreen.loadSprite(resourceStream, mapDataOffset, step - 30);
+                GameScreen.loadSprite(resourceStream, spriteMask, step - 30);
             } else if (step == 90) {
                 resourceStream.close();
                 resourceStream = null;
@@ -2495,12 +2495,12 @@ implements Runnable {
                     Unit unit = Unit.actors[i];
                     unit.animation = SpriteDef.sprites[unit.kind];
                     unit.setAnimation(unit.state, false);
-                    unit.refresh();
+                    unit.advanceAnimation();
                 }
                 screenTick = 99;
             } else if (step == 100) {
                 resourceStream = null;
-                GameScreen.resetGameState();
+                GameScreen.resetStage();
                 // Stages 0–8 use the music track of their chapter (`stageIndex/3`). Later stages
                 // use track 2.
                 if (stageIndex < 9) {
@@ -2520,13 +2520,13 @@ implements Runnable {
         }
     }
 
-    public static void resetGameState() {
+    public static void resetStage() {
         cameraSnap = true;
         reloadFlag = true;
         playerX = 88;
         playerY = 88;
         bannerTimer = 0;
-        Unit.resetGame();
+        Unit.resetStageState();
     }
 
     private static void loadStrings() {
@@ -2560,7 +2560,7 @@ implements Runnable {
         }
         // A 64-bit mask of the sprite definitions this map needs. `loadSprite` tests bit n for
         // sprite n.
-        mapDataOffset = dataInputStream.readLong();
+        spriteMask = dataInputStream.readLong();
         mapFlags = dataInputStream.readUnsignedByte();
         mapCols = dataInputStream.readUnsignedShort();
         mapRows = dataInputStream.readUnsignedShort();
@@ -2623,11 +2623,11 @@ implements Runnable {
 
     public static void freeImages() {
         mapImage = null;
-        jianImage = null;
+        mapMarkerImage = null;
         numberSheetBig = null;
         numberSheet = null;
         numberFont = null;
-        flagImage = null;
+        comboLabelImage = null;
         bgLayer1 = null;
         bgLayer2 = null;
         foregroundImage = null;
@@ -2668,9 +2668,9 @@ implements Runnable {
             }
             Unit.drawOrder = null;
             Unit.player = null;
-            Unit.itemData = null;
+            Unit.itemSprite = null;
             Unit.partner = null;
-            Unit.defaultSlot = null;
+            Unit.savePoint = null;
         }
         for (i = 0; i < Unit.portraits.length; ++i) {
             if (Unit.portraits[i] == null) continue;
@@ -2684,7 +2684,7 @@ implements Runnable {
             numberSheet = Image.createImage("/shuzi.png");
             numberSheetBig = Image.createImage("/shuzida.png");
             numberFont = Image.createImage("/number.png");
-            flagImage = Image.createImage("/zhan.png");
+            comboLabelImage = Image.createImage("/zhan.png");
             switch (stageIndex) {
                 case 0: {
                     bgLayer1 = Image.createImage("/level1_bj1.png");
@@ -2936,11 +2936,11 @@ implements Runnable {
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             musicOn = true;
-            pendingMenu = false;
+            returnToMap = false;
             GameScreen.setScreen(2);
         } else if (GameScreen.isCancelPressed()) {
             musicOn = false;
-            pendingMenu = false;
+            returnToMap = false;
             GameScreen.setScreen(2);
         }
     }
@@ -2976,10 +2976,10 @@ implements Runnable {
     }
 
     /**
-     * Save record layout, in order: hard mode, stage, player x/y/layer (-1,-1,1 when there is no
-     * player), turn, hp cur/max, mp cur/max, exp, attack min/max, `cooldownBonus`, defense,
-     * `battleTurn`, magic attack/defense, level, 3 unlock flags, bag slot count (`itemCount`) as a
-     * short, then the raw equip, bag and flag arrays. `loadRecord` reads the same fields in the
+     * Save record layout, in order: easy mode, stage, player x/y/layer (-1,-1,1 when there is no
+     * player), area, hp cur/max, mp cur/max, exp, attack min/max, `attackBonus`, defense,
+     * `defenseBonus`, magic attack/defense, level, 3 unlock flags, bag slot count (`itemCount`) as
+     * a short, then the raw equip, bag and flag arrays. `loadRecord` reads the same fields in the
      * same order, so both must change together.
      */
     public static void saveRecord() {
@@ -2988,7 +2988,7 @@ implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore("temp", true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeBoolean(Unit.hardMode);
+            dataOutputStream.writeBoolean(Unit.easyMode);
             dataOutputStream.writeInt(stageIndex);
             if (Unit.player == null) {
                 dataOutputStream.writeInt(-1);
@@ -2999,24 +2999,24 @@ implements Runnable {
                 dataOutputStream.writeInt(Unit.player.posY);
                 dataOutputStream.writeInt(Unit.player.lane);
             }
-            dataOutputStream.writeInt(Unit.mapTurn);
+            dataOutputStream.writeInt(Unit.currentArea);
             dataOutputStream.writeInt(Unit.currentHp);
-            dataOutputStream.writeInt(Unit.baseSpeed);
-            dataOutputStream.writeInt(Unit.airY);
+            dataOutputStream.writeInt(Unit.playerMaxHp);
+            dataOutputStream.writeInt(Unit.currentMp);
             dataOutputStream.writeInt(Unit.energyMax);
             dataOutputStream.writeInt(Unit.expCur);
-            dataOutputStream.writeInt(Unit.cooldownMax);
-            dataOutputStream.writeInt(Unit.cooldownBase);
-            dataOutputStream.writeInt(Unit.cooldownBonus);
-            dataOutputStream.writeInt(Unit.menuColumn);
-            dataOutputStream.writeInt(Unit.battleTurn);
-            dataOutputStream.writeInt(Unit.fontSize);
-            dataOutputStream.writeInt(Unit.lootCount);
+            dataOutputStream.writeInt(Unit.minAttack);
+            dataOutputStream.writeInt(Unit.maxAttack);
+            dataOutputStream.writeInt(Unit.attackBonus);
+            dataOutputStream.writeInt(Unit.defense);
+            dataOutputStream.writeInt(Unit.defenseBonus);
+            dataOutputStream.writeInt(Unit.magicAttack);
+            dataOutputStream.writeInt(Unit.magicDefense);
             dataOutputStream.writeInt(Unit.level);
             for (i = 0; i < 3; ++i) {
-                dataOutputStream.writeBoolean(unlockedLevels[i]);
+                dataOutputStream.writeBoolean(unlockedChapters[i]);
             }
-            // Gold is written as 16 bits. Values above 32767 come back negative.
+            // The bag slot count is written as 16 bits. Values above 32767 come back negative.
             dataOutputStream.writeShort(Unit.itemCount);
             dataOutputStream.write(Unit.equipSlots);
             dataOutputStream.write(Unit.inventory);
@@ -3047,29 +3047,29 @@ implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                Unit.hardMode = dataInputStream.readBoolean();
+                Unit.easyMode = dataInputStream.readBoolean();
                 stageIndex = dataInputStream.readInt();
-                // The saved player position and layer go into `savedA`, `savedB` and `savedC`, not
-                // onto a unit, because no units exist yet at load time.
-                Unit.noneId = dataInputStream.readInt();
-                Unit.invalidId = dataInputStream.readInt();
-                Unit.defaultDirection = dataInputStream.readInt();
-                Unit.mapTurn = dataInputStream.readInt();
+                // The saved player position and layer go into `Unit.startX`, `startY` and
+                // `startLane`, not onto a unit, because no units exist yet at load time.
+                Unit.startX = dataInputStream.readInt();
+                Unit.startY = dataInputStream.readInt();
+                Unit.startLane = dataInputStream.readInt();
+                Unit.currentArea = dataInputStream.readInt();
                 Unit.currentHp = dataInputStream.readInt();
-                Unit.baseSpeed = dataInputStream.readInt();
-                Unit.airY = dataInputStream.readInt();
+                Unit.playerMaxHp = dataInputStream.readInt();
+                Unit.currentMp = dataInputStream.readInt();
                 Unit.energyMax = dataInputStream.readInt();
                 Unit.expCur = dataInputStream.readInt();
-                Unit.cooldownMax = dataInputStream.readInt();
-                Unit.cooldownBase = dataInputStream.readInt();
-                Unit.cooldownBonus = dataInputStream.readInt();
-                Unit.menuColumn = dataInputStream.readInt();
-                Unit.battleTurn = dataInputStream.readInt();
-                Unit.fontSize = dataInputStream.readInt();
-                Unit.lootCount = dataInputStream.readInt();
+                Unit.minAttack = dataInputStream.readInt();
+                Unit.maxAttack = dataInputStream.readInt();
+                Unit.attackBonus = dataInputStream.readInt();
+                Unit.defense = dataInputStream.readInt();
+                Unit.defenseBonus = dataInputStream.readInt();
+                Unit.magicAttack = dataInputStream.readInt();
+                Unit.magicDefense = dataInputStream.readInt();
                 Unit.level = dataInputStream.readInt();
                 for (int i = 0; i < 3; ++i) {
-                    unlockedLevels[i] = dataInputStream.readBoolean();
+                    unlockedChapters[i] = dataInputStream.readBoolean();
                 }
                 Unit.itemCount = dataInputStream.readShort();
                 dataInputStream.read(Unit.equipSlots);
@@ -3105,9 +3105,9 @@ implements Runnable {
 
     /**
      * Return-to-title sequence, one step per frame while the progress bar fills over 9 ticks. From
-     * tick 9 on, it leaves for the map (when `pendingMenu` is set) or the title menu.
+     * tick 9 on, it leaves for the map (when `returnToMap` is set) or the title menu.
      */
-    public static void runScreenAction(int step) {
+    public static void runMenuLoadStep(int step) {
         GameScreen.drawProgressBar(step, 9, false);
         try {
             switch (step) {
@@ -3121,8 +3121,8 @@ implements Runnable {
                 }
                 case 2: {
                     // Strings and the placeholder step run only on the first pass after start-up.
-                    // The final step clears `canLoadRecords`.
-                    if (!canLoadRecords) break;
+                    // The final step clears `firstLoadPending`.
+                    if (!firstLoadPending) break;
                     GameScreen.loadStrings();
                     break;
                 }
@@ -3139,7 +3139,7 @@ implements Runnable {
                     break;
                 }
                 case 6: {
-                    if (!canLoadRecords) break;
+                    if (!firstLoadPending) break;
                     GameScreen.loadPlaceholder();
                     break;
                 }
@@ -3148,9 +3148,9 @@ implements Runnable {
                     break;
                 }
                 default: {
-                    canLoadRecords = false;
-                    if (pendingMenu) {
-                        pendingMenu = false;
+                    firstLoadPending = false;
+                    if (returnToMap) {
+                        returnToMap = false;
                         GameScreen.setScreen(17);
                         break;
                     }
@@ -3429,7 +3429,7 @@ implements Runnable {
         prevScreenState = 3;
         pendingMenuReturn = false;
         screenTick = 0;
-        lastInputTick = -1L;
+        deathTime = -1L;
         targetCamX = 0;
         targetCamY = 0;
         camX = 0;
@@ -3443,7 +3443,7 @@ implements Runnable {
         cameraSnap = true;
         playerX = 0;
         playerY = 0;
-        selection = -1;
+        screenPhase = -1;
         ticksA = 0L;
         ticksB = 0L;
         ticksC = 0L;
@@ -3460,18 +3460,18 @@ implements Runnable {
         menuCursor = 0;
         titleScrollX = 176;
         subScreen = 0;
-        mainMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "", "\u8bfb\u53d6\u8bb0\u5f55", "\u9000\u51fa\u6e38\u620f"};
+        pauseMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "", "\u8bfb\u53d6\u8bb0\u5f55", "\u9000\u51fa\u6e38\u620f"};
         musicOptions = new String[]{"\u5173\u95ed\u97f3\u4e50", "\u5f00\u542f\u97f3\u4e50"};
         saveSlotFlags = new int[]{1, 1};
         hasSaveData = true;
         titleScroll = 176;
         pulseTick = 0;
-        bagItems = new int[3];
+        helpBarLines = new int[3];
         titleMenuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
         difficultyNames = new String[]{"\u7b80\u5355", "\u56f0\u96be"};
         introStep = 0;
         unusedZ = 0;
-        textScroll = 0;
+        revealedChars = 0;
         panelMode = 0;
         statTabNames = new String[]{"\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1"};
         equipSlotNames = new String[]{"\u5934\u76d4\uff1a", "\u8863\u670d\uff1a", "\u62a4\u817f\uff1a", "\u624b\u5957\uff1a", "\u9774\u5b50\uff1a", "\u6b66\u5668\uff1a"};
@@ -3485,17 +3485,17 @@ implements Runnable {
         unusedD = 0;
         overlayState = 0;
         overlayScrolling = false;
-        overlayFlag = true;
-        pendingLoadFlag = false;
-        pendingX = 0;
-        pendingY = 0;
+        cameraFollowsWalk = true;
+        scriptFromPlay = false;
+        walkTargetX = 0;
+        walkTargetY = 0;
         fadeAlpha = 0;
         fadeStep = 0;
         overlayTimer = 0;
         yesNoLabels = new String[]{"\u662f", "\u5426"};
         kindCounter = 0;
-        unlockedLevels = new boolean[]{false, false, false};
-        overlayPositions = new int[][]{{50, 50}, {85, 50}, {140, 15}};
+        unlockedChapters = new boolean[]{false, false, false};
+        mapMarkerPositions = new int[][]{{50, 50}, {85, 50}, {140, 15}};
         textFinished = false;
         messageTimer = 0;
         hintTimer = 0;
@@ -3510,11 +3510,11 @@ implements Runnable {
         // Timing slots indexed by key bit number. 14 covers masks up to 8192.
         keyDownTick = new int[14];
         keyPending = new boolean[14];
-        keyDuration = new int[14];
+        keyTapGap = new int[14];
         useAltSoftKeys = false;
         stageIndex = 0;
         loadingTextIndex = 46;
-        mapDataOffset = 0L;
+        spriteMask = 0L;
         bgOffsets1 = new int[]{12, 0, 69, 69};
         bgOffsets2 = new int[]{0, 0, 0, 0};
         fgOffsets = new int[]{147, 147, 120, 120};
@@ -3526,8 +3526,8 @@ implements Runnable {
         operatorLogoName = "yidong.png";
         gameLogoName = "logo.png";
         publisherLogoName = "sina.png";
-        canLoadRecords = true;
-        pendingMenu = false;
+        firstLoadPending = true;
+        returnToMap = false;
         musicOn = true;
         currentTrack = -1;
         midiTypes = new String[]{"audio/midi", "audio/midi", "audio/midi"};

@@ -17,7 +17,8 @@ public class Unit
      * each load piece and each copy.
      */
     /**
-     * Number of live entries in actors; releaseTargets scans only the indices below this count.
+     * Number of live entries in actors; summonReinforcements scans only the indices below this
+     * count.
      */
     public static int actorCount;
     public static Unit[] actors;
@@ -41,24 +42,24 @@ public class Unit
      * before any of them run.
      */
     public static Unit player;
-    public static Unit defaultSlot;
-    public static Unit headNode;
-    public static Unit altarSprite;
-    public static Unit bottomSprite;
+    public static Unit savePoint;
+    public static Unit goSign;
+    public static Unit overheadEffect;
+    public static Unit stunEffect;
     public static Unit doorSprite;
-    public static Unit itemData;
-    public static Unit firstPlayer;
-    public static Unit lastPlayer;
-    public static Unit activePlayer;
-    public static Unit buttonSprite;
-    public static Unit crateSprite;
-    public static Unit barrelSprite;
-    public static Unit allyPlayer;
-    public static Unit enemyPlayer;
-    public static Unit archerActor;
-    public static Unit mageActor;
+    public static Unit itemSprite;
+    public static Unit hitSpark;
+    public static Unit bossEffect;
+    public static Unit aimCursor;
+    public static Unit attackStartEffect;
+    public static Unit counterEffect;
+    public static Unit deathEffect;
+    public static Unit laneChangeEffect;
+    public static Unit aimedStrike;
+    public static Unit volleyShot;
+    public static Unit dashShot;
     public static Unit partner;
-    public static Unit bridgeSprite;
+    public static Unit targetMarker;
 
     /**
      * Case 3 clears this only when it points at this unit, so another unit's lock survives this
@@ -119,30 +120,30 @@ public class Unit
      * Index of the current entry in animation.sequences[state].
      */
     /**
-     * For player, matched against the current skillTargets row; for enemies of kinds 1 to 3, steps
+     * For player, matched against the current skillHitSteps row; for enemies of kinds 1 to 3, steps
      * 1, 3 or 4 decide whether the attack box is widened and whether contact hurts.
      */
     /**
      * Read only in updateAdvanced: in states 18 and 19 a value of 3 stops the unit before
      * ready is checked.
      */
-    public int comboStep;
+    public int animStep;
     /**
      * Every new instance starts active, and visible further down starts true as well, while the
      * remaining instance booleans start false.
      */
     /**
-     * When true, a finished sequence loops back to its first entry; when false, refresh holds
-     * the last entry.
+     * When true, a finished sequence loops back to its first entry; when false, advanceAnimation
+     * holds the last entry.
      */
-    public boolean active = true;
+    public boolean loopAnimation = true;
 
     /**
      * Most state branches act only while this is true, so a unit stays in its current state until it
      * is set.
      */
     /**
-     * Most states act only when this is true and stunned is false. States 0, 4 and 7 ignore it.
+     * Most states act only when this is true and inAir is false. States 0, 4 and 7 ignore it.
      */
     public boolean ready;
     public int velX;
@@ -150,12 +151,12 @@ public class Unit
     public int agility;
     public boolean confused;
     public boolean frozen;
-    public boolean stunned;
+    public boolean inAir;
 
     /**
      * Set on struck units while bonusActive is true and never cleared here.
      */
-    public boolean blocking;
+    public boolean attackSuppressed;
 
     /**
      * Lowered by each skill hit and may go below zero until the defeat branch sets it to 0.
@@ -193,15 +194,15 @@ public class Unit
      */
     public int hitBottom;
     /**
-     * noneId and invalidId both start at -1 but are not final, so either can be reassigned without
+     * startX and startY both start at -1 but are not final, so either can be reassigned without
      * changing the other.
      */
     /**
-     * -1 means no start has been recorded; load fills noneId, invalidId and defaultDirection only from the
+     * -1 means no start has been recorded; load fills startX, startY and startLane only from the
      * first player it picks while they are still -1.
      */
-    public static int noneId = -1;
-    public static int invalidId = -1;
+    public static int startX = -1;
+    public static int startY = -1;
     public static int level = 1;
 
     /**
@@ -214,19 +215,19 @@ public class Unit
      * Counts ticks spent in airborne states 1 and 10; state 2 and the end of a lane shift reset
      * it.
      */
-    public static int comboCount2 = 0;
+    public static int airTicks = 0;
 
     /**
      * Allows one jump started in the air until changeAction(2), or changeAction(0) from state 2,
      * clears it.
      */
-    public static boolean attackLocked = false;
+    public static boolean airJumpUsed = false;
     public static boolean pauseRequested = false;
     public static boolean menuOpen = false;
     public static boolean canAttack1 = false;
 
     /**
-     * -1 while nothing is chosen; chooseSkill reads it and then resets it.
+     * -1 while nothing is chosen; castAimedSkill reads it and then resets it.
      */
     public static int selectedIndex = -1;
     public static boolean canAttack2 = false;
@@ -244,32 +245,32 @@ public class Unit
     public static boolean allAlive = false;
 
     /**
-     * When true, the hitCount threshold reaction is skipped; the airY gain on actionState 5 contact
-     * is the same in both branches.
+     * When true, the hitCount threshold reaction is skipped; the currentMp gain on actionState 5
+     * contact is the same in both branches.
      */
-    public static boolean hardMode = false;
+    public static boolean easyMode = false;
     public static int counterY = 0;
     public static int scoreBonus = 0;
 
     /**
      * Counts skill hits and stops at 99; reaching exactly 15 arms bonusTimer, state 26 resets it,
-     * and each full 5 adds a tenth of the target's bonus to the score on a defeat.
+     * and each full 5 adds a tenth of the target's expReward to expCur on a defeat.
      */
     /**
      * Static: any unit that dies or recovers in state 3 resets it to 0 for every unit.
      */
     /**
-     * This field and actionTimer are shared by every Unit. Case 3 zeroes both whether or not
+     * This field and comboTimeout are shared by every Unit. Case 3 zeroes both whether or not
      * hp have run out.
      */
-    public static int attackRange = 0;
+    public static int comboHits = 0;
     public static int pendingEvent;
 
     /**
-     * height tags the buffered request: 23 replays chooseAttack and 5 replays state 5, when
+     * bufferedAction tags the buffered request: 23 replays chooseAttack and 5 replays state 5, when
      * changeAction(2) runs within 2 ticks of lastActionTick.
      */
-    public static int height;
+    public static int bufferedAction;
 
     /**
      * Holds the screenTick of the last aimed attack press; chooseAttack drops the combo 8 or more
@@ -279,9 +280,9 @@ public class Unit
      * Set to GameScreen.screenTick on each combo increment, so it holds the tick of the latest
      * one.
      */
-    public static int color = 0;
-    public static int defaultLevel = 2;
-    public static int battleTurn = 0;
+    public static int lastComboTick = 0;
+    public static int gravity = 2;
+    public static int defenseBonus = 0;
 
     /**
      * Resource spent by skill states 11 to 17 and gated in tryUseSkill; capped at energyMax and
@@ -292,15 +293,15 @@ public class Unit
      * 210, 84 is added, so 110 becomes 194 and 150 is capped at 210.
      */
     /**
-     * Compared against skillParams costs in chooseSkill.
+     * Compared against skillParams costs in castAimedSkill.
      */
-    public static int airY = 110;
+    public static int currentMp = 110;
 
     /**
-     * Player hit points; levelUp refills them to baseSpeed, so baseSpeed works as the maximum.
+     * Player hit points; levelUp refills them to playerMaxHp, so playerMaxHp works as the maximum.
      */
     public static int currentHp = 110;
-    public static int baseSpeed = 110;
+    public static int playerMaxHp = 110;
     public static int energyMax = 210;
 
     /**
@@ -310,44 +311,44 @@ public class Unit
     public static int comboCount = 0;
 
     /**
-     * cooldownMax and cooldownBase are the lower and upper bounds passed to randomRange for damage
+     * minAttack and maxAttack are the lower and upper bounds passed to randomRange for damage
      * in computeDamage; recalculateStats rebuilds both.
      */
-    public static int cooldownMax = 10;
-    public static int fontSize = 10;
-    public static int lootCount = 0;
+    public static int minAttack = 10;
+    public static int magicAttack = 10;
+    public static int magicDefense = 0;
 
     /**
      * Set to 20 on every skill hit and cleared by player state 26.
      */
-    public static int actionTimer = 0;
+    public static int comboTimeout = 0;
 
     /**
      * Stun ticks; while above zero, updatePlayer shows the hit effect and returns before any state
      * or input handling.
      */
     /**
-     * In the close band of updateBasic, a value of zero or below forces performAction(14, 17,
+     * In the close band of updateBasic, a value of zero or below forces startAttack(14, 17,
      * true) and skips the random roll.
      */
-    public static int mistakes = 0;
-    public static int cooldownBase = 10;
+    public static int stunTicks = 0;
+    public static int maxAttack = 10;
     public static int missedHits = 0;
 
     /**
-     * Armed to 20 when attackRange reaches 15; the next skill hit while it is positive turns
+     * Armed to 20 when comboHits reaches 15; the next skill hit while it is positive turns
      * bonusActive on and zeroes it.
      */
     public static int bonusTimer = 0;
     public static int attackMode1 = 0;
     public static int hitsTaken1 = 0;
     public static int attackMode3 = 0;
-    public static boolean debugMode = false;
-    public static int hitsGiven = 0;
-    public static int defaultDirection = 1;
+    public static boolean hitRecoilPending = false;
+    public static int nextLevelExp = 0;
+    public static int startLane = 1;
 
     /**
-     * Holds (type, meta) pairs. canEquipBag writes the type at an even index and the meta right after
+     * Holds (type, meta) pairs. useBagItem writes the type at an even index and the meta right after
      * it, and treats a type of zero or more as an item already equipped.
      */
     /**
@@ -370,15 +371,15 @@ public class Unit
      * load stores the value read shifted left by 8, so it is kept 256 times larger than in the
      * stream.
      */
-    public int jumpSpeed = 0;
+    public int walkSpeed = 0;
 
     /**
-     * Defaults to true, so moveAndCollide keeps a new unit stunned until it first lands.
+     * Defaults to true, so handleFallAndLanding keeps a new unit inAir until it first lands.
      */
     /**
      * Set back to true in case 3, and whenever case 4 turns or stops the unit.
      */
-    public boolean animated = true;
+    public boolean hasGravity = true;
 
     /**
      * Passed unchanged to every actor of type 41 that updateAdvanced spawns.
@@ -394,19 +395,19 @@ public class Unit
     /**
      * Counts down by one on each unfrozen tick and stops at zero. Nothing here raises it.
      */
-    public int cooldown = 0;
-    public int animTimer = 0;
+    public int damageNumberTicks = 0;
+    public int dashProgress = 0;
     public boolean rewardGiven = false;
 
     /**
-     * Reused as a pixel counter, both by knockback state 4 and by the stunned hop in updateAlternate
+     * Reused as a pixel counter, both by knockback state 4 and by the airborne hop in updateFlyingAi
      * state 7.
      */
     /**
      * Running total of velX >> 8 while in case 4. Reaching 176 in either direction ends the run,
      * and it is zeroed at every turn or stop.
      */
-    public int questProgress = 0;
+    public int distanceMoved = 0;
     public int hitsTaken = 0;
 
     /**
@@ -431,7 +432,7 @@ public class Unit
 
     /**
      * Set once the player is in attack range and lane; while true and out of range, the unit
-     * stands still instead of patrolling until actionTimer2 reaches zero.
+     * stands still instead of patrolling until actionCountdown reaches zero.
      */
     public boolean engaged = false;
 
@@ -442,53 +443,53 @@ public class Unit
     public int armor;
 
     /**
-     * Passed to healPlayer together with kind and position when the unit is defeated.
+     * Passed to grantKillReward together with kind and position when the unit is defeated.
      */
-    public int evasion;
+    public int dropMode;
 
     /**
-     * Outer distance for state 0. Beyond attackRange2 but within this many units of posX, the roll
-     * uses columns 3 to 5 of the level row.
+     * Outer distance for state 0. Beyond attackDistance but within this many units of posX, the
+     * roll uses columns 3 to 5 of the level row.
      */
     public int nearRange;
 
     /**
      * Inner distance for state 0. Within it the unit attacks only when its cooldown has expired,
-     * it shares the player's lane and it is not blocking.
+     * it shares the player's lane and its attackSuppressed is clear.
      */
-    public int attackRange2;
+    public int attackDistance;
 
     /**
-     * actionTimer2 is reset to this after each attack decision, so it sets how many state 0 or
+     * actionCountdown is reset to this after each attack decision, so it sets how many state 0 or
      * 1 ticks pass before the next one.
      */
     /**
-     * Reload value copied into actionTimer2 whenever an attack or heal starts.
+     * Reload value copied into actionCountdown whenever an attack or heal starts.
      */
-    public int cooldown2;
-    public int attackMode2;
+    public int actionInterval;
+    public int chaseMode;
 
     /**
      * Threshold that hitCount must reach before the reaction to repeated hits fires; at 0 or
      * below, every hit reaches it.
      */
-    public int debuffTimer;
+    public int retaliationHits;
     /**
      * A value of -1 lets the unit move on any layer; any other value limits movement to when it
-     * equals mapTurn, and countVisibleActors also requires that match.
+     * equals currentArea, and countLivingEnemies also requires that match.
      */
     /**
-     * -1 lets the unit collide at any rank; any other value must equal mapTurn.
+     * -1 lets the unit collide at any rank; any other value must equal currentArea.
      */
     /**
      * When -1, the unit updates every frame; any other value lets the update methods run only on the
-     * frame whose mapTurn equals it.
+     * frame whose currentArea equals it.
      */
-    public int frameMark = -1;
+    public int area = -1;
 
     /**
-     * Counts hits taken; when it reaches debuffTimer it is reset to zero and may trigger
-     * performAction.
+     * Counts hits taken; when it reaches retaliationHits it is reset to zero and may trigger
+     * startAttack.
      */
     /**
      * Case 2 acts only when this is a multiple of 5, including 0, and then resets it to 0.
@@ -498,11 +499,11 @@ public class Unit
     /**
      * Set to 15 on the receiving instance when an attack-box contact is taken in actionState 5 or 6.
      */
-    public int blinkTimer;
+    public int counterImmunityTicks;
     /**
      * Passed to DataStore.select before switching to screen 8 for kinds 25, 26, 30 and 33.
      */
-    public int lastItem = -1;
+    public int contactEventId = -1;
     public int lastX;
     public int lastY;
     /**
@@ -516,25 +517,27 @@ public class Unit
      * another unit.
      */
     /**
-     * Up to six unit ids for releaseTargets, and callers skip the call when entry 0 is -1. Outside
-     * kind 12, entries 0 to 2 return left of the view and entries 3 to 5 return right of it.
+     * Up to six unit ids for summonReinforcements, and callers skip the call when entry 0 is -1.
+     * Outside kind 12, entries 0 to 2 return left of the view and entries 3 to 5 return right of
+     * it.
      */
     /**
-     * A value of -1 in slot 0 means nothing is held. releaseTargets is then skipped, but the fifth
-     * threshold is still used up.
+     * A value of -1 in slot 0 means nothing is held. summonReinforcements is then skipped, but the
+     * fifth threshold is still used up.
      */
-    public int[] extraStats = new int[6];
+    public int[] reinforcementIds = new int[6];
     public int mapEntityIndex = -1;
 
     /**
-     * Once true, struck units get blocking set and the hitCount threshold reaction is skipped;
-     * cleared by state 26 and by actionState 5 contact.
+     * Once true, struck units get attackSuppressed set and the hitCount threshold reaction is
+     * skipped; cleared by state 26 and by actionState 5 contact.
      */
     /**
-     * Static: a dying unit clears it, which also ends blocking for every unit on its next update.
+     * Static: a dying unit clears it, which also ends attackSuppressed for every unit on its next
+     * update.
      */
     /**
-     * While this is true the update methods never clear blocking. Case 3 sets it false when
+     * While this is true the update methods never clear attackSuppressed. Case 3 sets it false when
      * hp reach zero.
      */
     public static boolean bonusActive = false;
@@ -542,7 +545,7 @@ public class Unit
     public boolean blocking2 = false;
     public int comboTimer = 0;
     public int mapEntityType = -1;
-    public boolean isInteracting = false;
+    public boolean scriptControlled = false;
     public boolean targetLocked = false;
     public int offsetX = 0;
     public int offsetY = 0;
@@ -568,7 +571,7 @@ public class Unit
      * overwritten.
      */
     /**
-     * Ground y per lane; case 8 subtracts defaultLevel*4, so lane 1 with defaultLevel 2 lands at
+     * Ground y per lane; case 8 subtracts gravity*4, so lane 1 with gravity 2 lands at
      * 184-8 = 176.
      */
     /**
@@ -576,7 +579,7 @@ public class Unit
      */
     /**
      * Indexed by lane, so lane must stay from 0 to 4; the default lane 4 maps to 214, and lanes 0 to
-     * 2 match the tile values moveAndCollide lands on.
+     * 2 match the tile values handleFallAndLanding lands on.
      */
     // Y position of each lane
     /**
@@ -593,13 +596,13 @@ public class Unit
      * 1 through 6.
      */
     /**
-     * Row actionState - 11 lists the player comboStep values during which the skill counts as a skill
+     * Row actionState - 11 lists the player animStep values during which the skill counts as a skill
      * hit and widens the hit box; for example, with actionState 12 only steps 1, 5 and 6 count.
      */
-    public static final byte[][] skillTargets = {{1, 2, 3, 4, 5, 6}, {1, 5, 6}, {1}, {1}, {1}, {2}, {2}, {1}, {2}, {1}, {2},
+    public static final byte[][] skillHitSteps = {{1, 2, 3, 4, 5, 6}, {1, 5, 6}, {1}, {1}, {1}, {2}, {2}, {1}, {2}, {1}, {2},
             {1}, {1}, {1}, {1}, {1}};
     /**
-     * Sixteen rows of exactly four shorts, the same row count as skillTargets; entries may be
+     * Sixteen rows of exactly four shorts, the same row count as skillHitSteps; entries may be
      * negative, such as -20 in the third row.
      */
     public static final short[][] skillParams = {{10, 5, 45, 80}, {30, 20, 55, 100}, {30, -20, 40, 250}, {10, 10, 20, 0},
@@ -627,37 +630,38 @@ public class Unit
      * tier. A roll of 80 passes 75 and stops at 90, giving tier 1, and a roll of 99 gives tier 3.
      */
     public static final byte[] dropWeights = {75, 90, 98, 100};
-    public static Unit auxSprite;
+    public static Unit warningSign;
 
     /**
      * Holds this unit's index in actors, set by load and copy; health is kept in hp and maxHp
      * instead.
      */
-    public int hitPoints;
+    public int actorIndex;
     /**
-     * Ticks spent so far on the current sequence entry; refresh compares it with the entry's
-     * duration.
+     * Ticks spent so far on the current sequence entry; advanceAnimation compares it with the
+     * entry's duration.
      */
-    public int skillPoints;
+    public int frameTicks;
 
     /**
      * Both update methods set this true when the player is to the right (player.posX > posX). It
      * is later read to pick the sign of velocities and of spawned projectile speeds.
      */
     public boolean facingLeft;
-    public boolean active2;
+    public boolean verticalFlip;
 
     /**
-     * Cleared to take the unit out of play; releaseTargets revives only actors whose flag is false.
+     * Cleared to take the unit out of play; summonReinforcements revives only actors whose flag is
+     * false.
      */
     /**
      * Set to false in case 3 once hp reach zero.
      */
     /**
-     * Cleared when this unit dies or its actionTimer2 countdown ends in followPlayer and the
+     * Cleared when this unit dies or its actionCountdown countdown ends in followPlayer and the
      * positioning methods.
      */
-    public boolean active3;
+    public boolean inPlay;
     /**
      * setAnimation stores the previous state here before switching.
      */
@@ -665,7 +669,7 @@ public class Unit
     public int mapY;
     public int graceTimer;
     /**
-     * While positive, refresh does nothing, freezing the animation.
+     * While positive, advanceAnimation does nothing, freezing the animation.
      */
     /**
      * Skill states 18, 20, 22, 24, 25 and 26 set this to 2 on both the receiver and the target; a
@@ -675,7 +679,7 @@ public class Unit
      * While positive, each update decrements it and skips the state logic for that tick.
      */
     /**
-     * While this is positive, each update runs moveAndCollide, decrements it and returns, so
+     * While this is positive, each update runs handleFallAndLanding, decrements it and returns, so
      * cooldowns, target releases and the state switch all pause.
      */
     /**
@@ -684,19 +688,19 @@ public class Unit
     public int pauseTicks;
 
     /**
-     * Score value of this unit; on defeat the score gains bonus plus (attackRange / 5) * (bonus /
-     * 10).
+     * Experience this unit gives; on defeat expCur gains expReward plus (comboHits / 5) *
+     * (expReward / 10).
      */
     /**
      * Added to the shared expCur when the unit drops out of the map.
      */
-    public int bonus;
+    public int expReward;
 
     /**
      * Chooses the near-range reaction in the chase methods: 1 keeps distance unless two lanes
      * apart, 2 always backs off, and 0 backs off only in the same lane.
      */
-    public int accuracy;
+    public int laneFollowMode;
 
     /**
      * Counts the fifth thresholds already passed, from 0 to 4. Once it reaches 4, no more releases
@@ -705,13 +709,13 @@ public class Unit
     /**
      * Counts how many fifths of maxHp have been lost and handled, from 0 to 4.
      */
-    public int nAnimFrameSub;
+    public int hpFifthsLost;
 
     /**
      * Decremented only in states 0 and 1, and it can go negative. Attacks from state 0 need it at
      * zero or below.
      */
-    public int actionTimer2;
+    public int actionCountdown;
 
     /**
      * Rows differ in length, from 2 to 14 entries, so a reader must check a row's length before
@@ -763,12 +767,12 @@ public class Unit
 
     /**
      * Row 0 is checked against statTable column 5 for category 2 items and row 1 against column 3
-     * for category 3 items in useSlot. A stat of 45 in row 0 first fits 50 at index 2, so three
-     * reward items are added. A stat above every entry leaves the tier at 0.
+     * for category 3 items in disassembleItem. A stat of 45 in row 0 first fits 50 at index 2, so
+     * three reward items are added. A stat above every entry leaves the tier at 0.
      */
     public static final short rangeTable[][] = { { 5, 40, 50, 60 }, { 85, 150, 250, 330 } };
     public static final short SLOT_OFFSETS[] = { 42, 67, 102, 132 };
-    public static final byte levelTable[][] = {
+    public static final byte bossAttackOdds[][] = {
             { 80, 90, 100, 0, 10, 20, 0, 20, 50, 0, 20, 40, 10, 0, 10 },
             { 50, 100, 100, 0, 0, 20, 30, 30, 50, 40, 40, 50, 10, 0, 10 },
             { 100, 100, 100, 0, 20, 30, 40, 60, 65, 40, 50, 50, 10, 10, 0 } };
@@ -809,13 +813,13 @@ public class Unit
     public short[] values;
 
     /**
-     * Units whose frameMark is not -1 take part only when frameMark equals this value; kind 30
+     * Units whose area is not -1 take part only when area equals this value; kind 30
      * contact in state 1 can raise it.
      */
     /**
-     * Compared with each unit's frameMark to decide whether that unit updates this frame.
+     * Compared with each unit's area to decide whether that unit updates this frame.
      */
-    public static int mapTurn = 0;
+    public static int currentArea = 0;
     public static boolean laneShiftPending = false;
     public static boolean comboPending = false;
     public static boolean aimingMode = false;
@@ -825,7 +829,7 @@ public class Unit
     public static int total;
     public static int amount;
     public static int quantity = 0;
-    public static int cooldownBonus = 0;
+    public static int attackBonus = 0;
     public int tick = 0;
 
     /**
@@ -841,20 +845,21 @@ public class Unit
     public int elapsed = 0;
     /**
      * actionState is the one global state number that every changeAction guard tests; jumpVelX and
-     * cannonPower carry computeArc's results to setState.
+     * jumpVelY carry computeArc's results to setState.
      */
-    public static int actionState = 0, cameraX = 0, cameraY = 0, jumpVelX = 0, cannonPower = 0;
+    public static int actionState = 0, lastPlayerX = 0, lastPlayerY = 0, jumpVelX = 0, jumpVelY = 0;
     /**
-     * counter is a short window that only counts down here; pressing the opposite direction while
-     * it is above zero requests state 5. lastActionTick stamps the tick of a buffered request.
+     * counterWindow is a short window that only counts down here; pressing the opposite direction
+     * while it is above zero requests state 5. lastActionTick stamps the tick of a buffered
+     * request.
      */
-    public static int counter = 0, lastActionTick;
+    public static int counterWindow = 0, lastActionTick;
 
     /**
-     * Running total of the bonus values of units that dropped out of the map.
+     * Running total of the expReward values of units that dropped out of the map.
      */
     public static int expCur = 0;
-    public static int menuColumn = 0;
+    public static int defense = 0;
     /**
      * Each time this reaches 5 it is cleared and a 20-tick bonusTimer starts, unless one is
      * already running; receiveHit clears it.
@@ -862,8 +867,8 @@ public class Unit
     /**
      * Incremented on actionState 5 contact with an attack box, and zeroed when the bonus begins.
      */
-    public static int hits = 0;
-    public boolean canAct = true;
+    public static int counterHits = 0;
+    public boolean canShiftLane = true;
     /**
      * Set to 2, 0 or 1 by player states 15, 16 and 17 when the launch reaction applies.
      */
@@ -876,7 +881,7 @@ public class Unit
      * Countdown for the volley in updateAdvanced, set to 25 by case 19. While it is above zero,
      * case 1 does not return the unit to animation 0.
      */
-    public int accuracyBonus = 0;
+    public int volleyTicks = 0;
 
     public static int globalCounter = 0;
 
@@ -896,11 +901,11 @@ public class Unit
     public static int marginX = 10;
     public static int marginY = 10;
     /**
-     * Index of the current waypoint segment in followWaypoints, with hitStreak counting ticks
+     * Index of the current waypoint segment in followWaypoints, with waypointTicks counting ticks
      * spent in it.
      */
-    public int comboCount3 = 0;
-    public int hitStreak = 0;
+    public int waypointIndex = 0;
+    public int waypointTicks = 0;
     /**
      * Name [0], description [1] and, for equipment, the quality words [2..5] of items 0-41, one row
      * per statTable row. These are placeholder texts.
@@ -956,9 +961,9 @@ public class Unit
      * Builds and tracks the actors of a level. load parses a stream of length-prefixed records into
      * the shared actors table. Depending on each record's kind, it fills a lane and parameter list, a
      * block of combat stats, or raw parameters, and it publishes certain kinds through static fields.
-     * copy appends a duplicate to the same table, growing it when full, and every unit's hitPoints
+     * copy appends a duplicate to the same table, growing it when full, and every unit's actorIndex
      * field stores its index in that table. Animation runs through setAnimation, which restarts a
-     * sequence, and refresh, which steps through it one tick per call; performAction pairs a
+     * sequence, and advanceAnimation, which steps through it one tick per call; startAttack pairs a
      * state change with follow-up calls for combat kinds.
      */
 
@@ -991,15 +996,15 @@ public class Unit
             Unit unit = new Unit();
             actors[j] = unit;
             // Records the slot index, which copy also assigns for the units it appends.
-            unit.hitPoints = j;
+            unit.actorIndex = j;
             unit.kind = type;
             unit.state = in.readUnsignedByte();
-            // Bit 0 sets facingLeft, bit 1 sets active2 and bit 3 sets active3; for example, 9
-            // sets facingLeft and active3.
+            // Bit 0 sets facingLeft, bit 1 sets verticalFlip and bit 3 sets inPlay; for example, 9
+            // sets facingLeft and inPlay.
             int flags = in.readUnsignedByte();
             unit.facingLeft = (flags & 1) != 0;
-            unit.active2 = (flags & 2) != 0;
-            unit.active3 = (flags & 8) != 0;
+            unit.verticalFlip = (flags & 2) != 0;
+            unit.inPlay = (flags & 8) != 0;
             in.skipBytes(1);
             unit.posX = in.readShort();
             unit.posY = in.readShort();
@@ -1054,26 +1059,26 @@ public class Unit
                 case 19:
                 case 20:
                 case 21: {
-                    // The 15 named stats plus 6 extraStats take 21 words, so size must be at least
-                    // 21 for the params allocation below.
+                    // The 15 named stats plus 6 reinforcementIds take 21 words, so size must be at
+                    // least 21 for the params allocation below.
                     unit.hp = in.readShort();
                     unit.maxHp = unit.hp;
                     unit.agility = in.readShort();
-                    unit.jumpSpeed = in.readShort() << 8;
+                    unit.walkSpeed = in.readShort() << 8;
                     unit.nearRange = in.readShort();
                     unit.armor = in.readShort();
-                    unit.attackRange2 = in.readShort();
-                    unit.cooldown2 = in.readShort();
-                    unit.attackMode2 = in.readShort();
-                    unit.debuffTimer = in.readShort();
+                    unit.attackDistance = in.readShort();
+                    unit.actionInterval = in.readShort();
+                    unit.chaseMode = in.readShort();
+                    unit.retaliationHits = in.readShort();
                     unit.attackPower = in.readShort();
-                    unit.bonus = in.readShort();
-                    unit.evasion = in.readShort();
-                    unit.frameMark = in.readShort();
+                    unit.expReward = in.readShort();
+                    unit.dropMode = in.readShort();
+                    unit.area = in.readShort();
                     unit.lane = in.readShort();
-                    unit.accuracy = in.readShort();
+                    unit.laneFollowMode = in.readShort();
                     for (int i = 0; i < 6; i++) {
-                        unit.extraStats[i] = in.readShort();
+                        unit.reinforcementIds[i] = in.readShort();
                     }
                     unit.params = new short[size - 21];
                     for (int i = 0; i < size - 21; i++) {
@@ -1085,10 +1090,10 @@ public class Unit
                 case 26:
                 case 31:
                 case 33: {
-                    // These kinds spend two words on lane and lastItem; kind 30 below spends only
-                    // one, on lastItem.
+                    // These kinds spend two words on lane and contactEventId; kind 30 below spends
+                    // only one, on contactEventId.
                     unit.lane = in.readShort();
-                    unit.lastItem = in.readShort();
+                    unit.contactEventId = in.readShort();
                     unit.params = new short[size - 2];
                     for (int i = 0; i < size - 2; i++) {
                         unit.params[i] = in.readShort();
@@ -1096,7 +1101,7 @@ public class Unit
                     break;
                 }
                 case 30:{
-                    unit.lastItem = in.readShort();
+                    unit.contactEventId = in.readShort();
                     unit.params = new short[size - 1];
                     for (int i = 0; i < size - 1; i++) {
                         unit.params[i] = in.readShort();
@@ -1118,18 +1123,18 @@ public class Unit
             // last matching record, except where a null check keeps the first.
             switch (type) {
             case 0: {
-                unit.active3 = false;
+                unit.inPlay = false;
                 // In a boss battle, the player is the kind 0 record with the facing flag set;
-                // otherwise it is one without it. Every other kind 0 record ends up with active3
+                // otherwise it is one without it. Every other kind 0 record ends up with inPlay
                 // false.
                 if ((bossBattle && unit.facingLeft) || (!bossBattle && !unit.facingLeft)) {
                     Unit.player = unit;
-                    Unit.player.active3 = true;
+                    Unit.player.inPlay = true;
                     Unit.player.graceTimer = 50;
-                    if (noneId == -1) {
-                        noneId = unit.posX;
-                        invalidId = unit.posY;
-                        defaultDirection = unit.lane;
+                    if (startX == -1) {
+                        startX = unit.posX;
+                        startY = unit.posY;
+                        startLane = unit.lane;
                     }
                 }
                 break;
@@ -1145,140 +1150,140 @@ public class Unit
             case 19: {
                 // Only a full load lets an already-active unit of these kinds clear allAlive;
                 // kinds 18, 20 and 21 below clear it even for a piece.
-                if (unit.active3 && !piece) {
+                if (unit.inPlay && !piece) {
                     allAlive = false;
                 }
                 break;
             }
             case 5:{
-                activePlayer = unit;
-                activePlayer.active3 = false;
-                activePlayer.animated = false;
+                aimCursor = unit;
+                aimCursor.inPlay = false;
+                aimCursor.hasGravity = false;
                 break;
             }
             case 6:{
-                buttonSprite = unit;
-                buttonSprite.active3 = false;
-                buttonSprite.animated = false;
+                attackStartEffect = unit;
+                attackStartEffect.inPlay = false;
+                attackStartEffect.hasGravity = false;
                 break;
             }
             case 47:
             case 7:
             case 10:{
-                unit.animated = false;
+                unit.hasGravity = false;
                 break;
             }
             case 8: {
-                firstPlayer = unit;
-                firstPlayer.active3 = false;
-                firstPlayer.animated = false;
+                hitSpark = unit;
+                hitSpark.inPlay = false;
+                hitSpark.hasGravity = false;
                 break;
             }
             case 9:{
                 partner = unit;
-                partner.active3 = true;
-                partner.animated = false;
+                partner.inPlay = true;
+                partner.hasGravity = false;
                 break;
             }
             case 18:
             case 20:
             case 21: {
-                unit.animated = false;
+                unit.hasGravity = false;
                 allAlive = false;
                 break;
             }
             case 22: {
                 // The null check keeps the first such record, including one from an earlier load,
                 // unless the field is reset elsewhere.
-                if (itemData == null) {
-                    itemData = unit;
-                    itemData.active3 = false;
+                if (itemSprite == null) {
+                    itemSprite = unit;
+                    itemSprite.inPlay = false;
                 }
                 break;
             }
             case 23: {
                 if (doorSprite == null) {
                     doorSprite = unit;
-                    doorSprite.active3 = false;
+                    doorSprite.inPlay = false;
                 }
                 break;
             }
             case 24: {
-                unit.animated = false;
+                unit.hasGravity = false;
                 break;
             }
             case 27: {
-                altarSprite = unit;
+                overheadEffect = unit;
                 break;
             }
             case 28: {
-                bottomSprite = unit;
+                stunEffect = unit;
                 break;
             }
             case 29: {
-                auxSprite = unit;
+                warningSign = unit;
                 break;
             }
             case 31: {
-                // Only a record with state 0 becomes headNode.
+                // Only a record with state 0 becomes goSign.
                 if (unit.state == 0) {
-                    headNode = unit;
+                    goSign = unit;
                 }
                 break;
             }
             case 32: {
-                defaultSlot = unit;
+                savePoint = unit;
                 break;
             }
             case 34: {
-                bridgeSprite = unit;
+                targetMarker = unit;
                 break;
             }
             case 35: {
-                crateSprite = unit;
-                crateSprite.active3 = false;
-                crateSprite.animated = false;
+                counterEffect = unit;
+                counterEffect.inPlay = false;
+                counterEffect.hasGravity = false;
                 break;
             }
             case 36:{
-                lastPlayer = unit;
-                lastPlayer.active3 = false;
-                lastPlayer.animated = false;
+                bossEffect = unit;
+                bossEffect.inPlay = false;
+                bossEffect.hasGravity = false;
                 break;
             }
             case 37: {
-                barrelSprite = unit;
-                barrelSprite.active3 = false;
-                barrelSprite.animated = false;
+                deathEffect = unit;
+                deathEffect.inPlay = false;
+                deathEffect.hasGravity = false;
                 break;
             }
             case 38: {
-                allyPlayer = unit;
-                allyPlayer.active3 = false;
-                allyPlayer.animated = false;
+                laneChangeEffect = unit;
+                laneChangeEffect.inPlay = false;
+                laneChangeEffect.hasGravity = false;
                 break;
             }
             case 39: {
-                enemyPlayer = unit;
-                enemyPlayer.active3 = false;
-                enemyPlayer.animated = false;
+                aimedStrike = unit;
+                aimedStrike.inPlay = false;
+                aimedStrike.hasGravity = false;
                 // params[0] must exist here, so these kinds need a payload of at least 2 words:
                 // the lane plus one parameter.
-                enemyPlayer.attackPower = enemyPlayer.params[0];
+                aimedStrike.attackPower = aimedStrike.params[0];
                 break;
             }
             case 40: {
-                mageActor = unit;
-                mageActor.active3 = false;
-                mageActor.animated = false;
-                mageActor.attackPower = mageActor.params[0];
+                dashShot = unit;
+                dashShot.inPlay = false;
+                dashShot.hasGravity = false;
+                dashShot.attackPower = dashShot.params[0];
                 break;
             }
             case 41: {
-                archerActor = unit;
-                archerActor.active3 = false;
-                archerActor.animated = false;
-                archerActor.attackPower = archerActor.params[0];
+                volleyShot = unit;
+                volleyShot.inPlay = false;
+                volleyShot.hasGravity = false;
+                volleyShot.attackPower = volleyShot.params[0];
                 break;
             }
             default:
@@ -1304,8 +1309,8 @@ public class Unit
         this.frameOffsets = null;
     }
     /**
-     * Appends a duplicate of original at the end of actors and returns it. lane, extraStats, lastItem
-     * and frameMark are not copied and keep the constructor defaults.
+     * Appends a duplicate of original at the end of actors and returns it. lane, reinforcementIds, contactEventId
+     * and area are not copied and keep the constructor defaults.
      */
     public static Unit copy(Unit original) {
         Unit dup = new Unit();
@@ -1313,12 +1318,12 @@ public class Unit
         dup.animation = original.animation;
         dup.state = original.state;
         dup.facingLeft = original.facingLeft;
-        dup.active2 = original.active2;
+        dup.verticalFlip = original.verticalFlip;
         // A duplicate is always made active, whatever original's flag is.
-        dup.active3 = true;
+        dup.inPlay = true;
         dup.posX = original.posX;
         dup.posY = original.posY;
-        dup.animated = original.animated;
+        dup.hasGravity = original.hasGravity;
         // Combat kinds get full health and zeroed counters but copy original's other stats. Kinds 39 to
         // 41 carry only attackPower, which load had taken from params[0].
         switch (original.kind) {
@@ -1334,19 +1339,19 @@ public class Unit
         case 19:{
             dup.maxHp = original.maxHp;
             dup.hp = dup.maxHp;
-            dup.actionTimer2 = 0;
+            dup.actionCountdown = 0;
             dup.hitCount = 0;
-            dup.nAnimFrameSub = 0;
-            dup.attackMode2 = original.attackMode2;
-            dup.cooldown2 = original.cooldown2;
-            dup.attackRange2 = original.attackRange2;
-            dup.accuracy = original.accuracy;
-            dup.debuffTimer = original.debuffTimer;
+            dup.hpFifthsLost = 0;
+            dup.chaseMode = original.chaseMode;
+            dup.actionInterval = original.actionInterval;
+            dup.attackDistance = original.attackDistance;
+            dup.laneFollowMode = original.laneFollowMode;
+            dup.retaliationHits = original.retaliationHits;
             dup.attackPower = original.attackPower;
             dup.armor = original.armor;
-            dup.evasion = original.evasion;
-            dup.bonus = original.bonus;
-            dup.jumpSpeed = original.jumpSpeed;
+            dup.dropMode = original.dropMode;
+            dup.expReward = original.expReward;
+            dup.walkSpeed = original.walkSpeed;
             dup.nearRange = original.nearRange;
             break;
         }
@@ -1374,7 +1379,7 @@ public class Unit
             actors = null;
             actors = grown;
         }
-        dup.hitPoints = actorCount;
+        dup.actorIndex = actorCount;
         actors[actorCount] = dup;
         actorCount = actorCount + 1;
         return dup;
@@ -1383,15 +1388,15 @@ public class Unit
     /**
      * mapY takes value even when setAnimation returns early because the state is unchanged.
      */
-    public void performAction(int newState, int value, boolean force) {
+    public void startAttack(int newState, int value, boolean force) {
         mapY = value;
         setAnimation(newState, force);
         switch (kind) {
         case 1: case 2: case 3: {
-            // For these kinds, only state 14 triggers reactToSameSide; the spawnActor call runs
+            // For these kinds, only state 14 triggers openCounterWindow; the spawnActor call runs
             // for every state.
             if(newState == 14)
-                reactToSameSide(this);
+                openCounterWindow(this);
             // Spawns at the unit's x, 20 below the bottom of its hit box, in its own lane; for
             // example, posY 100 and hitBottom 10 give y 130.
             spawnActor(6, 0, facingLeft, false, posX, (posY + hitBottom) + 20, 0, 0, 0, lane);
@@ -1399,7 +1404,7 @@ public class Unit
         break;
         case 11: case 12: case 13: case 14: case 15: case 16: {
             if(newState == 14)
-                reactToSameSide(this);
+                openCounterWindow(this);
             spawnActor(6, 0, facingLeft, false, posX, (posY + hitBottom) + 20, 0, 0, 0, lane);
         }
         break;
@@ -1422,54 +1427,54 @@ public class Unit
         // Keeps the previous state in mapX before overwriting it.
         mapX = state;
         state = newState;
-        comboStep = 0;
+        animStep = 0;
         // Shows the first entry's frame at once; the low 10 bits hold the frame index.
         frame = animation.sequences[state][0] & 0x3ff;
-        skillPoints = 0;
+        frameTicks = 0;
         ready = false;
     }
 
     // each sequence entry packs the frame index in the low 10 bits and its duration above them
-    public void refresh() {
+    public void advanceAnimation() {
         if (pauseTicks > 0)
             return;
-        skillPoints++;
+        frameTicks++;
         // The mask drops the short's sign extension before shifting. For example, entry 0x0C05 is
         // frame 5 with duration 3, so the third call moves on; durations 0 and 1 both move on
         // every call.
-        if (skillPoints < ((animation.sequences[state][comboStep] & 0xffff) >> 10))
+        if (frameTicks < ((animation.sequences[state][animStep] & 0xffff) >> 10))
             return;
-        comboStep++;
+        animStep++;
         // Past the last entry, ready becomes true. A looping unit restarts at 0, and a non-looping
         // one steps back to stay on its last entry.
-        if (comboStep >= animation.sequences[state].length) {
+        if (animStep >= animation.sequences[state].length) {
             ready = true;
-            if (active)
-                comboStep = 0;
+            if (loopAnimation)
+                animStep = 0;
             else
-                comboStep--;
+                animStep--;
         }
-        frame = animation.sequences[state][comboStep] & 0x3ff;
-        skillPoints = 0;
+        frame = animation.sequences[state][animStep] & 0x3ff;
+        frameTicks = 0;
     }
 
     /**
      * Sets defaults that load and copy rely on: lane 4 for records without a lane word, and -1 in
-     * frameMark and lastItem when no value was read.
+     * area and contactEventId when no value was read.
      */
     public Unit() {
-        animated = true;
+        hasGravity = true;
         graceTimer = 0;
         hitCount = 0;
         lane = 4;
         pauseTicks = 0;
-        frameMark = -1;
-        evasion = 0;
+        area = -1;
+        dropMode = 0;
         // Six slots, matching the six extra stats load reads for combat kinds.
-        extraStats = new int[6];
-        lastItem = -1;
-        nAnimFrameSub = 0;
-        actionTimer2 = 0;
+        reinforcementIds = new int[6];
+        contactEventId = -1;
+        hpFifthsLost = 0;
+        actionCountdown = 0;
     }
 
     /*
@@ -1477,25 +1482,25 @@ public class Unit
      * prototype units that new actors are copied from, player stats, and a flat byte inventory. Each
      * frame, think() sends a unit to a routine chosen by its kind, act() applies velocity
      * and map bounds, and draw() renders it through its SpriteDef. Spawn helpers reuse an idle unit of
-     * the wanted kind before copying a prototype, and active3 marks a unit as taken. Inventory helpers
+     * the wanted kind before copying a prototype, and inPlay marks a unit as taken. Inventory helpers
      * add, use, break down and compact (type, count, meta) triples, while equipment sits in
      * equipSlots as (type, meta) pairs.
      */
 
     /**
-     * Runs once per frame for every unit with a matching frameMark. Gravity of defaultLevel << 8
+     * Runs once per frame for every unit with a matching area. Gravity of gravity << 8
      * per call (512, or two pixels, at the default of 2) is added only to kinds up to 22 whose
-     * animated flag is set.
+     * hasGravity flag is set.
      */
     public void act() {
-        if (frameMark != mapTurn && frameMark != -1) {
+        if (area != currentArea && area != -1) {
             return;
         }
 
         int oldX = posX;
 
-        if (kind <= 22 && animated) {
-            velY += defaultLevel << 8;
+        if (kind <= 22 && hasGravity) {
+            velY += gravity << 8;
         }
 
         // The clamp is applied only while falling, so downward speed tops out at 4096 (16 pixels
@@ -1534,7 +1539,7 @@ public class Unit
         // The first two checks push a unit back only when this step carried it across an edge from
         // inside, so a unit already outside stays there; kind 20 is exempt. Kind 0 is always kept
         // strictly inside the map.
-        if (animated) {
+        if (hasGravity) {
             if (posX <= GameScreen.mapMinX && oldX >= GameScreen.mapMinX && kind != 20) {
                 posX = GameScreen.mapMinX + 1;
             }
@@ -1576,10 +1581,10 @@ public class Unit
 
         switch (kind) {
             case 9:
-                animation.draw(g, 20, 215, facingLeft, active2, frame);
+                animation.draw(g, 20, 215, facingLeft, verticalFlip, frame);
                 break;
             case 17:
-                animation.draw(g, drawX, 0 + drawY, facingLeft, active2, frame);
+                animation.draw(g, drawX, 0 + drawY, facingLeft, verticalFlip, frame);
                 // For kind 17 in state 15, two white lines run from just above the hitbox bottom
                 // to targetX and targetY. They use GameScreen.graphics and GameScreen's camera
                 // rather than the g, camX and camY arguments.
@@ -1600,47 +1605,47 @@ public class Unit
                 }
                 break;
             default:
-                animation.draw(g, drawX, 0 + drawY, facingLeft, active2, frame);
+                animation.draw(g, drawX, 0 + drawY, facingLeft, verticalFlip, frame);
                 break;
         }
 
-        // The damage number climbs two pixels for each cooldown step: at cooldown 5 the offset is
-        // 0 and at cooldown 1 it is 8. Boosted hits start 12 pixels higher and use style 3.
-        if (cooldown > 0) {
+        // The damage number climbs two pixels for each damageNumberTicks step: at 5 the offset is
+        // 0 and at 1 it is 8. Boosted hits start 12 pixels higher and use style 3.
+        if (damageNumberTicks > 0) {
             if (boosted) {
-                GameScreen.drawNumber(g, drawX, drawY + hitTop - 22 - ((5 - cooldown) << 1), damageTaken, 3);
+                GameScreen.drawNumber(g, drawX, drawY + hitTop - 22 - ((5 - damageNumberTicks) << 1), damageTaken, 3);
             } else {
-                GameScreen.drawNumber(g, drawX, drawY + hitTop - 10 - ((5 - cooldown) << 1), damageTaken, 1);
+                GameScreen.drawNumber(g, drawX, drawY + hitTop - 10 - ((5 - damageNumberTicks) << 1), damageTaken, 1);
             }
         }
     }
 
     /**
-     * The player is placed at noneId and invalidId before those are reset to -1, so the
+     * The player is placed at startX and startY before those are reset to -1, so the
      * coordinates stored there are used once. The camera starts on the player, and
      * recalculateStats and changeAction run after the per-battle fields are cleared.
      */
-    public static void resetGame() {
+    public static void resetStageState() {
         GameScreen.cameraSnap = true;
         GameScreen.reloadFlag = true;
-        GameScreen.lastInputTick = -1;
+        GameScreen.deathTime = -1;
         lockedTarget = null;
-        player.posX = noneId;
-        player.posY = invalidId;
-        player.lane = defaultDirection;
+        player.posX = startX;
+        player.posY = startY;
+        player.lane = startLane;
 
-        cameraX = player.posX;
-        cameraY = player.posY;
+        lastPlayerX = player.posX;
+        lastPlayerY = player.posY;
 
-        noneId = invalidId = -1;
+        startX = startY = -1;
         counterB = clock = 0;
-        cannonPower = 0;
+        jumpVelY = 0;
         comboCount = 0;
         laneShiftPending = comboPending = aimingMode = false;
         selectedIndex = -1;
-        debugMode = false;
+        hitRecoilPending = false;
         bonusActive = false;
-        attackRange = actionTimer = bonusTimer = 0;
+        comboHits = comboTimeout = bonusTimer = 0;
         recalculateStats();
         changeAction(2);
     }
@@ -1660,30 +1665,30 @@ public class Unit
     }
 
     /**
-     * Walks the unit toward GameScreen.pendingX. In state 0 it arrives within tileW (8 pixels for
-     * kind 26), stops, plays the arrival animation and ends the interaction by clearing
-     * isInteracting and overlayState. Any other state just waits for ready. Kind 0 also resolves
+     * Walks the unit toward GameScreen.walkTargetX. In state 0 it arrives within tileW (8 pixels
+     * for kind 26), stops, plays the arrival animation and ends the interaction by clearing
+     * scriptControlled and overlayState. Any other state just waits for ready. Kind 0 also resolves
      * tile collisions and keeps the camera target on itself.
      */
-    public void handleInteraction() {
+    public void updateScriptedAction() {
         switch (kind) {
             case 0:
                 resolveTileCollision();
-                cameraX = posX;
-                cameraY = posY;
+                lastPlayerX = posX;
+                lastPlayerY = posY;
 
                 switch (state) {
                     case 0:
-                        if (Math.abs(posX - GameScreen.pendingX) <= GameScreen.tileW) {
+                        if (Math.abs(posX - GameScreen.walkTargetX) <= GameScreen.tileW) {
                             velX = 0;
                             setAnimation(2, true);
-                            isInteracting = false;
+                            scriptControlled = false;
                             GameScreen.overlayState = 0;
                         }
                         break;
                     default:
                         if (ready) {
-                            isInteracting = false;
+                            scriptControlled = false;
                             GameScreen.overlayState = 0;
                         }
                         break;
@@ -1692,35 +1697,35 @@ public class Unit
             case 26:
                 switch (state) {
                     case 0:
-                        if (Math.abs(posX - GameScreen.pendingX) <= 8) {
+                        if (Math.abs(posX - GameScreen.walkTargetX) <= 8) {
                             velX = 0;
                             setAnimation(1, true);
-                            isInteracting = false;
+                            scriptControlled = false;
                             GameScreen.overlayState = 0;
                         }
                         break;
                     default:
                         if (ready) {
-                            isInteracting = false;
+                            scriptControlled = false;
                             GameScreen.overlayState = 0;
                         }
                         break;
                 }
                 break;
             default:
-                moveAndCollide(true);
+                handleFallAndLanding(true);
                 switch (state) {
                     case 0:
-                        if (Math.abs(posX - GameScreen.pendingX) <= GameScreen.tileW) {
+                        if (Math.abs(posX - GameScreen.walkTargetX) <= GameScreen.tileW) {
                             velX = 0;
                             setAnimation(1, true);
-                            isInteracting = false;
+                            scriptControlled = false;
                             GameScreen.overlayState = 0;
                         }
                         break;
                     default:
                         if (ready) {
-                            isInteracting = false;
+                            scriptControlled = false;
                             GameScreen.overlayState = 0;
                         }
                         break;
@@ -1737,8 +1742,8 @@ public class Unit
     public void think() {
         hitTimer--;
 
-        if (isInteracting) {
-            handleInteraction();
+        if (scriptControlled) {
+            updateScriptedAction();
             return;
         }
 
@@ -1766,19 +1771,19 @@ public class Unit
                 updateAi();
                 break;
             case 5:
-                chooseSkill();
+                castAimedSkill();
                 break;
             case 6:
-                releaseOnEnd();
+                updateAttackStartEffect();
                 break;
             case 8:
-                releaseOnCeiling();
+                updateHitSpark();
                 break;
             case 9:
                 followLeader();
                 break;
             case 18:
-                updateAlternate();
+                updateFlyingAi();
                 break;
             case 19:
             case 20:
@@ -1792,28 +1797,28 @@ public class Unit
                 followPlayer();
                 break;
             case 29:
-                positionAtCorner();
+                updateWarningSign();
                 break;
             case 30:
-                copySlot();
+                matchPlayerLane();
                 break;
             case 31:
-                positionAtBack();
+                updateGoSign();
                 break;
             case 35:
-                releaseOnLand();
+                updateCounterEffect();
                 break;
             case 36:
-                releaseOnGround();
+                updateBossEffect();
                 break;
             case 37:
-                releaseOnHit();
+                updateDeathEffect();
                 break;
             case 38:
-                releaseOnWall();
+                updateLaneChangeEffect();
                 break;
             case 39:
-                releaseOnFloor();
+                updateAimedStrike();
                 break;
             case 40:
                 stopOutOfViewAndDash();
@@ -1888,7 +1893,7 @@ public class Unit
      * carried as the projectile's kind byte. Otherwise statTable column 0 picks the effect, and
      * unknown categories return false without taking anything.
      */
-    public static boolean canEquipBag(int slot, boolean targeted) {
+    public static boolean useBagItem(int slot, boolean targeted) {
         byte type = inventory[slot * 3];
         byte meta = inventory[slot * 3 + 2];
 
@@ -1898,7 +1903,7 @@ public class Unit
                 inventory[slot * 3] = -1;
                 itemCount--;
             }
-            spawnProjectile(type, meta, player.posX, player.posY, player.lane);
+            spawnItemDrop(type, meta, player.posX, player.posY, player.lane);
             compactInventory();
             return true;
         } else {
@@ -1909,14 +1914,14 @@ public class Unit
                         inventory[slot * 3] = -1;
                         itemCount--;
                     }
-                    // Columns 2 to 5 hold stat changes. currentHp is capped at baseSpeed and airY
-                    // at energyMax, so a potion can never overfill either one.
+                    // Columns 2 to 5 hold stat changes. currentHp is capped at playerMaxHp and
+                    // currentMp at energyMax, so a potion can never overfill either one.
                     currentHp += statTable[type][2];
-                    airY += statTable[type][3];
-                    cooldownBonus += statTable[type][4];
-                    battleTurn += statTable[type][5];
-                    currentHp = GameScreen.clampValue(currentHp, 0, baseSpeed);
-                    airY = GameScreen.clampValue(airY, 0, energyMax);
+                    currentMp += statTable[type][3];
+                    attackBonus += statTable[type][4];
+                    defenseBonus += statTable[type][5];
+                    currentHp = GameScreen.clampValue(currentHp, 0, playerMaxHp);
+                    currentMp = GameScreen.clampValue(currentMp, 0, energyMax);
                     recalculateStats();
                     compactInventory();
                     return true;
@@ -1953,8 +1958,8 @@ public class Unit
                         itemCount--;
                     }
                     // A full restore sets both stats to their caps and then switches to screen 11.
-                    currentHp = baseSpeed;
-                    airY = energyMax;
+                    currentHp = playerMaxHp;
+                    currentMp = energyMax;
                     compactInventory();
                     GameScreen.setScreen(11);
                     return true;
@@ -1969,7 +1974,7 @@ public class Unit
      * with a quantity of tier + 1 found through rangeTable. Other categories are left alone and
      * return false.
      */
-    public static boolean useSlot(int slot) {
+    public static boolean disassembleItem(int slot) {
         byte type = inventory[slot * 3];
 
         switch (statTable[type][0]) {
@@ -2009,14 +2014,14 @@ public class Unit
 
     /**
      * Scans from the highest index down, so it returns the last matching actor. With inactiveOnly
-     * set, units whose active3 flag is set are skipped, which makes a non-null result free to
+     * set, units whose inPlay flag is set are skipped, which makes a non-null result free to
      * reuse.
      */
     public static Unit findActor(int kind, boolean inactiveOnly) {
         Unit result = null;
         for (int i = actorCount - 1; i >= 0; i--) {
             if (actors[i] != null && actors[i].kind == kind) {
-                if (!inactiveOnly || !actors[i].active3) {
+                if (!inactiveOnly || !actors[i].inPlay) {
                     result = actors[i];
                     break;
                 }
@@ -2034,7 +2039,7 @@ public class Unit
         if (prototype == null) return null;
 
         Unit copy = copy(prototype);
-        copy.active3 = true;
+        copy.inPlay = true;
         copy.lane = direction;
         copy.setAnimation(action, true);
         copy.posX = x;
@@ -2055,36 +2060,36 @@ public class Unit
             int direction
     ) {
         // An idle unit of the same kind is reused first. Otherwise a copy is made from the
-        // prototype field tied to that kind, for example firstPlayer for kind 8 and mageActor for
+        // prototype field tied to that kind, for example hitSpark for kind 8 and dashShot for
         // kind 40.
         Unit copy = findActor(kind, true);
         if (copy == null) {
             if (kind == 8) {
-                copy = copy(firstPlayer);
+                copy = copy(hitSpark);
             } else if (kind == 5) {
-                copy = copy(activePlayer);
+                copy = copy(aimCursor);
             } else if (kind == 36) {
-                copy = copy(lastPlayer);
+                copy = copy(bossEffect);
             } else if (kind == 35) {
-                copy = copy(crateSprite);
+                copy = copy(counterEffect);
             } else if (kind == 38) {
-                copy = copy(allyPlayer);
+                copy = copy(laneChangeEffect);
             } else if (kind == 37) {
-                copy = copy(barrelSprite);
+                copy = copy(deathEffect);
             } else if (kind == 39) {
-                copy = copy(enemyPlayer);
+                copy = copy(aimedStrike);
             } else if (kind == 6) {
-                copy = copy(buttonSprite);
+                copy = copy(attackStartEffect);
             } else if (kind == 40) {
-                copy = copy(mageActor);
+                copy = copy(dashShot);
             } else if (kind == 41) {
-                copy = copy(archerActor);
+                copy = copy(volleyShot);
             }
         }
 
-        copy.active3 = true;
+        copy.inPlay = true;
         copy.facingLeft = facingLeft;
-        copy.active2 = flip;
+        copy.verticalFlip = flip;
         copy.setAnimation(action, true);
         copy.posX = x;
         copy.posY = y;
@@ -2098,16 +2103,16 @@ public class Unit
     }
 
     /**
-     * Drops and thrown items reuse an idle kind 22 unit, or else copy itemData. action picks
+     * Drops and thrown items reuse an idle kind 22 unit, or else copy itemSprite. action picks
      * the animation, which callers set to the item type, and params[0] holds the meta or tier.
      */
-    public static Unit spawnProjectile(int action, int kindByte, int x, int y, int direction) {
+    public static Unit spawnItemDrop(int action, int kindByte, int x, int y, int direction) {
         Unit projectile = findActor(22, true);
         if (projectile == null) {
-            projectile = copy(itemData);
+            projectile = copy(itemSprite);
         }
 
-        projectile.active3 = true;
+        projectile.inPlay = true;
         projectile.setAnimation(action, true);
         projectile.lane = direction;
         projectile.posX = x;
@@ -2117,17 +2122,17 @@ public class Unit
     }
 
     /**
-     * Rolls a drop first, then heals 15 percent of baseSpeed with integer division (110 gives 16),
-     * caps the result at baseSpeed, and finishes with levelUp.
+     * Rolls a drop first, then heals 15 percent of playerMaxHp with integer division (110 gives
+     * 16), caps the result at playerMaxHp, and finishes with levelUp.
      */
-    public static void healPlayer(int source, int spawnX, int spawnY, int direction, int mode) {
+    public static void grantKillReward(int source, int spawnX, int spawnY, int direction, int mode) {
         rollDrop(source, spawnX, spawnY, direction, mode);
-        if (hardMode) {
-            currentHp += baseSpeed * 15 / 100;
+        if (easyMode) {
+            currentHp += playerMaxHp * 15 / 100;
         } else {
-            currentHp += baseSpeed * 15 / 100;
+            currentHp += playerMaxHp * 15 / 100;
         }
-        currentHp = Math.min(currentHp, baseSpeed);
+        currentHp = Math.min(currentHp, playerMaxHp);
         levelUp();
     }
 
@@ -2165,10 +2170,10 @@ public class Unit
                     }
                 }
 
-                spawnProjectile(meta, tier, spawnX, spawnY, direction);
+                spawnItemDrop(meta, tier, spawnX, spawnY, direction);
                 break;
             default:
-                spawnProjectile(meta, 0, spawnX, spawnY, direction);
+                spawnItemDrop(meta, 0, spawnX, spawnY, direction);
                 break;
         }
 
@@ -2177,11 +2182,11 @@ public class Unit
 
     /**
      * Counts active units of the listed kinds whose health is above zero. In screen range mode a
-     * unit must lie within mapMinX..mapMaxX and have frameMark equal to mapTurn, so units
-     * marked -1 count only when mapTurn is -1. Otherwise the whole span from 0 to mapLimitX
+     * unit must lie within mapMinX..mapMaxX and have area equal to currentArea, so units
+     * marked -1 count only when currentArea is -1. Otherwise the whole span from 0 to mapLimitX
      * counts.
      */
-    public static int countVisibleActors(boolean screenRange) {
+    public static int countLivingEnemies(boolean screenRange) {
         int count = 0;
 
         for (int i = 0; i < actorCount; i++) {
@@ -2198,11 +2203,11 @@ public class Unit
                 case 16:
                 case 17:
                 case 19:
-                    if (actors[i].active3 && actors[i].hp > 0) {
+                    if (actors[i].inPlay && actors[i].hp > 0) {
                         if (screenRange) {
                             if (actors[i].posX >= GameScreen.mapMinX
                                     && actors[i].posX <= GameScreen.mapMaxX
-                                    && actors[i].frameMark == mapTurn) {
+                                    && actors[i].area == currentArea) {
                                 count++;
                             }
                         } else {
@@ -2225,8 +2230,8 @@ public class Unit
      * timers along, advances the current actionState, and, while screenState is 3, turns pressed keys
      * into state requests. Every request goes through changeAction, which checks that the current
      * state may make that move and then calls setState, which writes the static player's velocity,
-     * actionState and animation. receiveHit, computeMoveDistance and computeDamage work out hits from
-     * the shared stats. recalculateStats rebuilds those stats from level, hardMode and equipSlots,
+     * actionState and animation. receiveHit, computeDamageToPlayer and computeDamage work out hits from
+     * the shared stats. recalculateStats rebuilds those stats from level, easyMode and equipSlots,
      * and levelUp calls it once the experience threshold is met.
      */
 
@@ -2234,85 +2239,85 @@ public class Unit
         // Collision runs first so that the camera and the attached sprites use the corrected
         // position.
         resolveTileCollision();
-        cameraX = posX;
-        cameraY = posY;
-        if (counter > 0) {
-            counter--;
+        lastPlayerX = posX;
+        lastPlayerY = posY;
+        if (counterWindow > 0) {
+            counterWindow--;
         }
-        // The altar sprite follows 20 px above the hit box top and the bottom sprite 10 px below,
+        // The overhead effect follows 20 px above the hit box top and the stun effect 10 px below,
         // both copied each tick.
-        if (altarSprite != null && altarSprite.visible) {
-            altarSprite.posX = posX;
-            altarSprite.posY = posY + hitTop - 20;
+        if (overheadEffect != null && overheadEffect.visible) {
+            overheadEffect.posX = posX;
+            overheadEffect.posY = posY + hitTop - 20;
         }
-        if (bottomSprite != null && bottomSprite.visible) {
-            bottomSprite.posX = posX;
-            bottomSprite.posY = posY + hitTop + 10;
-            bottomSprite.facingLeft = facingLeft;
+        if (stunEffect != null && stunEffect.visible) {
+            stunEffect.posX = posX;
+            stunEffect.posY = posY + hitTop + 10;
+            stunEffect.facingLeft = facingLeft;
         }
-        // When actionTimer has run out, the bonus and attackRange drop back to their idle values.
-        if (actionTimer > 0) {
-            actionTimer--;
+        // When comboTimeout has run out, the bonus and comboHits drop back to their idle values.
+        if (comboTimeout > 0) {
+            comboTimeout--;
         } else {
             if (bonusActive) bonusActive = false;
-            attackRange = 0;
+            comboHits = 0;
         }
-        if (hits >= 5) {
-            hits = 0;
+        if (counterHits >= 5) {
+            counterHits = 0;
             if (bonusTimer <= 0) bonusTimer = 20;
         }
         if (bonusTimer > 0) bonusTimer--;
-        // Pause ticks freeze everything after this point, including blink, cooldown, state and
-        // input, but the timers above still run.
+        // Pause ticks freeze everything after this point, including counter immunity, the damage
+        // number, state and input, but the timers above still run.
         if (pauseTicks > 0) { pauseTicks--; return; }
-        if (blinkTimer > 0) blinkTimer--;
-        if (cooldown > 0) cooldown--;
-        if (mistakes > 0) {
-            showHitEffect(true);
-            if (bottomSprite != null && !bottomSprite.visible) bottomSprite.visible = true;
-            mistakes--;
+        if (counterImmunityTicks > 0) counterImmunityTicks--;
+        if (damageNumberTicks > 0) damageNumberTicks--;
+        if (stunTicks > 0) {
+            showOverheadEffect(true);
+            if (stunEffect != null && !stunEffect.visible) stunEffect.visible = true;
+            stunTicks--;
             return;
         }
-        if (bottomSprite != null && bottomSprite.visible) bottomSprite.visible = false;
-        // In hard mode airY regenerates every 10 screen ticks by 3% of energyMax, using integer
-        // math: energyMax 230 gives 690/100 = 6.
-        if (GameScreen.screenTick % 10 == 0 && hardMode) {
-            airY += (energyMax * 3) / 100;
-            airY = Math.min(airY, energyMax);
+        if (stunEffect != null && stunEffect.visible) stunEffect.visible = false;
+        // In easy mode currentMp regenerates every 10 screen ticks by 3% of energyMax, using
+        // integer math: energyMax 230 gives 690/100 = 6.
+        if (GameScreen.screenTick % 10 == 0 && easyMode) {
+            currentMp += (energyMax * 3) / 100;
+            currentMp = Math.min(currentMp, energyMax);
         }
         switch (actionState) {
         // Airborne states fall through into the shared fall check. State 1 turns into 10 once velY
         // is no longer negative, at the top of the arc.
         case 1: case 10:
-            canAct = true;
-            comboCount2++;
+            canShiftLane = true;
+            airTicks++;
         case 0: case 3: case 22:
             if (actionState == 1 && velY >= 0) changeAction(10);
             // mapRows<<4 is the map height at 16 px per row; falling below it goes to the load
             // screen.
-            if (posY + hitTop - 10 > GameScreen.mapRows << 4) GameScreen.enterLoadScreen();
+            if (posY + hitTop - 10 > GameScreen.mapRows << 4) GameScreen.showRetryDialog();
             break;
         case 2:
             // Standing idle ends any air time and lets the lane tap work again.
-            comboCount2 = 0;
-            canAct = true;
+            airTicks = 0;
+            canShiftLane = true;
         case 18:
         case 19:
         case 20:
         case 24:
         case 25:
         case 26:
-            if (posY + hitTop - 10 > GameScreen.mapRows << 4) GameScreen.enterLoadScreen();
+            if (posY + hitTop - 10 > GameScreen.mapRows << 4) GameScreen.showRetryDialog();
             break;
         case 4:
             // The death state waits 1600 ms from the timestamp set in changeAction(4), or until
             // the animation is ready, and returns so that no input is read.
-            if (System.currentTimeMillis() - GameScreen.lastInputTick > 1600L || ready) {
-                GameScreen.enterLoadScreen();
+            if (System.currentTimeMillis() - GameScreen.deathTime > 1600L || ready) {
+                GameScreen.showRetryDialog();
             }
             return;
         case 5:
-            if (counter <= 0) changeAction(2);
+            if (counterWindow <= 0) changeAction(2);
             break;
         case 6: case 16: case 17:
             if (ready) changeAction(2);
@@ -2320,48 +2325,48 @@ public class Unit
         case 7:
             // Adds 3072 per tick, so it passes 28160 on the tenth tick (30720), and the dash goes
             // back to idle.
-            animTimer += 3072;
-            if (animTimer >= 28160) changeAction(2);
+            dashProgress += 3072;
+            if (dashProgress >= 28160) changeAction(2);
             break;
         case 8:
             // When the lane-shift animation finishes, the player snaps to the new lane's y. After
             // short air time it falls as state 10; otherwise a pending shift re-enters state 8
             // once more.
             if (ready) {
-                if (comboCount2 < 5) {
-                    posY = lanePositions[lane] - (defaultLevel << 2);
+                if (airTicks < 5) {
+                    posY = lanePositions[lane] - (gravity << 2);
                     changeAction(10);
                     laneShiftPending = false;
                 } else {
                     if (laneShiftPending) {
-                        posY = lanePositions[lane] - (defaultLevel << 2);
+                        posY = lanePositions[lane] - (gravity << 2);
                         changeAction(8);
                         laneShiftPending = false;
                     } else {
-                        posY = lanePositions[lane] - (defaultLevel << 2);
+                        posY = lanePositions[lane] - (gravity << 2);
                         changeAction(10);
                     }
                 }
-                comboCount2 = 0;
+                airTicks = 0;
             }
             break;
         case 11:
-            if (debugMode) {
+            if (hitRecoilPending) {
                 velX = 0;
                 // This nudge moves the player 10 px against the facing direction, clamped to the
                 // map bounds, and then goes idle.
                 posX = GameScreen.clampValue(posX + (player.facingLeft ? 10 : -10), GameScreen.mapMinX, GameScreen.mapMaxX);
-                debugMode = false;
+                hitRecoilPending = false;
                 changeAction(2);
             }
             if (ready) {
-                debugMode = false;
+                hitRecoilPending = false;
                 changeAction(2);
             }
             break;
         case 12:
             // At combo step 5 this state is pushed upward again with velY -3072.
-            if (comboStep == 5) velY = -3072;
+            if (animStep == 5) velY = -3072;
             if (ready) changeAction(10);
             break;
         case 13:
@@ -2375,7 +2380,7 @@ public class Unit
                 changeAction(2);
                 comboPending = false;
             }
-            if (posY + hitTop - 10 > (GameScreen.mapRows << 4)) GameScreen.enterLoadScreen();
+            if (posY + hitTop - 10 > (GameScreen.mapRows << 4)) GameScreen.showRetryDialog();
             break;
         default:
             break;
@@ -2393,13 +2398,13 @@ public class Unit
                         selectedIndex = 0;
                     } else {
                         // Pressing the opposite way inside the counter window requests state 5 and
-                        // buffers it with height 5.
-                        if (!player.facingLeft && counter > 0) {
+                        // buffers it with bufferedAction 5.
+                        if (!player.facingLeft && counterWindow > 0) {
                             lastActionTick = GameScreen.screenTick;
-                            height = 5;
+                            bufferedAction = 5;
                             changeAction(5);
                         }
-                        if (counter <= 0 || player.facingLeft) {
+                        if (counterWindow <= 0 || player.facingLeft) {
                             // Facing is kept in attack, skill and combo states; changeAction(0)
                             // itself acts only from idle, or adds drift when airborne with no
                             // velX.
@@ -2417,12 +2422,12 @@ public class Unit
                         player.facingLeft = false;
                         selectedIndex = 0;
                     } else {
-                        if (player.facingLeft && counter > 0) {
+                        if (player.facingLeft && counterWindow > 0) {
                             lastActionTick = GameScreen.screenTick;
-                            height = 5;
+                            bufferedAction = 5;
                             changeAction(5);
                         }
-                        if (counter <= 0 || !player.facingLeft) {
+                        if (counterWindow <= 0 || !player.facingLeft) {
                             if (actionState != 24 && actionState != 25 && actionState != 26 &&
                                 actionState != 18 && actionState != 19 && actionState != 20 && actionState != 21 && actionState != 11 &&
                                 actionState != 12 && actionState != 13 && actionState != 17 && actionState != 15 &&
@@ -2437,23 +2442,23 @@ public class Unit
                 }
                 // Taps are consumed in priority order, so only one of dash, lane-up or lane-down
                 // can start per tick.
-                if (GameScreen.consumeKeyTap(4)) {
+                if (GameScreen.consumeDoubleTap(4)) {
                     changeAction(7);
-                } else if (GameScreen.consumeKeyTap(64)) {
+                } else if (GameScreen.consumeDoubleTap(64)) {
                     changeAction(7);
-                } else if (GameScreen.consumeKeyTap(1) && canAct) {
-                    // A lane change needs canAct, which idle and airborne ticks set again, so each
-                    // grounded or aerial phase allows one change.
+                } else if (GameScreen.consumeDoubleTap(1) && canShiftLane) {
+                    // A lane change needs canShiftLane, which idle and airborne ticks set again, so
+                    // each grounded or aerial phase allows one change.
                     if (lane > 0 && (actionState == 0 || actionState == 2 || actionState == 1 || actionState == 10)) {
                         lane--;
-                        canAct = false;
+                        canShiftLane = false;
                         laneShiftPending = true;
                         changeAction(8);
                     }
-                } else if (GameScreen.consumeKeyTap(16) && canAct) {
+                } else if (GameScreen.consumeDoubleTap(16) && canShiftLane) {
                     if (lane < 2 && (actionState == 0 || actionState == 2 || actionState == 1 || actionState == 10)) {
                         lane++;
-                        canAct = false;
+                        canShiftLane = false;
                         laneShiftPending = true;
                         changeAction(8);
                     }
@@ -2462,9 +2467,9 @@ public class Unit
                 // horizontal run.
                 if (GameScreen.isKeyPressed(1)) {
                     if (actionState == 1 || actionState == 10) {
-                        startMove(1, 0, 40);
+                        startJump(1, 0, 40);
                     } else {
-                        startMove(1, 0, 80);
+                        startJump(1, 0, 80);
                     }
                 } else if (GameScreen.isKeyPressed(128) || GameScreen.isKeyPressed(2)) {
                     if (aimingMode) {
@@ -2480,15 +2485,15 @@ public class Unit
                         // Directional jump: run 100 over rise 80 on the ground, or 60 over 40 in
                         // the air; computeArc traces the numbers.
                         if (actionState == 1 || actionState == 10) {
-                            startMove(1, 60, 40);
+                            startJump(1, 60, 40);
                         } else {
-                            startMove(1, 100, 80);
+                            startJump(1, 100, 80);
                         }
                     }
                 } else if (GameScreen.isKeyPressed(256)) {
                     if (aimingMode && (actionState == 2 || actionState == 0)) {
                         comboPending = true;
-                        color = GameScreen.screenTick;
+                        lastComboTick = GameScreen.screenTick;
                     }
                     // A grounded press first tries checkCollisions; any hit count above zero uses
                     // up the press and leaves the input switch.
@@ -2501,7 +2506,7 @@ public class Unit
                         // Records the tick and the attack tag so that a press landing late in an
                         // attack chains through changeAction(2).
                         lastActionTick = GameScreen.screenTick;
-                        height = 23;
+                        bufferedAction = 23;
                         chooseAttack();
                     }
                 } else if (GameScreen.isKeyPressed(512)) {
@@ -2539,10 +2544,11 @@ public class Unit
 
     /**
      * Picks the next attack state from comboCount: 24..26 normally, 18..20 while an aimed combo is
-     * pending. The pending flag and count expire 8 or more ticks after the timestamp in color.
+     * pending. The pending flag and count expire 8 or more ticks after the timestamp in
+     * lastComboTick.
      */
     public void chooseAttack() {
-        if (GameScreen.screenTick - color >= 8) {
+        if (GameScreen.screenTick - lastComboTick >= 8) {
             comboCount = 0;
             comboPending = false;
         }
@@ -2563,24 +2569,24 @@ public class Unit
 
     /**
      * Takes damage into the shared currentHp and cancels the bonus chain. Death clamps to 0 and
-     * enters state 4; otherwise, unless blinking, it applies the attacker's special effect, enters
-     * state 3 and starts hitTimer at 15.
+     * enters state 4; otherwise, unless counter-immune, it applies the attacker's special effect,
+     * enters state 3 and starts hitTimer at 15.
      */
     public void receiveHit(Unit attacker) {
-        int damage = computeMoveDistance(attacker.kind, attacker.state, attacker.attackPower);
+        int damage = computeDamageToPlayer(attacker.kind, attacker.state, attacker.attackPower);
         currentHp -= damage;
         player.damageTaken = damage;
-        player.cooldown = 5;
-        attackRange = 0;
-        actionTimer = 0;
+        player.damageNumberTicks = 5;
+        comboHits = 0;
+        comboTimeout = 0;
         bonusActive = false;
-        hits = 0;
+        counterHits = 0;
         if (currentHp <= 0) {
             currentHp = 0;
             changeAction(4);
         } else {
             int speed = 1536;
-            if (blinkTimer <= 0) {
+            if (counterImmunityTicks <= 0) {
                 switch (attacker.kind) {
                 case 1:
                     // This tests the receiving unit's own state: kind-1 attackers heal by a fifth
@@ -2591,8 +2597,8 @@ public class Unit
                     break;
                 case 18:
                 case 19:
-                    // Kind 18 and 19 attackers may stun the player for 50 ticks through mistakes.
-                    if (GameScreen.randomRange(0, 9) < 5) mistakes = 50;
+                    // Kind 18 and 19 attackers may stun the player for 50 ticks through stunTicks.
+                    if (GameScreen.randomRange(0, 9) < 5) stunTicks = 50;
                     break;
                 }
                 changeAction(3);
@@ -2604,7 +2610,7 @@ public class Unit
     }
 
     /**
-     * Rolls damage between cooldownMax and cooldownBase. Skill states 11..13 and 18..21 scale it
+     * Rolls damage between minAttack and maxAttack. Skill states 11..13 and 18..21 scale it
      * by skillParams[playerState-11][3] percent, and states 15..17 by a second roll between 50 and 150
      * percent.
      */
@@ -2618,25 +2624,25 @@ public class Unit
         case 19:
         case 20:
         case 21:
-            damage = GameScreen.randomRange(cooldownMax, cooldownBase) * skillParams[playerState - 11][3] / 100;
+            damage = GameScreen.randomRange(minAttack, maxAttack) * skillParams[playerState - 11][3] / 100;
             break;
         case 15:
         case 16:
         case 17:
-            damage = GameScreen.randomRange(cooldownMax, cooldownBase);
+            damage = GameScreen.randomRange(minAttack, maxAttack);
             damage = (damage * GameScreen.randomRange(50, 150)) / 100;
             break;
         case 22:
         case 24:
         case 25:
         case 26:
-            damage = GameScreen.randomRange(cooldownMax, cooldownBase);
+            damage = GameScreen.randomRange(minAttack, maxAttack);
             break;
         }
         target.boosted = false;
-        // Any attackRange that is a multiple of 5, including 0, doubles the result and sets
+        // Any comboHits that is a multiple of 5, including 0, doubles the result and sets
         // boosted; e.g. a roll of 14 returns 28.
-        if (attackRange % 5 == 0) {
+        if (comboHits % 5 == 0) {
             damage = damage << 1;
             target.boosted = true;
         }
@@ -2644,24 +2650,24 @@ public class Unit
     }
 
     // attack power reduced by a quarter of the defence, at least 1; nothing while the player is invulnerable
-    public static int computeMoveDistance(int attackerKind, int attackerState, int power) {
-        // Example: attackPower 40 with menuColumn 20 gives 40-5 = 35. A kind-1 attacker in state
-        // 18 uses baseSpeed/10 instead, e.g. 375 gives 37.
+    public static int computeDamageToPlayer(int attackerKind, int attackerState, int power) {
+        // Example: attackPower 40 with defense 20 gives 40-5 = 35. A kind-1 attacker in state
+        // 18 uses playerMaxHp/10 instead, e.g. 375 gives 37.
         int damage = 0;
-        int reduced = power - (menuColumn >> 2);
-        if (attackerKind == 1 && attackerState == 18) reduced = baseSpeed / 10;
+        int reduced = power - (defense >> 2);
+        if (attackerKind == 1 && attackerState == 18) reduced = playerMaxHp / 10;
         damage = Math.max(reduced, 1);
-        if (player.blinkTimer > 0) damage = 0;
+        if (player.counterImmunityTicks > 0) damage = 0;
         return damage;
     }
 
     public void tryUseSkill(int slot) {
-        // Slots 0..2 map to skill states 11..13 and to skillParams rows 0..2. Without enough airY
-        // the first message is shown and the state stays as it was.
+        // Slots 0..2 map to skill states 11..13 and to skillParams rows 0..2. Without enough
+        // currentMp the first message is shown and the state stays as it was.
         if (slot == -1) return;
         switch (slot) {
         case 0: case 1: case 2:
-            if (airY >= skillParams[(11 + slot) - 11][2]) changeAction(11 + slot);
+            if (currentMp >= skillParams[(11 + slot) - 11][2]) changeAction(11 + slot);
             else GameScreen.showMessage(messages[0]);
             break;
         }
@@ -2676,36 +2682,36 @@ public class Unit
             recalculateStats();
             // Raises at most one level per call, because expCur is cleared and any excess is
             // dropped.
-            currentHp = baseSpeed;
-            airY = energyMax;
+            currentHp = playerMaxHp;
+            currentMp = energyMax;
             expCur = 0;
             GameScreen.showMessage("升级！");
         }
     }
 
     /**
-     * Rebuilds the base stats from level and hardMode, then adds equipment. Example: level 3,
-     * normal mode gives menuColumn 15, fontSize 25, lootCount 15, baseSpeed 375 and energyMax 230
-     * before items.
+     * Rebuilds the base stats from level and easyMode, then adds equipment. Example: level 3,
+     * normal mode gives defense 15, magicAttack 25, magicDefense 15, playerMaxHp 375 and energyMax
+     * 230 before items.
      */
     public static void recalculateStats() {
         int minBonus = 0, maxBonus = 1;
-        if (hardMode) {
-            menuColumn = level * 10;
-            fontSize = 30 + level * 10;
-            lootCount = level * 10;
-            baseSpeed = 300 + level * 45;
+        if (easyMode) {
+            defense = level * 10;
+            magicAttack = 30 + level * 10;
+            magicDefense = level * 10;
+            playerMaxHp = 300 + level * 45;
             energyMax = 200 + level * 5;
         } else {
-            menuColumn = level * 5;
-            fontSize = 10 + level * 5;
-            lootCount = level * 5;
-            baseSpeed = 300 + level * 25;
+            defense = level * 5;
+            magicAttack = 10 + level * 5;
+            magicDefense = level * 5;
+            playerMaxHp = 300 + level * 25;
             energyMax = 200 + level * 10;
         }
         int nextLevel = level + 1;
         // Stores the same next-level threshold that levelUp tests against.
-        hitsGiven = 500 * nextLevel + (100 * nextLevel) * nextLevel;
+        nextLevelExp = 500 * nextLevel + (100 * nextLevel) * nextLevel;
         for (int i = 0, itemType, variant; i < equipSlots.length; i += 2) {
             itemType = equipSlots[i];
             variant = equipSlots[i + 1];
@@ -2714,11 +2720,11 @@ public class Unit
                 // Category 2 items add columns 3..7 to the five stats; column 8 names which stat
                 // (2..6) also gets the variant bonus from column 9+variant.
                 case 2:
-                    baseSpeed += statTable[itemType][3] + (statTable[itemType][8] == 2 ? statTable[itemType][9 + variant] : 0);
+                    playerMaxHp += statTable[itemType][3] + (statTable[itemType][8] == 2 ? statTable[itemType][9 + variant] : 0);
                     energyMax += statTable[itemType][4] + (statTable[itemType][8] == 3 ? statTable[itemType][9 + variant] : 0);
-                    menuColumn += statTable[itemType][5] + (statTable[itemType][8] == 4 ? statTable[itemType][9 + variant] : 0);
-                    fontSize += statTable[itemType][6] + (statTable[itemType][8] == 5 ? statTable[itemType][9 + variant] : 0);
-                    lootCount += statTable[itemType][7] + (statTable[itemType][8] == 6 ? statTable[itemType][9 + variant] : 0);
+                    defense += statTable[itemType][5] + (statTable[itemType][8] == 4 ? statTable[itemType][9 + variant] : 0);
+                    magicAttack += statTable[itemType][6] + (statTable[itemType][8] == 5 ? statTable[itemType][9 + variant] : 0);
+                    magicDefense += statTable[itemType][7] + (statTable[itemType][8] == 6 ? statTable[itemType][9 + variant] : 0);
                     break;
                 case 3:
                     // Category 3 sets the damage roll bonuses from base columns 2 and 3 plus the
@@ -2732,18 +2738,18 @@ public class Unit
                 }
             }
         }
-        if (hardMode) {
+        if (easyMode) {
             // Without a category-3 item at level 3 this gives (60+0)/2 = 30 and (60+1)/2 = 30.
-            cooldownMax = (level * 20 + minBonus) / 2;
-            cooldownBase = (level * 20 + maxBonus) / 2;
+            minAttack = (level * 20 + minBonus) / 2;
+            maxAttack = (level * 20 + maxBonus) / 2;
         } else {
-            cooldownMax = (level * 20 + minBonus) / 2;
-            cooldownBase = (level * 20 + maxBonus) / 2;
+            minAttack = (level * 20 + minBonus) / 2;
+            maxAttack = (level * 20 + maxBonus) / 2;
         }
-        cooldownMax += cooldownBonus;
-        cooldownBase += cooldownBonus;
-        // battleTurn is added last, after all equipment.
-        menuColumn += battleTurn;
+        minAttack += attackBonus;
+        maxAttack += attackBonus;
+        // defenseBonus is added last, after all equipment.
+        defense += defenseBonus;
     }
 
     /**
@@ -2782,20 +2788,20 @@ public class Unit
 
     /**
      * Only mode 1, the jump, is handled. From the ground it always starts; from the air it starts
-     * only once until attackLocked is cleared. Both cases enter state 1 with computeArc's
+     * only once until airJumpUsed is cleared. Both cases enter state 1 with computeArc's
      * velocities.
      */
-    public static void startMove(int mode, int run, int rise) {
+    public static void startJump(int mode, int run, int rise) {
         switch (mode) {
         case 1:
             if (actionState == 2 || actionState == 0) {
                 computeArc(rise, run);
-                setState(mode, jumpVelX, cannonPower, false, true);
+                setState(mode, jumpVelX, jumpVelY, false, true);
             } else if (actionState == 1 || actionState == 10) {
-                if (!attackLocked) {
-                    attackLocked = true;
+                if (!airJumpUsed) {
+                    airJumpUsed = true;
                     computeArc(rise, run);
-                    setState(mode, jumpVelX, cannonPower, false, true);
+                    setState(mode, jumpVelX, jumpVelY, false, true);
                 }
             }
             break;
@@ -2810,13 +2816,13 @@ public class Unit
         player.velX = speedX;
         player.velY = speedY;
         actionState = newState;
-        player.active = looping;
+        player.loopAnimation = looping;
         player.setAnimation(newState, force);
     }
 
     /**
      * Each case checks actionState before calling setState, so a request that is not allowed is
-     * ignored silently. Skill cases also charge airY unless bonusActive is set.
+     * ignored silently. Skill cases also charge currentMp unless bonusActive is set.
      */
     public static void changeAction(int newState) {
         switch (newState) {
@@ -2824,7 +2830,7 @@ public class Unit
             // From idle it starts walking at 1536; in the air it only gives horizontal drift, and
             // only when velX is 0.
             if (actionState == 2) {
-                attackLocked = false;
+                airJumpUsed = false;
                 setState(newState, 1536, 0, true, false);
             }
             if ((actionState == 1 || actionState == 10) && player.velX == 0) {
@@ -2832,20 +2838,20 @@ public class Unit
             }
             break;
         case 2:
-            // Ending an attack within 2 ticks of a buffered press replays it, by height, instead
-            // of going idle.
+            // Ending an attack within 2 ticks of a buffered press replays it, by bufferedAction,
+            // instead of going idle.
             if ((actionState == 24 || actionState == 25 || actionState == 26 || actionState == 18 || actionState == 19 || actionState == 20) &&
                 (GameScreen.screenTick - lastActionTick) <= 2) {
-                if (height == 23) {
+                if (bufferedAction == 23) {
                     player.chooseAttack();
                     break;
                 }
-                if (height == 5) {
+                if (bufferedAction == 5) {
                     changeAction(5);
                     break;
                 }
             }
-            attackLocked = false;
+            airJumpUsed = false;
             setState(newState, 0, 0, true, false);
             break;
         case 3:
@@ -2853,7 +2859,7 @@ public class Unit
             if (actionState != 4) setState(newState, 0, 0, false, false);
             break;
         case 4:
-            GameScreen.lastInputTick = System.currentTimeMillis();
+            GameScreen.deathTime = System.currentTimeMillis();
             setState(newState, 0, player.velY, false, false);
             break;
         case 5:
@@ -2864,16 +2870,16 @@ public class Unit
         case 6:
             if (actionState == 5 || actionState == 6) {
                 setState(newState, 0, 0, false, true);
-                // Leaving into state 6 hides the altar sprite; altarSprite must be set before this
-                // runs.
-                altarSprite.visible = false;
+                // Leaving into state 6 hides the overhead effect; overheadEffect must be set before
+                // this runs.
+                overheadEffect.visible = false;
             }
             break;
         case 7:
             if (actionState == 2 || actionState == 0) {
-                // Resets animTimer so that the ten-tick dash count in updatePlayer starts from
+                // Resets dashProgress so that the ten-tick dash count in updatePlayer starts from
                 // zero.
-                player.animTimer = 0;
+                player.dashProgress = 0;
                 setState(newState, 2560, 0, true, false);
             }
             break;
@@ -2890,8 +2896,8 @@ public class Unit
                 if (!bonusActive) {
                     // The cost comes from skillParams row newState-11, the same row tryUseSkill
                     // checked, floored at zero.
-                    airY -= skillParams[newState - 11][2];
-                    airY = Math.max(airY, 0);
+                    currentMp -= skillParams[newState - 11][2];
+                    currentMp = Math.max(currentMp, 0);
                 }
                 setState(newState, 5120, 0, false, true);
             }
@@ -2899,8 +2905,8 @@ public class Unit
         case 12:
             if (actionState == 2 || actionState == 0 || actionState == 3) {
                 if (!bonusActive) {
-                    airY -= skillParams[newState - 11][2];
-                    airY = Math.max(airY, 0);
+                    currentMp -= skillParams[newState - 11][2];
+                    currentMp = Math.max(currentMp, 0);
                 }
                 setState(newState, 384, -3072, false, true);
             }
@@ -2912,8 +2918,8 @@ public class Unit
                 player.posX = GameScreen.clampValue(player.posX + (player.facingLeft ? -10 : 10), GameScreen.mapMinX, GameScreen.mapMaxX);
                 player.posY -= 60;
                 if (!bonusActive) {
-                    airY -= skillParams[newState - 11][2];
-                    airY = Math.max(airY, 0);
+                    currentMp -= skillParams[newState - 11][2];
+                    currentMp = Math.max(currentMp, 0);
                 }
                 setState(newState, 0, 0, false, true);
             }
@@ -2921,8 +2927,8 @@ public class Unit
         case 15:
             if (actionState == 2 || actionState == 0) {
                 if (!bonusActive) {
-                    airY -= skillParams[newState - 11][2];
-                    airY = Math.max(airY, 0);
+                    currentMp -= skillParams[newState - 11][2];
+                    currentMp = Math.max(currentMp, 0);
                 }
                 setState(newState, 768, -1536, false, false);
             }
@@ -2930,8 +2936,8 @@ public class Unit
         case 16:
             if (actionState == 2 || actionState == 0) {
                 if (!bonusActive) {
-                    airY -= skillParams[newState - 11][2];
-                    airY = Math.max(airY, 0);
+                    currentMp -= skillParams[newState - 11][2];
+                    currentMp = Math.max(currentMp, 0);
                 }
                 setState(newState, 768, 0, false, false);
             }
@@ -2939,8 +2945,8 @@ public class Unit
         case 17:
             if (actionState == 2 || actionState == 0) {
                 if (!bonusActive) {
-                    airY -= skillParams[newState - 11][2];
-                    airY = Math.max(airY, 0);
+                    currentMp -= skillParams[newState - 11][2];
+                    currentMp = Math.max(currentMp, 0);
                 }
                 setState(newState, 768, 0, false, false);
             }
@@ -2993,7 +2999,7 @@ public class Unit
     // jump velocities for a given rise and horizontal run (8.8 fixed point)
     public static void computeArc(int rise, int run) {
         // Example rise 80, run 100: 20480 needs steps of 512, 1024, and so on until the sum
-        // reaches it, which takes 9 steps (23040). cannonPower is -4608 and jumpVelX is
+        // reaches it, which takes 9 steps (23040). jumpVelY is -4608 and jumpVelX is
         // (25600/4608)<<8 = 1280.
         rise = rise << 8;
         run = run << 8;
@@ -3001,7 +3007,7 @@ public class Unit
         while (rise > 0) {
             rise -= step; step += 512; steps++;
         }
-        cannonPower = -(steps << 9);
+        jumpVelY = -(steps << 9);
         jumpVelX = (run / (steps << 9)) << 8;
     }
 
@@ -3013,7 +3019,7 @@ public class Unit
      * to start a fall. checkCollisions builds the player's box, widened during a skill, tests it
      * against each unit's box, and then either applies the skill hit to that unit or resolves contact
      * effects such as pickups, screen switches and the player being struck. Positions come from
-     * player, while hitTimer, pauseTicks and blinkTimer belong to the receiving instance.
+     * player, while hitTimer, pauseTicks and counterImmunityTicks belong to the receiving instance.
      */
 
     /**
@@ -3030,8 +3036,8 @@ public class Unit
             skillCollisionCheck = false;
             // Scans the row linearly and stops at the first match; if no step matches, the call
             // falls back to normal contact handling with an unwidened box.
-            for (int idx = 0; idx < skillTargets[actionState - 11].length; idx++) {
-                if (player.comboStep == skillTargets[actionState - 11][idx]) {
+            for (int idx = 0; idx < skillHitSteps[actionState - 11].length; idx++) {
+                if (player.animStep == skillHitSteps[actionState - 11][idx]) {
                     skillCollisionCheck = true;
                     break;
                 }
@@ -3057,10 +3063,10 @@ public class Unit
         // strikes.
         for (int entIdx = 0; entIdx < drawCount; ++entIdx) {
             Unit overlap = drawOrder[entIdx];
-            if (overlap != null && overlap != player && overlap.active3
+            if (overlap != null && overlap != player && overlap.inPlay
                     && overlap.lane == player.lane) {
                 // only checks units of same lane
-                if (overlap.frameMark == -1 || overlap.frameMark == mapTurn) {
+                if (overlap.area == -1 || overlap.area == currentArea) {
                     int eLeft   = overlap.posX + overlap.hitLeft;
                     int eRight  = overlap.posX + overlap.hitRight;
                     int eTop    = overlap.posY + overlap.hitTop;
@@ -3075,8 +3081,8 @@ public class Unit
                             // widens on every step; a unit with facingLeft false at posX 200 and
                             // hitLeft -10 gets eLeft 155.
                             if (overlap.state == 17) {
-                                if (overlap.comboStep == 1
-                                        || overlap.comboStep == 3) {
+                                if (overlap.animStep == 1
+                                        || overlap.animStep == 3) {
                                     hasAttackBox = true;
                                     eLeft -= overlap.facingLeft ? 0 : 35;
                                     eRight += !overlap.facingLeft ? 0 : 35;
@@ -3089,8 +3095,8 @@ public class Unit
                             }
                             break;
                         case 2:
-                            if (overlap.state == 17 && (overlap.comboStep == 1
-                                    || overlap.comboStep == 3)) {
+                            if (overlap.state == 17 && (overlap.animStep == 1
+                                    || overlap.animStep == 3)) {
                                 hasAttackBox = true;
                                 eLeft -= overlap.facingLeft ? 0 : 25;
                                 eRight += !overlap.facingLeft ? 0 : 25;
@@ -3099,8 +3105,8 @@ public class Unit
                         // Kind 3 in state 17 widens by 35 on steps 1 and 4 and by 20 on any other
                         // step, so it always has an attack box in that state.
                         case 3:
-                            if (overlap.state == 17 && (overlap.comboStep == 1
-                                    || overlap.comboStep == 4)) {
+                            if (overlap.state == 17 && (overlap.animStep == 1
+                                    || overlap.animStep == 4)) {
                                 hasAttackBox = true;
                                 eLeft -= overlap.facingLeft ? 0 : 35;
                                 eRight += !overlap.facingLeft ? 0 : 35;
@@ -3145,11 +3151,11 @@ public class Unit
                                             && overlap.state != 12) {
                                         lockedTarget = overlap;
 
-                                        // The cap keeps attackRange at 99 or below.
-                                        if (attackRange < 99) {
-                                            ++attackRange;
+                                        // The cap keeps comboHits at 99 or below.
+                                        if (comboHits < 99) {
+                                            ++comboHits;
                                         }
-                                        actionTimer = 20;
+                                        comboTimeout = 20;
                                         // Base damage first, then the critical branch doubles it for the same enemy.
                                         int damage = computeDamage(player.state,
                                                 overlap);
@@ -3169,20 +3175,20 @@ public class Unit
                                             }
                                         }
                                         // This check runs before the arming check below, so the
-                                        // hit that brings attackRange to 15 only arms bonusTimer,
+                                        // hit that brings comboHits to 15 only arms bonusTimer,
                                         // and the next skill hit turns the bonus on.
                                         if (bonusTimer > 0 && !bonusActive) {
                                             bonusTimer = 0;
-                                            hits = 0;
+                                            counterHits = 0;
                                             bonusActive = true;
                                             if (partner != null) {
                                                 partner.setAnimation(0, true);
                                             }
                                         }
-                                        if (bonusActive && !overlap.blocking) {
-                                            overlap.blocking = true;
+                                        if (bonusActive && !overlap.attackSuppressed) {
+                                            overlap.attackSuppressed = true;
                                         }
-                                        if (attackRange == 15 && bonusTimer <= 0) {
+                                        if (comboHits == 15 && bonusTimer <= 0) {
                                             bonusTimer = 20;
                                         }
 
@@ -3190,7 +3196,7 @@ public class Unit
                                         // it to 0.
                                         overlap.hp -= damage;
                                         overlap.damageTaken = damage;
-                                        overlap.cooldown = 5;
+                                        overlap.damageNumberTicks = 5;
                                         // Units below state 14 are stopped and sent to animation 2
                                         // before the state-specific reaction, which may replace
                                         // that animation.
@@ -3213,7 +3219,7 @@ public class Unit
                                         switch (player.state) {
                                             case 11:
                                                 if (overlap.state < 14
-                                                        && overlap.accuracyBonus <= 0
+                                                        && overlap.volleyTicks <= 0
                                                         && overlap.kind <= 17) {
                                                     // The sign depends on both facings: when target and
                                                     // player face the same way, velX is -3072 for
@@ -3229,9 +3235,9 @@ public class Unit
                                                     overlap.setAnimation(9, true);
                                                 }
                                                 ++overlap.hitCount;
-                                                // State 11 sets debugMode on every hit it lands,
-                                                // whether or not the knockback applies.
-                                                debugMode = true;
+                                                // State 11 sets hitRecoilPending on every hit it
+                                                // lands, whether or not the knockback applies.
+                                                hitRecoilPending = true;
                                                 break;
                                             case 12:
                                                 // Kinds 1 to 3 can be launched up to state 16, other
@@ -3241,7 +3247,7 @@ public class Unit
                                                         && overlap.state <= 16
                                                         || overlap.kind > 3
                                                         && overlap.state <= 14)
-                                                        && overlap.accuracyBonus <= 0 
+                                                        && overlap.volleyTicks <= 0 
                                                         && overlap.kind <= 17) {
                                                     overlap.velX = overlap.facingLeft ?
                                                         (player.facingLeft ? -3
@@ -3258,7 +3264,7 @@ public class Unit
                                                 break;
                                             case 13:
                                                 if (overlap.state < 14
-                                                        && overlap.accuracyBonus <= 0 && overlap.kind <= 17) {
+                                                        && overlap.volleyTicks <= 0 && overlap.kind <= 17) {
                                                     overlap.velY = 5 * 1024;
                                                     overlap.velX = overlap.facingLeft ? 
                                                          (player.facingLeft ? -5 * 256 
@@ -3271,25 +3277,25 @@ public class Unit
                                                 break;
                                             case 15:
                                                 if ((overlap.kind <= 3 && overlap.state <= 16 || overlap.kind > 3 && overlap.state <= 14)
-                                                        && overlap.accuracyBonus <= 0 && overlap.kind <= 17) {
+                                                        && overlap.volleyTicks <= 0 && overlap.kind <= 17) {
                                                     overlap.attackMode = 2;
                                                     overlap.setAnimation(6, true);
 
                                                     // computeArc gets 20 for kind 17 and 50 otherwise,
-                                                    // and cannonPower is read only after it returns.
+                                                    // and jumpVelY is read only after it returns.
                                                     if (overlap.kind == 17)
                                                         computeArc(20, 0);
                                                     else computeArc(50, 0);
 
                                                     overlap.velX = overlap.facingLeft ? (player.facingLeft ? -3*256 : 3*256) : (player.facingLeft ? 3*256 : -3*256);
-                                                    overlap.velY = cannonPower;
+                                                    overlap.velY = jumpVelY;
                                                 }
                                                 break;
                                             case 16:
                                                 if ((overlap.kind <= 3 && overlap.state <= 16 || overlap.kind > 3 && overlap.state <= 14)
-                                                        && overlap.accuracyBonus <= 0 && overlap.kind <= 17) {
+                                                        && overlap.volleyTicks <= 0 && overlap.kind <= 17) {
                                                     overlap.attackMode = 0;
-                                                    overlap.animated = false;
+                                                    overlap.hasGravity = false;
                                                     overlap.setAnimation(4, true);
                                                     overlap.velY = 0;
                                                     // Unlike the other states, the direction depends on
@@ -3305,7 +3311,7 @@ public class Unit
                                                 break;
                                             case 17:
                                                 if ((overlap.kind <= 3 && overlap.state <= 16 || overlap.kind > 3 && overlap.state <= 14)
-                                                        && overlap.accuracyBonus <= 0 && overlap.kind <= 17) {
+                                                        && overlap.volleyTicks <= 0 && overlap.kind <= 17) {
                                                     overlap.attackMode = 1;
                                                     overlap.setAnimation(6, true);
 
@@ -3314,7 +3320,7 @@ public class Unit
                                                     if (overlap.kind == 17) computeArc(20, 0);
                                                     else computeArc(80, 0);
 
-                                                    overlap.velY = cannonPower;
+                                                    overlap.velY = jumpVelY;
                                                     overlap.velX = overlap.facingLeft ? (player.facingLeft ? -384 : 384) : (player.facingLeft ? 384 : -384);
                                                 }
                                                 break;
@@ -3330,13 +3336,13 @@ public class Unit
                                                 // even when several units are struck.
                                                 if (!newCombo) {
                                                     ++comboCount;
-                                                    color = GameScreen.screenTick;
+                                                    lastComboTick = GameScreen.screenTick;
                                                     newCombo = true;
                                                 }
                                                 break;
                                             case 19:
                                                 if (overlap.state < 14
-                                                        && overlap.accuracyBonus <= 0 && overlap.kind <= 17) {
+                                                        && overlap.volleyTicks <= 0 && overlap.kind <= 17) {
                                                     overlap.velX = overlap.facingLeft ?
                                                             (player.facingLeft
                                                             ? -3 * 256
@@ -3348,13 +3354,13 @@ public class Unit
                                                 ++overlap.hitCount;
                                                 if (!newCombo) {
                                                     ++comboCount;
-                                                    color = GameScreen.screenTick;
+                                                    lastComboTick = GameScreen.screenTick;
                                                     newCombo = true;
                                                 }
                                                 break;
                                             case 21:
                                                 if (overlap.state < 14
-                                                        && overlap.accuracyBonus <= 0 && overlap.kind <= 17) {
+                                                        && overlap.volleyTicks <= 0 && overlap.kind <= 17) {
                                                     overlap.velX = overlap.facingLeft
                                                             ? (player.facingLeft
                                                             ? -3 * 1024
@@ -3379,7 +3385,7 @@ public class Unit
                                                 ++overlap.hitCount;
                                                 if (!newCombo) {
                                                     ++comboCount;
-                                                    color = GameScreen.screenTick;
+                                                    lastComboTick = GameScreen.screenTick;
                                                     newCombo = true;
                                                 }
                                                 break;
@@ -3389,27 +3395,27 @@ public class Unit
                                                 ++overlap.hitCount;
                                                 comboCount = 0;
                                                 overlap.velX = 0;
-                                                // Also ends the bonus and clears attackRange, so the
+                                                // Also ends the bonus and clears comboHits, so the
                                                 // next hit starts a fresh count towards 15.
-                                                actionTimer = 0;
-                                                attackRange = 0;
+                                                comboTimeout = 0;
+                                                comboHits = 0;
                                                 bonusActive = false;
                                                 break;
                                         }
                                         // Runs after the reaction so that hitCount includes this
-                                        // hit; hardMode or an active bonus stop this step, so
+                                        // hit; easyMode or an active bonus stop this step, so
                                         // hitCount keeps growing past the threshold.
-                                        if (overlap.hitCount >= overlap.debuffTimer && !hardMode && !bonusActive) {
+                                        if (overlap.hitCount >= overlap.retaliationHits && !easyMode && !bonusActive) {
                                             overlap.facingLeft = player.facingLeft;
                                             overlap.hitCount = 0;
                                             // Only these kinds are stopped and sent to
-                                            // performAction(14, 15, true); kinds 1 to 3 just take
+                                            // startAttack(14, 15, true); kinds 1 to 3 just take
                                             // the player's facing and have hitCount reset.
                                             switch (overlap.kind) {
                                                 case 4: case 11: case 12: case 13: case 14: case 15: case 16: case 17: case 18:
                                                     overlap.velX = 0;
                                                     overlap.velY = 0;
-                                                    overlap.performAction(14, 15, true);
+                                                    overlap.startAttack(14, 15, true);
                                                     break;
                                             }
                                         }
@@ -3419,12 +3425,12 @@ public class Unit
                                             overlap.velX = 0;
                                             overlap.velY = 0;
                                             overlap.setAnimation(3, true);
-                                            // With bonus 100 and attackRange 23: 100 + (23 / 5) *
+                                            // With expReward 100 and comboHits 23: 100 + (23 / 5) *
                                             // (100 / 10) = 100 + 4 * 10 = 140, using integer
                                             // division.
-                                            expCur += overlap.bonus + (attackRange / 5) * (overlap.bonus / 10);
-                                            healPlayer(overlap.kind, overlap.posX, overlap.posY, overlap.lane, overlap.evasion);
-                                            overlap.animated = true;
+                                            expCur += overlap.expReward + (comboHits / 5) * (overlap.expReward / 10);
+                                            grantKillReward(overlap.kind, overlap.posX, overlap.posY, overlap.lane, overlap.dropMode);
+                                            overlap.hasGravity = true;
                                             overlap.hp = 0;
                                         }
                                     }
@@ -3434,9 +3440,9 @@ public class Unit
                                 case 30:
                                     switch (overlap.state) {
                                         case 0:
-                                            overlap.active3 = false;
-                                            DataStore.select(overlap.lastItem);
-                                            GameScreen.pendingLoadFlag = true;
+                                            overlap.inPlay = false;
+                                            DataStore.select(overlap.contactEventId);
+                                            GameScreen.scriptFromPlay = true;
                                             GameScreen.setScreen(8);
                                             return 1;
                                     }
@@ -3471,7 +3477,7 @@ public class Unit
                                     // is disabled only if it did.
                                     if (immediateCollect) {
                                         if (addItem(overlap.state, overlap.params[0], 1, false)) {
-                                            overlap.active3 = false;
+                                            overlap.inPlay = false;
                                         }
                                         return 2;
                                     }
@@ -3479,19 +3485,19 @@ public class Unit
                                 case 25:
                                     // The effect is shown on every frame of overlap, while the
                                     // screen change needs immediateCollect.
-                                    showHitEffect(false);
+                                    showOverheadEffect(false);
                                     if (immediateCollect) {
-                                        DataStore.select(overlap.lastItem);
-                                        GameScreen.pendingLoadFlag = true;
+                                        DataStore.select(overlap.contactEventId);
+                                        GameScreen.scriptFromPlay = true;
                                         GameScreen.setScreen(8);
                                         return 1;
                                     }
                                     break;
                                 case 26:
-                                    showHitEffect(false);
+                                    showOverheadEffect(false);
                                     if (immediateCollect) {
-                                        DataStore.select(overlap.lastItem);
-                                        GameScreen.pendingLoadFlag = true;
+                                        DataStore.select(overlap.contactEventId);
+                                        GameScreen.scriptFromPlay = true;
                                         GameScreen.setScreen(8);
                                         return 1;
                                     }
@@ -3499,24 +3505,24 @@ public class Unit
                                 case 30:
                                     switch (overlap.state) {
                                         case 0:
-                                            overlap.active3 = false;
-                                            DataStore.select(overlap.lastItem);
-                                            GameScreen.pendingLoadFlag = true;
+                                            overlap.inPlay = false;
+                                            DataStore.select(overlap.contactEventId);
+                                            GameScreen.scriptFromPlay = true;
                                             GameScreen.setScreen(8);
                                             return 1;
                                         case 1:
-                                            // Accepts only ranks at least as high as mapTurn, so
-                                            // an earlier marker of a lower rank cannot shrink the
-                                            // bounds again.
-                                            if (overlap.params[2] >= mapTurn) {
+                                            // Accepts only ranks at least as high as currentArea,
+                                            // so an earlier marker of a lower rank cannot shrink
+                                            // the bounds again.
+                                            if (overlap.params[2] >= currentArea) {
                                                 GameScreen.mapMinX = overlap.params[0];
                                                 GameScreen.mapMaxX = overlap.params[1];
-                                                mapTurn = overlap.params[2];
+                                                currentArea = overlap.params[2];
                                                 // mapMaxX is capped at the map's pixel width: bounds
                                                 // of 0 and 5000 on a map 100 columns wide with
                                                 // 16-pixel tiles give mapMaxX = 1600.
                                                 GameScreen.mapMaxX = Math.min(GameScreen.mapMaxX, GameScreen.mapCols * GameScreen.tileW);
-                                                overlap.active3 = false;
+                                                overlap.inPlay = false;
                                             }
                                             break;
                                     }
@@ -3524,17 +3530,17 @@ public class Unit
                                 // Switches to screen 11 without selecting data, unlike kinds 25,
                                 // 26 and 33.
                                 case 32:
-                                    showHitEffect(false);
+                                    showOverheadEffect(false);
                                     if (immediateCollect) {
                                         GameScreen.setScreen(11);
                                         return 1;
                                     }
                                     break;
                                 case 33:
-                                    showHitEffect(false);
+                                    showOverheadEffect(false);
                                     if (immediateCollect) {
-                                        GameScreen.pendingLoadFlag = true;
-                                        DataStore.select(overlap.lastItem);
+                                        GameScreen.scriptFromPlay = true;
+                                        DataStore.select(overlap.contactEventId);
                                         GameScreen.setScreen(8);
                                         return 1;                                        
                                     }
@@ -3562,24 +3568,25 @@ public class Unit
                                         // all.
                                         if (overlap.state != 3 && overlap.state != 11 && overlap.state != 12) {
                                             if (hasAttackBox) {
-                                                // actionState 5 turns contact with an attacking unit
-                                                // into a counter for the player: it ends the bonus,
-                                                // adds to hits and airY, and spawns actor 35 15
-                                                // pixels ahead of and above the player.
+                                                // actionState 5 turns contact with an attacking
+                                                // unit into a counter for the player: it ends the
+                                                // bonus, adds to counterHits and currentMp, and
+                                                // spawns actor 35 15 pixels ahead of and above the
+                                                // player.
                                                 if (actionState == 5) {
                                                     if (bonusActive) {
                                                         bonusActive = false;
                                                     }
-                                                    ++hits;
+                                                    ++counterHits;
                                                     changeAction(6);
-                                                    if (hardMode) {
-                                                        airY += energyMax * 40 / 100;
+                                                    if (easyMode) {
+                                                        currentMp += energyMax * 40 / 100;
                                                     }
                                                     else {
-                                                        airY += energyMax * 40 / 100;
+                                                        currentMp += energyMax * 40 / 100;
                                                     }
-                                                    airY = Math.min(airY, energyMax);
-                                                    // Kinds 1 to 3 skip the partner animation, the blink
+                                                    currentMp = Math.min(currentMp, energyMax);
+                                                    // Kinds 1 to 3 skip the partner animation, the counter immunity
                                                     // and the forced animation 2 that other kinds get.
                                                     switch (overlap.kind) {
                                                         case 1:
@@ -3590,7 +3597,7 @@ public class Unit
                                                             if (partner != null) {
                                                                 partner.setAnimation(1, true);
                                                             }
-                                                            blinkTimer = 15;
+                                                            counterImmunityTicks = 15;
                                                             overlap.setAnimation(2, true);
                                                             break;
                                                     }
@@ -3606,12 +3613,12 @@ public class Unit
                                                     switch (overlap.kind) {
                                                         case 1:
                                                         case 2:
-                                                            if (overlap.state == 17 && overlap.comboStep == 3) {
+                                                            if (overlap.state == 17 && overlap.animStep == 3) {
                                                                 if(partner != null) {
                                                                     partner.setAnimation(1, true);
                                                                 }
                                                                 changeAction(6);
-                                                                blinkTimer = 15;
+                                                                counterImmunityTicks = 15;
                                                                 overlap.setAnimation(2, true);
                                                                 spawnActor(35, 0,
                                                                         player.facingLeft, false, 
@@ -3622,12 +3629,12 @@ public class Unit
                                                             }
                                                             break;
                                                         case 3:
-                                                            if (overlap.state == 17 && overlap.comboStep == 4) {
+                                                            if (overlap.state == 17 && overlap.animStep == 4) {
                                                                 if (partner != null) {
                                                                     partner.setAnimation(1, true);
                                                                 }
                                                                 changeAction(6);
-                                                                blinkTimer = 15;
+                                                                counterImmunityTicks = 15;
                                                                 overlap.setAnimation(2, true);
                                                                 spawnActor(35, 0,
                                                                         player.facingLeft, false, 
@@ -3645,7 +3652,7 @@ public class Unit
                                                     switch (overlap.kind) {
                                                         case 1:
                                                         case 2:
-                                                            if (overlap.comboStep == 1 || overlap.comboStep == 3) {
+                                                            if (overlap.animStep == 1 || overlap.animStep == 3) {
                                                             // The spark faces the enemy's side and sits on the
                                                             // player's box edge nearest the enemy.
                                                             spawnActor(8, 0,
@@ -3659,7 +3666,7 @@ public class Unit
                                                             }
                                                             break;
                                                         case 3:
-                                                            if (overlap.comboStep == 1 || overlap.comboStep == 4) {
+                                                            if (overlap.animStep == 1 || overlap.animStep == 4) {
                                                                 spawnActor(8, 0,
                                                                         overlap.posX < player.posX, false,
                                                                         player.posX + 
@@ -3746,9 +3753,9 @@ public class Unit
                             switch (tile) {
                                 case 0: case 1: case 2:
                                     // Tiles 0 to 2 are floors for the lane of the same number; the
-                                    // player lands only when the tile's top is at or below cameraY
-                                    // and posY has reached or passed that top.
-                                    if (player.lane == tile && cameraY <= ty * GameScreen.tileH && player.posY >= ty * GameScreen.tileH) {
+                                    // player lands only when the tile's top is at or below
+                                    // lastPlayerY and posY has reached or passed that top.
+                                    if (player.lane == tile && lastPlayerY <= ty * GameScreen.tileH && player.posY >= ty * GameScreen.tileH) {
                                         player.velY = 0;
                                         // Landing sets posY to the lane's fixed Y, not to the tile
                                         // top, so every floor tile in a lane lands the player at
@@ -3756,9 +3763,9 @@ public class Unit
                                         player.posY = lanePositions[player.lane];
                                         // With && binding tighter than ||, actionState 10 calls
                                         // changeAction(2) on its own, while other codes need
-                                        // active false, ready, and actionState other than 4, 5, 8 and
+                                        // loopAnimation false, ready, and actionState other than 4, 5, 8 and
                                         // 15.
-                                        if (player.active == false && player.ready 
+                                        if (player.loopAnimation == false && player.ready 
                                                     && actionState != 5 && actionState != 4 
                                                     && actionState != 8 && actionState != 15
                                             || actionState == 10) {
@@ -3803,25 +3810,25 @@ public class Unit
 
     /**
      * Holds each actor's position, fixed-point velocity, hitbox and state number, along with static
-     * state that every unit shares. Each tick, one of updateAi, updateAlternate, updateSpecial,
-     * followLeader or chooseSkill runs for a unit, and only when frameMark is -1 or equals the shared
-     * mapTurn. The AI updates call moveAndCollide first: a listed kind whose hitbox has dropped
-     * far enough below mapMaxY leaves play, and a unit over a tile whose value equals its lane is
-     * snapped to that lane's Y. Most state branches wait for ready before switching animation. A unit
-     * that leaves play may revive others through releaseTargets, and when no visible actors remain,
-     * mapMaxX is set to mapLimitX before activateLeft is called.
+     * state that every unit shares. Each tick, one of updateAi, updateFlyingAi, updateSpecial,
+     * followLeader or castAimedSkill runs for a unit, and only when area is -1 or equals the shared
+     * currentArea. The AI updates call handleFallAndLanding first: a listed kind whose hitbox has
+     * dropped far enough below mapMaxY leaves play, and a unit over a tile whose value equals its
+     * lane is snapped to that lane's Y. Most state branches wait for ready before switching
+     * animation. A unit that leaves play may revive others through summonReinforcements, and when
+     * no visible actors remain, mapMaxX is set to mapLimitX before showGoSign is called.
      */
 
     /*Remove the unit once it drops below the map, and land it
      *on a lane tile that matches its lane
      */
-    public void moveAndCollide(boolean flag)
+    public void handleFallAndLanding(boolean flag)
     {
-        // While animated is true, every call marks the unit stunned, and within this method only
+        // While hasGravity is true, every call marks the unit inAir, and within this method only
         // landing on its own lane tile clears it again.
-        if (animated == true)
+        if (hasGravity == true)
         {
-            stunned = true;
+            inAir = true;
         }
         // Only these kinds can drop out of the map. The test uses the hitbox top, so the whole hitbox
         // must be more than 221 pixels below mapMaxY.
@@ -3843,17 +3850,17 @@ public class Unit
                 if (posY + hitTop > GameScreen.mapMaxY + 220 + 1)
                 {
                     //Remove when below the map
-                    active3 = false;
-                    // expCur is static, so every unit removed this way adds its bonus to one shared
-                    // total.
-                    expCur += bonus;
-                    healPlayer(kind, posX, posY, lane, evasion);
-                    // If this was the last visible actor, the right map limit is opened before activateLeft
+                    inPlay = false;
+                    // expCur is static, so every unit removed this way adds its expReward to one
+                    // shared total.
+                    expCur += expReward;
+                    grantKillReward(kind, posX, posY, lane, dropMode);
+                    // If this was the last visible actor, the right map limit is opened before showGoSign
                     // runs. The return then skips the landing test for the removed unit.
-                    if (countVisibleActors(true) == 0)
+                    if (countLivingEnemies(true) == 0)
                     {
                         GameScreen.mapMaxX = GameScreen.mapLimitX;
-                        activateLeft();
+                        showGoSign();
                     }
                     return;
                 }
@@ -3899,7 +3906,7 @@ public class Unit
                     if (lane == tileId)
                     {
                         velY = 0;
-                        stunned = false;
+                        inAir = false;
                         switch (kind)
                         {
                         case 17:
@@ -3928,34 +3935,34 @@ public class Unit
      */
     public void updateAi()
     {
-        if (frameMark != mapTurn && frameMark != -1)
+        if (area != currentArea && area != -1)
         {
             return;
         }
         // Collision runs before the pause check, so paused units still land or get removed.
-        moveAndCollide(false);
+        handleFallAndLanding(false);
         if (pauseTicks > 0)
         {
             pauseTicks = pauseTicks - 1;
             return;
         }
-        // blocking never outlasts the shared bonusActive flag.
-        if (blocking == true && bonusActive == false)
+        // attackSuppressed never outlasts the shared bonusActive flag.
+        if (attackSuppressed == true && bonusActive == false)
         {
-            blocking = false;
+            attackSuppressed = false;
         }
-        if (cooldown > 0)
+        if (damageNumberTicks > 0)
         {
-            cooldown = cooldown - 1;
+            damageNumberTicks = damageNumberTicks - 1;
         }
         switch (state)
         {
             case 0:
-                // State 0 calls moveAndCollide a second time this tick, then attackMode2 picks the
-                // movement routine.
-                moveAndCollide(true);
-                actionTimer2 = actionTimer2 - 1;
-                switch (attackMode2)
+                // State 0 calls handleFallAndLanding a second time this tick, then chaseMode picks
+                // the movement routine.
+                handleFallAndLanding(true);
+                actionCountdown = actionCountdown - 1;
+                switch (chaseMode)
                 {
                 case 0:
                     chaseOpponent();
@@ -3967,10 +3974,10 @@ public class Unit
                     chaseDirect();
                     break;
                 }
-                // accuracy decides when an idle unit stops and spawns kind 38. Mode 1 fires only from an
+                // laneFollowMode decides when an idle unit stops and spawns kind 38. Mode 1 fires only from an
                 // adjacent lane within 10 pixels of the player; mode 2 also fires from two lanes away
                 // within 40 pixels.
-                switch (accuracy)
+                switch (laneFollowMode)
                 {
                 case 1:
                     if (Math.abs(lane - Unit.player.lane) == 1 && Math.abs(Unit.player.posX - posX) < 10)
@@ -4006,60 +4013,60 @@ public class Unit
 
                 break;
             case 1:
-                actionTimer2 = actionTimer2 - 1;
-                if (ready == true && stunned == false)
+                actionCountdown = actionCountdown - 1;
+                if (ready == true && inAir == false)
                 {
                     setAnimation(0, true);
                 }
                 break;
             case 2:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 3:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
-                    // On death the static attackRange, actionTimer and bonusActive are reset for every unit
-                    // and a held lockedTarget is dropped. Units listed in extraStats are revived, kind 37
+                    // On death the static comboHits, comboTimeout and bonusActive are reset for every unit
+                    // and a held lockedTarget is dropped. Units listed in reinforcementIds are revived, kind 37
                     // spawns here, and the unit leaves play. If hp is still positive, the unit recovers
                     // through animation 5 instead.
                     if (hp <= 0)
                     {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         bonusActive = false;
                         if (lockedTarget == this)
                         {
                             lockedTarget = null;
                         }
-                        animated = true;
-                        if (extraStats[0] != -1)
+                        hasGravity = true;
+                        if (reinforcementIds[0] != -1)
                         {
-                            releaseTargets();
+                            summonReinforcements();
                         }
                         spawnActor(37, 0, facingLeft, false, posX, posY, 0, 0, 0, lane);
-                        active3 = false;
-                        if (countVisibleActors(true) == 0)
+                        inPlay = false;
+                        if (countLivingEnemies(true) == 0)
                         {
                             GameScreen.mapMaxX = GameScreen.mapLimitX;
-                            activateLeft();
+                            showGoSign();
                         }
                     }
                     else
                     {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         setAnimation(5, true);
                     }
                 }
                 break;
             case 4:
-                // questProgress counts whole pixels moved during knockback, because velX >> 8 drops the
+                // distanceMoved counts whole pixels moved during knockback, because velX >> 8 drops the
                 // fraction: 2560 adds 10 per tick, so the limit of 176 is passed after 18 ticks.
-                questProgress = questProgress + (velX >> 8);
+                distanceMoved = distanceMoved + (velX >> 8);
                 // Touching either view edge, from camX to camX + 176, pins the unit inside and sends it
                 // back at 10 pixels per tick. The sign comes from its facing and which side of the player
                 // it is on; facing left while right of the player gives -2560.
@@ -4068,41 +4075,41 @@ public class Unit
                     velX = facingLeft ? posX > player.posX ? -2560 : 2560 : posX > player.posX ? 2560 : -2560;
                     posX = GameScreen.camX + 176 - hitRight;
                     setAnimation(8, true);
-                    animated = true;
-                    questProgress = 0;
+                    hasGravity = true;
+                    distanceMoved = 0;
                 }
                 else if (posX + hitLeft <= GameScreen.camX)
                 {
                     velX = facingLeft ? posX > player.posX ? -2560 : 2560 : posX > player.posX ? 2560 : -2560;
                     posX = GameScreen.camX - hitLeft;
                     setAnimation(8, true);
-                    animated = true;
-                    questProgress = 0;
+                    hasGravity = true;
+                    distanceMoved = 0;
                 }
-                else if (questProgress <= -176 || questProgress >= 176)
+                else if (distanceMoved <= -176 || distanceMoved >= 176)
                 {
                     velX = 0;
-                    questProgress = 0;
+                    distanceMoved = 0;
                     setAnimation(3, true);
-                    animated = true;
+                    hasGravity = true;
                 }
                 break;
             case 5:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 6:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(3, true);
                 }
                 break;
             case 7:
-                if (stunned == false)
+                if (inAir == false)
                 {
                     // Launch at 1536 >> 8 = 6 pixels per tick on both axes, with velY toward smaller Y.
                     // Facing left while left of the player gives velX -1536.
@@ -4112,21 +4119,21 @@ public class Unit
                 }
                 break;
             case 8:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(5, true);
                 }
                 break;
             case 9:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(10, true);
                 }
                 break;
             case 10:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(0, true);
@@ -4134,12 +4141,12 @@ public class Unit
                 break;
             case 11:
                 velX = 0;
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     // Mode 1 moves straight to the player's lane and a random spot 35 or 45 pixels before or
                     // behind the player. Within 50 pixels of either map limit, the spot is instead forced 40
                     // pixels inward.
-                    if (accuracy == 1)
+                    if (laneFollowMode == 1)
                     {
                         lane = player.lane;
                         if (player.posX <= GameScreen.mapMinX + 50)
@@ -4171,7 +4178,7 @@ public class Unit
                             }
                         }
                     }
-                    else if (accuracy == 2)
+                    else if (laneFollowMode == 2)
                     {
                         if (Math.abs(player.lane - lane) == 2)
                         {
@@ -4218,13 +4225,13 @@ public class Unit
                 break;
             case 12:
                 velX = 0;
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     setAnimation(0, true);
                 }
                 break;
             case 13:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     velY = 0;
@@ -4233,24 +4240,24 @@ public class Unit
                 }
                 break;
             case 14:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     // Kind 17 spawns kind 39 at targetX/targetY, passing its attackPower. Kind 4 instead
-                    // dashes at three times jumpSpeed, which state 15 brings back down to jumpSpeed.
+                    // dashes at three times walkSpeed, which state 15 brings back down to walkSpeed.
                     if (kind == 17)
                     {
                         spawnActor(39, 0, false, false, targetX, targetY, 0, 0, attackPower, lane);
                     }
                     else if (kind == 4)
                     {
-                        velX = jumpSpeed * 3;
+                        velX = walkSpeed * 3;
                     }
                     setAnimation(15, true);
                 }
                 break;
             case 15:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     if (kind != 4)
                     {
@@ -4258,7 +4265,7 @@ public class Unit
                     }
                     else
                     {
-                        velX = jumpSpeed;
+                        velX = walkSpeed;
                     }
                     setAnimation(1, true);
                 }
@@ -4266,11 +4273,11 @@ public class Unit
 
     }
 
-    /*Reactivate the units whose ids are held in extraStats
+    /*Reactivate the units whose ids are held in reinforcementIds
      */
-    public void releaseTargets()
+    public void summonReinforcements()
     {
-        // Kind 12 revives every inactive actor whose hitPoints equals extraStats[0] and puts it on its
+        // Kind 12 revives every inactive actor whose actorIndex equals reinforcementIds[0] and puts it on its
         // own lane and X. Other kinds check all six entries.
         if (kind == 12)
         {
@@ -4278,9 +4285,9 @@ public class Unit
             i = 0;
             while (i < Unit.actorCount)
             {
-                if (extraStats[0] == Unit.actors[i].hitPoints && Unit.actors[i].active3 == false)
+                if (reinforcementIds[0] == Unit.actors[i].actorIndex && Unit.actors[i].inPlay == false)
                 {
-                    Unit.actors[i].active3 = true;
+                    Unit.actors[i].inPlay = true;
                     Unit.actors[i].hp = Unit.actors[i].maxHp;
                     Unit.actors[i].lane = lane;
                     Unit.actors[i].posX = posX;
@@ -4293,7 +4300,7 @@ public class Unit
         {
             int j = 0;
             j = 0;
-            while (j < extraStats.length)
+            while (j < reinforcementIds.length)
             {
                 int i = 0;
                 i = 0;
@@ -4301,9 +4308,9 @@ public class Unit
                 {
                     // A revived actor becomes active at once and no longer matches, so an id listed twice
                     // revives an actor only once per call.
-                    if (extraStats[j] == Unit.actors[i].hitPoints && Unit.actors[i].active3 == false)
+                    if (reinforcementIds[j] == Unit.actors[i].actorIndex && Unit.actors[i].inPlay == false)
                     {
-                        Unit.actors[i].active3 = true;
+                        Unit.actors[i].inPlay = true;
                         Unit.actors[i].hp = Unit.actors[i].maxHp;
                         // Entries 0 to 2 reappear 20 pixels left of the view and entries 3 to 5 reappear 20
                         // pixels right of it, clamped to the map; camX 100 gives X 80 or 296. Lane and posY
@@ -4326,36 +4333,36 @@ public class Unit
 
     /*AI update for units that keep to the player's lane
      */
-    public void updateAlternate()
+    public void updateFlyingAi()
     {
-        if (frameMark != mapTurn && frameMark != -1)
+        if (area != currentArea && area != -1)
         {
             return;
         }
-        moveAndCollide(false);
+        handleFallAndLanding(false);
         // Lane is forced to the player's lane every tick, before the pause check, so this unit always
         // shares the player's lane.
         lane = player.lane;
-        if (blocking == true && bonusActive == false)
+        if (attackSuppressed == true && bonusActive == false)
         {
-            blocking = false;
+            attackSuppressed = false;
         }
         if (pauseTicks > 0)
         {
             pauseTicks = pauseTicks - 1;
             return;
         }
-        if (cooldown > 0)
+        if (damageNumberTicks > 0)
         {
-            cooldown = cooldown - 1;
+            damageNumberTicks = damageNumberTicks - 1;
         }
         switch (state)
         {
             case 0:
-                moveAndCollide(true);
-                actionTimer2 -= 1;
+                handleFallAndLanding(true);
+                actionCountdown -= 1;
                 // Modes 7 and 8 return right after moving.
-                switch (attackMode2)
+                switch (chaseMode)
                 {
                     case 7:
                         approachPlayer();
@@ -4366,61 +4373,61 @@ public class Unit
                 }
                 break;
             case 1:
-                actionTimer2 -= 1;
-                // Unlike updateAi, state 1 here does not wait for stunned to clear.
+                actionCountdown -= 1;
+                // Unlike updateAi, state 1 here does not wait for inAir to clear.
                 if (ready == true)
                 {
                     setAnimation(0, true);
                 }
                 break;
             case 2:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 3:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     if (hp <= 0)
                     {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         bonusActive = false;
                         if (lockedTarget == this)
                         {
                             lockedTarget = null;
                         }
-                        if (extraStats[0] != -1)
+                        if (reinforcementIds[0] != -1)
                         {
-                            releaseTargets();
+                            summonReinforcements();
                         }
                         spawnActor(37, 0, facingLeft, false, posX, posY, 0, 0, 0, lane);
-                        active3 = false;
-                        if (countVisibleActors(true) == 0)
+                        inPlay = false;
+                        if (countLivingEnemies(true) == 0)
                         {
                             GameScreen.mapMaxX = GameScreen.mapLimitX;
-                            activateLeft();
+                            showGoSign();
                         }
                     }
                     else
                     {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         setAnimation(5, true);
                     }
                 }
                 break;
             case 4:
-                // Same knockback as updateAi state 4, except that animated is not set here.
-                questProgress = questProgress + (velX >> 8);
+                // Same knockback as updateAi state 4, except that hasGravity is not set here.
+                distanceMoved = distanceMoved + (velX >> 8);
                 if (posX + hitRight >= GameScreen.camX + 176)
                 {
                     velX = facingLeft ? posX > player.posX ? -2560 : 2560 : posX > player.posX ? 2560 : -2560;
                     posX = GameScreen.camX + 176 - hitRight;
                     setAnimation(8, true);
-                    questProgress = 0;
+                    distanceMoved = 0;
                     break;
                 }
                 if (posX + hitLeft <= GameScreen.camX)
@@ -4428,40 +4435,40 @@ public class Unit
                     velX = facingLeft ? posX > player.posX ? -2560 : 2560 : posX > player.posX ? 2560 : -2560;
                     posX = GameScreen.camX - hitLeft;
                     setAnimation(8, true);
-                    questProgress = 0;
+                    distanceMoved = 0;
                     break;
                 }
-                if (questProgress <= -176 || questProgress >= 176)
+                if (distanceMoved <= -176 || distanceMoved >= 176)
                 {
                     velX = 0;
-                    questProgress = 0;
+                    distanceMoved = 0;
                     setAnimation(3, true);
                 }
                 break;
             case 5:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 6:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(3, true);
                 }
                 break;
-            // While stunned, questProgress adds the pixels moved along Y. Once it passes 45, the unit is
-            // snapped back to its lane Y and launched again, which repeats as long as stunned stays set.
+            // While inAir, distanceMoved adds the pixels moved along Y. Once it passes 45, the unit is
+            // snapped back to its lane Y and launched again, which repeats as long as inAir stays set.
             case 7:
-                if (stunned == true)
+                if (inAir == true)
                 {
-                    questProgress = questProgress + (velY >> 8);
-                    if (questProgress > 45)
+                    distanceMoved = distanceMoved + (velY >> 8);
+                    if (distanceMoved > 45)
                     {
                         posY = Unit.lanePositions[lane];
-                        questProgress = 0;
+                        distanceMoved = 0;
                         velX = facingLeft ? posX < player.posX ? -1536 : 1536 : posX < player.posX ? 1536 : -1536;
                         velY = -1536;
                         setAnimation(13, true);
@@ -4469,28 +4476,28 @@ public class Unit
                 }
                 break;
             case 8:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(5, true);
                 }
                 break;
             case 9:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(10, true);
                 }
                 break;
             case 10:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 13:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     velX = 0;
                     velY = 0;
@@ -4498,7 +4505,7 @@ public class Unit
                 }
                 break;
             case 14:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     // Velocity is the gap to the target shifted left by 5, so the unit covers 1/8 of the
                     // starting gap per tick. A 40-pixel gap gives 1280, which is 5 pixels per tick and
@@ -4509,7 +4516,7 @@ public class Unit
                 }
                 break;
             case 15:
-                if (ready == true && stunned == false)
+                if (ready == true && inAir == false)
                 {
                     // The next target is 80 pixels from the player on this unit's side, clamped to the map,
                     // with a random Y from player.posY - 50 to player.posY.
@@ -4527,7 +4534,7 @@ public class Unit
      */
     public void updateSpecial()
     {
-        if (frameMark != mapTurn && frameMark != -1)
+        if (area != currentArea && area != -1)
         {
             return;
         }
@@ -4536,7 +4543,7 @@ public class Unit
         // For kind 19 the order is collision, pause, box countdown, then timers, so a paused box does
         // not count down.
         case 19:
-            moveAndCollide(false);
+            handleFallAndLanding(false);
             if (pauseTicks > 0)
             {
                 pauseTicks = pauseTicks - 1;
@@ -4548,7 +4555,7 @@ public class Unit
             {
                 if (dyingTicks <= 0)
                 {
-                    active3 = false;
+                    inPlay = false;
                     boxOpened = false;
                     return;
                 }
@@ -4557,32 +4564,32 @@ public class Unit
                     dyingTicks = dyingTicks - 1;
                 }
             }
-            actionTimer2 = actionTimer2 - 1;
-            if (cooldown > 0)
+            actionCountdown = actionCountdown - 1;
+            if (damageNumberTicks > 0)
             {
-                cooldown = cooldown - 1;
+                damageNumberTicks = damageNumberTicks - 1;
             }
             if (state == 3)
             {
                 if (hp <= 0)
                 {
-                    actionTimer = 0;
-                    attackRange = 0;
+                    comboTimeout = 0;
+                    comboHits = 0;
                     bonusActive = false;
                     if (lockedTarget == this)
                     {
                         lockedTarget = null;
                     }
-                    if (extraStats[0] != -1)
+                    if (reinforcementIds[0] != -1)
                     {
-                        releaseTargets();
+                        summonReinforcements();
                     }
                     spawnActor(37, 0, facingLeft, false, posX, posY, 0, 0, 0, lane);
-                    active3 = false;
-                    if (countVisibleActors(true) == 0)
+                    inPlay = false;
+                    if (countLivingEnemies(true) == 0)
                     {
                         GameScreen.mapMaxX = GameScreen.mapLimitX;
-                        activateLeft();
+                        showGoSign();
                     }
                 }
 
@@ -4596,11 +4603,11 @@ public class Unit
             }
             else if (state == 1)
             {
-                // actionTimer2 drops by one each tick above; when it runs out it is reloaded from
-                // cooldown2, so cooldown2 ticks pass between actions.
-                if (actionTimer2 <= 0)
+                // actionCountdown drops by one each tick above; when it runs out it is reloaded
+                // from actionInterval, so actionInterval ticks pass between actions.
+                if (actionCountdown <= 0)
                 {
-                    actionTimer2 = cooldown2;
+                    actionCountdown = actionInterval;
                     setAnimation(0, false);
                 }
             }
@@ -4610,15 +4617,15 @@ public class Unit
             }
             break;
         case 20:
-            // Kind 20 waits until the player is within nearRange horizontally and calls activateRight on
+            // Kind 20 waits until the player is within nearRange horizontally and calls showWarningSign on
             // every such tick. Once ready, it sets facingLeft from the player's side, takes the player's
-            // lane and charges at jumpSpeed.
+            // lane and charges at walkSpeed.
             if (state == 0)
             {
                 int range = Math.abs(player.posX - posX);
                 if (range <= nearRange)
                 {
-                    activateRight();
+                    showWarningSign();
                     if (ready == true)
                     {
                         if (player.posX > posX)
@@ -4631,18 +4638,18 @@ public class Unit
                         }
                         lane = player.lane;
                         posY = Unit.lanePositions[lane];
-                        velX = jumpSpeed;
+                        velX = walkSpeed;
                         setAnimation(1, true);
                     }
                 }
             }
             else if (state == 1 && (!facingLeft && posX <= GameScreen.camX || facingLeft && posX >= GameScreen.camX + 176))
             {
-                    if (extraStats[0] != -1)
+                    if (reinforcementIds[0] != -1)
                     {
-                        releaseTargets();
+                        summonReinforcements();
                     }
-                    active3 = false;
+                    inPlay = false;
             }
             break;
         case 21:
@@ -4653,7 +4660,7 @@ public class Unit
                 int range = Math.abs(player.posX - posX);
                 if (range <= nearRange)
                 {
-                    activateRight();
+                    showWarningSign();
                     if (ready == true)
                     {
                         lane = player.lane;
@@ -4676,11 +4683,11 @@ public class Unit
             }
             else if (state == 2 && ready == true)
             {
-                if (extraStats[0] != -1)
+                if (reinforcementIds[0] != -1)
                 {
-                    releaseTargets();
+                    summonReinforcements();
                 }
-                active3 = false;
+                inPlay = false;
             }
             break;
         }
@@ -4688,7 +4695,7 @@ public class Unit
 
     /*Move the unit onto the player's lane
      */
-    public void copySlot()
+    public void matchPlayerLane()
     {
         lane = player.lane;
     }
@@ -4697,35 +4704,35 @@ public class Unit
      * Deactivates only after the current animation sets ready; the other release methods below share
      * this body.
      */
-    public void releaseOnGround()
+    public void updateBossEffect()
     {
         if (ready == true)
         {
-            active3 = false;
+            inPlay = false;
         }
     }
 
-    public void releaseOnWall()
+    public void updateLaneChangeEffect()
     {
         if (ready == true)
         {
-            active3 = false;
+            inPlay = false;
         }
     }
 
-    public void releaseOnCeiling()
+    public void updateHitSpark()
     {
         if (ready == true)
         {
-            active3 = false;
+            inPlay = false;
         }
     }
 
-    public void releaseOnFloor()
+    public void updateAimedStrike()
     {
         if (ready == true)
         {
-            active3 = false;
+            inPlay = false;
         }
     }
 
@@ -4739,7 +4746,7 @@ public class Unit
         {
                         velX = 0;
                         velY = 0;
-                        active3 = false;
+                        inPlay = false;
         }
     }
 
@@ -4752,7 +4759,7 @@ public class Unit
         {
                         velX = 0;
                         velY = 0;
-                        active3 = false;
+                        inPlay = false;
         }
         // This runs even right after the deactivation above. In state 0, once ready, velX becomes 2560
         // (10 pixels per tick); in state 1, once ready, the unit stops.
@@ -4772,27 +4779,27 @@ public class Unit
         }
     }
 
-    public void releaseOnHit()
+    public void updateDeathEffect()
     {
         if (ready == true)
         {
-            active3 = false;
+            inPlay = false;
         }
     }
 
-    public void releaseOnLand()
+    public void updateCounterEffect()
     {
         if (ready == true)
         {
-            active3 = false;
+            inPlay = false;
         }
     }
 
-    public void releaseOnEnd()
+    public void updateAttackStartEffect()
     {
         if (ready == true)
         {
-            active3 = false;
+            inPlay = false;
         }
     }
 
@@ -4811,8 +4818,8 @@ public class Unit
             }
             break;
         case 1:
-            // State 1 waits until the player's blinkTimer run out.
-            if (player.blinkTimer <= 0)
+            // State 1 waits until the player's counterImmunityTicks run out.
+            if (player.counterImmunityTicks <= 0)
             {
                 setAnimation(2, true);
             }
@@ -4820,10 +4827,10 @@ public class Unit
         }
     }
 
-    /*Run the selected action if airY is high enough,
+    /*Run the selected action if currentMp is high enough,
      * otherwise show a message
      */
-    public void chooseSkill()
+    public void castAimedSkill()
     {
 
         // Once ready in state 0, the unit removes itself and clears aimingMode before reading the shared
@@ -4833,7 +4840,7 @@ public class Unit
             case 0:
                 if (ready == true)
                 {
-                    active3 = false;
+                    inPlay = false;
                     aimingMode = false;
                     if (selectedIndex == -1)
                     {
@@ -4841,10 +4848,10 @@ public class Unit
                     }
                     if (selectedIndex == 0)
                     {
-                        // Each choice needs airY to be at least column 2 of its skillParams row, using rows 5,
+                        // Each choice needs currentMp to be at least column 2 of its skillParams row, using rows 5,
                         // 6 and 4 for choices 0, 1 and 2. If so, the player switches to action 16, 17 or 15;
                         // otherwise messages[0] is shown.
-                        if (airY >= skillParams[5][2])
+                        if (currentMp >= skillParams[5][2])
                         {
                             Unit leader = player;
                             leader.changeAction(16);
@@ -4857,7 +4864,7 @@ public class Unit
                     }
                     else if (selectedIndex == 1)
                     {
-                        if (airY >= skillParams[6][2])
+                        if (currentMp >= skillParams[6][2])
                         {
                             Unit leader = player;
                             leader.changeAction(17);
@@ -4870,7 +4877,7 @@ public class Unit
                     }
                     else if (selectedIndex == 2)
                     {
-                        if (airY >= skillParams[4][2])
+                        if (currentMp >= skillParams[4][2])
                         {
                             Unit leader = player;
                             leader.changeAction(15);
@@ -4891,14 +4898,14 @@ public class Unit
 
     /**
      * Runs one unit's behaviour each tick as a state machine keyed on state, in two variants:
-     * updateBasic reads its attack odds from row 1 of levelTable, and updateAdvanced reads them from
-     * row 2 and adds a timed volley of spawned actors. Both variants call moveAndCollide first. They
-     * then treat pauseTicks as a freeze, tick down cooldowns, and call releaseTargets at each
-     * fifth of hp lost, and only after that dispatch on the state. Decisions compare this
-     * unit's posX and lane with the shared static player, and changes go through performAction,
-     * setAnimation and turnAway, with most states waiting for ready and a clear stunned flag.
-     * Statics such as bonusActive, lockedTarget, actionTimer and attackRange are shared by every Unit
-     * and are reset here when this unit's hp run out.
+     * updateBasic reads its attack odds from row 1 of bossAttackOdds, and updateAdvanced reads them
+     * from row 2 and adds a timed volley of spawned actors. Both variants call handleFallAndLanding
+     * first. They then treat pauseTicks as a freeze, tick down cooldowns, and call
+     * summonReinforcements at each fifth of hp lost, and only after that dispatch on the state.
+     * Decisions compare this unit's posX and lane with the shared static player, and changes go
+     * through startAttack, setAnimation and approachOrRetreat, with most states waiting for ready
+     * and a clear inAir flag. Statics such as bonusActive, lockedTarget, comboTimeout and comboHits
+     * are shared by every Unit and are reset here when this unit's hp run out.
      */
 
     /**
@@ -4906,43 +4913,43 @@ public class Unit
      * under pauseTicks still moves with whatever velX and velY it already had.
      */
     public void updateBasic() {
-        moveAndCollide(true);
+        handleFallAndLanding(true);
         if (this.pauseTicks > 0) {
             this.pauseTicks--;
             return;
         }
         // Blocking lasts only while the shared bonusActive is set. It drops on the first unfrozen
         // tick after bonusActive clears.
-        if (!bonusActive && this.blocking) {
-            this.blocking = false;
+        if (!bonusActive && this.attackSuppressed) {
+            this.attackSuppressed = false;
         }
-        if (this.cooldown > 0) {
-            this.cooldown--;
+        if (this.damageNumberTicks > 0) {
+            this.damageNumberTicks--;
         }
         // each time hp falls past another fifth of its maximum, release held targets
-        if (this.nAnimFrameSub == 0 && this.hp <= (this.maxHp * 4) / 5) {
+        if (this.hpFifthsLost == 0 && this.hp <= (this.maxHp * 4) / 5) {
             // Worked example: with maxHp 7, the integer thresholds are 28/5=5, 21/5=4,
             // 14/5=2 and 7/5=1. Only one branch of the chain can fire per tick, so a drop from 7
             // straight to 0 releases on four ticks in a row.
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
-        } else if (this.nAnimFrameSub == 1 && this.hp <= (this.maxHp * 3) / 5) {
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            this.hpFifthsLost++;
+        } else if (this.hpFifthsLost == 1 && this.hp <= (this.maxHp * 3) / 5) {
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
-        } else if (this.nAnimFrameSub == 2 && this.hp <= (this.maxHp * 2) / 5) {
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            this.hpFifthsLost++;
+        } else if (this.hpFifthsLost == 2 && this.hp <= (this.maxHp * 2) / 5) {
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
-        } else if (this.nAnimFrameSub == 3 && this.hp <= (this.maxHp * 1) / 5) {
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            this.hpFifthsLost++;
+        } else if (this.hpFifthsLost == 3 && this.hp <= (this.maxHp * 1) / 5) {
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
+            this.hpFifthsLost++;
         }
         // Cases 14, 15 and 16 move to animations 17, 18 and 19. Cases 17 to 19 end each attack
         // with animation 1 and a chance to start attack 14 again.
@@ -4950,58 +4957,60 @@ public class Unit
             case 0:
                 // State 0 spends one tick of cooldown every frame, whichever distance band the
                 // player is in.
-                this.actionTimer2--;
-                // Close band: horizontal distance within attackRange2. An attack needs an expired
-                // cooldown, the same lane and no blocking; otherwise turnAway(false) runs.
-                if (Math.abs(player.posX - this.posX) <= this.attackRange2) {
-                    if (this.actionTimer2 > 0 || this.lane != player.lane || this.blocking) {
-                        if (this.actionTimer2 <= 0 || this.lane != player.lane) {
-                            turnAway(false);
+                this.actionCountdown--;
+                // Close band: horizontal distance within attackDistance. An attack needs an expired
+                // cooldown, the same lane and attackSuppressed clear; otherwise
+                // approachOrRetreat(false) runs.
+                if (Math.abs(player.posX - this.posX) <= this.attackDistance) {
+                    if (this.actionCountdown > 0 || this.lane != player.lane || this.attackSuppressed) {
+                        if (this.actionCountdown <= 0 || this.lane != player.lane) {
+                            approachOrRetreat(false);
                         } else {
-                            turnAway(false);
+                            approachOrRetreat(false);
                         }
                     } else {
                         this.facingLeft = player.posX > this.posX;
-                        this.actionTimer2 = this.cooldown2;
+                        this.actionCountdown = this.actionInterval;
                         this.velX = 0;
                         this.velY = 0;
-                        // The roll compares against cumulative thresholds in levelTable[1][0..2].
-                        // For example, with 40, 70 and 100, a roll of 55 picks the second attack,
-                        // and a roll at or above the last threshold starts nothing.
-                        if (mistakes <= 0) {
-                            performAction(14, 17, true);
+                        // The roll compares against cumulative thresholds in
+                        // bossAttackOdds[1][0..2]. For example, with 40, 70 and 100, a roll of 55
+                        // picks the second attack, and a roll at or above the last threshold starts
+                        // nothing.
+                        if (stunTicks <= 0) {
+                            startAttack(14, 17, true);
                         } else {
                             int roll = GameScreen.randomRange(0, 99);
-                            if (roll < levelTable[1][0]) {
-                                performAction(14, 17, true);
-                            } else if (roll < levelTable[1][1]) {
-                                performAction(15, 18, true);
-                            } else if (roll < levelTable[1][2]) {
-                                performAction(16, 19, true);
+                            if (roll < bossAttackOdds[1][0]) {
+                                startAttack(14, 17, true);
+                            } else if (roll < bossAttackOdds[1][1]) {
+                                startAttack(15, 18, true);
+                            } else if (roll < bossAttackOdds[1][2]) {
+                                startAttack(16, 19, true);
                             }
                         }
                     }
                 } else if (Math.abs(player.posX - this.posX) <= this.nearRange) {
                     // Mid band, up to nearRange: the lane does not matter here, only an expired
-                    // cooldown and no blocking.
-                    if (this.actionTimer2 > 0 || this.blocking) {
-                        turnAway(false);
+                    // cooldown and attackSuppressed clear.
+                    if (this.actionCountdown > 0 || this.attackSuppressed) {
+                        approachOrRetreat(false);
                     } else {
                         this.facingLeft = player.posX > this.posX;
-                        this.actionTimer2 = this.cooldown2;
+                        this.actionCountdown = this.actionInterval;
                         this.velX = 0;
                         this.velY = 0;
                         // Columns 3 to 5 work like the close-band roll, but a roll past column 5
-                        // falls back to turnAway(false).
+                        // falls back to approachOrRetreat(false).
                         int roll = GameScreen.randomRange(0, 99);
-                        if (roll < levelTable[1][3]) {
-                            performAction(14, 17, true);
-                        } else if (roll < levelTable[1][4]) {
-                            performAction(15, 18, true);
-                        } else if (roll < levelTable[1][5]) {
-                            performAction(16, 19, true);
+                        if (roll < bossAttackOdds[1][3]) {
+                            startAttack(14, 17, true);
+                        } else if (roll < bossAttackOdds[1][4]) {
+                            startAttack(15, 18, true);
+                        } else if (roll < bossAttackOdds[1][5]) {
+                            startAttack(16, 19, true);
                         } else {
-                            turnAway(false);
+                            approachOrRetreat(false);
                         }
                     }
                 }
@@ -5027,65 +5036,65 @@ public class Unit
                 break;
             case 1:
                 // State 1 keeps the cooldown running. Once ready, it turns to face the player and
-                // returns to animation 0, but only after accuracyBonus has reached zero.
-                this.actionTimer2--;
-                if (this.ready && !this.stunned && this.accuracyBonus <= 0) {
+                // returns to animation 0, but only after volleyTicks has reached zero.
+                this.actionCountdown--;
+                if (this.ready && !this.inAir && this.volleyTicks <= 0) {
                     this.facingLeft = player.posX > this.posX;
                     setAnimation(0, true);
                     break;
                 }
                 break;
             case 2:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(0, true);
                     // hitCount % 5 == 0 holds at 0, 5, 10 and so on, so a counter that was never
                     // raised also triggers the roll from columns 9 to 11.
                     if (this.hitCount % 5 == 0) {
                         this.hitCount = 0;
-                        this.actionTimer2 = this.cooldown2;
+                        this.actionCountdown = this.actionInterval;
                         int roll = GameScreen.randomRange(0, 99);
-                        if (roll < levelTable[1][9]) {
-                            performAction(14, 17, true);
+                        if (roll < bossAttackOdds[1][9]) {
+                            startAttack(14, 17, true);
                             break;
-                        } else if (roll < levelTable[1][10]) {
-                            performAction(15, 18, true);
+                        } else if (roll < bossAttackOdds[1][10]) {
+                            startAttack(15, 18, true);
                             break;
-                        } else if (roll < levelTable[1][11]) {
-                            performAction(16, 19, true);
+                        } else if (roll < bossAttackOdds[1][11]) {
+                            startAttack(16, 19, true);
                             break;
                         } else {
-                            turnAway(false);
+                            approachOrRetreat(false);
                             break;
                         }
                     }
                 }
                 break;
             case 3:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     // The run is over. The code clears the shared attack state and this unit's
-                    // lock, then spawns actor 37. If countVisibleActors(true) reports none, it
-                    // widens mapMaxX to mapLimitX and calls activateLeft.
+                    // lock, then spawns actor 37. If countLivingEnemies(true) reports none, it
+                    // widens mapMaxX to mapLimitX and calls showGoSign.
                     if (this.hp <= 0) {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         bonusActive = false;
                         if (lockedTarget == this) {
                             lockedTarget = null;
                         }
-                        this.animated = true;
+                        this.hasGravity = true;
                         spawnActor(37, 0, this.facingLeft, false, this.posX, this.posY, 0, 0, 0, this.lane);
-                        this.active3 = false;
-                        if (countVisibleActors(true) == 0) {
+                        this.inPlay = false;
+                        if (countLivingEnemies(true) == 0) {
                             GameScreen.mapMaxX = GameScreen.mapLimitX;
-                            activateLeft();
+                            showGoSign();
                             break;
                         }
                     } else {
                         // Presses remain, so only the shared counters are zeroed and the unit goes
                         // to animation 5.
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         setAnimation(5, true);
                         break;
                     }
@@ -5094,7 +5103,7 @@ public class Unit
             case 4:
                 // velX is divided by 256 each tick. For example, 2560 adds 10 per tick, so after
                 // 18 ticks the total of 180 passes 176 and the unit stops with animation 3.
-                this.questProgress += this.velX >> 8;
+                this.distanceMoved += this.velX >> 8;
                 // At the edge of view, the right edge posX + hitRight may not pass camX + 176 and
                 // the left edge may not pass camX. The unit is pushed back inside and given a new
                 // speed and animation 8.
@@ -5105,52 +5114,52 @@ public class Unit
                     this.velX = this.facingLeft ? player.posX < this.posX ? -2560 : 2560 : player.posX < this.posX ? 2560 : -2560;
                     this.posX = (GameScreen.camX + 176) - this.hitRight;
                     setAnimation(8, true);
-                    this.animated = true;
-                    this.questProgress = 0;
+                    this.hasGravity = true;
+                    this.distanceMoved = 0;
                 } else if (this.posX + this.hitLeft <= GameScreen.camX) {
                     this.velX = this.facingLeft ? player.posX < this.posX ? -2560 : 2560 : player.posX < this.posX ? 2560 : -2560;
                     this.posX = GameScreen.camX - this.hitLeft;
                     setAnimation(8, true);
-                    this.animated = true;
-                    this.questProgress = 0;
-                } else if (this.questProgress <= -176 || this.questProgress >= 176) {
+                    this.hasGravity = true;
+                    this.distanceMoved = 0;
+                } else if (this.distanceMoved <= -176 || this.distanceMoved >= 176) {
                     this.velX = 0;
-                    this.questProgress = 0;
+                    this.distanceMoved = 0;
                     setAnimation(3, true);
-                    this.animated = true;
+                    this.hasGravity = true;
                     break;
                 }
                 break;
             case 5:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(0, true);
-                    this.actionTimer2 = this.cooldown2;
+                    this.actionCountdown = this.actionInterval;
                     int roll = GameScreen.randomRange(0, 99);
-                    if (roll < levelTable[1][6]) {
-                        performAction(14, 17, true);
+                    if (roll < bossAttackOdds[1][6]) {
+                        startAttack(14, 17, true);
                         break;
-                    } else if (roll < levelTable[1][7]) {
-                        performAction(15, 18, true);
+                    } else if (roll < bossAttackOdds[1][7]) {
+                        startAttack(15, 18, true);
                         break;
-                    } else if (roll < levelTable[1][8]) {
-                        performAction(16, 19, true);
+                    } else if (roll < bossAttackOdds[1][8]) {
+                        startAttack(16, 19, true);
                         break;
                     } else {
-                        turnAway(false);
+                        approachOrRetreat(false);
                         break;
                     }
                 }
                 break;
             case 6:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(3, true);
                     break;
                 }
                 break;
             case 7:
-                if (!this.stunned) {
+                if (!this.inAir) {
                     // A hop with velY -1536. For example, facingLeft true with the player to the
                     // right gives velX -1536. This state does not wait for ready.
                     this.velX = this.facingLeft ? player.posX > this.posX ? -1536 : 1536 : player.posX > this.posX ? 1536 : -1536;
@@ -5160,21 +5169,21 @@ public class Unit
                 }
                 break;
             case 8:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(5, true);
                     break;
                 }
                 break;
             case 9:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(10, true);
                     break;
                 }
                 break;
             case 10:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(0, true);
                     break;
@@ -5184,7 +5193,7 @@ public class Unit
                 // velX is zeroed on every tick of state 11, ready or not, so the unit stands still
                 // while it waits.
                 this.velX = 0;
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     if (Math.abs(player.lane - this.lane) == 2) {
                         // When the lanes are two apart, the unit only steps one lane closer and
                         // posX is unchanged. A one-lane gap puts it on the player's lane and also
@@ -5224,13 +5233,13 @@ public class Unit
                 break;
             case 12:
                 this.velX = 0;
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     setAnimation(0, true);
                     break;
                 }
                 break;
             case 13:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     // Landing from the hop of state 7 puts posY back on the lane height.
@@ -5240,19 +5249,19 @@ public class Unit
                 }
                 break;
             case 14:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     setAnimation(17, true);
                     break;
                 }
                 break;
             case 15:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     setAnimation(18, true);
                     break;
                 }
                 break;
             case 16:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     // Captures where the player stands now, so case 19 spawns at this stored spot
                     // and not at the player's later position.
                     this.targetX = player.posX;
@@ -5263,33 +5272,33 @@ public class Unit
                 }
                 break;
             case 17:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     setAnimation(1, true);
                     // Columns 12 to 14 give the chance that a finished attack is followed at once
-                    // by performAction(14, 17, true).
-                    if (GameScreen.randomRange(0, 99) < levelTable[1][12]) {
-                        performAction(14, 17, true);
+                    // by startAttack(14, 17, true).
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[1][12]) {
+                        startAttack(14, 17, true);
                         break;
                     }
                 }
                 break;
             case 18:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     setAnimation(1, true);
                     // Actor 36 appears hitBottom + 40 below posY, in the unit's own lane.
                     spawnActor(36, 0, this.facingLeft, false, this.posX, this.posY + this.hitBottom + 40, 0, 0, 0, this.lane);
-                    if (GameScreen.randomRange(0, 99) < levelTable[1][13]) {
-                        performAction(14, 17, true);
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[1][13]) {
+                        startAttack(14, 17, true);
                         break;
                     }
                 }
                 break;
             case 19:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     // spawnFromPrototype must return a Unit here, because boxOpened and dyingTicks
@@ -5298,8 +5307,8 @@ public class Unit
                     spawned.boxOpened = true;
                     spawned.dyingTicks = 150;
                     setAnimation(1, true);
-                    if (GameScreen.randomRange(0, 99) < levelTable[1][14]) {
-                        performAction(14, 17, true);
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[1][14]) {
+                        startAttack(14, 17, true);
                         break;
                     }
                 }
@@ -5311,108 +5320,108 @@ public class Unit
     }
 
     /**
-     * Same tick order and states as updateBasic, with these differences: it uses levelTable row 2,
-     * adds a projectile volley driven by accuracyBonus, gives attacks 15 and 16 forward speed, and
+     * Same tick order and states as updateBasic, with these differences: it uses bossAttackOdds row
+     * 2, adds a projectile volley driven by volleyTicks, gives attacks 15 and 16 forward speed, and
      * lets attacks 18 and 19 repeat themselves.
      */
     public void updateAdvanced() {
-        moveAndCollide(true);
+        handleFallAndLanding(true);
         if (this.pauseTicks > 0) {
             this.pauseTicks--;
             return;
         }
-        if (!bonusActive && this.blocking) {
-            this.blocking = false;
+        if (!bonusActive && this.attackSuppressed) {
+            this.attackSuppressed = false;
         }
-        if (this.cooldown > 0) {
-            this.cooldown--;
+        if (this.damageNumberTicks > 0) {
+            this.damageNumberTicks--;
         }
         // each time hp falls past another fifth of its maximum, release held targets
-        if (this.nAnimFrameSub == 0 && this.hp <= (this.maxHp * 4) / 5) {
+        if (this.hpFifthsLost == 0 && this.hp <= (this.maxHp * 4) / 5) {
             // Same fifth thresholds as updateBasic. For example, maxHp 10 gives
             // releases at 8, 6, 4 and 2.
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
-        } else if (this.nAnimFrameSub == 1 && this.hp <= (this.maxHp * 3) / 5) {
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            this.hpFifthsLost++;
+        } else if (this.hpFifthsLost == 1 && this.hp <= (this.maxHp * 3) / 5) {
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
-        } else if (this.nAnimFrameSub == 2 && this.hp <= (this.maxHp * 2) / 5) {
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            this.hpFifthsLost++;
+        } else if (this.hpFifthsLost == 2 && this.hp <= (this.maxHp * 2) / 5) {
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
-        } else if (this.nAnimFrameSub == 3 && this.hp <= (this.maxHp * 1) / 5) {
-            if (this.extraStats[0] != -1) {
-                releaseTargets();
+            this.hpFifthsLost++;
+        } else if (this.hpFifthsLost == 3 && this.hp <= (this.maxHp * 1) / 5) {
+            if (this.reinforcementIds[0] != -1) {
+                summonReinforcements();
             }
-            this.nAnimFrameSub++;
+            this.hpFifthsLost++;
         }
         // Counting from 25, the value seen at the top of each tick is 24, 16, 8 and 1 on the 2nd,
         // 10th, 18th and 25th following ticks. Those ticks fire actor 41 at the heights of lanes
         // 0, 1, 2 and 0 with speed argument 3072. A frozen tick skips the decrement and so
         // stretches the volley.
-        if (this.accuracyBonus > 0) {
-            if (this.accuracyBonus == 24) {
+        if (this.volleyTicks > 0) {
+            if (this.volleyTicks == 24) {
                 spawnActor(41, 0, this.facingLeft, false, this.posX, lanePositions[0], 3072, 0, this.attackPower, 0);
-            } else if (this.accuracyBonus == 16) {
+            } else if (this.volleyTicks == 16) {
                 spawnActor(41, 0, this.facingLeft, false, this.posX, lanePositions[1], 3072, 0, this.attackPower, 1);
-            } else if (this.accuracyBonus == 8) {
+            } else if (this.volleyTicks == 8) {
                 spawnActor(41, 0, this.facingLeft, false, this.posX, lanePositions[2], 3072, 0, this.attackPower, 2);
-            } else if (this.accuracyBonus == 1) {
+            } else if (this.volleyTicks == 1) {
                 spawnActor(41, 0, this.facingLeft, false, this.posX, lanePositions[0], 3072, 0, this.attackPower, 0);
             }
-            this.accuracyBonus--;
+            this.volleyTicks--;
         }
         // Row 2 columns follow the same layout as row 1 in updateBasic.
         switch (this.state) {
             case 0:
-                this.actionTimer2--;
-                if (Math.abs(player.posX - this.posX) <= this.attackRange2) {
-                    if (this.actionTimer2 > 0 || this.lane != player.lane || this.blocking) {
-                        if (this.actionTimer2 <= 0 || this.lane != player.lane) {
-                            turnAway(false);
+                this.actionCountdown--;
+                if (Math.abs(player.posX - this.posX) <= this.attackDistance) {
+                    if (this.actionCountdown > 0 || this.lane != player.lane || this.attackSuppressed) {
+                        if (this.actionCountdown <= 0 || this.lane != player.lane) {
+                            approachOrRetreat(false);
                         } else {
-                            turnAway(false);
+                            approachOrRetreat(false);
                         }
                     } else {
                         this.facingLeft = player.posX > this.posX;
-                        this.actionTimer2 = this.cooldown2;
+                        this.actionCountdown = this.actionInterval;
                         this.velX = 0;
                         this.velY = 0;
-                        // Unlike updateBasic, this ignores mistakes, and a roll past column 2
-                        // falls back to turnAway(false).
+                        // Unlike updateBasic, this ignores stunTicks, and a roll past column 2
+                        // falls back to approachOrRetreat(false).
                         int roll = GameScreen.randomRange(0, 99);
-                        if (roll < levelTable[2][0]) {
-                            performAction(14, 17, true);
-                        } else if (roll < levelTable[2][1]) {
-                            performAction(15, 18, true);
-                        } else if (roll < levelTable[2][2]) {
-                            performAction(16, 19, true);
+                        if (roll < bossAttackOdds[2][0]) {
+                            startAttack(14, 17, true);
+                        } else if (roll < bossAttackOdds[2][1]) {
+                            startAttack(15, 18, true);
+                        } else if (roll < bossAttackOdds[2][2]) {
+                            startAttack(16, 19, true);
                         } else {
-                            turnAway(false);
+                            approachOrRetreat(false);
                         }
                     }
                 } else if (Math.abs(player.posX - this.posX) <= this.nearRange) {
-                    if (this.actionTimer2 > 0 || this.blocking) {
-                        turnAway(false);
+                    if (this.actionCountdown > 0 || this.attackSuppressed) {
+                        approachOrRetreat(false);
                     } else {
                         this.facingLeft = player.posX > this.posX;
-                        this.actionTimer2 = this.cooldown2;
+                        this.actionCountdown = this.actionInterval;
                         this.velX = 0;
                         this.velY = 0;
                         int roll = GameScreen.randomRange(0, 99);
-                        if (roll < levelTable[2][3]) {
-                            performAction(14, 17, true);
-                        } else if (roll < levelTable[2][4]) {
-                            performAction(15, 18, true);
-                        } else if (roll < levelTable[2][5]) {
-                            performAction(16, 19, true);
+                        if (roll < bossAttackOdds[2][3]) {
+                            startAttack(14, 17, true);
+                        } else if (roll < bossAttackOdds[2][4]) {
+                            startAttack(15, 18, true);
+                        } else if (roll < bossAttackOdds[2][5]) {
+                            startAttack(16, 19, true);
                         } else {
-                            turnAway(false);
+                            approachOrRetreat(false);
                         }
                     }
                 }
@@ -5433,57 +5442,57 @@ public class Unit
                 }
                 break;
             case 1:
-                this.actionTimer2--;
-                if (this.ready && !this.stunned && this.accuracyBonus <= 0) {
+                this.actionCountdown--;
+                if (this.ready && !this.inAir && this.volleyTicks <= 0) {
                     this.facingLeft = player.posX > this.posX;
                     setAnimation(0, true);
                     break;
                 }
                 break;
             case 2:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(0, true);
                     if (this.hitCount % 5 == 0) {
                         this.hitCount = 0;
-                        this.actionTimer2 = this.cooldown2;
+                        this.actionCountdown = this.actionInterval;
                         int roll = GameScreen.randomRange(0, 99);
-                        if (roll < levelTable[2][9]) {
-                            performAction(14, 17, true);
+                        if (roll < bossAttackOdds[2][9]) {
+                            startAttack(14, 17, true);
                             break;
-                        } else if (roll < levelTable[2][10]) {
-                            performAction(15, 18, true);
+                        } else if (roll < bossAttackOdds[2][10]) {
+                            startAttack(15, 18, true);
                             break;
-                        } else if (roll < levelTable[2][11]) {
-                            performAction(16, 19, true);
+                        } else if (roll < bossAttackOdds[2][11]) {
+                            startAttack(16, 19, true);
                             break;
                         } else {
-                            turnAway(false);
+                            approachOrRetreat(false);
                             break;
                         }
                     }
                 }
                 break;
             case 3:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     if (this.hp <= 0) {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         bonusActive = false;
                         if (lockedTarget == this) {
                             lockedTarget = null;
                         }
-                        this.animated = true;
+                        this.hasGravity = true;
                         spawnActor(37, 0, this.facingLeft, false, this.posX, this.posY, 0, 0, 0, this.lane);
-                        this.active3 = false;
-                        if (countVisibleActors(true) == 0) {
+                        this.inPlay = false;
+                        if (countLivingEnemies(true) == 0) {
                             GameScreen.mapMaxX = GameScreen.mapLimitX;
-                            activateLeft();
+                            showGoSign();
                             break;
                         }
                     } else {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         setAnimation(5, true);
                         break;
                     }
@@ -5492,57 +5501,57 @@ public class Unit
             case 4:
                 // Same pacing as updateBasic: velX >> 8 is added each tick until the total reaches
                 // 176 either way.
-                this.questProgress += this.velX >> 8;
+                this.distanceMoved += this.velX >> 8;
                 if (this.posX + this.hitRight >= GameScreen.camX + 176) {
                     this.velX = this.facingLeft ? player.posX < this.posX ? -2560 : 2560 : player.posX < this.posX ? 2560 : -2560;
                     this.posX = (GameScreen.camX + 176) - this.hitRight;
                     setAnimation(8, true);
-                    this.animated = true;
-                    this.questProgress = 0;
+                    this.hasGravity = true;
+                    this.distanceMoved = 0;
                 } else if (this.posX + this.hitLeft <= GameScreen.camX) {
                     this.velX = this.facingLeft ? player.posX < this.posX ? -2560 : 2560 : player.posX < this.posX ? 2560 : -2560;
                     this.posX = GameScreen.camX - this.hitLeft;
                     setAnimation(8, true);
-                    this.animated = true;
-                    this.questProgress = 0;
-                } else if (this.questProgress <= -176 || this.questProgress >= 176) {
+                    this.hasGravity = true;
+                    this.distanceMoved = 0;
+                } else if (this.distanceMoved <= -176 || this.distanceMoved >= 176) {
                     this.velX = 0;
-                    this.questProgress = 0;
+                    this.distanceMoved = 0;
                     setAnimation(3, true);
-                    this.animated = true;
+                    this.hasGravity = true;
                     break;
                 }
                 break;
             case 5:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(0, true);
-                    this.actionTimer2 = this.cooldown2;
+                    this.actionCountdown = this.actionInterval;
                     int roll = GameScreen.randomRange(0, 99);
-                    if (roll < levelTable[2][6]) {
-                        performAction(14, 17, true);
+                    if (roll < bossAttackOdds[2][6]) {
+                        startAttack(14, 17, true);
                         break;
-                    } else if (roll < levelTable[2][7]) {
-                        performAction(15, 18, true);
+                    } else if (roll < bossAttackOdds[2][7]) {
+                        startAttack(15, 18, true);
                         break;
-                    } else if (roll < levelTable[2][8]) {
-                        performAction(16, 19, true);
+                    } else if (roll < bossAttackOdds[2][8]) {
+                        startAttack(16, 19, true);
                         break;
                     } else {
-                        turnAway(false);
+                        approachOrRetreat(false);
                         break;
                     }
                 }
                 break;
             case 6:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(3, true);
                     break;
                 }
                 break;
             case 7:
-                if (!this.stunned) {
+                if (!this.inAir) {
                     this.velX = this.facingLeft ? player.posX > this.posX ? -1536 : 1536 : player.posX > this.posX ? 1536 : -1536;
                     this.velY = -1536;
                     setAnimation(13, true);
@@ -5550,21 +5559,21 @@ public class Unit
                 }
                 break;
             case 8:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(5, true);
                     break;
                 }
                 break;
             case 9:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(10, true);
                     break;
                 }
                 break;
             case 10:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     setAnimation(0, true);
                     break;
@@ -5572,7 +5581,7 @@ public class Unit
                 break;
             case 11:
                 this.velX = 0;
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     if (Math.abs(player.lane - this.lane) == 2) {
                         this.lane += (player.lane > this.lane ? 1 : -1);
                     } else if (Math.abs(player.lane - this.lane) == 1) {
@@ -5604,13 +5613,13 @@ public class Unit
                 break;
             case 12:
                 this.velX = 0;
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     setAnimation(0, true);
                     break;
                 }
                 break;
             case 13:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     this.posY = lanePositions[this.lane];
@@ -5619,13 +5628,13 @@ public class Unit
                 }
                 break;
             case 14:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     setAnimation(17, true);
                     break;
                 }
                 break;
             case 15:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     // Attack 15 gets velX 2048 whatever facingLeft says. Cases 17 to 19 zero it
                     // again when they finish.
                     this.velX = 2048;
@@ -5634,31 +5643,31 @@ public class Unit
                 }
                 break;
             case 16:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 2048;
                     setAnimation(19, true);
                     break;
                 }
                 break;
             case 17:
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     setAnimation(1, true);
-                    if (GameScreen.randomRange(0, 99) < levelTable[2][12]) {
-                        performAction(14, 17, true);
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[2][12]) {
+                        startAttack(14, 17, true);
                         break;
                     }
                 }
                 break;
             case 18:
-                // With comboStep at 3, the unit is stopped on every tick before ready is
+                // With animStep at 3, the unit is stopped on every tick before ready is
                 // checked, which cancels the speed set by case 15 or 16.
-                if (this.comboStep == 3) {
+                if (this.animStep == 3) {
                     this.velX = 0;
                     this.velY = 0;
                 }
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     setAnimation(1, true);
@@ -5667,28 +5676,28 @@ public class Unit
                     // flag.
                     spawnActor(41, 0, false, false, this.posX, this.posY, this.facingLeft ? -3072 : 3072, 0, this.attackPower, this.lane);
                     // Column 13 gives the chance to start attack 15 again rather than attack 14.
-                    if (GameScreen.randomRange(0, 99) < levelTable[2][13]) {
-                        performAction(15, 18, true);
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[2][13]) {
+                        startAttack(15, 18, true);
                         break;
                     }
                 }
                 break;
             case 19:
-                if (this.comboStep == 3) {
+                if (this.animStep == 3) {
                     this.velX = 0;
                     this.velY = 0;
                 }
-                if (this.ready && !this.stunned) {
+                if (this.ready && !this.inAir) {
                     this.velX = 0;
                     this.velY = 0;
                     setAnimation(1, true);
                     // Starts the volley countdown handled near the top of the method, and case 1
                     // holds the unit until it reaches zero.
-                    this.accuracyBonus = 25;
-                    // Column 14 gives the chance to call performAction(16, 19, true) again
+                    this.volleyTicks = 25;
+                    // Column 14 gives the chance to call startAttack(16, 19, true) again
                     // straight away.
-                    if (GameScreen.randomRange(0, 99) < levelTable[2][14]) {
-                        performAction(16, 19, true);
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[2][14]) {
+                        startAttack(16, 19, true);
                         break;
                     }
                 }
@@ -5699,14 +5708,14 @@ public class Unit
     }
 
     /**
-     * Runs every actor in a lane-based brawler, storing position, velocity, health, timers and a state
-     * number per instance, with velocities in 8-bit fixed point (velX >> 8 gives whole pixels). tickAi
-     * is the per-tick brain of a boss-like unit: it moves first, then honours pauses, then releases
-     * targets as health drops by fifths, then dispatches on state and picks attacks by rolling against
-     * cumulative thresholds in levelTable[0]. The chase, engage and approach methods are simpler
-     * per-tick behaviours that end in turnAway or in patrol and followWaypoints. Static fields share
-     * the player and helper sprites, which the static methods drive by setting active3 and an
-     * actionTimer2 countdown.
+     * Runs every actor in a lane-based brawler, storing position, velocity, health, timers and a
+     * state number per instance, with velocities in 8-bit fixed point (velX >> 8 gives whole
+     * pixels). tickAi is the per-tick brain of a boss-like unit: it moves first, then honours
+     * pauses, then releases targets as health drops by fifths, then dispatches on state and picks
+     * attacks by rolling against cumulative thresholds in bossAttackOdds[0]. The chase, engage and
+     * approach methods are simpler per-tick behaviours that end in approachOrRetreat or in patrol
+     * and followWaypoints. Static fields share the player and helper sprites, which the static
+     * methods drive by setting inPlay and an actionCountdown countdown.
      */
 
 
@@ -5715,7 +5724,7 @@ public class Unit
 
     public void tickAi() {
         // Movement runs before the pause check, so a paused unit still falls and slides.
-        moveAndCollide(true);
+        handleFallAndLanding(true);
 
         if (pauseTicks > 0) {
             pauseTicks--;
@@ -5723,32 +5732,32 @@ public class Unit
         }
 
         // Blocking lasts only while the shared bonusActive flag is set.
-        if (!bonusActive && blocking) blocking = false;
-        if (cooldown > 0) cooldown--;
+        if (!bonusActive && attackSuppressed) attackSuppressed = false;
+        if (damageNumberTicks > 0) damageNumberTicks--;
 
         // Each lost fifth of the health releases the targets once
-        if (nAnimFrameSub == 0 && hp <= maxHp * 4 / 5) {
-            // extraStats[0] of -1 turns the releases off but the stage still advances.
-            if ( extraStats[0] != -1) releaseTargets();
-            nAnimFrameSub++;
-        } else if (nAnimFrameSub == 1 && hp <= maxHp * 3 / 5) {
-            if ( extraStats[0] != -1) releaseTargets();
-            nAnimFrameSub++;
-        } else if (nAnimFrameSub == 2 && hp <= maxHp * 2 / 5) {
-            if ( extraStats[0] != -1) releaseTargets();
-            nAnimFrameSub++;
-        } else if (nAnimFrameSub == 3 && hp <= maxHp * 1 / 5) {
-            if ( extraStats[0] != -1) releaseTargets();
-            nAnimFrameSub++;
+        if (hpFifthsLost == 0 && hp <= maxHp * 4 / 5) {
+            // reinforcementIds[0] of -1 turns the releases off but the stage still advances.
+            if ( reinforcementIds[0] != -1) summonReinforcements();
+            hpFifthsLost++;
+        } else if (hpFifthsLost == 1 && hp <= maxHp * 3 / 5) {
+            if ( reinforcementIds[0] != -1) summonReinforcements();
+            hpFifthsLost++;
+        } else if (hpFifthsLost == 2 && hp <= maxHp * 2 / 5) {
+            if ( reinforcementIds[0] != -1) summonReinforcements();
+            hpFifthsLost++;
+        } else if (hpFifthsLost == 3 && hp <= maxHp * 1 / 5) {
+            if ( reinforcementIds[0] != -1) summonReinforcements();
+            hpFifthsLost++;
         }
 
         switch (state) {
 
             case 0:
-                actionTimer2--;
+                actionCountdown--;
                 // Heal a fifth of the health when nearly dead
                 if (hp <= maxHp/20){
-                    actionTimer2 = cooldown2;
+                    actionCountdown = actionInterval;
                     velX = 0;
                     velY = 0;
                     hp += maxHp/5;
@@ -5757,37 +5766,37 @@ public class Unit
                     break;
                 }
                 // Attack range is tested before near range, and each uses its own three thresholds
-                // from levelTable[0].
-                if (Math.abs(player.posX - posX) <= attackRange2) {
-                    if (actionTimer2 <= 0 && lane == player.lane && !blocking) {
+                // from bossAttackOdds[0].
+                if (Math.abs(player.posX - posX) <= attackDistance) {
+                    if (actionCountdown <= 0 && lane == player.lane && !attackSuppressed) {
                         facingLeft = player.posX > posX;
-                        actionTimer2 = cooldown2;
+                        actionCountdown = actionInterval;
                         velX = 0;
                         velY = 0;
                         int roll = GameScreen.randomRange(0, 99);
                         // Thresholds are cumulative: with values 30, 60 and 90, a roll of 45 picks
-                        // the second action and a roll of 95 falls through to turnAway.
-                        if (roll < levelTable[0][0]) performAction(14, 17, true);
-                        else if (roll < levelTable[0][1]) performAction(15, 18, true);
-                        else if (roll < levelTable[0][2]) performAction(16, 19, true);
-                        else turnAway(false);
-                    } else if (actionTimer2 > 0 && lane == player.lane && ready) {
+                        // the second action and a roll of 95 falls through to approachOrRetreat.
+                        if (roll < bossAttackOdds[0][0]) startAttack(14, 17, true);
+                        else if (roll < bossAttackOdds[0][1]) startAttack(15, 18, true);
+                        else if (roll < bossAttackOdds[0][2]) startAttack(16, 19, true);
+                        else approachOrRetreat(false);
+                    } else if (actionCountdown > 0 && lane == player.lane && ready) {
                         velX = 0;
                         setAnimation(1, true);
 
-                    } else turnAway(false);
+                    } else approachOrRetreat(false);
                 } else if (Math.abs(player.posX - posX) <= nearRange) {
-                    if (actionTimer2 <= 0 && !blocking && lane == player.lane) {
+                    if (actionCountdown <= 0 && !attackSuppressed && lane == player.lane) {
                         facingLeft = player.posX > posX;
-                        actionTimer2 = cooldown2;
+                        actionCountdown = actionInterval;
                         velX = 0;
                         velY = 0;
                         int roll = GameScreen.randomRange(0, 99);
-                        if (roll < levelTable[0][3]) performAction(14, 17, true);
-                        else if (roll < levelTable[0][4]) performAction(15, 18, true);
-                        else if (roll < levelTable[0][5]) performAction(16, 19, true);
-                        else turnAway(false);
-                    } else turnAway(false);
+                        if (roll < bossAttackOdds[0][3]) startAttack(14, 17, true);
+                        else if (roll < bossAttackOdds[0][4]) startAttack(15, 18, true);
+                        else if (roll < bossAttackOdds[0][5]) startAttack(16, 19, true);
+                        else approachOrRetreat(false);
+                    } else approachOrRetreat(false);
                 }
                 // Runs after the range logic in the same tick. When the player is two lanes away
                 // within 40 px, or one lane away within 10 px, the unit stops, enters animation 11
@@ -5808,49 +5817,49 @@ public class Unit
                 break;
 
             case 1:
-                actionTimer2--;
-                if (ready && !stunned) {
+                actionCountdown--;
+                if (ready && !inAir) {
                     facingLeft = player.posX > posX;
                     setAnimation(0, true);
                 }
                 break;
             case 2:
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     velX = 0;
                     setAnimation(0, true);
                     // Counts hits taken in this state; a multiple of 5, including zero, triggers a
                     // counterattack using thresholds 9 to 11.
                     if (hitCount % 5 == 0) {
                         hitCount = 0;
-                        actionTimer2 = cooldown2;
+                        actionCountdown = actionInterval;
                         int roll = GameScreen.randomRange(0, 99);
-                        if (roll < levelTable[0][9]) performAction(14, 17, true);
-                        else if (roll < levelTable[0][10]) performAction(15, 18, true);
-                        else if (roll < levelTable[0][11]) performAction(16, 19, true);
-                        else turnAway(false);
+                        if (roll < bossAttackOdds[0][9]) startAttack(14, 17, true);
+                        else if (roll < bossAttackOdds[0][10]) startAttack(15, 18, true);
+                        else if (roll < bossAttackOdds[0][11]) startAttack(16, 19, true);
+                        else approachOrRetreat(false);
                     }
                 }
                 break;
             case 3:
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     // On death, the shared timers and bonus are reset, actor 37 is spawned and the
                     // unit is deactivated. If no visible actors remain, the map is opened to
-                    // mapLimitX and headNode is shown for 30 ticks.
+                    // mapLimitX and goSign is shown for 30 ticks.
                     if (hp <= 0) {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         bonusActive = false;
                         if (lockedTarget == this) lockedTarget = null;
-                        animated = true;
+                        hasGravity = true;
                         spawnActor(37, 0, facingLeft, false, posX, posY, 0, 0, 0, lane);
-                        active3 = false;
-                        if (countVisibleActors(true) == 0) {
+                        inPlay = false;
+                        if (countLivingEnemies(true) == 0) {
                             GameScreen.mapMaxX = GameScreen.mapLimitX;
-                            activateLeft();
+                            showGoSign();
                         }
                     } else {
-                        actionTimer = 0;
-                        attackRange = 0;
+                        comboTimeout = 0;
+                        comboHits = 0;
                         setAnimation(5, true);
                     }
                 }
@@ -5859,7 +5868,7 @@ public class Unit
             case 4:
                 // Accumulates the pixels travelled this tick so the slide can be stopped after 176
                 // px in either direction.
-                questProgress += velX >> 8;
+                distanceMoved += velX >> 8;
                 // The view is 176 px wide starting at camX; a unit reaching either edge is clamped
                 // inside and bounced at 10 px per tick (2560 >> 8).
                 if ((posX + hitRight) >= GameScreen.camX + 176) {
@@ -5870,8 +5879,8 @@ public class Unit
 
                     posX = GameScreen.camX + 176 - hitRight;
                     setAnimation( 8, true );
-                    animated = true;
-                    questProgress = 0;
+                    hasGravity = true;
+                    distanceMoved = 0;
 
                 } else if ((posX + hitLeft) <= GameScreen.camX) {
 
@@ -5879,37 +5888,37 @@ public class Unit
 
                     posX = GameScreen.camX - hitLeft;
                     setAnimation( 8, true );
-                    animated = true;
-                    questProgress = 0;
+                    hasGravity = true;
+                    distanceMoved = 0;
 
-                } else if( questProgress <= -176 || questProgress >= 176 ){
+                } else if( distanceMoved <= -176 || distanceMoved >= 176 ){
                     velX = 0;
-                    questProgress = 0;
+                    distanceMoved = 0;
                     setAnimation( 3, true );
-                    animated = true;
+                    hasGravity = true;
                 }
                 break;
 
             case 5:
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     velX = 0;
                     setAnimation(0, true);
-                    actionTimer2 = cooldown2;
+                    actionCountdown = actionInterval;
                     int roll = GameScreen.randomRange(0, 99);
-                    if (roll < levelTable[0][6]) performAction(14, 17, true);
-                    else if (roll < levelTable[0][7]) performAction(15, 18, true);
-                    else if (roll < levelTable[0][8]) performAction(16, 19, true);
-                    else turnAway(false);
+                    if (roll < bossAttackOdds[0][6]) startAttack(14, 17, true);
+                    else if (roll < bossAttackOdds[0][7]) startAttack(15, 18, true);
+                    else if (roll < bossAttackOdds[0][8]) startAttack(16, 19, true);
+                    else approachOrRetreat(false);
                 }
                 break;
             case 6:
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     velX = 0;
                     setAnimation( 3, true );
                 }
                 break;
             case 7:
-                if (!stunned) {
+                if (!inAir) {
                     // 1536 is 6 px per tick; the horizontal sign is chosen as in state 4, with a
                     // fixed vertical speed of -1536.
                     velX = facingLeft ? (player.posX > posX ? -1536 : 1536) : (player.posX > posX ? 1536 : -1536);
@@ -5918,26 +5927,26 @@ public class Unit
                 }
                 break;
             case 8:
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     velX = 0;
                     setAnimation( 5, true );
                 }
                 break;
             case 9:
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     velX = 0;
                     setAnimation( 10, true );
                 }
                 break;
             case 10:
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     velX = 0;
                     setAnimation( 0, true );
                 }
                 break;
             case 11:
                 velX = 0;
-                if (ready && !stunned) {
+                if (ready && !inAir) {
 
                     // Both lane gaps step one lane towards the player, so a gap of 2 needs two
                     // passes through this state.
@@ -5974,12 +5983,12 @@ public class Unit
                 break;
             case 12:
                 velX = 0;
-                if (ready && !stunned) {
+                if (ready && !inAir) {
                     setAnimation( 0, true );
                 }
                 break;
             case 13:
-                if ( ready && !stunned ) {
+                if ( ready && !inAir ) {
                     velX = 0;
                     velY = 0;
                     posY = lanePositions[lane];
@@ -5987,12 +5996,12 @@ public class Unit
                 }
                 break;
             case 14:
-                if ( ready && !stunned ) {
+                if ( ready && !inAir ) {
                     setAnimation( 17, true );
                 }
                 break;
             case 15:
-                if ( ready && !stunned ) {
+                if ( ready && !inAir ) {
                     setAnimation( 18, true );
                     // Loads five shots, which state 18 spends one per ready tick.
                     params[0] = 5;
@@ -6000,25 +6009,25 @@ public class Unit
                 break;
 
             case 16:
-                if ( ready && !stunned ) {
+                if ( ready && !inAir ) {
                     velX = 3072;
                     setAnimation( 19, true );
                 }
                 break;
             case 17:
-                if ( ready && !stunned ) {
+                if ( ready && !inAir ) {
 
                     velX = 0;
                     velY = 0;
                     setAnimation( 1, true );
 
-                    // After the action ends, levelTable[0][12] is the chance in 100 to repeat the
-                    // same action; states 18 and 19 use indices 13 and 14.
-                    if (GameScreen.randomRange(0, 99) < levelTable[0][12]) performAction(14, 17, true);
+                    // After the action ends, bossAttackOdds[0][12] is the chance in 100 to repeat
+                    // the same action; states 18 and 19 use indices 13 and 14.
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[0][12]) startAttack(14, 17, true);
                 }
                 break;
             case 18:
-                if ( ready && !stunned ) {
+                if ( ready && !inAir ) {
                     // params[0] holds the number of shots left
                     if ( params[0] > 0 ) {
                         params[0]--;
@@ -6033,53 +6042,53 @@ public class Unit
                         velY = 0;
                         setAnimation( 1, true );
 
-                        if (GameScreen.randomRange(0, 99) < levelTable[0][13]) performAction(15, 18, true);
+                        if (GameScreen.randomRange(0, 99) < bossAttackOdds[0][13]) startAttack(15, 18, true);
                     }
                 }
                 break;
             case 19:
-                if ( ready && !stunned ) {
+                if ( ready && !inAir ) {
                     velX = 0;
                     velY = 0;
                     setAnimation( 1, true );
 
-                    if (GameScreen.randomRange(0, 99) < levelTable[0][14]) performAction(16, 19, true);
+                    if (GameScreen.randomRange(0, 99) < bossAttackOdds[0][14]) startAttack(16, 19, true);
                 }
                 break;
         }
     }
 
     public void idleTick() {
-        moveAndCollide(false);
+        handleFallAndLanding(false);
     }
 
     /**
      * Pins the unit just above the player's feet (player.posY + player.hitTop - 20) until
-     * actionTimer2 runs out, then hides it.
+     * actionCountdown runs out, then hides it.
      */
     public void followPlayer() {
-        actionTimer2--;
+        actionCountdown--;
         posX = player.posX;
         posY = player.posY + player.hitTop - 20;
-        if (actionTimer2 <= 0) {
-            actionTimer2 = 0;
-            active3 = false;
+        if (actionCountdown <= 0) {
+            actionCountdown = 0;
+            inPlay = false;
         }
     }
 
 
     /**
      * Only state 0 places the unit 30 px inside the right edge of the 176 px view; in other states
-     * the timer still falls but active3 is never cleared here.
+     * the timer still falls but inPlay is never cleared here.
      */
-    public void positionAtBack() {
-        actionTimer2--;
+    public void updateGoSign() {
+        actionCountdown--;
         switch (state) {
             case 0:
                 posX = GameScreen.camX + 176 - 30;
                 posY = GameScreen.camY + 110;
-                if (actionTimer2 <= 0) {
-                    active3 = false;
+                if (actionCountdown <= 0) {
+                    inPlay = false;
                 }
                 break;
             default:
@@ -6091,113 +6100,113 @@ public class Unit
      * Keeps the unit 60 px inside the right edge, 80 px below camY, each tick until the countdown
      * set by the activate methods ends.
      */
-    public void positionAtCorner() {
-        actionTimer2--;
+    public void updateWarningSign() {
+        actionCountdown--;
 
         posX = GameScreen.camX + 176 - 60;
         posY = GameScreen.camY + 80;
 
-        if (actionTimer2 <= 0) {
-            active3 = false;
+        if (actionCountdown <= 0) {
+            inPlay = false;
         }
     }
 
 
     /**
-     * Shows headNode for 30 ticks, counted down by whichever tick method runs for it.
+     * Shows goSign for 30 ticks, counted down by whichever tick method runs for it.
      */
-    public static void activateLeft() {
-        headNode.active3 = true;
-        headNode.actionTimer2 = 30;
+    public static void showGoSign() {
+        goSign.inPlay = true;
+        goSign.actionCountdown = 30;
     }
 
-    public static void activateRight() {
-        auxSprite.active3 = true;
-        auxSprite.actionTimer2 = 30;
+    public static void showWarningSign() {
+        warningSign.inPlay = true;
+        warningSign.actionCountdown = 30;
     }
 
     /**
-     * Only when the other unit faces the same way as the player: altarSprite plays animation 1 or
-     * 0 by the player's facing for 12 ticks, and counter is set to 12.
+     * Only when the other unit faces the same way as the player: overheadEffect plays animation 1
+     * or 0 by the player's facing for 12 ticks, and counterWindow is set to 12.
      */
-    public static void reactToSameSide(Unit other) {
+    public static void openCounterWindow(Unit other) {
         if (other.facingLeft == player.facingLeft) {
-            counter = 12;
+            counterWindow = 12;
             if (player.facingLeft)
-                altarSprite.setAnimation(1, true);
+                overheadEffect.setAnimation(1, true);
             else
-                altarSprite.setAnimation(0, true);
-            altarSprite.actionTimer2 = 12;
-            altarSprite.active3 = true;
+                overheadEffect.setAnimation(0, true);
+            overheadEffect.actionCountdown = 12;
+            overheadEffect.inPlay = true;
         }
     }
 
     /**
      * Plays animation 2 for an unblocked hit or 3 for a blocked one, each for 5 ticks.
      */
-    public static void showHitEffect(boolean blocked) {
+    public static void showOverheadEffect(boolean blocked) {
         if (!blocked) {
-            altarSprite.setAnimation(2, true);
-            altarSprite.actionTimer2 = 5;
-            altarSprite.active3 = true;
+            overheadEffect.setAnimation(2, true);
+            overheadEffect.actionCountdown = 5;
+            overheadEffect.inPlay = true;
         } else {
-            altarSprite.setAnimation(3, false);
-            altarSprite.actionTimer2 = 5;
-            altarSprite.active3 = true;
+            overheadEffect.setAnimation(3, false);
+            overheadEffect.actionCountdown = 5;
+            overheadEffect.inPlay = true;
         }
     }
 
     /**
-     * Same lane and within attackRange2: the unit stops, marks itself engaged and attacks when its
-     * cooldown is over. Farther out, accuracy picks backing off or holding; holding means standing
-     * still while engaged and the cooldown runs, or patrolling once engaged clears.
+     * Same lane and within attackDistance: the unit stops, marks itself engaged and attacks when
+     * its cooldown is over. Farther out, laneFollowMode picks backing off or holding; holding means
+     * standing still while engaged and the cooldown runs, or patrolling once engaged clears.
      */
     public void chaseOpponent() {
 
-        if (Math.abs(posX - player.posX) <= attackRange2 && lane == player.lane && actionState != 8) {
+        if (Math.abs(posX - player.posX) <= attackDistance && lane == player.lane && actionState != 8) {
             velX = 0;
             engaged = true;
-            if (actionTimer2 <= 0 && !blocking) {
+            if (actionCountdown <= 0 && !attackSuppressed) {
                 facingLeft = player.posX > posX;
-                actionTimer2 = cooldown2;
+                actionCountdown = actionInterval;
                 // Kind 17 stores the player's lane position as the aim point before attacking.
                 if (kind == 17) {
                     targetX = player.posX;
                     targetY = lanePositions[player.lane];
                 }
-                performAction(14, 15, true);
+                startAttack(14, 15, true);
             }
         } else if (Math.abs(posX - player.posX) <= nearRange) {
-            if (accuracy == 1 && Math.abs(player.lane - lane) != 2) {
-                turnAway(false);
-            } else if (accuracy == 1 && Math.abs(player.lane - lane) == 2) {
+            if (laneFollowMode == 1 && Math.abs(player.lane - lane) != 2) {
+                approachOrRetreat(false);
+            } else if (laneFollowMode == 1 && Math.abs(player.lane - lane) == 2) {
                 if (engaged) {
                     velX = 0;
                     setAnimation(1, false);
-                    if (actionTimer2 <= 0) engaged = false;
+                    if (actionCountdown <= 0) engaged = false;
                 } else {
-                    patrol(animated);
+                    patrol(hasGravity);
                 }
-            } else if (accuracy == 2) {
-                turnAway(false);
-            } else if (accuracy == 0 && player.lane == lane) {
-                turnAway(false);
+            } else if (laneFollowMode == 2) {
+                approachOrRetreat(false);
+            } else if (laneFollowMode == 0 && player.lane == lane) {
+                approachOrRetreat(false);
             } else {
                 if (engaged) {
                     velX = 0;
                     setAnimation(1, false);
-                    if (actionTimer2 <= 0) engaged = false;
+                    if (actionCountdown <= 0) engaged = false;
                 } else {
-                    patrol(animated);
+                    patrol(hasGravity);
                 }
             }
         } else {
             if (engaged) {
                 velX = 0;
                 setAnimation(1, false);
-                if (actionTimer2 <= 0) engaged = false;
+                if (actionCountdown <= 0) engaged = false;
             } else {
-                patrol(animated);
+                patrol(hasGravity);
             }
         }
     }
@@ -6208,9 +6217,9 @@ public class Unit
      * same range logic as chaseOpponent.
      */
     public void engageTarget() {
-        if (actionTimer2 > 0 && lane == player.lane) {
+        if (actionCountdown > 0 && lane == player.lane) {
             if (Math.abs(player.posX - posX) <= 100) {
-                turnAway(true);
+                approachOrRetreat(true);
             } else {
                 velX = 0;
                 velY = 0;
@@ -6221,45 +6230,45 @@ public class Unit
         velX = 0;
         velY = 0;
 
-        if (Math.abs(posX - player.posX) <= attackRange2 && lane == player.lane && actionState != 8) {
+        if (Math.abs(posX - player.posX) <= attackDistance && lane == player.lane && actionState != 8) {
             engaged = true;
             facingLeft = player.posX > posX;
             velX = 0;
-            if (actionTimer2 <= 0 && !blocking) {
-                actionTimer2 = cooldown2;
-                performAction(14, 15, true);
+            if (actionCountdown <= 0 && !attackSuppressed) {
+                actionCountdown = actionInterval;
+                startAttack(14, 15, true);
             }
         } else if (Math.abs(posX - player.posX) <= nearRange) {
-            if (accuracy == 1 && Math.abs(player.lane - lane) != 2) {
-                turnAway(false);
-            } else if (accuracy == 1 && Math.abs(player.lane - lane) == 2) {
+            if (laneFollowMode == 1 && Math.abs(player.lane - lane) != 2) {
+                approachOrRetreat(false);
+            } else if (laneFollowMode == 1 && Math.abs(player.lane - lane) == 2) {
                 if (engaged) {
                     velX = 0;
                     setAnimation(1, false);
-                    if (actionTimer2 <= 0) engaged = false;
+                    if (actionCountdown <= 0) engaged = false;
                 } else {
-                    patrol(animated);
+                    patrol(hasGravity);
                 }
-            } else if (accuracy == 2) {
-                turnAway(false);
-            } else if (accuracy == 0 && player.lane == lane) {
-                turnAway(false);
+            } else if (laneFollowMode == 2) {
+                approachOrRetreat(false);
+            } else if (laneFollowMode == 0 && player.lane == lane) {
+                approachOrRetreat(false);
             } else {
                 if (engaged) {
                     velX = 0;
                     setAnimation(1, false);
-                    if (actionTimer2 <= 0) engaged = false;
+                    if (actionCountdown <= 0) engaged = false;
                 } else {
-                    patrol(animated);
+                    patrol(hasGravity);
                 }
             }
         } else {
             if (engaged) {
                 velX = 0;
                 setAnimation(1, false);
-                if (actionTimer2 <= 0) engaged = false;
+                if (actionCountdown <= 0) engaged = false;
             } else {
-                patrol(animated);
+                patrol(hasGravity);
             }
         }
     }
@@ -6269,48 +6278,48 @@ public class Unit
      * unit can keep moving while engaged.
      */
     public void chaseDirect() {
-        if (Math.abs(posX - player.posX) <= attackRange2 && lane == player.lane && actionState != 8) {
+        if (Math.abs(posX - player.posX) <= attackDistance && lane == player.lane && actionState != 8) {
             engaged = true;
-            if (actionTimer2 <= 0 && !blocking) {
+            if (actionCountdown <= 0 && !attackSuppressed) {
                 facingLeft = player.posX > posX;
-                actionTimer2 = cooldown2;
+                actionCountdown = actionInterval;
                 if (kind == 17) {
                     targetX = player.posX;
                     targetY = lanePositions[player.lane];
                 }
-                performAction(14, 15, true);
+                startAttack(14, 15, true);
             }
         } else if (Math.abs(posX - player.posX) <= nearRange) {
-            if (accuracy == 1 && Math.abs(player.lane - lane) != 2) {
-                turnAway(false);
-            } else if (accuracy == 1 && Math.abs(player.lane - lane) == 2) {
+            if (laneFollowMode == 1 && Math.abs(player.lane - lane) != 2) {
+                approachOrRetreat(false);
+            } else if (laneFollowMode == 1 && Math.abs(player.lane - lane) == 2) {
                 if (engaged) {
                     velX = 0;
                     setAnimation(1, false);
-                    if (actionTimer2 <= 0) engaged = false;
+                    if (actionCountdown <= 0) engaged = false;
                 } else {
-                    patrol(animated);
+                    patrol(hasGravity);
                 }
-            } else if (accuracy == 2) {
-                turnAway(false);
-            } else if (accuracy == 0 && player.lane == lane) {
-                turnAway(false);
+            } else if (laneFollowMode == 2) {
+                approachOrRetreat(false);
+            } else if (laneFollowMode == 0 && player.lane == lane) {
+                approachOrRetreat(false);
             } else {
                 if (engaged) {
                     velX = 0;
                     setAnimation(1, false);
-                    if (actionTimer2 <= 0) engaged = false;
+                    if (actionCountdown <= 0) engaged = false;
                 } else {
-                    patrol(animated);
+                    patrol(hasGravity);
                 }
             }
         } else {
             if (engaged) {
                 velX = 0;
                 setAnimation(1, false);
-                if (actionTimer2 <= 0) engaged = false;
+                if (actionCountdown <= 0) engaged = false;
             } else {
-                patrol(animated);
+                patrol(hasGravity);
             }
         }
     }
@@ -6321,25 +6330,25 @@ public class Unit
      * vertically when more than 15 px below or 50 px above the player.
      */
     public void approachPlayer() {
-        if (Math.abs(player.posX - posX) <= attackRange2 && actionState != 8) {
+        if (Math.abs(player.posX - posX) <= attackDistance && actionState != 8) {
             velX = 0;
-            if (actionTimer2 <= 0 && !blocking) {
+            if (actionCountdown <= 0 && !attackSuppressed) {
                 facingLeft = player.posX > posX;
                 velX = 0;
                 velY = 0;
                 targetX = player.posX;
                 targetY = player.posY;
-                actionTimer2 = cooldown2;
-                performAction(14, 15, true);
+                actionCountdown = actionInterval;
+                startAttack(14, 15, true);
             } else if (state != 15) {
-                turnAway(true);
+                approachOrRetreat(true);
                 velY = GameScreen.randomRange(-1, -3) << 8;
             }
         } else {
             if (Math.abs(player.posX - posX) <= nearRange) {
                 if (state != 15) {
-                    if (actionTimer2 <= 0) {
-                        turnAway(false);
+                    if (actionCountdown <= 0) {
+                        approachOrRetreat(false);
                     } else {
                         velX = 0;
                         if (player.posX > posX) {
@@ -6372,16 +6381,16 @@ public class Unit
      * once within 5 px on both axes.
      */
     public void approachTarget() {
-        if (Math.abs(player.posX - posX) <= attackRange2 && actionState != 8) {
+        if (Math.abs(player.posX - posX) <= attackDistance && actionState != 8) {
             velX = 0;
-            if (actionTimer2 <= 0 && !blocking) {
+            if (actionCountdown <= 0 && !attackSuppressed) {
                 facingLeft = player.posX > posX;
                 velX = 0;
                 velY = 0;
                 targetX = player.posX;
                 targetY = player.posY;
-                actionTimer2 = cooldown2;
-                performAction(14, 15, true);
+                actionCountdown = actionInterval;
+                startAttack(14, 15, true);
             } else if (state != 15) {
                 // Steer towards the remembered target point
                 velX = (targetX - posX) << 5;
@@ -6394,8 +6403,8 @@ public class Unit
         } else {
             if (Math.abs(player.posX - posX) <= nearRange) {
                 if (state != 15) {
-                    if (actionTimer2 <= 0) {
-                        turnAway(false);
+                    if (actionCountdown <= 0) {
+                        approachOrRetreat(false);
                     } else if (posX > targetX - 5 && posX < targetX + 5 && posY > targetY - 5 && posY < targetY + 5) {
                         velX = 0;
                         velY = 0;
@@ -6410,12 +6419,12 @@ public class Unit
     }
 
     /**
-     * velX takes jumpSpeed's magnitude, doubled when attack is true. Facing is set from the
-     * player's side, and attack flips which way the unit faces, so moveAndCollide decides the
+     * velX takes walkSpeed's magnitude, doubled when attack is true. Facing is set from the
+     * player's side, and attack flips which way the unit faces, so handleFallAndLanding decides the
      * actual direction.
      */
-    public void turnAway(boolean attack) {
-        velX = attack ? (jumpSpeed << 1) : jumpSpeed;
+    public void approachOrRetreat(boolean attack) {
+        velX = attack ? (walkSpeed << 1) : walkSpeed;
         if (posX > player.posX) facingLeft = attack;
         else facingLeft = !attack;
     }
@@ -6438,9 +6447,9 @@ public class Unit
         // Ticks in the segment equal its x+y offset divided by the speed. For params {60, 0, 0,
         // -30, 3}: segment 0 gives 20 ticks at velX 768, and segment 1 gives -10, so it uses velY
         // -768 for 10 ticks.
-        int ticks = (params[comboCount3 * 2] + params[comboCount3 * 2 + 1]) / speed;
+        int ticks = (params[waypointIndex * 2] + params[waypointIndex * 2 + 1]) / speed;
         if (ticks > 0) {
-            if (params[comboCount3 * 2] > 0) {
+            if (params[waypointIndex * 2] > 0) {
                 // In chase mode the speed stays positive and facingLeft carries the direction;
                 // otherwise the sign of velX does.
                 if (chase) {
@@ -6453,7 +6462,7 @@ public class Unit
                 velY = speed << 8;
             }
         } else {
-            if (params[comboCount3 * 2] < 0) {
+            if (params[waypointIndex * 2] < 0) {
                 if (chase) {
                     facingLeft = false;
                     velX = speed << 8;
@@ -6463,17 +6472,17 @@ public class Unit
             } else {
                 velY = -speed << 8;
             }
-            // The count is made positive so hitStreak can reach it.
+            // The count is made positive so waypointTicks can reach it.
             ticks = -ticks;
         }
-        hitStreak++;
-        if (hitStreak == ticks) {
-            hitStreak = 0;
-            comboCount3++;
+        waypointTicks++;
+        if (waypointTicks == ticks) {
+            waypointTicks = 0;
+            waypointIndex++;
         }
         // With 5 entries this wraps after segment 1, so the route loops over two segments.
-        if (comboCount3 >= params.length / 2) {
-            comboCount3 = 0;
+        if (waypointIndex >= params.length / 2) {
+            waypointIndex = 0;
         }
     }
 }

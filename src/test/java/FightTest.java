@@ -49,7 +49,7 @@ public class FightTest extends GameDriver {
         Unit[] enemies = {find(11, 280), find(12, 340), find(11, 400)};
         walkTo(200);
         // the kind-30 marker at x 180 starts area 1 and closes it at x 460
-        assertEquals(1, Unit.mapTurn);
+        assertEquals(1, Unit.currentArea);
         assertEquals(460, GameScreen.mapMaxX);
         final int hp = Unit.currentHp;
         waitFor("an enemy hit", new Check() { public boolean ok() { return Unit.currentHp < hp; } }, 20);
@@ -60,25 +60,25 @@ public class FightTest extends GameDriver {
             int exp = Unit.expCur;
             beat(enemy);
             assertTrue("experience", Unit.expCur > exp);
-            waitFor("puff", new Check() { public boolean ok() { return find(37, -1).active3; } }, 5);
-            assertFalse(enemy.active3);
+            waitFor("puff", new Check() { public boolean ok() { return find(37, -1).inPlay; } }, 5);
+            assertFalse(enemy.inPlay);
             if (i < 2) {
                 // the area stays closed while enemies live
                 assertEquals(460, GameScreen.mapMaxX);
-                assertFalse(Unit.headNode.active3);
+                assertFalse(Unit.goSign.inPlay);
             }
         }
         assertEquals(GameScreen.mapLimitX, GameScreen.mapMaxX);
-        assertTrue("go-on sign", Unit.headNode.active3);
+        assertTrue("go-on sign", Unit.goSign.inPlay);
         frames(35);
-        assertFalse("the sign shows for a moment", Unit.headNode.active3);
+        assertFalse("the sign shows for a moment", Unit.goSign.inPlay);
         walkTo(640);
-        assertEquals(2, Unit.mapTurn);
+        assertEquals(2, Unit.currentArea);
         final int hp2 = Unit.currentHp;
         waitFor("a boss hit", new Check() { public boolean ok() { return Unit.currentHp < hp2; } }, 30);
         beat(boss);
-        waitFor("boss gone", new Check() { public boolean ok() { return !find(1, -1).active3; } }, 10);
-        assertTrue(Unit.headNode.active3);
+        waitFor("boss gone", new Check() { public boolean ok() { return !find(1, -1).inPlay; } }, 10);
+        assertTrue(Unit.goSign.inPlay);
         assertScreen(3);
         assertNoGameException();
     }
@@ -98,7 +98,7 @@ public class FightTest extends GameDriver {
         press(LSK);
         waitScreen(3, 60);
         assertEquals(0, GameScreen.stageIndex);
-        assertEquals(Unit.baseSpeed, Unit.currentHp);
+        assertEquals(Unit.playerMaxHp, Unit.currentHp);
         assertEquals(40, Unit.player.posX);
         // falling below the map (mapRows << 4) asks the same question; "no" goes back to the title
         Unit.player.posY = GameScreen.mapRows << 4;

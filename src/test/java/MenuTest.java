@@ -81,12 +81,12 @@ public class MenuTest extends GameDriver {
         assertEquals("equipment", 2, GameScreen.panelMode);
         // an empty equipment slot offers nothing
         press(LSK);
-        assertEquals(-1, GameScreen.selection);
+        assertEquals(-1, GameScreen.screenPhase);
         // the new game's item 0 sits in the fifth slot: view it, then take it off
         press(UP);
         press(LSK);
         press(LSK);
-        assertEquals("view", 1, GameScreen.selection);
+        assertEquals("view", 1, GameScreen.screenPhase);
         press(RSK);
         press(DOWN);
         press(LSK);
@@ -101,27 +101,27 @@ public class MenuTest extends GameDriver {
         bagAction(3);
         assertSlot(0, 18, 2, 0);
         // use one
-        int bonus = Unit.cooldownBonus;
+        int bonus = Unit.attackBonus;
         bagAction(1);
-        assertEquals(bonus + 1, Unit.cooldownBonus);
+        assertEquals(bonus + 1, Unit.attackBonus);
         assertSlot(0, 18, 1, 0);
         // view it, then drop it at the player's feet
         bagAction(0);
-        assertEquals("view", 1, GameScreen.selection);
+        assertEquals("view", 1, GameScreen.screenPhase);
         press(RSK);
         press(RSK);
         bagAction(2);
         assertEquals(0, Unit.itemCount);
         Unit drop = null;
         for (int i = 0; i < Unit.actorCount; ++i) {
-            if (Unit.actors[i].kind == 22 && Unit.actors[i].active3 && Unit.actors[i].posX == Unit.player.posX) {
+            if (Unit.actors[i].kind == 22 && Unit.actors[i].inPlay && Unit.actors[i].posX == Unit.player.posX) {
                 drop = Unit.actors[i];
             }
         }
         assertEquals("dropped crystal", 18, drop.state);
         // an empty bag slot offers nothing
         press(LSK);
-        assertEquals(-1, GameScreen.selection);
+        assertEquals(-1, GameScreen.screenPhase);
         press(RSK);
         press(RSK);
         assertScreen(3);
@@ -131,7 +131,7 @@ public class MenuTest extends GameDriver {
         }
         press(FIRE);
         assertEquals("\u7269\u54c1\u680f\u5df2\u6ee1", GameScreen.messageText);
-        assertTrue(drop.active3);
+        assertTrue(drop.inPlay);
         assertEquals(30, Unit.itemCount);
         assertNoGameException();
     }
@@ -140,7 +140,7 @@ public class MenuTest extends GameDriver {
     public void test3BagRules() {
         // in the system menu nothing else touches the bag
         press(RSK);
-        GameScreen.resetState();
+        GameScreen.resetNewGame();
         // stacks by id and quality
         assertTrue(Unit.addItem(19, (short)0, 2, false));
         assertTrue(Unit.addItem(19, (short)0, 1, false));
@@ -149,30 +149,30 @@ public class MenuTest extends GameDriver {
         assertSlot(0, 19, 3, 0);
         assertSlot(1, 1, 1, 1);
         // a crystal adds its bonus
-        assertTrue(Unit.canEquipBag(0, false));
-        assertEquals(1, Unit.battleTurn);
+        assertTrue(Unit.useBagItem(0, false));
+        assertEquals(1, Unit.defenseBonus);
         assertSlot(0, 19, 2, 0);
         // equipping item 1 swaps out item 0, which goes back to the bag
-        assertTrue(Unit.canEquipBag(1, false));
+        assertTrue(Unit.useBagItem(1, false));
         assertEquals(1, Unit.equipSlots[8]);
         assertEquals(1, Unit.equipSlots[9]);
         assertSlot(1, 0, 1, 2);
         // item 0 breaks into two of item 18; a crystal does not break down
-        assertTrue(Unit.useSlot(1));
+        assertTrue(Unit.disassembleItem(1));
         assertSlot(1, 18, 2, 0);
-        assertFalse(Unit.useSlot(1));
+        assertFalse(Unit.disassembleItem(1));
         assertSlot(1, 18, 2, 0);
         // dropping the last of slot 0 closes the gap
-        assertTrue(Unit.canEquipBag(0, true));
-        assertTrue(Unit.canEquipBag(0, true));
+        assertTrue(Unit.useBagItem(0, true));
+        assertTrue(Unit.useBagItem(0, true));
         assertSlot(0, 18, 2, 0);
         assertSlot(1, -1, 0, 0);
         assertEquals(1, Unit.itemCount);
         // the storage crystal (41) restores HP and asks to save
         Unit.currentHp = 1;
         Unit.addItem(41, (short)0, 1, false);
-        assertTrue(Unit.canEquipBag(1, false));
-        assertEquals(Unit.baseSpeed, Unit.currentHp);
+        assertTrue(Unit.useBagItem(1, false));
+        assertEquals(Unit.playerMaxHp, Unit.currentHp);
         assertScreen(11);
         press(RSK);
         assertSystemMenu();

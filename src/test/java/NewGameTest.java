@@ -28,7 +28,7 @@ public class NewGameTest extends GameDriver {
         press(UP);
         assertEquals(0, GameScreen.menuCursor);
         press(LSK);
-        assertTrue("the left label is hard", Unit.hardMode);
+        assertTrue("the left label is easy", Unit.easyMode);
         assertScreen(15);
         frames(5);
         press(RSK);
@@ -66,7 +66,7 @@ public class NewGameTest extends GameDriver {
         press(LSK);
         assertScreen(0);
         assertEquals(10, GameScreen.stageIndex);
-        assertEquals("no wipe: loading has begun", 0, GameScreen.selection);
+        assertEquals("no wipe: loading has begun", 0, GameScreen.screenPhase);
         waitScreen(3, 60);
         // straight to the way out (kind 25 at x 780), skipping the tutorial's wave
         Unit.player.posX = 700;
@@ -76,7 +76,7 @@ public class NewGameTest extends GameDriver {
         waitScreen(17, 10);
         assertEquals(0, GameScreen.stageIndex);
         waitScreen(8, 10);
-        assertTrue("chapter 1 reached", GameScreen.unlockedLevels[0]);
+        assertTrue("chapter 1 reached", GameScreen.unlockedChapters[0]);
         assertNoGameException();
     }
 }

@@ -58,12 +58,12 @@ public class PlayTest extends GameDriver {
 
     @Test
     public void test2AreaTriggers() {
-        assertEquals(0, Unit.mapTurn);
+        assertEquals(0, Unit.currentArea);
         // both markers lie on lane 1; kind 30 follows the player's lane, so lane 0 meets them too
         walkTo(200);
         assertNull("both markers are used up", unit(30, -1));
         assertEquals("its event ran", "Enemies ahead!", GameScreen.messageText);
-        assertEquals(1, Unit.mapTurn);
+        assertEquals(1, Unit.currentArea);
         assertEquals(100, GameScreen.mapMinX);
         assertEquals(460, GameScreen.mapMaxX);
         // walking back cannot leave the area
@@ -84,11 +84,11 @@ public class PlayTest extends GameDriver {
         // from lane 0 fire is an attack, not a pick-up
         press(FIRE);
         ticks(3);
-        assertTrue(drop.active3);
+        assertTrue(drop.inPlay);
         assertEquals(0, Unit.itemCount);
         toLane(1);
         press(FIRE);
-        waitFor("picked up", new Check() { public boolean ok() { return !drop.active3; } }, 3);
+        waitFor("picked up", new Check() { public boolean ok() { return !drop.inPlay; } }, 3);
         assertEquals(item, Unit.inventory[0]);
         assertEquals(1, Unit.inventory[1]);
     }
@@ -114,11 +114,11 @@ public class PlayTest extends GameDriver {
         for (int i = 0; i < 3; ++i) {
             waitState(2);
             ticks(2);
-            int mp = Unit.airY;
+            int mp = Unit.currentMp;
             GameScreen.instance.keyPressed(keys[i]);
             waitState(11 + i);
             GameScreen.instance.keyReleased(keys[i]);
-            int spent = mp - Unit.airY;
+            int spent = mp - Unit.currentMp;
             assertTrue("skill " + i + " spent " + spent, spent <= Unit.skillParams[i][2]
                     && spent >= Unit.skillParams[i][2] - Unit.energyMax * 3 / 100);
         }
@@ -127,7 +127,7 @@ public class PlayTest extends GameDriver {
         press('7');
         waitFor("not enough MP", new Check() { public boolean ok() {
             return Unit.messages[0].equals(GameScreen.messageText); } }, 3);
-        assertTrue("nothing cast", Unit.actionState != 11 && Unit.airY >= 10);
+        assertTrue("nothing cast", Unit.actionState != 11 && Unit.currentMp >= 10);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class PlayTest extends GameDriver {
         }
         sleep(20);
         assertEquals("the chosen skill is cast", 16, Unit.actionState);
-        assertTrue(Unit.energyMax - Unit.airY >= Unit.skillParams[5][2] - Unit.energyMax * 3 / 100);
+        assertTrue(Unit.energyMax - Unit.currentMp >= Unit.skillParams[5][2] - Unit.energyMax * 3 / 100);
         ticks(2);
         assertTrue("the world goes on", npc.hitTimer < ticks);
         waitState(2);
@@ -185,10 +185,10 @@ public class PlayTest extends GameDriver {
         // not guarding: the hint shows over the player, then the blow takes attack minus defence/4
         int hp = Unit.currentHp;
         waitWindow();
-        assertTrue(Unit.altarSprite.active3);
-        assertEquals(Unit.player.posX, Unit.altarSprite.posX);
+        assertTrue(Unit.overheadEffect.inPlay);
+        assertEquals(Unit.player.posX, Unit.overheadEffect.posX);
         waitState(3);
-        assertEquals(hp - Math.max(enemy.attackPower - (Unit.menuColumn >> 2), 1), Unit.currentHp);
+        assertEquals(hp - Math.max(enemy.attackPower - (Unit.defense >> 2), 1), Unit.currentHp);
         // turning away in the window guards, and the blow becomes a counter that gives MP; a turn
         // that comes too late (a slow test thread) takes the blow and is tried again
         setMp(0);
@@ -205,24 +205,24 @@ public class PlayTest extends GameDriver {
         }
         assertEquals(6, Unit.actionState);
         assertEquals(hp, Unit.currentHp);
-        assertTrue(Unit.airY >= Unit.energyMax * 40 / 100);
+        assertTrue(Unit.currentMp >= Unit.energyMax * 40 / 100);
     }
 
     @Test
     public void test9LastKillOpensTheMapAndLevelsUp() {
         fight(unit(12, 0));
         Unit last = unit(11, 2);
-        Unit.expCur = Unit.hitsGiven - 100;
+        Unit.expCur = Unit.nextLevelExp - 100;
         fight(last);
-        waitFor("go-on sign", new Check() { public boolean ok() { return Unit.headNode.active3; } }, 3);
-        assertEquals("at the right of the view", GameScreen.camX + 146, Unit.headNode.posX, 10);
+        waitFor("go-on sign", new Check() { public boolean ok() { return Unit.goSign.inPlay; } }, 3);
+        assertEquals("at the right of the view", GameScreen.camX + 146, Unit.goSign.posX, 10);
         assertEquals(GameScreen.mapLimitX, GameScreen.mapMaxX);
         assertEquals(2, Unit.level);
         assertEquals(0, Unit.expCur);
-        assertEquals(Unit.baseSpeed, Unit.currentHp);
+        assertEquals(Unit.playerMaxHp, Unit.currentHp);
         assertEquals("升级！", GameScreen.messageText);
         // the sign and the HUD message go away after a while
-        waitFor("sign gone", new Check() { public boolean ok() { return !Unit.headNode.active3; } }, 5);
+        waitFor("sign gone", new Check() { public boolean ok() { return !Unit.goSign.inPlay; } }, 5);
         waitFor("message gone", new Check() { public boolean ok() { return GameScreen.messageTimer <= 0; } }, 5);
         press('#');
         ticks(3);
@@ -234,7 +234,7 @@ public class PlayTest extends GameDriver {
     private static Unit unit(int kind, int lane) {
         for (int i = 0; i < Unit.actorCount; ++i) {
             Unit u = Unit.actors[i];
-            if (u.active3 && u.kind == kind && (lane < 0 || u.lane == lane)) {
+            if (u.inPlay && u.kind == kind && (lane < 0 || u.lane == lane)) {
                 return u;
             }
         }
@@ -249,13 +249,13 @@ public class PlayTest extends GameDriver {
     private static void setMp(int mp) {
         ticks(1);
         sleep(30);
-        Unit.airY = mp;
+        Unit.currentMp = mp;
     }
 
-    /** Waits for the next attack window: an enemy blow facing the player opens Unit.counter. */
+    /** Waits for the next attack window: an enemy blow facing the player opens Unit.counterWindow. */
     private static void waitWindow() {
-        waitFor("window closed", new Check() { public boolean ok() { return Unit.counter <= 0; } }, 3);
-        waitFor("attack window", new Check() { public boolean ok() { return Unit.counter > 0; } }, 10);
+        waitFor("window closed", new Check() { public boolean ok() { return Unit.counterWindow <= 0; } }, 3);
+        waitFor("attack window", new Check() { public boolean ok() { return Unit.counterWindow > 0; } }, 10);
     }
 
     private static void toLane(int lane) {
@@ -282,7 +282,7 @@ public class PlayTest extends GameDriver {
 
     private static void fight(Unit u) {
         toLane(u.lane);
-        for (int i = 0; i < 20 && u.active3 && u.hp > 0; ++i) {
+        for (int i = 0; i < 20 && u.inPlay && u.hp > 0; ++i) {
             if (Math.abs(u.posX - Unit.player.posX) > 24 || u.posX > Unit.player.posX == Unit.player.facingLeft) {
                 approach(u);
             }

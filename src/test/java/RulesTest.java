@@ -69,72 +69,72 @@ public class RulesTest extends GameDriver {
         press(RSK);
         waitScreen(1, 3);
         // a new game wears weapon 0 at tier 2: damage bonus 65..95+30
-        Unit.hardMode = false;
+        Unit.easyMode = false;
         Unit.level = 3;
         Unit.recalculateStats();
-        assertEquals(300 + 3 * 25, Unit.baseSpeed);
+        assertEquals(300 + 3 * 25, Unit.playerMaxHp);
         assertEquals(200 + 3 * 10, Unit.energyMax);
-        assertEquals(3 * 5 + Unit.battleTurn, Unit.menuColumn);
-        assertEquals((3 * 20 + 65) / 2 + Unit.cooldownBonus, Unit.cooldownMax);
-        assertEquals((3 * 20 + 125) / 2 + Unit.cooldownBonus, Unit.cooldownBase);
-        assertEquals(500 * 4 + 100 * 16, Unit.hitsGiven);
-        Unit.hardMode = true;
+        assertEquals(3 * 5 + Unit.defenseBonus, Unit.defense);
+        assertEquals((3 * 20 + 65) / 2 + Unit.attackBonus, Unit.minAttack);
+        assertEquals((3 * 20 + 125) / 2 + Unit.attackBonus, Unit.maxAttack);
+        assertEquals(500 * 4 + 100 * 16, Unit.nextLevelExp);
+        Unit.easyMode = true;
         Unit.recalculateStats();
-        assertEquals(300 + 3 * 45, Unit.baseSpeed);
+        assertEquals(300 + 3 * 45, Unit.playerMaxHp);
         assertEquals(200 + 3 * 5, Unit.energyMax);
-        assertEquals(3 * 10 + Unit.battleTurn, Unit.menuColumn);
+        assertEquals(3 * 10 + Unit.defenseBonus, Unit.defense);
         // the next level needs 500n + 100n^2 EXP; reaching it refills HP and MP
         Unit.level = 1;
         Unit.recalculateStats();
-        assertEquals(1400, Unit.hitsGiven);
+        assertEquals(1400, Unit.nextLevelExp);
         Unit.expCur = 1399;
         Unit.levelUp();
         assertEquals(1, Unit.level);
         Unit.expCur = 1400;
         Unit.currentHp = 1;
-        Unit.airY = 0;
+        Unit.currentMp = 0;
         Unit.levelUp();
         assertEquals(2, Unit.level);
         assertEquals(0, Unit.expCur);
-        assertEquals(2400, Unit.hitsGiven);
+        assertEquals(2400, Unit.nextLevelExp);
         assertEquals(300 + 2 * 45, Unit.currentHp);
-        assertEquals(Unit.energyMax, Unit.airY);
+        assertEquals(Unit.energyMax, Unit.currentMp);
     }
 
     @Test
     public void test4DamageSums() {
         Unit foe = new Unit();
-        Unit.cooldownMax = 10;
-        Unit.cooldownBase = 20;
+        Unit.minAttack = 10;
+        Unit.maxAttack = 20;
         for (int i = 0; i < 50; ++i) {
-            Unit.attackRange = 1;
+            Unit.comboHits = 1;
             assertBetween(10, 20, Unit.computeDamage(24, foe));
             assertFalse(foe.boosted);
             // skill 9 (state 13) deals 250%, the aimed skills 50..150%
             assertBetween(25, 50, Unit.computeDamage(13, foe));
             assertBetween(5, 30, Unit.computeDamage(16, foe));
             // every fifth hit of a chain doubles
-            Unit.attackRange = 5;
+            Unit.comboHits = 5;
             assertBetween(20, 40, Unit.computeDamage(25, foe));
             assertTrue(foe.boosted);
         }
-        // a blow takes attack minus a quarter of the defence, at least 1, and nothing while blinking
+        // a blow takes attack minus a quarter of the defence, at least 1, and nothing while counter-immune
         foe.kind = 11;
         foe.attackPower = 30;
-        Unit.menuColumn = 20;
+        Unit.defense = 20;
         Unit.currentHp = 100;
-        Unit.player.blinkTimer = 0;
+        Unit.player.counterImmunityTicks = 0;
         Unit.player.receiveHit(foe);
         assertEquals(75, Unit.currentHp);
         assertEquals(3, Unit.actionState);
         foe.attackPower = 2;
         Unit.player.receiveHit(foe);
         assertEquals(74, Unit.currentHp);
-        Unit.player.blinkTimer = 5;
+        Unit.player.counterImmunityTicks = 5;
         Unit.player.receiveHit(foe);
         assertEquals(74, Unit.currentHp);
         // a lethal blow stops at 0 and starts dying
-        Unit.player.blinkTimer = 0;
+        Unit.player.counterImmunityTicks = 0;
         foe.attackPower = 100;
         Unit.player.receiveHit(foe);
         assertEquals(0, Unit.currentHp);

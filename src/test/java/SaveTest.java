@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 /** Job 12: saving at the save point or with the storage crystal, continuing, and the save record. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameDriver {
-    /** The stage number in the save record (after the hard-mode flag). */
+    /** The stage number in the save record (after the easy-mode flag). */
     private static int savedStage() {
         try {
             RecordStore store = RecordStore.openRecordStore("temp", false);
@@ -36,7 +36,7 @@ public class SaveTest extends GameDriver {
         walkTo(550);
         assertScreen(3);
         Unit.currentHp = 1;
-        Unit.airY = 0;
+        Unit.currentMp = 0;
         press(FIRE);
         assertScreen(11);
         press(RSK);
@@ -48,8 +48,8 @@ public class SaveTest extends GameDriver {
         press(LSK);
         assertScreen(3);
         assertEquals(1, savedStage());
-        assertEquals(Unit.baseSpeed, Unit.currentHp);
-        assertEquals(Unit.energyMax, Unit.airY);
+        assertEquals(Unit.playerMaxHp, Unit.currentHp);
+        assertEquals(Unit.energyMax, Unit.currentMp);
         assertEquals(Unit.messages[1], GameScreen.messageText);
         int x = Unit.player.posX;
         int lane = Unit.player.lane;
@@ -93,8 +93,8 @@ public class SaveTest extends GameDriver {
         assertEquals(1, GameScreen.subScreen);
         Unit.level = 7;
         Unit.currentHp = 33;
-        Unit.baseSpeed = 90;
-        Unit.airY = 12;
+        Unit.playerMaxHp = 90;
+        Unit.currentMp = 12;
         Unit.energyMax = 40;
         Unit.inventory[0] = 19;
         Unit.inventory[1] = 3;
@@ -108,7 +108,7 @@ public class SaveTest extends GameDriver {
         Unit.player.lane = 2;
         GameScreen.saveRecord();
         Unit.level = 1;
-        Unit.currentHp = Unit.baseSpeed = Unit.airY = Unit.energyMax = 0;
+        Unit.currentHp = Unit.playerMaxHp = Unit.currentMp = Unit.energyMax = 0;
         Unit.inventory[0] = -1;
         Unit.inventory[1] = 0;
         Unit.itemCount = 0;
@@ -119,8 +119,8 @@ public class SaveTest extends GameDriver {
         GameScreen.loadRecord();
         assertEquals(7, Unit.level);
         assertEquals(33, Unit.currentHp);
-        assertEquals(90, Unit.baseSpeed);
-        assertEquals(12, Unit.airY);
+        assertEquals(90, Unit.playerMaxHp);
+        assertEquals(12, Unit.currentMp);
         assertEquals(40, Unit.energyMax);
         assertEquals(19, Unit.inventory[0]);
         assertEquals(3, Unit.inventory[1]);
@@ -129,10 +129,10 @@ public class SaveTest extends GameDriver {
         assertEquals(2, Unit.equipSlots[1]);
         assertEquals(1, DataStore.flags[1]);
         assertEquals(4, GameScreen.stageIndex);
-        // the position waits in noneId/invalidId/defaultDirection for the next stage load
-        assertEquals(321, Unit.noneId);
-        assertEquals(208, Unit.invalidId);
-        assertEquals(2, Unit.defaultDirection);
+        // the position waits in startX/startY/startLane for the next stage load
+        assertEquals(321, Unit.startX);
+        assertEquals(208, Unit.startY);
+        assertEquals(2, Unit.startLane);
         assertNoGameException();
     }
 }

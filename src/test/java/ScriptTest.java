@@ -24,7 +24,7 @@ public class ScriptTest extends GameDriver {
     private static void openStage() {
         for (int i = 0; i < Unit.actorCount; ++i) {
             if (Unit.actors[i].kind == 30 && Unit.actors[i].state == 1) {
-                Unit.actors[i].active3 = false;
+                Unit.actors[i].inPlay = false;
             }
         }
     }
@@ -97,7 +97,7 @@ public class ScriptTest extends GameDriver {
         newGame(false);
         // an empty event returns to play at once
         DataStore.select(-1);
-        GameScreen.pendingLoadFlag = true;
+        GameScreen.scriptFromPlay = true;
         GameScreen.setScreen(8);
         frames(3);
         assertScreen(3);
