@@ -191,7 +191,7 @@ implements Runnable {
         GameScreen.midlet = midlet;
         GameScreen.instance = this;
         this.setFullScreenMode(true);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameScreen.initMidi();
         DataStore.load("/r.bin");
     }
@@ -649,7 +649,7 @@ implements Runnable {
                     graphics.drawImage(background, 0, 0, 0);
                     // Blinks the prompt: visible 3 of every 5 frames.
                     if (screenTick % 5 == 0 || screenTick % 5 == 1 || screenTick % 5 == 2) {
-                        GameScreen.drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 110, 1 | 0x20);
+                        GameScreen.drawOutlinedText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 110, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     if (GameScreen.isAnyKeyPressed()) {
                         introStep = 1;
@@ -664,9 +664,9 @@ implements Runnable {
                 int selected = menuCursor;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
-                graphics.drawImage(barBackground, 0, 220, 0x20 | 4);
-                GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, 0x10 | 4);
-                GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, 0x10 | 4);
+                graphics.drawImage(barBackground, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+                GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, Graphics.TOP | Graphics.LEFT);
                 int itemWidth = 62;
                 int itemHeight = 16;
                 int itemGap = 4;
@@ -674,11 +674,11 @@ implements Runnable {
                 // Menu labels are 62×16 cells in the text atlas, 20 px apart from y=40. The
                 // selected row redraws from the second column and gets side ornaments.
                 for (int i = 0; i < 5; ++i) {
-                    GameScreen.drawRegion(textAtlas, 0, i * itemHeight, itemWidth, itemHeight, 0, 88 - itemWidth / 2, listY + i * (itemHeight + itemGap), 0x10 | 4);
+                    GameScreen.drawRegion(textAtlas, 0, i * itemHeight, itemWidth, itemHeight, 0, 88 - itemWidth / 2, listY + i * (itemHeight + itemGap), Graphics.TOP | Graphics.LEFT);
                     if (i != selected) continue;
-                    GameScreen.drawRegion(textAtlas, itemWidth, i * itemHeight, itemWidth, itemHeight, 0, 88 - itemWidth / 2, listY + i * (itemHeight + itemGap), 0x10 | 4);
-                    graphics.drawImage(titleDecor, 88 - (itemWidth / 2 + 10), listY + i * (itemHeight + itemGap) + 5, 0x10 | 1);
-                    graphics.drawImage(titleDecor, 88 + (itemWidth / 2 + 10), listY + i * (itemHeight + itemGap) + 5, 0x10 | 1);
+                    GameScreen.drawRegion(textAtlas, itemWidth, i * itemHeight, itemWidth, itemHeight, 0, 88 - itemWidth / 2, listY + i * (itemHeight + itemGap), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(titleDecor, 88 - (itemWidth / 2 + 10), listY + i * (itemHeight + itemGap) + 5, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(titleDecor, 88 + (itemWidth / 2 + 10), listY + i * (itemHeight + itemGap) + 5, Graphics.TOP | Graphics.HCENTER);
                 }
                 --titleScroll;
                 if (titleScroll < 0) {
@@ -762,7 +762,7 @@ implements Runnable {
                 graphics.fillRect(0, 0, 176, 220);
                 GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
                 String prompt = "\u9000\u51fa\u6e38\u620f\uff1f";
-                GameScreen.drawOutlinedText(graphics, prompt, 88, 110, 0x10 | 1);
+                GameScreen.drawOutlinedText(graphics, prompt, 88, 110, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawConfirmButtons();
                 if (GameScreen.isCancelPressed()) {
                     GameScreen.setSubScreen(0);
@@ -789,7 +789,7 @@ implements Runnable {
                 GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
                 int topY = 20;
                 graphics.setColor(16777215);
-                graphics.drawString("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e", (176 - font.stringWidth("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e")) / 2, 4, 16 | 4);
+                graphics.drawString("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e", (176 - font.stringWidth("\uff5e\u6e38\u620f\u5e2e\u52a9\uff5e")) / 2, 4, Graphics.TOP | Graphics.LEFT);
                 block16: for (int i = scrollIndex; i < scrollIndex + 10 && i <= textLines.length - 1; ++i) {
                     if (textLines[i] == null) continue;
                     if (textLines[i].equals("$")) {
@@ -814,15 +814,15 @@ implements Runnable {
                         }
                         continue;
                     }
-                    graphics.drawString(textLines[i], 5, topY + (i - scrollIndex) * 18, 16 | 4);
+                    graphics.drawString(textLines[i], 5, topY + (i - scrollIndex) * 18, Graphics.TOP | Graphics.LEFT);
                 }
                 if (scrollIndex > 0) {
-                    GameScreen.drawRegion(menuBackground, 8, 0, 7, 13, 0, 79, 200, 4 | 0x10);
+                    GameScreen.drawRegion(menuBackground, 8, 0, 7, 13, 0, 79, 200, Graphics.LEFT | Graphics.TOP);
                 }
                 // Arrows appear when there is a previous or next page of 10 lines. Paging is
                 // undone when it would start past the last line.
                 if (scrollIndex < textLines.length - 10) {
-                    GameScreen.drawRegion(menuBackground, 0, 0, 7, 13, 0, 89, 200, 4 | 0x10);
+                    GameScreen.drawRegion(menuBackground, 0, 0, 7, 13, 0, 89, 200, Graphics.LEFT | Graphics.TOP);
                 }
                 if (GameScreen.isKeyPressed(64)) {
                     scrollIndex -= 10;
@@ -851,7 +851,7 @@ implements Runnable {
                 graphics.setColor(16777215);
                 for (int i = scrollIndex; i < scrollIndex + 10 && i <= textLines.length - 1; ++i) {
                     if (textLines[i] == null) continue;
-                    graphics.drawString(textLines[i], 88, topY + (i - scrollIndex) * 18, 1 | 0x10);
+                    graphics.drawString(textLines[i], 88, topY + (i - scrollIndex) * 18, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (GameScreen.isKeyPressed(1)) {
                     scrollIndex -= 10;
@@ -972,7 +972,7 @@ implements Runnable {
                     graphics.drawRect(nameX, listY + 20 * (i / 2), 70, 18);
                     graphics.setColor(16777215);
                     if (itemId < 0) {
-                        graphics.drawString("\u65e0", nameX + 35, listY + 20 * (i / 2) + 2, 1 | 0x10);
+                        graphics.drawString("\u65e0", nameX + 35, listY + 20 * (i / 2) + 2, Graphics.HCENTER | Graphics.TOP);
                         continue;
                     }
                     // Drawing each item reuses the shared `itemSprite` animator, so its animation
@@ -990,7 +990,7 @@ implements Runnable {
                     } else if (quality == 3) {
                         graphics.setColor(255, 128, 0);
                     }
-                    graphics.drawString(Unit.itemNames[itemId][0], nameX + 35, listY + 20 * (i / 2) + 2, 1 | 0x10);
+                    graphics.drawString(Unit.itemNames[itemId][0], nameX + 35, listY + 20 * (i / 2) + 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 Unit.itemSprite.setAnimation(animIndex, true);
                 // Actions open only for a filled slot. `menuCursor` is reused for the action list,
@@ -1102,7 +1102,7 @@ implements Runnable {
                             } else if (quality == 3) {
                                 graphics.setColor(255, 128, 0);
                             }
-                            graphics.drawString(Unit.itemNames[itemId][0], 88, 151, 1 | 0x10);
+                            graphics.drawString(Unit.itemNames[itemId][0], 88, 151, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     ++j;
@@ -1285,7 +1285,7 @@ implements Runnable {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(options[i], textX, textY + i * 20, 1 | 0x10);
+            graphics.drawString(options[i], textX, textY + i * 20, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1298,7 +1298,7 @@ implements Runnable {
         for (int i = scrollIndex; i < scrollIndex + lineCount && i <= textLines.length - 1; ++i) {
             if (textLines[i] == null) continue;
             graphics.setColor(16777215);
-            graphics.drawString(textLines[i], x, y + 2 + (i - scrollIndex) * 18, 16 | 4);
+            graphics.drawString(textLines[i], x, y + 2 + (i - scrollIndex) * 18, Graphics.TOP | Graphics.LEFT);
         }
         // Select pages forward by `lineCount` lines. Past the end, the box closes back to the
         // action list.
@@ -1358,7 +1358,7 @@ implements Runnable {
         graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
         if (drawTitle) {
             graphics.setColor(16777215);
-            graphics.drawString(title, x + w / 2, y + 5, 0x10 | 1);
+            graphics.drawString(title, x + w / 2, y + 5, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(6708813);
             graphics.drawLine(x + 3, y + 5 + 18, x + w - 4, y + 5 + 18);
             graphics.setColor(0);
@@ -1653,13 +1653,13 @@ implements Runnable {
                 String visibleText = textLines[i].substring(0, visibleChars);
                 if (visibleText != null) {
                     graphics.setColor(16777215);
-                    graphics.drawString(visibleText, 15, panelY + 15 + (i - scrollIndex) * 19, 16 | 4);
+                    graphics.drawString(visibleText, 15, panelY + 15 + (i - scrollIndex) * 19, Graphics.TOP | Graphics.LEFT);
                 }
                 lineStart += textLines[i].length();
                 continue;
             }
             graphics.setColor(16777215);
-            graphics.drawString(textLines[i], 15, panelY + 15 + (i - scrollIndex) * 19, 16 | 4);
+            graphics.drawString(textLines[i], 15, panelY + 15 + (i - scrollIndex) * 19, Graphics.TOP | Graphics.LEFT);
         }
         ++revealedChars;
         // Finishing by the counter returns early, so a select press on that same frame is not also
@@ -1690,7 +1690,7 @@ implements Runnable {
         for (int i = scrollIndex; i < scrollIndex + 2 && i <= textLines.length - 1; ++i) {
             if (textLines[i] == null) continue;
             graphics.setColor(16777215);
-            graphics.drawString(textLines[i], 7, panelY + 5 + (i - scrollIndex) * 19, 16 | 4);
+            graphics.drawString(textLines[i], 7, panelY + 5 + (i - scrollIndex) * 19, Graphics.TOP | Graphics.LEFT);
         }
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
@@ -1981,12 +1981,12 @@ implements Runnable {
                 int visibleChars = GameScreen.clampValue(revealedChars - shownChars, 0, textLines[line].length());
                 String part = textLines[line].substring(0, visibleChars);
                 if (part != null) {
-                    GameScreen.drawOutlinedText(graphics, part, 15, 110 + line * 19, 16 | 4);
+                    GameScreen.drawOutlinedText(graphics, part, 15, 110 + line * 19, Graphics.TOP | Graphics.LEFT);
                 }
                 shownChars += textLines[line].length();
                 continue;
             }
-            GameScreen.drawOutlinedText(graphics, textLines[line], 15, 110 + line * 19, 16 | 4);
+            GameScreen.drawOutlinedText(graphics, textLines[line], 15, 110 + line * 19, Graphics.TOP | Graphics.LEFT);
         }
         ++revealedChars;
         if (revealedChars == totalChars && !textFinished) {
@@ -2021,7 +2021,7 @@ implements Runnable {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(messageText, 88, 100, 0x10 | 1);
+            graphics.drawString(messageText, 88, 100, Graphics.TOP | Graphics.HCENTER);
             messageTimer = (byte)(messageTimer - 1);
         }
         // A hint replaces the banner line while the hint is active. The banner timer is paused
@@ -2030,14 +2030,14 @@ implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 198, 176, 28);
             graphics.setColor(16777215);
-            graphics.drawString(bannerText, 88, 200, 0x10 | 1);
+            graphics.drawString(bannerText, 88, 200, Graphics.TOP | Graphics.HCENTER);
             --bannerTimer;
         }
         if (hintTimer > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 198, 176, 28);
             graphics.setColor(16777215);
-            graphics.drawString(hintText, 88, 200, 0x10 | 1);
+            graphics.drawString(hintText, 88, 200, Graphics.TOP | Graphics.HCENTER);
             --hintTimer;
         }
     }
@@ -2063,7 +2063,7 @@ implements Runnable {
 
     public static void drawComboCounter() {
         if (Unit.comboHits > 2) {
-            graphics.drawImage(comboLabelImage, 161, 20, 0x10 | 8);
+            graphics.drawImage(comboLabelImage, 161, 20, Graphics.TOP | Graphics.RIGHT);
             GameScreen.drawNumber(graphics, 96, 20, Unit.comboHits, 2);
         }
     }
@@ -2071,7 +2071,7 @@ implements Runnable {
     public void drawRetryDialog() {
         GameScreen.drawPanelFrame(0, 90, 176, 40, false, false, false, null);
         String prompt = "\u91cd\u65b0\u6765\u8fc7\uff1f";
-        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             GameScreen.setScreen(3);
@@ -2085,7 +2085,7 @@ implements Runnable {
     public void drawSaveDialog() {
         GameScreen.drawPanelFrame(0, 90, 176, 40, false, false, false, null);
         String prompt = "\u4fdd\u5b58\u8bb0\u5f55\uff1f";
-        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         GameScreen.drawConfirmButtons();
         // Saving also restores full HP and MP before writing.
         if (GameScreen.isConfirmPressed()) {
@@ -2107,7 +2107,7 @@ implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
         String prompt = "\u8fdb\u5165\u6559\u7a0b\u6a21\u5f0f\uff1f";
-        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, 16 | 1);
+        GameScreen.drawOutlinedText(graphics, prompt, 88, (220 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             Unit.tutorialMode = true;
@@ -2133,17 +2133,17 @@ implements Runnable {
         int cellHeight = 16;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.drawImage(barBackground, 0, 220, 0x20 | 4);
-        GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, 0x10 | 4);
-        GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, 0x10 | 4);
-        GameScreen.drawRegion(textAtlas, 0, 5 * cellHeight, cellWidth, cellHeight, 0, leftCenterX - cellWidth / 2, leftY, 0x10 | 4);
-        GameScreen.drawRegion(textAtlas, cellWidth, 5 * cellHeight, cellWidth, cellHeight, 0, rightCenterX - cellWidth / 2, rightY, 0x10 | 4);
+        graphics.drawImage(barBackground, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+        GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        GameScreen.drawRegion(sideBackground, 0, 0, 53, 50, 2, 123, 0, Graphics.TOP | Graphics.LEFT);
+        GameScreen.drawRegion(textAtlas, 0, 5 * cellHeight, cellWidth, cellHeight, 0, leftCenterX - cellWidth / 2, leftY, Graphics.TOP | Graphics.LEFT);
+        GameScreen.drawRegion(textAtlas, cellWidth, 5 * cellHeight, cellWidth, cellHeight, 0, rightCenterX - cellWidth / 2, rightY, Graphics.TOP | Graphics.LEFT);
         if (menuCursor == 0) {
-            GameScreen.drawRegion(textAtlas, 0 + cellWidth * 2, 5 * cellHeight, cellWidth, cellHeight, 0, leftCenterX - cellWidth / 2, leftY, 0x10 | 4);
-            graphics.drawImage(titleDecor, leftCenterX - cellWidth / 2 - 10, leftY + 5, 0x10 | 1);
+            GameScreen.drawRegion(textAtlas, 0 + cellWidth * 2, 5 * cellHeight, cellWidth, cellHeight, 0, leftCenterX - cellWidth / 2, leftY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(titleDecor, leftCenterX - cellWidth / 2 - 10, leftY + 5, Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameScreen.drawRegion(textAtlas, cellWidth + cellWidth * 2, 5 * cellHeight, cellWidth, cellHeight, 0, rightCenterX - cellWidth / 2, rightY, 0x10 | 4);
-            graphics.drawImage(titleDecor, rightCenterX - cellWidth / 2 - 10, rightY + 5, 0x10 | 1);
+            GameScreen.drawRegion(textAtlas, cellWidth + cellWidth * 2, 5 * cellHeight, cellWidth, cellHeight, 0, rightCenterX - cellWidth / 2, rightY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(titleDecor, rightCenterX - cellWidth / 2 - 10, rightY + 5, Graphics.TOP | Graphics.HCENTER);
         }
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
@@ -2213,7 +2213,7 @@ implements Runnable {
                 int visibleChars = GameScreen.clampValue(revealedChars - shownChars, 0, textLines[i].length());
                 String part = textLines[i].substring(0, visibleChars);
                 if (part != null) {
-                    GameScreen.drawOutlinedText(graphics, part, 15, 110 + i * 19, 16 | 4);
+                    GameScreen.drawOutlinedText(graphics, part, 15, 110 + i * 19, Graphics.TOP | Graphics.LEFT);
                 }
                 shownChars += textLines[i].length();
             }
@@ -2224,7 +2224,7 @@ implements Runnable {
             }
             return;
         }
-        GameScreen.drawOutlinedText(graphics, texts[43], 88, 110, 16 | 1);
+        GameScreen.drawOutlinedText(graphics, texts[43], 88, 110, Graphics.TOP | Graphics.HCENTER);
         if (GameScreen.screenTick > 60) {
             returnToMap = false;
             endingPhase = 0;
@@ -2434,7 +2434,7 @@ implements Runnable {
         // Bar width is progress*167/total. For example, 50 of 100 gives a line to x = 4 + 83 = 87.
         graphics.drawLine(4, 200, 4 + progress * 167 / total, 200);
         if (showText) {
-            graphics.drawString(texts[loadingTextIndex], 88, 177, 0x10 | 1);
+            graphics.drawString(texts[loadingTextIndex], 88, 177, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2918,9 +2918,9 @@ implements Runnable {
         // released, and the sound prompt follows.
         Image image = screenTick < 20 ? operatorLogo : (screenTick < 40 ? publisherLogo : gameLogo);
         if (screenTick < 48) {
-            graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 16 | 4);
+            graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, 16 | 4);
+            graphics.drawImage(image, (176 - image.getWidth()) / 2, (220 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             GameScreen.unloadIntroImages();
             GameScreen.setScreen(6);
         }
@@ -2932,7 +2932,7 @@ implements Runnable {
         GameScreen.drawPanelFrame(0, 4, 176, 212, false, false, false, null);
         graphics.setColor(16777215);
         String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
-        GameScreen.drawOutlinedText(graphics, prompt, 88, 110, 16 | 1);
+        GameScreen.drawOutlinedText(graphics, prompt, 88, 110, Graphics.TOP | Graphics.HCENTER);
         GameScreen.drawConfirmButtons();
         if (GameScreen.isConfirmPressed()) {
             musicOn = true;
