@@ -3765,7 +3765,7 @@ public class Unit
                                         // changeAction(2) on its own, while other codes need
                                         // loopAnimation false, ready, and actionState other than 4, 5, 8 and
                                         // 15.
-                                        if (player.loopAnimation == false && player.ready 
+                                        if (!player.loopAnimation && player.ready 
                                                     && actionState != 5 && actionState != 4 
                                                     && actionState != 8 && actionState != 15
                                             || actionState == 10) {
@@ -3826,7 +3826,7 @@ public class Unit
     {
         // While hasGravity is true, every call marks the unit inAir, and within this method only
         // landing on its own lane tile clears it again.
-        if (hasGravity == true)
+        if (hasGravity)
         {
             inAir = true;
         }
@@ -3947,7 +3947,7 @@ public class Unit
             return;
         }
         // attackSuppressed never outlasts the shared bonusActive flag.
-        if (attackSuppressed == true && bonusActive == false)
+        if (attackSuppressed && !bonusActive)
         {
             attackSuppressed = false;
         }
@@ -4014,20 +4014,20 @@ public class Unit
                 break;
             case 1:
                 actionCountdown = actionCountdown - 1;
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     setAnimation(0, true);
                 }
                 break;
             case 2:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 3:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     // On death the static comboHits, comboTimeout and bonusActive are reset for every unit
                     // and a held lockedTarget is dropped. Units listed in reinforcementIds are revived, kind 37
@@ -4095,21 +4095,21 @@ public class Unit
                 }
                 break;
             case 5:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 6:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(3, true);
                 }
                 break;
             case 7:
-                if (inAir == false)
+                if (!inAir)
                 {
                     // Launch at 1536 >> 8 = 6 pixels per tick on both axes, with velY toward smaller Y.
                     // Facing left while left of the player gives velX -1536.
@@ -4119,21 +4119,21 @@ public class Unit
                 }
                 break;
             case 8:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(5, true);
                 }
                 break;
             case 9:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(10, true);
                 }
                 break;
             case 10:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(0, true);
@@ -4141,7 +4141,7 @@ public class Unit
                 break;
             case 11:
                 velX = 0;
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     // Mode 1 moves straight to the player's lane and a random spot 35 or 45 pixels before or
                     // behind the player. Within 50 pixels of either map limit, the spot is instead forced 40
@@ -4225,13 +4225,13 @@ public class Unit
                 break;
             case 12:
                 velX = 0;
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     setAnimation(0, true);
                 }
                 break;
             case 13:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     velY = 0;
@@ -4240,7 +4240,7 @@ public class Unit
                 }
                 break;
             case 14:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     // Kind 17 spawns kind 39 at targetX/targetY, passing its attackPower. Kind 4 instead
@@ -4257,7 +4257,7 @@ public class Unit
                 }
                 break;
             case 15:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     if (kind != 4)
                     {
@@ -4285,7 +4285,7 @@ public class Unit
             i = 0;
             while (i < Unit.actorCount)
             {
-                if (reinforcementIds[0] == Unit.actors[i].actorIndex && Unit.actors[i].inPlay == false)
+                if (reinforcementIds[0] == Unit.actors[i].actorIndex && !Unit.actors[i].inPlay)
                 {
                     Unit.actors[i].inPlay = true;
                     Unit.actors[i].hp = Unit.actors[i].maxHp;
@@ -4308,7 +4308,7 @@ public class Unit
                 {
                     // A revived actor becomes active at once and no longer matches, so an id listed twice
                     // revives an actor only once per call.
-                    if (reinforcementIds[j] == Unit.actors[i].actorIndex && Unit.actors[i].inPlay == false)
+                    if (reinforcementIds[j] == Unit.actors[i].actorIndex && !Unit.actors[i].inPlay)
                     {
                         Unit.actors[i].inPlay = true;
                         Unit.actors[i].hp = Unit.actors[i].maxHp;
@@ -4343,7 +4343,7 @@ public class Unit
         // Lane is forced to the player's lane every tick, before the pause check, so this unit always
         // shares the player's lane.
         lane = player.lane;
-        if (attackSuppressed == true && bonusActive == false)
+        if (attackSuppressed && !bonusActive)
         {
             attackSuppressed = false;
         }
@@ -4375,20 +4375,20 @@ public class Unit
             case 1:
                 actionCountdown -= 1;
                 // Unlike updateAi, state 1 here does not wait for inAir to clear.
-                if (ready == true)
+                if (ready)
                 {
                     setAnimation(0, true);
                 }
                 break;
             case 2:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 3:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     if (hp <= 0)
                     {
@@ -4446,14 +4446,14 @@ public class Unit
                 }
                 break;
             case 5:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 6:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(3, true);
@@ -4462,7 +4462,7 @@ public class Unit
             // While inAir, distanceMoved adds the pixels moved along Y. Once it passes 45, the unit is
             // snapped back to its lane Y and launched again, which repeats as long as inAir stays set.
             case 7:
-                if (inAir == true)
+                if (inAir)
                 {
                     distanceMoved = distanceMoved + (velY >> 8);
                     if (distanceMoved > 45)
@@ -4476,28 +4476,28 @@ public class Unit
                 }
                 break;
             case 8:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(5, true);
                 }
                 break;
             case 9:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(10, true);
                 }
                 break;
             case 10:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     setAnimation(0, true);
                 }
                 break;
             case 13:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     velX = 0;
                     velY = 0;
@@ -4505,7 +4505,7 @@ public class Unit
                 }
                 break;
             case 14:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     // Velocity is the gap to the target shifted left by 5, so the unit covers 1/8 of the
                     // starting gap per tick. A 40-pixel gap gives 1280, which is 5 pixels per tick and
@@ -4516,7 +4516,7 @@ public class Unit
                 }
                 break;
             case 15:
-                if (ready == true && inAir == false)
+                if (ready && !inAir)
                 {
                     // The next target is 80 pixels from the player on this unit's side, clamped to the map,
                     // with a random Y from player.posY - 50 to player.posY.
@@ -4551,7 +4551,7 @@ public class Unit
             }
             // Once boxOpened is set, dyingTicks counts down, and the unit leaves play on the first
             // unpaused tick where it is 0 or below.
-            if (boxOpened == true)
+            if (boxOpened)
             {
                 if (dyingTicks <= 0)
                 {
@@ -4596,7 +4596,7 @@ public class Unit
             }
             else if (state == 2)
             {
-                if (ready == true)
+                if (ready)
                 {
                     setAnimation(1, false);
                 }
@@ -4611,7 +4611,7 @@ public class Unit
                     setAnimation(0, false);
                 }
             }
-            else if (state == 0 && ready == true)
+            else if (state == 0 && ready)
             {
                 setAnimation(1, false);
             }
@@ -4626,7 +4626,7 @@ public class Unit
                 if (range <= nearRange)
                 {
                     showWarningSign();
-                    if (ready == true)
+                    if (ready)
                     {
                         if (player.posX > posX)
                         {
@@ -4661,7 +4661,7 @@ public class Unit
                 if (range <= nearRange)
                 {
                     showWarningSign();
-                    if (ready == true)
+                    if (ready)
                     {
                         lane = player.lane;
                         posX = player.posX + (player.posX < posX ? 242 : -242);
@@ -4681,7 +4681,7 @@ public class Unit
                     setAnimation(2, true);
                 }
             }
-            else if (state == 2 && ready == true)
+            else if (state == 2 && ready)
             {
                 if (reinforcementIds[0] != -1)
                 {
@@ -4706,7 +4706,7 @@ public class Unit
      */
     public void updateBossEffect()
     {
-        if (ready == true)
+        if (ready)
         {
             inPlay = false;
         }
@@ -4714,7 +4714,7 @@ public class Unit
 
     public void updateLaneChangeEffect()
     {
-        if (ready == true)
+        if (ready)
         {
             inPlay = false;
         }
@@ -4722,7 +4722,7 @@ public class Unit
 
     public void updateHitSpark()
     {
-        if (ready == true)
+        if (ready)
         {
             inPlay = false;
         }
@@ -4730,7 +4730,7 @@ public class Unit
 
     public void updateAimedStrike()
     {
-        if (ready == true)
+        if (ready)
         {
             inPlay = false;
         }
@@ -4765,14 +4765,14 @@ public class Unit
         // (10 pixels per tick); in state 1, once ready, the unit stops.
         if (state == 0)
         {
-            if (ready == true)
+            if (ready)
             {
             velX = 2560;
             }
         }
         else if (state == 1)
         {
-            if (ready == true)
+            if (ready)
             {
                 velX = 0;
             }
@@ -4781,7 +4781,7 @@ public class Unit
 
     public void updateDeathEffect()
     {
-        if (ready == true)
+        if (ready)
         {
             inPlay = false;
         }
@@ -4789,7 +4789,7 @@ public class Unit
 
     public void updateCounterEffect()
     {
-        if (ready == true)
+        if (ready)
         {
             inPlay = false;
         }
@@ -4797,7 +4797,7 @@ public class Unit
 
     public void updateAttackStartEffect()
     {
-        if (ready == true)
+        if (ready)
         {
             inPlay = false;
         }
@@ -4812,7 +4812,7 @@ public class Unit
         switch (state)
         {
         case 0:
-            if (bonusActive == false)
+            if (!bonusActive)
             {
                 setAnimation(2, true);
             }
@@ -4838,7 +4838,7 @@ public class Unit
         switch (state)
         {
             case 0:
-                if (ready == true)
+                if (ready)
                 {
                     inPlay = false;
                     aimingMode = false;
