@@ -2986,98 +2986,98 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Level 2 loads no layer1Image and unloadLevel nulls it, so the far layer is skipped
             // there.
             if ( levelIndex != 2 ) {
-                int j1 = parallaxFarX;
-                Image p31 = layer1Image;
+                int scrollX = parallaxFarX;
+                Image layer = layer1Image;
                 int width = layer1Image.getWidth();
                 int height = layer1Image.getHeight();
                 int offsetY = layer1Offsets[levelIndex / 3];
-                int startX = j1 % width;
+                int startX = scrollX % width;
                 // Draws the tail of the image from startX, then fills the rest of the 240 px with
                 // whole copies and a partial one. Example: width 176 at offset 300 gives startX
                 // 124 and a first piece of 52 px. 188 px remain, which is 1 whole copy at x 52 and
                 // 12 px at x 228.
                 int fullTiles = ( 240 - ( width - startX ) ) / width;
                 int remainder = ( 240 - ( width - startX ) ) % width;
-                drawRegionAt( p31, startX, 0, width - startX, height, 0, 0, offsetY, 0 );
+                drawRegionAt( layer, startX, 0, width - startX, height, 0, 0, offsetY, 0 );
                 
                 // A negative value means the first piece already reaches the right edge.
                 if ( 240 - ( width - startX ) >= 0 ) {
                     if ( fullTiles == 0 ) {
-                        drawRegionAt( p31, 0, 0, 240 - ( width - startX ), height, 0, width - startX, offsetY, 0 );
+                        drawRegionAt( layer, 0, 0, 240 - ( width - startX ), height, 0, width - startX, offsetY, 0 );
                     } else if ( remainder == 0 ) {
                         for ( int idx = 0; idx < fullTiles + 1; idx++ ) {
-                            drawRegionAt( p31, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
+                            drawRegionAt( layer, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
                         }
                     } else {
                         for ( int idx = 0; idx < fullTiles; idx++ ) {
-                            drawRegionAt( p31, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
+                            drawRegionAt( layer, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
                         }
-                        drawRegionAt( p31, 0, 0, remainder, height, 0, width - startX + width * fullTiles, offsetY, 0 );
+                        drawRegionAt( layer, 0, 0, remainder, height, 0, width - startX + width * fullTiles, offsetY, 0 );
                     }
                 }
             }
             
-            Image q21 = layer2Image;
+            Image layer = layer2Image;
             int width = layer2Image.getWidth();
             int height = layer2Image.getHeight();
             // The middle layer and the terrain move at full camera speed.
-            int h1 = camX;
+            int scrollX = camX;
             int offsetY = layer2Offsets[levelIndex / 3];
-            int startX = h1 % width;
+            int startX = scrollX % width;
             int fullTiles = ( 240 - ( width - startX ) ) / width;
             int remainder = ( 240 - ( width - startX ) ) % width;
-            drawRegionAt( q21, startX, 0, width - startX, height, 0, 0, offsetY, 0 );
+            drawRegionAt( layer, startX, 0, width - startX, height, 0, 0, offsetY, 0 );
             
             if ( 240 - ( width - startX ) >= 0 ) {
                 if ( fullTiles == 0 ) {
-                    drawRegionAt( q21, 0, 0, 240 - ( width - startX ), height, 0, width - startX, offsetY, 0 );
+                    drawRegionAt( layer, 0, 0, 240 - ( width - startX ), height, 0, width - startX, offsetY, 0 );
                 } else if ( remainder == 0 ) {
                     for ( int idx = 0; idx < fullTiles + 1; idx++ ) {
-                        drawRegionAt( q21, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
+                        drawRegionAt( layer, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
                     }
                 } else {
                     for ( int idx = 0; idx < fullTiles; idx++ ) {
-                        drawRegionAt( q21, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
+                        drawRegionAt( layer, 0, 0, width, height, 0, width - startX + width * idx, offsetY, 0 );
                     }
-                    drawRegionAt( q21, 0, 0, remainder, height, 0, width - startX + width * fullTiles, offsetY, 0 );
+                    drawRegionAt( layer, 0, 0, remainder, height, 0, width - startX + width * fullTiles, offsetY, 0 );
                 }
             }
             
-            Image r21 = terrainImage;
+            Image terrain = terrainImage;
             int terrainWidth = terrainImage.getWidth();
             int terrainHeight = terrainImage.getHeight();
-            int h2 = camX;
+            int terrainScrollX = camX;
             int terrainY = terrainOffsets[levelIndex / 3];
-            int tx = h2 % terrainWidth;
+            int tx = terrainScrollX % terrainWidth;
             int tFull = ( 240 - ( terrainWidth - tx ) ) / terrainWidth;
             int tRem = ( 240 - ( terrainWidth - tx ) ) % terrainWidth;
-            int tileCol = h2 / terrainWidth;
+            int tileCol = terrainScrollX / terrainWidth;
 
             // some levels mirror every other terrain tile
             if ( levelIndex == 2 || levelIndex == 5 || levelIndex == 8 || levelIndex == 9 || levelIndex == 10 ) {
                 // On these levels the first terrain piece is mirrored (transform 2) when its tile
                 // index, camX / terrainWidth, is odd.
-                drawRegionAt( r21, tx, 0, terrainWidth - tx, terrainHeight, ( tileCol % 2 == 0 ? 0 : 2 ), 0, terrainY, 0 );
+                drawRegionAt( terrain, tx, 0, terrainWidth - tx, terrainHeight, ( tileCol % 2 == 0 ? 0 : 2 ), 0, terrainY, 0 );
             } else {
-                drawRegionAt( r21, tx, 0, terrainWidth - tx, terrainHeight, 0, 0, terrainY, 0 );
+                drawRegionAt( terrain, tx, 0, terrainWidth - tx, terrainHeight, 0, 0, terrainY, 0 );
             }
 
             if ( 240 - ( terrainWidth - tx ) >= 0 ) {
                 if ( tFull == 0 ) {
                     if ( levelIndex == 2 || levelIndex == 5 || levelIndex == 8 || levelIndex == 9 || levelIndex == 10 ) {
-                        drawRegionAt( r21, terrainWidth - ( 240 - ( terrainWidth - tx ) ), 0, 240 - ( terrainWidth - tx ), terrainHeight, 2, terrainWidth - tx, terrainY, 0 );
+                        drawRegionAt( terrain, terrainWidth - ( 240 - ( terrainWidth - tx ) ), 0, 240 - ( terrainWidth - tx ), terrainHeight, 2, terrainWidth - tx, terrainY, 0 );
                     } else {
-                        drawRegionAt( r21, 0, 0, 240 - ( terrainWidth - tx ), terrainHeight, 0, terrainWidth - tx, terrainY, 0 );
+                        drawRegionAt( terrain, 0, 0, 240 - ( terrainWidth - tx ), terrainHeight, 0, terrainWidth - tx, terrainY, 0 );
                     }
                 } else if ( tRem == 0 ) {
                     for ( int idx = 0; idx < tFull + 1; idx++ ) {
-                        drawRegionAt( r21, 0, 0, terrainWidth, terrainHeight, 0, terrainWidth - tx + terrainWidth * idx, terrainY, 0 );
+                        drawRegionAt( terrain, 0, 0, terrainWidth, terrainHeight, 0, terrainWidth - tx + terrainWidth * idx, terrainY, 0 );
                     }
                 } else {
                     for ( int idx = 0; idx < tFull; idx++ ) {
-                        drawRegionAt( r21, 0, 0, terrainWidth, terrainHeight, 0, terrainWidth - tx + terrainWidth * idx, terrainY, 0 );
+                        drawRegionAt( terrain, 0, 0, terrainWidth, terrainHeight, 0, terrainWidth - tx + terrainWidth * idx, terrainY, 0 );
                     }
-                    drawRegionAt( r21, 0, 0, tRem, terrainHeight, 0, terrainWidth - tx + terrainWidth * tFull, terrainY, 0 );
+                    drawRegionAt( terrain, 0, 0, tRem, terrainHeight, 0, terrainWidth - tx + terrainWidth * tFull, terrainY, 0 );
                 }
             }
         }
