@@ -658,7 +658,7 @@ public class Unit
      * Set to false in case 3 once hp reach zero.
      */
     /**
-     * Cleared when this unit dies or its actionCountdown countdown ends in followPlayer and the
+     * Cleared when this unit dies or its actionCountdown runs out in followPlayer and the
      * positioning methods.
      */
     public boolean inPlay;
@@ -1488,7 +1488,7 @@ public class Unit
      */
 
     /**
-     * Runs once per frame for every unit with a matching area. Gravity of gravity << 8
+     * Runs once per frame for every unit with a matching area. Gravity, gravity << 8
      * per call (512, or two pixels, at the default of 2) is added only to kinds up to 22 whose
      * hasGravity flag is set.
      */
@@ -5715,7 +5715,7 @@ public class Unit
      * attacks by rolling against cumulative thresholds in bossAttackOdds[0]. The chase, engage and
      * approach methods are simpler per-tick behaviours that end in approachOrRetreat or in patrol
      * and followWaypoints. Static fields share the player and helper sprites, which the static
-     * methods drive by setting inPlay and an actionCountdown countdown.
+     * methods drive by setting inPlay and an actionCountdown.
      */
 
 
